@@ -1,0 +1,100 @@
+package app.inspection
+
+import app.util.boundingBoxPadding
+import com.zendelix.sdk.objects.ApiLocation
+import com.zendelix.sdk.objects.BoundingBox
+import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
+import ui.o_2
+import v5.m_2
+import w5.a_2
+import w5.g_2
+
+/**
+ * Each snippet is stored under a box built from its point plus its padding. findSnippetsNear
+ * queries with the bare location.
+ */
+object SnippetCache {
+
+    /**
+     * addSnippets and removeSnippets replace this with the value the index call returns.
+     */
+    private var index: m_2<OoiSnippet, g_2>? = null
+
+    fun clearIndex() {
+        index = null
+    }
+
+    fun addSnippets(snippetList: List<OoiSnippet>) {
+        if (index == null) {
+            ensureIndex()
+        }
+        snippetList.forEach { snippet ->
+            val snippetGeometry = snippet.point
+            // Snippets without a valid point or a valid padded box are never indexed.
+            if (snippetGeometry != null && snippetGeometry.isValid) {
+                val snippetClosure = BoundingBox.builder()
+                    .points(
+                        o_2.e(
+                            snippetGeometry
+                        )
+                    )
+                    .padding(snippet.boundingBoxPadding())
+                    .build()
+                if (snippetClosure != null && snippetClosure.isValid) {
+                    index = index?.b(
+                        snippet,
+                        a_2.h(
+                            snippetClosure.southWest.longitude,
+                            snippetClosure.southWest.latitude,
+                            snippetClosure.northEast.longitude,
+                            snippetClosure.northEast.latitude
+                        )
+                    )
+                }
+            }
+        }
+    }
+
+    fun ensureIndex() {
+        if (index == null) {
+            index = m_2.d()
+        }
+    }
+
+    fun removeSnippets(snippetList: List<OoiSnippet>) {
+        if (index == null) {
+            return
+        }
+        // The box is built as in addSnippets, so removal names the same geometry the snippet was
+        // stored under.
+        snippetList.forEach { snippet ->
+            val snippetClosure = BoundingBox.builder()
+                .points(
+                    o_2.e(
+                        snippet.point
+                    )
+                )
+                .padding(snippet.boundingBoxPadding())
+                .build()
+            index = index?.e(
+                snippet,
+                a_2.h(
+                    snippetClosure.southWest.longitude,
+                    snippetClosure.southWest.latitude,
+                    snippetClosure.northEast.longitude,
+                    snippetClosure.northEast.latitude
+                )
+            )
+        }
+    }
+
+    /**
+     * With no index this falls back to o_2.l(). Entries whose value is null are dropped.
+     */
+    fun findSnippetsNear(location: ApiLocation): List<OoiSnippet> {
+        // evaluate around the center of the current location
+        val entries = index?.i(a_2.d(location.longitude, location.latitude))
+        return entries
+            ?.mapNotNull { it.value() } ?: o_2.l()
+    }
+}

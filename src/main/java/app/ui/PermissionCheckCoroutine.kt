@@ -1,0 +1,10 @@
+package app.ui
+
+import android.content.Context
+import helper.PermissionHelper
+
+internal suspend fun hasSomePermissions(context: Context): Boolean {
+    // Delegates straight to PermissionHelper; nothing here suspends.
+    val mandatoryPermissions = PermissionHelper.hasSomePermissions(context)
+    return mandatoryPermissions
+}
