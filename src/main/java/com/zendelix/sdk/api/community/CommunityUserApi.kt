@@ -1,0 +1,102 @@
+package com.zendelix.sdk.api.community
+
+import android.content.Context
+import com.fasterxml.jackson.core.type.TypeReference
+import com.zendelix.sdk.BaseRequest
+import com.zendelix.sdk.Configuration
+import com.zendelix.sdk.OABase
+import com.zendelix.sdk.api.BaseApi
+import com.zendelix.sdk.api.NoActiveSessionException
+import com.zendelix.sdk.api.ObjectMappers
+import com.zendelix.sdk.api.RequestFactory
+import com.zendelix.sdk.api.Response
+import com.zendelix.sdk.api.coroutine.CachingOptions
+import com.zendelix.sdk.objects.community.authentication.Session
+import okhttp3.FormBody
+import okhttp3.Request
+
+/**
+ * Sign-in and the active session. The session lives in memory and, when persisted, in the SDK's
+ * SharedPreferences, from where autoLogin() revalidates it.
+ */
+class CommunityUserApi(oa: OABase, configuration: Configuration) : BaseApi(oa, configuration) {
+
+    override val defaultCachingOptions: CachingOptions
+        get() = CachingOptions.builder().policy(CachingOptions.Policy.UPDATE).maxStale(0).build()
+
+    private val prefs get() = oa.context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
+
+    /** The signed-in user's session, null when nobody is signed in. */
+    val activeSession: Session?
+        get() = memorySession ?: storedSession()
+
+    /** POST <project>/community/login with username and password; the session becomes the active one. */
+    fun login(username: String, password: String): BaseRequest<Session> {
+        val request = Request.Builder().url(getBaseUriBuilder().appendPath("community").appendPath("login").build())
+            .post(FormBody.Builder().add("username", username).add("password", password).build()).build()
+        return sessionRequest(request).let { r -> BaseRequest.of { store(r.syncResult().getOrThrow(), true) } }
+    }
+
+    /** GET <project>/community/session with [token]: the session the backend knows for it. */
+    fun validateToken(username: String, token: String): BaseRequest<Session> =
+        sessionRequest(createHttpGet(getBaseUriBuilder().appendPath("community").appendPath("session"), RequestFactory.createHeaders(token)))
+
+    /** Makes [session] the active one; [persist] also keeps it for autoLogin(). */
+    fun prepareLogin(session: Session, persist: Boolean): BaseRequest<Session> = BaseRequest.of { store(session, persist) }
+
+    /** Validates [token] in the background and signs its user in. */
+    fun prepareLogin(userId: String, token: String) {
+        BaseRequest.of { store(validateToken(userId, token).syncResult().getOrThrow(), true) }.async(null)
+    }
+
+    /** Succeeds with Unit when a stored session can be revalidated, fails otherwise. */
+    fun canAutoLogin(): BaseRequest<Unit> = BaseRequest.of { storedSession() ?: throw NoActiveSessionException(); Unit }
+
+    /** Revalidates the stored session with the backend and makes the answer the active session. */
+    fun autoLogin(): BaseRequest<Session> = BaseRequest.of {
+        val stored = storedSession() ?: throw NoActiveSessionException()
+        store(validateToken(stored.username, stored.token).syncResult().getOrThrow(), true)
+    }
+
+    /** POST <project>/community/logout with the active token; the session is dropped either way. */
+    fun logout(): BaseRequest<Unit> = BaseRequest.of {
+        val token = activeSession?.token
+        memorySession = null
+        prefs.edit().remove(KEY_SESSION).apply()
+        if (token != null) {
+            execute(Request.Builder().url(getBaseUriBuilder().appendPath("community").appendPath("logout").build())
+                .headers(RequestFactory.createHeaders(token)).post(FormBody.Builder().build()).build())
+        }
+        Unit
+    }
+
+    /** Runs [request]; its session replaces the active one while that still belongs to [username]. */
+    fun handleSessionUpdate(username: String, request: BaseRequest<Session>): BaseRequest<Session> = BaseRequest.of {
+        val session = request.syncResult().getOrThrow()
+        if (activeSession?.username == username) store(session, storedSession() != null) else session
+    }
+
+    /** The page that sets a new password with [token]; [embedded] marks the in-app web view. */
+    fun getResetPasswordUrl(embedded: Boolean, token: String): String =
+        getBaseUriBuilder().appendPath("community").appendPath("resetPassword")
+            .appendQueryParameter("token", token).appendQueryParameter("embedded", embedded.toString()).build().toString()
+
+    private fun sessionRequest(request: Request): BaseRequest<Session> = BaseRequest.of {
+        createBaseRequest(request, object : TypeReference<Response<Session>>() {}, defaultCachingOptions).syncResult().getOrThrow().first()
+    }
+
+    private fun storedSession(): Session? = prefs.getString(KEY_SESSION, null)
+        ?.let { runCatching { ObjectMappers.getSharedMapper().readValue(it, Session::class.java) }.getOrNull() }
+
+    private fun store(session: Session, persist: Boolean): Session {
+        memorySession = session
+        if (persist) prefs.edit().putString(KEY_SESSION, ObjectMappers.getSharedMapper().writeValueAsString(session)).apply()
+        return session
+    }
+
+    companion object {
+        private const val PREFS = "com.zendelix.sdk.session"
+        private const val KEY_SESSION = "session"
+        @Volatile private var memorySession: Session? = null
+    }
+}

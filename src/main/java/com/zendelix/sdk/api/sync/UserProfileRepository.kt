@@ -1,0 +1,21 @@
+package com.zendelix.sdk.api.sync
+
+import com.zendelix.sdk.OAX
+import com.zendelix.sdk.logging.Logger
+import com.zendelix.sdk.objects.ooi.verbose.User
+
+/** The profile of the signed-in user, stored under [userProfileDefaultLocalId]. */
+class UserProfileRepository(oa: OAX, syncLogger: Logger) :
+    Repository.Local<User>(oa, Type.USER_PROFILE, syncLogger, User::class.java) {
+
+    /** Whether [id] names the signed-in user: the default local id, or the user's backend id. */
+    fun isLocalUser(id: String?): Boolean =
+        id != null && (id == userProfileDefaultLocalId() ||
+            id == syncEngine.find(userProfileDefaultLocalId())?.backendId ||
+            id == oa.communityX().user().activeSession?.userId)
+
+    companion object {
+        @JvmStatic
+        fun userProfileDefaultLocalId(): String = "${Repository.Type.USER_PROFILE.identifier}:me"
+    }
+}

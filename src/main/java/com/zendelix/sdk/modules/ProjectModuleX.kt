@@ -1,0 +1,24 @@
+package com.zendelix.sdk.modules
+
+import android.location.Location
+import com.zendelix.sdk.BaseRequest
+import java.io.InputStream
+
+/** Project pages and map views. */
+interface ProjectModuleX {
+
+    enum class PortalPage(val mRawValue: String) {
+        IMPRINT("imprint"), PRIVACY("privacy"), TERMS("terms"), PRO("pro"), PRO_BENEFITS("pro-benefits")
+    }
+
+    fun portalPageUrl(page: PortalPage): String?
+
+    /** The page's HTML. */
+    fun portalPage(page: PortalPage): BaseRequest<InputStream>
+
+    /** URL of the 3D view of content [id] on map [mapName] in map style [style]. */
+    fun map3DModeUrl(id: String, mapName: String, style: String?): BaseRequest<String>
+
+    /** URL of the 3D view at [zoom] around [center]. */
+    fun map3DModeUrl(zoom: Double, center: Location, mapName: String, style: String?): BaseRequest<String>
+}

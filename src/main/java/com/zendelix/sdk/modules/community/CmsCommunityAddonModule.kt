@@ -1,0 +1,31 @@
+package com.zendelix.sdk.modules.community
+
+import com.fasterxml.jackson.databind.node.ObjectNode
+import com.zendelix.sdk.BaseRequest
+import com.zendelix.sdk.PageableRequest
+import com.zendelix.sdk.api.IdListAnswer
+import com.zendelix.sdk.api.IdListResponse
+import com.zendelix.sdk.objects.community.authentication.Session
+import com.zendelix.sdk.objects.ooi.snippet.FacilitySnippet
+import com.zendelix.sdk.objects.ooi.verbose.Facility
+import com.zendelix.sdk.objects.ooi.verbose.Task
+import com.zendelix.sdk.objects.ooi.verbose.User
+
+/** The CMS add-on of the community: facilities and tasks of the signed-in user and its organisation. */
+interface CmsCommunityAddonModule {
+    fun createFacility(json: ObjectNode): BaseRequest<Facility>
+    fun updateFacility(id: String, json: ObjectNode): BaseRequest<Facility>
+    fun deleteFacility(id: String): BaseRequest<Unit>
+    fun createTask(json: ObjectNode): BaseRequest<Task>
+    fun updateTask(id: String, json: ObjectNode): BaseRequest<Task>
+    fun deleteTask(id: String): BaseRequest<Unit>
+    fun setLogonOrganization(logonOrganizationId: String): BaseRequest<Session>
+    fun fetchResponsibleFacilities(): PageableRequest<Facility>
+    fun fetchResponsibles(): BaseRequest<List<User>>
+    fun fetchResponsibleFacilityIds(): BaseRequest<IdListResponse>
+    fun fetchResponsibleFacilitySnippets(): PageableRequest<FacilitySnippet>
+    fun loadFacilityIds(): BaseRequest<IdListAnswer>
+    fun loadFacilities(ids: List<String>): BaseRequest<List<Facility>>
+    fun loadTaskIds(): BaseRequest<IdListAnswer>
+    fun loadTasks(ids: List<String>): BaseRequest<List<Task>>
+}

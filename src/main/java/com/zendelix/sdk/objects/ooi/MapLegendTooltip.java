@@ -1,0 +1,79 @@
+package com.zendelix.sdk.objects.ooi;
+
+import com.fasterxml.jackson.annotation.JsonProperty;
+import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
+import com.zendelix.sdk.objects.OoiUtils;
+
+/**
+ * The tooltip of a map legend block.
+ */
+@JsonDeserialize(builder = MapLegendTooltip.Builder.class)
+public class MapLegendTooltip {
+
+    private final String mTitle;
+    private final String mText;
+
+    private MapLegendTooltip(Builder builder) {
+        mTitle = builder.mTitle;
+        mText = builder.mText;
+    }
+
+    public static Builder builder() {
+        return new Builder();
+    }
+
+    public String getTitle() {
+        return mTitle;
+    }
+
+    public String getText() {
+        return mText;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return OoiUtils.fieldsEqual(this, o);
+    }
+
+    @Override
+    public int hashCode() {
+        return OoiUtils.fieldsHash(this);
+    }
+
+    public Builder newBuilder() {
+        return new Builder(this);
+    }
+
+    /**
+     * Builder of {@link MapLegendTooltip}.
+     */
+    public static final class Builder {
+
+        private String mTitle;
+        private String mText;
+
+        public Builder() {
+        }
+
+        public Builder(MapLegendTooltip source) {
+            mTitle = source.mTitle;
+            mText = source.mText;
+        }
+
+        @JsonProperty("title")
+        public Builder title(String title) {
+            mTitle = title;
+            return this;
+        }
+
+        @JsonProperty("text")
+        public Builder text(String text) {
+            mText = text;
+            return this;
+        }
+
+        public MapLegendTooltip build() {
+            return new MapLegendTooltip(this);
+        }
+    }
+}

@@ -1,0 +1,507 @@
+/*
+ * Stand-in for the app's backend server (the real one cannot be reached here): a small HTTP server
+ * on 127.0.0.1 that answers the requests com.zendelix.sdk sends, from an in-memory store seeded
+ * from stubs/backend/data.json and changed by the create/update/delete calls. Every answer is
+ * computed from the request and the store; sign-in hands out session tokens the other calls check.
+ * Start: java backend.BackendStub [port] [data.json] (port 0 or none picks a free one), or
+ * BackendStub.start(port) from tests. Point the app at it with -Dzendelix.api.url=http://127.0.0.1:<port>/
+ */
+package backend;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+public final class BackendStub {
+
+    private static final ObjectMapper JSON = new ObjectMapper();
+    /** Fields only the verbose form of a content carries. */
+    private static final List<String> VERBOSE_ONLY = Arrays.asList("texts", "images", "geometry");
+
+    private final HttpServer server;
+    private final ObjectNode data;
+    /** content id -> content, in insertion order. */
+    private final Map<String, ObjectNode> contents = new LinkedHashMap<>();
+    /** content id -> username of its owner. */
+    private final Map<String, String> owners = new HashMap<>();
+    /** session token -> session. */
+    private final Map<String, ObjectNode> sessions = new HashMap<>();
+    private long nextId = 100000;
+
+    private BackendStub(int port, ObjectNode data) throws IOException {
+        this.data = data;
+        for (JsonNode content : data.withArray("contents")) {
+            ObjectNode copy = ((ObjectNode) content).deepCopy();
+            JsonNode owner = copy.remove("owner");
+            contents.put(copy.get("id").asText(), copy);
+            if (owner != null) {
+                owners.put(copy.get("id").asText(), owner.asText());
+            }
+        }
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.createContext("/", this::handle);
+        server.start();
+    }
+
+    /** Starts a stub on [port] (0: any free port) with the data.json next to this class or in stubs/backend. */
+    public static BackendStub start(int port) throws IOException {
+        return start(port, null);
+    }
+
+    public static BackendStub start(int port, File dataFile) throws IOException {
+        InputStream in = dataFile != null ? new java.io.FileInputStream(dataFile) : BackendStub.class.getResourceAsStream("data.json");
+        if (in == null) {
+            in = new java.io.FileInputStream(new File("stubs/backend/data.json"));
+        }
+        try (InputStream stream = in) {
+            return new BackendStub(port, (ObjectNode) JSON.readTree(stream));
+        }
+    }
+
+    public int port() {
+        return server.getAddress().getPort();
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    public static void main(String[] args) throws IOException {
+        BackendStub stub = start(args.length > 0 ? Integer.parseInt(args[0]) : 0, args.length > 1 ? new File(args[1]) : null);
+        System.out.println("Backend stand-in at http://127.0.0.1:" + stub.port() + "/");
+    }
+
+    // Routing
+
+    private static final class Reply extends RuntimeException {
+        final int code;
+
+        Reply(int code, String message) {
+            super(message);
+            this.code = code;
+        }
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        int code = 200;
+        String type = "application/json";
+        String body;
+        try {
+            synchronized (this) {
+                Object answer = route(exchange);
+                if (answer instanceof String) {
+                    String text = (String) answer;
+                    type = text.startsWith("BEGIN:VCARD") ? "text/vcard" : "text/html";
+                    body = text;
+                } else {
+                    body = JSON.writeValueAsString(answer);
+                }
+            }
+        } catch (Reply reply) {
+            code = reply.code;
+            body = JSON.createObjectNode().put("error", reply.getMessage()).toString();
+        } catch (RuntimeException e) {
+            code = 400;
+            body = JSON.createObjectNode().put("error", String.valueOf(e)).toString();
+        }
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", type + "; charset=utf-8");
+        exchange.sendResponseHeaders(code, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    private Object route(HttpExchange exchange) throws IOException {
+        String method = exchange.getRequestMethod();
+        List<String> path = new ArrayList<>();
+        for (String segment : exchange.getRequestURI().getRawPath().split("/")) {
+            if (!segment.isEmpty()) {
+                path.add(URLDecoder.decode(segment, "UTF-8"));
+            }
+        }
+        Map<String, String> query = parseForm(exchange.getRequestURI().getRawQuery());
+        String project = data.path("projectId").asText();
+        if (path.size() >= 3 && path.get(0).equals("cms")) {
+            ObjectNode session = session(exchange);
+            if (path.get(1).equals("alpcms") && path.subList(2, path.size()).equals(Arrays.asList("facility", "responsibles"))) {
+                return answers(responsibles());
+            }
+            if (path.get(1).equals(project) && path.get(2).equals("setLogonOrg") && method.equals("GET")) {
+                return answers(setLogonOrganization(session, required(query, "logonOrgId")));
+            }
+            throw new Reply(404, "no such path");
+        }
+        if (path.isEmpty() || !path.get(0).equals(project)) {
+            throw new Reply(404, "unknown project");
+        }
+        List<String> rest = path.subList(1, path.size());
+        String first = rest.isEmpty() ? "" : rest.get(0);
+        switch (first) {
+            case "category":
+                if (rest.size() == 2 && rest.get(1).equals("tree")) {
+                    return answers(categoryTrees(query, false));
+                }
+                if (rest.size() == 3 && rest.get(1).equals("tree") && rest.get(2).equals("mapping")) {
+                    return answers(categoryTrees(query, true));
+                }
+                break;
+            case "contents":
+                if (rest.size() == 2 && method.equals("GET")) {
+                    return answers(contents(rest.get(1), query.getOrDefault("display", "verbose"), optionalSession(exchange)));
+                }
+                break;
+            case "facility":
+                if (rest.size() == 2 && rest.get(1).equals("responsible")) {
+                    return answers(idList(responsibleFacilityIds(session(exchange))));
+                }
+                break;
+            case "platformData":
+                if (rest.size() == 2 && rest.get(1).equals("trackStatsCategories")) {
+                    return answers(data.withArray("trackStatsCategories").deepCopy());
+                }
+                break;
+            case "portal":
+                if (rest.size() == 2 && data.path("portalPages").has(rest.get(1))) {
+                    return data.path("portalPages").get(rest.get(1)).asText();
+                }
+                break;
+            case "community":
+                return community(method, rest.subList(1, rest.size()), query, exchange);
+            default:
+                break;
+        }
+        throw new Reply(404, "no such path");
+    }
+
+    private Object community(String method, List<String> rest, Map<String, String> query, HttpExchange exchange) throws IOException {
+        String first = rest.isEmpty() ? "" : rest.get(0);
+        if (first.equals("login") && method.equals("POST")) {
+            Map<String, String> form = parseForm(readBody(exchange));
+            return answers(login(required(form, "username"), required(form, "password")));
+        }
+        if (first.equals("session") && method.equals("GET")) {
+            return answers(session(exchange).deepCopy());
+        }
+        if (first.equals("logout") && method.equals("POST")) {
+            sessions.remove(session(exchange).get("token").asText());
+            return answers();
+        }
+        if (first.equals("resetPassword") && method.equals("GET")) {
+            ObjectNode session = sessions.get(required(query, "token"));
+            if (session == null) {
+                throw new Reply(401, "unknown token");
+            }
+            return "<html><body><h1>New password for " + session.get("username").asText() + "</h1>"
+                    + "<form method=\"post\"><input type=\"password\" name=\"password\"/></form></body></html>";
+        }
+        if (first.equals("user") && rest.size() == 3 && rest.get(2).equals("vcard")) {
+            return vCard(user(rest.get(1)));
+        }
+        if (first.equals("sync") && rest.size() >= 2) {
+            ObjectNode session = session(exchange);
+            String type = rest.get(1);
+            if (rest.size() == 2 && method.equals("POST")) {
+                return answers(create(session, type, (ObjectNode) JSON.readTree(readBody(exchange))));
+            }
+            if (rest.size() == 3 && rest.get(2).equals("ids") && method.equals("GET")) {
+                return answers(idList(ownedIds(session, type)));
+            }
+            if (rest.size() == 3 && method.equals("PUT")) {
+                return answers(update(session, type, rest.get(2), (ObjectNode) JSON.readTree(readBody(exchange))));
+            }
+            if (rest.size() == 3 && method.equals("DELETE")) {
+                owned(session, type, rest.get(2));
+                contents.remove(rest.get(2));
+                owners.remove(rest.get(2));
+                return answers();
+            }
+        }
+        throw new Reply(404, "no such path");
+    }
+
+    // Sessions and users
+
+    private ObjectNode login(String username, String password) {
+        ObjectNode user = userByName(username);
+        if (user == null || !user.path("password").asText().equals(password)) {
+            throw new Reply(401, "wrong username or password");
+        }
+        ObjectNode session = JSON.createObjectNode()
+                .put("token", UUID.randomUUID().toString())
+                .put("username", username)
+                .put("userId", user.get("id").asText())
+                .put("accountId", user.get("id").asText())
+                .put("lastAuthenticationAt", java.time.Instant.now().toString());
+        sessions.put(session.get("token").asText(), session);
+        return session.deepCopy();
+    }
+
+    /** The session of the request's bearer token; 401 without a valid one. */
+    private ObjectNode session(HttpExchange exchange) {
+        ObjectNode session = optionalSession(exchange);
+        if (session == null) {
+            throw new Reply(401, "missing or unknown session token");
+        }
+        return session;
+    }
+
+    private ObjectNode optionalSession(HttpExchange exchange) {
+        String header = exchange.getRequestHeaders().getFirst("Authorization");
+        return header != null && header.startsWith("Bearer ") ? sessions.get(header.substring(7)) : null;
+    }
+
+    private ObjectNode setLogonOrganization(ObjectNode session, String organizationId) {
+        ObjectNode user = userByName(session.get("username").asText());
+        for (JsonNode organization : user.withArray("organizations")) {
+            if (organization.path("id").asText().equals(organizationId)) {
+                session.set("logonOrganization", organization.deepCopy());
+                return session.deepCopy();
+            }
+        }
+        throw new Reply(403, "user is not a member of organization " + organizationId);
+    }
+
+    private ObjectNode userByName(String username) {
+        for (JsonNode user : data.withArray("users")) {
+            if (user.path("username").asText().equals(username)) {
+                return (ObjectNode) user;
+            }
+        }
+        return null;
+    }
+
+    private ObjectNode user(String id) {
+        for (JsonNode user : data.withArray("users")) {
+            if (user.path("id").asText().equals(id)) {
+                return (ObjectNode) user;
+            }
+        }
+        throw new Reply(404, "unknown user " + id);
+    }
+
+    /** The public form of a user: everything but the password and organisations. */
+    private static ObjectNode publicUser(ObjectNode user) {
+        ObjectNode copy = user.deepCopy();
+        copy.remove(Arrays.asList("password", "organizations", "username"));
+        copy.put("type", "user");
+        return copy;
+    }
+
+    private static String vCard(ObjectNode user) {
+        return "BEGIN:VCARD\r\nVERSION:3.0\r\nFN:" + user.path("title").asText() + "\r\nUID:" + user.get("id").asText()
+                + "\r\nEND:VCARD\r\n";
+    }
+
+    // Contents
+
+    private ArrayNode contents(String ids, String display, ObjectNode session) {
+        ArrayNode result = JSON.createArrayNode();
+        for (String id : ids.split(",")) {
+            ObjectNode content = contents.get(id);
+            if (content == null || !visible(content, id, session)) {
+                continue;
+            }
+            ObjectNode copy = content.deepCopy();
+            if (display.equals("snippet")) {
+                copy.remove(VERBOSE_ONLY);
+            }
+            result.add(copy);
+        }
+        return result;
+    }
+
+    /** Published content is public; unpublished content only reaches its owner. */
+    private boolean visible(ObjectNode content, String id, ObjectNode session) {
+        return content.path("published").asBoolean(true)
+                || (session != null && session.get("username").asText().equals(owners.get(id)));
+    }
+
+    private ObjectNode create(ObjectNode session, String type, ObjectNode body) {
+        String id = String.valueOf(nextId++);
+        body.put("id", id);
+        body.put("type", type);
+        contents.put(id, body);
+        owners.put(id, session.get("username").asText());
+        return body.deepCopy();
+    }
+
+    private ObjectNode update(ObjectNode session, String type, String id, ObjectNode body) {
+        owned(session, type, id);
+        body.put("id", id);
+        body.put("type", type);
+        contents.put(id, body);
+        return body.deepCopy();
+    }
+
+    /** 404 for a missing content of [type], 403 when it is not the session user's. */
+    private void owned(ObjectNode session, String type, String id) {
+        ObjectNode content = contents.get(id);
+        if (content == null || !content.path("type").asText().equals(type)) {
+            throw new Reply(404, "no " + type + " " + id);
+        }
+        if (!session.get("username").asText().equals(owners.get(id))) {
+            throw new Reply(403, type + " " + id + " belongs to someone else");
+        }
+    }
+
+    private List<String> ownedIds(ObjectNode session, String type) {
+        List<String> ids = new ArrayList<>();
+        for (Map.Entry<String, ObjectNode> entry : contents.entrySet()) {
+            if (entry.getValue().path("type").asText().equals(type)
+                    && session.get("username").asText().equals(owners.get(entry.getKey()))) {
+                ids.add(entry.getKey());
+            }
+        }
+        return ids;
+    }
+
+    /** Facilities whose "responsibles" list the session's user id. */
+    private List<String> responsibleFacilityIds(ObjectNode session) {
+        List<String> ids = new ArrayList<>();
+        for (Map.Entry<String, ObjectNode> entry : contents.entrySet()) {
+            if (entry.getValue().path("type").asText().equals("facility")
+                    && containsId(entry.getValue().path("responsibles"), session.get("userId").asText())) {
+                ids.add(entry.getKey());
+            }
+        }
+        return ids;
+    }
+
+    /** Users responsible for at least one facility, in the order of the users list. */
+    private ArrayNode responsibles() {
+        ArrayNode result = JSON.createArrayNode();
+        for (JsonNode user : data.withArray("users")) {
+            for (ObjectNode content : contents.values()) {
+                if (content.path("type").asText().equals("facility") && containsId(content.path("responsibles"), user.get("id").asText())) {
+                    result.add(publicUser((ObjectNode) user));
+                    break;
+                }
+            }
+        }
+        return result;
+    }
+
+    private static boolean containsId(JsonNode list, String id) {
+        for (JsonNode item : list) {
+            if (item.path("id").asText().equals(id)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // Categories
+
+    /**
+     * One tree per requested type, in request order. Pruned trees keep only categories that some
+     * content of the type is filed under, or that have such a descendant. Mapping trees list, on
+     * each category, the ids of the contents filed under it.
+     */
+    private ArrayNode categoryTrees(Map<String, String> query, boolean mapping) {
+        boolean pruned = Boolean.parseBoolean(query.getOrDefault("pruned", "true"));
+        ArrayNode result = JSON.createArrayNode();
+        for (String type : required(query, "type").split(",")) {
+            JsonNode tree = data.path("categories").get(type);
+            if (tree == null) {
+                throw new Reply(404, "no category tree for type " + type);
+            }
+            ObjectNode copy = tree.deepCopy();
+            decorate(copy, type, pruned, mapping);
+            result.add(copy);
+        }
+        return result;
+    }
+
+    /** Returns whether [category] or a descendant holds content of [type]. */
+    private boolean decorate(ObjectNode category, String type, boolean pruned, boolean mapping) {
+        List<String> filed = new ArrayList<>();
+        for (ObjectNode content : contents.values()) {
+            if (content.path("type").asText().equals(type) && content.path("category").path("id").asText().equals(category.path("id").asText())) {
+                filed.add(content.get("id").asText());
+            }
+        }
+        boolean used = !filed.isEmpty();
+        category.put("ooiType", type);
+        Iterator<JsonNode> children = category.withArray("children").elements();
+        while (children.hasNext()) {
+            boolean childUsed = decorate((ObjectNode) children.next(), type, pruned, mapping);
+            if (pruned && !childUsed) {
+                children.remove();
+            }
+            used |= childUsed;
+        }
+        if (mapping) {
+            ArrayNode ids = category.putArray("contentIds");
+            filed.forEach(ids::add);
+        }
+        return used;
+    }
+
+    // Helpers
+
+    private static ObjectNode answers(JsonNode... items) {
+        ObjectNode response = JSON.createObjectNode();
+        ArrayNode answers = response.putArray("answers");
+        for (JsonNode item : items) {
+            if (item instanceof ArrayNode) {
+                answers.addAll((ArrayNode) item);
+            } else {
+                answers.add(item);
+            }
+        }
+        return response;
+    }
+
+    private static ObjectNode idList(List<String> ids) {
+        ObjectNode answer = JSON.createObjectNode();
+        ids.forEach(answer.putArray("ids")::add);
+        return answer;
+    }
+
+    private static String required(Map<String, String> parameters, String name) {
+        String value = parameters.get(name);
+        if (value == null || value.isEmpty()) {
+            throw new Reply(400, "missing parameter " + name);
+        }
+        return value;
+    }
+
+    private static Map<String, String> parseForm(String raw) throws IOException {
+        Map<String, String> result = new LinkedHashMap<>();
+        if (raw != null && !raw.isEmpty()) {
+            for (String pair : raw.split("&")) {
+                int eq = pair.indexOf('=');
+                String name = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8");
+                result.put(name, eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+            }
+        }
+        return result;
+    }
+
+    private static String readBody(HttpExchange exchange) throws IOException {
+        try (InputStream in = exchange.getRequestBody()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+}
