@@ -50,7 +50,7 @@ public class MapLegendBlockWrapper extends BaseParcelableWrapper<MapLegendBlock>
         // turned back into values through from().
         final MapLegendBlock.Type type = MapLegendBlock.Type.from(stripeParcel.readString());
         final MapLegendBlock.Display display = MapLegendBlock.Display.from(stripeParcel.readString());
-        final MapLegendTooltip tooltip = stripeParcel.readParcelable(MapLegendTooltip.class.getClassLoader());
+        final MapLegendTooltip tooltip = stripeParcel.<MapLegendTooltipWrapper>readParcelable(MapLegendTooltip.class.getClassLoader()).value();
         final String icon = stripeParcel.readString();
         final String title = stripeParcel.readString();
         final String unit = stripeParcel.readString();
