@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
-/** The SDK's calls against the backend stand-in (stubs/backend), a fresh one for each test. */
+/** The SDK's calls against the backend stand-in (stubs/server/backend), a fresh one for each test. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class SdkBackendTest {

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the app's backend server (the real one cannot be reached here): a small HTTP server
  * on 127.0.0.1 that answers the requests com.zendelix.sdk sends, from an in-memory store seeded
- * from stubs/backend/data.json and changed by the create/update/delete calls. Every answer is
+ * from stubs/server/backend/data.json and changed by the create/update/delete calls. Every answer is
  * computed from the request and the store; sign-in hands out session tokens the other calls check.
  * Start: java backend.BackendStub [port] [data.json] (port 0 or none picks a free one), or
  * BackendStub.start(port) from tests. Point the app at it with -Dzendelix.api.url=http://127.0.0.1:<port>/
@@ -63,7 +63,7 @@ public final class BackendStub {
         server.start();
     }
 
-    /** Starts a stub on [port] (0: any free port) with the data.json next to this class or in stubs/backend. */
+    /** Starts a stub on [port] (0: any free port) with the data.json next to this class or in stubs/server/backend. */
     public static BackendStub start(int port) throws IOException {
         return start(port, null);
     }
@@ -71,7 +71,7 @@ public final class BackendStub {
     public static BackendStub start(int port, File dataFile) throws IOException {
         InputStream in = dataFile != null ? new java.io.FileInputStream(dataFile) : BackendStub.class.getResourceAsStream("data.json");
         if (in == null) {
-            in = new java.io.FileInputStream(new File("stubs/backend/data.json"));
+            in = new java.io.FileInputStream(new File("stubs/server/backend/data.json"));
         }
         try (InputStream stream = in) {
             return new BackendStub(port, (ObjectNode) JSON.readTree(stream));
