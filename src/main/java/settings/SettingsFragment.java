@@ -85,7 +85,7 @@ import viewmodel.UserViewModel;
 
 import storage.ImageStorage;
 
-import broadcast.BroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.net.URLConnection;
@@ -101,20 +101,20 @@ import kotlin.Unit;
 
 import tips.DialogFlagsReset;
 
-import core.AppSettings;
+import app.settings.AppSettings;
 import core.DebugCrasher;
 import core.PushTokenProvider;
 
 import licenses.LicensesDialog;
 
-import dialogs.AlertDialogFragment;
-import dialogs.BaseDialogFragment;
+import alert.AlertDialogFragment;
+import app.dialog.BaseDialogFragment;
 
-import util.AlertDialogFactory;
+import strings.AlertDialogFactory;
 
-import features.FeatureChecker;
+import app.feature.FeatureChecker;
 
-import login.FragmentUtils;
+import app.navigation.FragmentUtils;
 import login.LoginSource;
 
 /**
@@ -240,12 +240,12 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Observ
             showCacheSnackbar(ClearOfflineDatabaseService.isClearing());
             // The receiver lives from ON_RESUME to ON_PAUSE of the view-scoped owner. Both run
             // while the view exists, so requireContext() does not throw there.
-            BroadcastManager.getInstance(requireContext()).registerReceiver(this, OfflineCacheEvents.getIntentFilter());
+            LocalBroadcastManager.getInstance(requireContext()).registerReceiver(this, OfflineCacheEvents.getIntentFilter());
         }
 
         @OnLifecycleEvent(Lifecycle.Event.ON_PAUSE)
         public void unregisterBroadcastReceiver() {
-            BroadcastManager.getInstance(requireContext()).unregisterReceiver(this);
+            LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(this);
         }
     }
 

@@ -3,7 +3,7 @@ package app.inspection
 import android.app.Application
 import android.content.Context
 import android.location.Location
-import app.format.DateFormatterFactory
+import app.dates.DateFormatterFactory
 import app.settings.AppSettings
 import app.tracking.IxvaVio
 import app.util.toApiLocation
@@ -17,7 +17,6 @@ import com.zendelix.sdk.objects.ApiLocation
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.sdk.objects.ooi.verbose.Task
 import com.zendelix.sdk.objects.ooi.verbose.Track
-import ui.o_2
 import java.text.DateFormat
 import java.util.Date
 
@@ -96,7 +95,7 @@ class InspectionTracker(private val context: Context) : IxvaVio.Listener {
             .isOpen(false)
             .title(title)
             .dateOfInspection(now)
-            .assignees(o_2.e(AppSettings.getInstance((context.applicationContext as Application)).value))
+            .assignees(listOf(AppSettings.getInstance((context.applicationContext as Application)).value))
             .forContentList(snippetsAchieved.map { it.toContentReference() })
             .build()
         // The track is attached only if setTrack ran before the first task is created.
@@ -127,7 +126,7 @@ class InspectionTracker(private val context: Context) : IxvaVio.Listener {
         val repositoryBase = RepositoryManager.instance(context).tasks
 
         val updatedTask = task.newBuilder()
-            .forContentList(o_2.Z(o_2.D0(task.forContentList, achieved)))
+            .forContentList((task.forContentList + achieved).distinct())
             .build()
 
         val request = repositoryBase.update(updatedTask)
@@ -142,7 +141,7 @@ class InspectionTracker(private val context: Context) : IxvaVio.Listener {
     override fun onStateChanged(previous: IxvaVio.State, current: IxvaVio.State) {}
     override fun onLocationsUpdated(locations: List<Location>) {
         // Nothing is looked up when o_2.w0 gives null.
-        val currentLocation = o_2.w0(locations) ?: return
+        val currentLocation = locations.lastOrNull() ?: return
         addNearbySnippets(currentLocation.toApiLocation())
     }
     override fun onDataUpdated(data: DataCollectorBundle) {}

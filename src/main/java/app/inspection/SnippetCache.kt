@@ -4,10 +4,9 @@ import app.util.boundingBoxPadding
 import com.zendelix.sdk.objects.ApiLocation
 import com.zendelix.sdk.objects.BoundingBox
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
-import ui.o_2
-import v5.m_2
-import w5.a_2
-import w5.g_2
+import com.github.davidmoten.rtree2.RTree
+import com.github.davidmoten.rtree2.geometry.Geometries
+import com.github.davidmoten.rtree2.geometry.Geometry
 
 /**
  * Each snippet is stored under a box built from its point plus its padding. findSnippetsNear
@@ -18,7 +17,7 @@ object SnippetCache {
     /**
      * addSnippets and removeSnippets replace this with the value the index call returns.
      */
-    private var index: m_2<OoiSnippet, g_2>? = null
+    private var index: RTree<OoiSnippet, Geometry>? = null
 
     fun clearIndex() {
         index = null
@@ -34,16 +33,16 @@ object SnippetCache {
             if (snippetGeometry != null && snippetGeometry.isValid) {
                 val snippetClosure = BoundingBox.builder()
                     .points(
-                        o_2.e(
+                        listOf(
                             snippetGeometry
                         )
                     )
                     .padding(snippet.boundingBoxPadding())
                     .build()
                 if (snippetClosure != null && snippetClosure.isValid) {
-                    index = index?.b(
+                    index = index?.add(
                         snippet,
-                        a_2.h(
+                        Geometries.rectangle(
                             snippetClosure.southWest.longitude,
                             snippetClosure.southWest.latitude,
                             snippetClosure.northEast.longitude,
@@ -57,7 +56,7 @@ object SnippetCache {
 
     fun ensureIndex() {
         if (index == null) {
-            index = m_2.d()
+            index = RTree.create()
         }
     }
 
@@ -70,15 +69,15 @@ object SnippetCache {
         snippetList.forEach { snippet ->
             val snippetClosure = BoundingBox.builder()
                 .points(
-                    o_2.e(
+                    listOf(
                         snippet.point
                     )
                 )
                 .padding(snippet.boundingBoxPadding())
                 .build()
-            index = index?.e(
+            index = index?.delete(
                 snippet,
-                a_2.h(
+                Geometries.rectangle(
                     snippetClosure.southWest.longitude,
                     snippetClosure.southWest.latitude,
                     snippetClosure.northEast.longitude,
@@ -93,8 +92,8 @@ object SnippetCache {
      */
     fun findSnippetsNear(location: ApiLocation): List<OoiSnippet> {
         // evaluate around the center of the current location
-        val entries = index?.i(a_2.d(location.longitude, location.latitude))
+        val entries = index?.search(Geometries.point(location.longitude, location.latitude))
         return entries
-            ?.mapNotNull { it.value() } ?: o_2.l()
+            ?.mapNotNull { it.value() } ?: emptyList()
     }
 }

@@ -6,11 +6,12 @@ import android.util.TypedValue
 import androidx.lifecycle.AndroidViewModel
 import com.zendelix.sdk.objects.category.CategoryTree
 import com.zendelix.sdk.objects.category.TrackStatsType
-import com.zendelix.showcase.ixvavio.IxvaVio
+import app.tracking.IxvaVio
 import com.zendelix.showcase.ixvavio.TrackStatsHelper
 import com.zendelix.showcase.ixvavio.TrackStatsRepository
-import dm.d_2
-import dm.f_2
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.onStart
 import selection.SelectionModel
 
 /**
@@ -59,10 +60,10 @@ class IxvaVioBottomSheetViewModel(application: Application) : AndroidViewModel(a
      */
     var collapsedItemCount: Int = 4
 
-    fun getTrackStats(context: Context): d_2<List<TrackStatsType>> {
-        return f_2.f(
+    fun getTrackStats(context: Context): Flow<List<TrackStatsType>> {
+        return combine(
             IxvaVio.categoryTreeFlow(),
-            f_2.p(TrackStatsRepository(context).changes()) { collector -> collector.emit("track_stats_") }
+            TrackStatsRepository(context).changes().onStart { emit("track_stats_") }
         ) { categoryTree, s ->
             val trackStatsTypes = categoryTree.trackStatsTypes
             // A new repository is created each time this block runs. It reads the stored types for

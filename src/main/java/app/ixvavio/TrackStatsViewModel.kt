@@ -5,15 +5,15 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.zendelix.sdk.objects.category.CategoryTree
 import com.zendelix.sdk.objects.platformdata.TrackStatsCategory
-import dm.y_2
 import kotlinx.coroutines.CoroutineScope
-import se.CategoryLoader
+import kotlinx.coroutines.flow.StateFlow
+import app.categories.CategoryLoader
 import se.CategoryTreeLoader
 import se.ResourceLoader
 
 class TrackStatsViewModel(application: Application) : AndroidViewModel(application) {
 
-    val categoryTreeData: y_2<CategoryTree> = CategoryTreeLoader(
+    val categoryTreeData: StateFlow<CategoryTree?> = CategoryTreeLoader(
         application,
         viewModelScope,
         CategoryLoader.Type.TRACK_TREE
@@ -24,7 +24,7 @@ class TrackStatsViewModel(application: Application) : AndroidViewModel(applicati
     var selectedIndex = -1
     var selectedCategoryTree: CategoryTree? = null
 
-    val trackStatsCategories: y_2<List<TrackStatsCategory>> = TrackStatsCategoryLoader(application, viewModelScope)
+    val trackStatsCategories: StateFlow<List<TrackStatsCategory>?> = TrackStatsCategoryLoader(application, viewModelScope)
 
     //
     // Data Loader

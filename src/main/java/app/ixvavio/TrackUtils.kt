@@ -6,7 +6,7 @@ import com.zendelix.sdk.objects.geojson.GeoJsonUtils
 import com.zendelix.sdk.objects.geojson.edit.Segment
 import com.zendelix.sdk.objects.geojson.edit.TourPath
 import com.zendelix.sdk.objects.ooi.verbose.Track
-import com.zendelix.showcase.ixvavio.IxvaVio
+import app.tracking.IxvaVio
 import com.zendelix.showcase.ixvavio.IxvaVioLogger
 import se.TrackHolder
 

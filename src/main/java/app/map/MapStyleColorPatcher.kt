@@ -5,7 +5,7 @@ import com.fasterxml.jackson.databind.node.ArrayNode
 import com.fasterxml.jackson.databind.node.ObjectNode
 import com.zendelix.sdk.api.ObjectMappers
 import java.io.IOException
-import app.util.ColorUtils
+import app.common.ColorUtils
 
 /**
  * Adjusts every hex colour literal of a map style JSON, leaving the ref label layers untouched.

@@ -1,18 +1,18 @@
 package app.media
 
-import hi.f_2
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.YouTubePlayer
 
 /**
  * canLoad picks d or b with the same arguments. YouTubeTracker passes its active flag.
  */
-internal fun f_2.loadVideo(
+internal fun YouTubePlayer.loadVideo(
     canLoad: Boolean,
     videoId: String,
     startSeconds: Float
 ) {
     if (canLoad) {
-        d(videoId, startSeconds)
+        loadVideo(videoId, startSeconds)
     } else {
-        b(videoId, startSeconds)
+        cueVideo(videoId, startSeconds)
     }
 }

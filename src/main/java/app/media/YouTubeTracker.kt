@@ -1,41 +1,41 @@
 package app.media
 
-import hi.c_2
-import hi.d_2
-import hi.f_2
-import ii.a_2
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.PlayerConstants.PlayerError
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.PlayerConstants.PlayerState
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.YouTubePlayer
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.listeners.AbstractYouTubePlayerListener
 
-class YouTubeTracker : a_2() {
+class YouTubeTracker : AbstractYouTubePlayerListener() {
 
     private var active = false
     private var playing = false
-    private var lastError: c_2? = null
+    private var lastError: PlayerError? = null
     private var videoId: String? = null
     /**
      * This is the last reported position, used as the start point when resuming.
      */
     private var currentSecond = 0f
 
-    override fun a(youTubePlayer: f_2, state: d_2) {
+    override fun onStateChange(youTubePlayer: YouTubePlayer, state: PlayerState) {
         when (state) {
-            d_2.PLAYING -> playing = true
+            PlayerState.PLAYING -> playing = true
             // Other states leave playing unchanged.
-            d_2.PAUSED, d_2.ENDED -> playing = false
+            PlayerState.PAUSED, PlayerState.ENDED -> playing = false
             else -> { }
         }
     }
 
-    override fun b(youTubePlayer: f_2, second: Float) {
+    override fun onCurrentSecond(youTubePlayer: YouTubePlayer, second: Float) {
         currentSecond = second
     }
 
-    override fun h(youTubePlayer: f_2, videoId: String) {
+    override fun onVideoId(youTubePlayer: YouTubePlayer, videoId: String) {
         this.videoId = videoId
     }
 
-    override fun j(youTubePlayer: f_2, error: c_2) {
+    override fun onError(youTubePlayer: YouTubePlayer, error: PlayerError) {
         // Only HTML5 player errors are kept, and only they trigger a resume.
-        if (error == c_2.HTML_5_PLAYER) {
+        if (error == PlayerError.HTML_5_PLAYER) {
             lastError = error
         }
     }
@@ -49,14 +49,14 @@ class YouTubeTracker : a_2() {
     }
 
     // Restores the last video at the last position after an HTML5 player error
-    fun resumeOnPlayer(youTubePlayer: f_2) {
+    fun resumeOnPlayer(youTubePlayer: YouTubePlayer) {
         // A video that was playing goes through loadVideo, which depends on active. A paused one
         // always uses b. With no videoId nothing is reloaded.
         videoId?.also { id ->
-            if (playing && lastError == c_2.HTML_5_PLAYER) {
+            if (playing && lastError == PlayerError.HTML_5_PLAYER) {
                 youTubePlayer.loadVideo(active, id, currentSecond)
-            } else if (!playing && lastError == c_2.HTML_5_PLAYER) {
-                youTubePlayer.b(id, currentSecond)
+            } else if (!playing && lastError == PlayerError.HTML_5_PLAYER) {
+                youTubePlayer.cueVideo(id, currentSecond)
             }
         }
         // Cleared on every call, so each error leads to at most one resume.

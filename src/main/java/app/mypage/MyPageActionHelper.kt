@@ -14,10 +14,10 @@ import com.zendelix.sdk.api.sync.query.RoutesRepositoryQuery
 import com.zendelix.sdk.api.sync.query.TracksRepositoryQuery
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
 import com.zendelix.sdk.utils.ConnectivityHelper
-import emptystate.EmptyStateBuilder
-import pages.MyPageAction
-import pages.SyncQueryFactory
-import settings.AppSettings
+import app.emptystate.EmptyStateBuilder
+import mypage.MyPageAction
+import mypage.SyncQueryFactory
+import app.settings.AppSettings
 import app.snippet.SnippetListFragment
 import utils.ValueUtils
 import com.zendelix.alpeadriatrail.R as AppR

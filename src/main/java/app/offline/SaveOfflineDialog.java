@@ -19,9 +19,9 @@ import com.zendelix.showcase.offline.DownloadState;
 import com.zendelix.showcase.offline.SaveOfflineService;
 
 import app.dialog.BaseDialogFragment;
-import app.format.DateFormatterFactory;
+import app.dates.DateFormatterFactory;
 import app.util.ToastHelper;
-import app.view.ViewBinder;
+import app.binding.ViewBinder;
 
 /**
  * Progress dialog that mirrors SaveOfflineService broadcasts while it is resumed. It closes itself

@@ -14,9 +14,10 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import com.google.android.material.snackbar.BaseTransientBottomBar
 import com.google.android.material.snackbar.Snackbar
-import common.DisplayUtils
+import app.display.DisplayUtils
+import com.zendelix.navigation.R
 import common.toStyledText
-import d9.b_2
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import kotlin.jvm.internal.Ref
 import location.LocationCache
 import location.LocationRepository
@@ -213,12 +214,12 @@ object PermissionHelper {
         // The settings action opens this app's details page, since the system dialog may stop
         // offering a permission once it has been denied. The cancel-labelled action reports
         // anySet, which is false whenever this dialog can be reached.
-        b_2(context, R.style.PermissionDialogTheme)
+        MaterialAlertDialogBuilder(context, R.style.PermissionDialogTheme)
             .setTitle(getRationaleTitle(context, requestCode))
-            .i(context.getString(R.string.permission_dialog_cancel)) { dialog, which ->
+            .setNegativeButton(context.getString(R.string.permission_dialog_cancel)) { dialog, which ->
                 callback(anySet.element)
             }
-            .l(context.getString(R.string.permission_dialog_settings)) { _, _ ->
+            .setPositiveButton(context.getString(R.string.permission_dialog_settings)) { _, _ ->
                 context.startActivity(
                     Intent(
                         Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
@@ -230,14 +231,14 @@ object PermissionHelper {
                 // A zero resource id means none was given. A zero message falls back to the text
                 // chosen by requestCode.
                 if (rationaleDialogIcon != 0) {
-                    v(rationaleDialogIcon)
+                    setIcon(rationaleDialogIcon)
                 }
                 if (rationaleDialogMessage != 0) {
-                    g(context.getString(rationaleDialogMessage).toStyledText())
+                    setMessage(context.getString(rationaleDialogMessage).toStyledText())
                 } else {
-                    g(getRationaleMessage(context, requestCode).toStyledText())
+                    setMessage(getRationaleMessage(context, requestCode).toStyledText())
                 }
-            }.o()
+            }.show()
     }
 
     @JvmStatic
@@ -351,7 +352,7 @@ object PermissionHelper {
                         snackbarMessage,
                         Snackbar.LENGTH_LONG
                     )
-                    .t0(ContextCompat.getColor(context, R.color.permission_snackbar_action))
+                    .setActionTextColor(ContextCompat.getColor(context, R.color.permission_snackbar_action))
                     .setAction(R.string.permission_snackbar_action) {
                         showSettingsDialog(
                             context,

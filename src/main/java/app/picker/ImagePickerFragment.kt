@@ -18,15 +18,15 @@ import com.zendelix.navigation.R
 import com.zendelix.sdk.objects.ooi.verbose.Image
 import com.zendelix.showcase.IntentUtils
 import com.zendelix.showcase.framework.BaseFragment
-import fj.MarkerAnnotation
+import app.annotation.MarkerAnnotation
 import gd.LocationHelper
 import java.util.Locale
 import pe.CropImageDialogFragment
-import qe.DialogUtils
+import app.dialog.DialogUtils
 import app.viewmodel.ImagePickerViewModel
-import ug.AlertDialogFragment
-import ug.BaseDialogFragment
-import wg.FragmentUtils
+import alert.AlertDialogFragment
+import app.dialog.BaseDialogFragment
+import app.navigation.FragmentUtils
 import app.permission.PermissionHelper
 
 /**

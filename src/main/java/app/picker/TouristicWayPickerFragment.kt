@@ -17,9 +17,9 @@ import com.zendelix.showcase.framework.BaseModuleFragment
 import com.zendelix.showcase.framework.TreePickerFragment
 import com.zendelix.showcase.framework.TreePickerFragment.TreePickerItem
 import com.zendelix.showcase.framework.views.LoadingStateView
-import ad.ViewBinder
-import vg.FragmentUtils
-import zc.DisplayUtils
+import app.binding.ViewBinder
+import app.navigation.FragmentUtils
+import app.display.DisplayUtils
 
 /**
  * Module screen listing touristic ways in a tree picker. It preselects ids from the arguments and

@@ -25,18 +25,18 @@ import com.zendelix.showcase.content.audioguide.player.AudioGuidePlayer
 import com.zendelix.showcase.content.audioguide.player.AudioGuideService
 import com.zendelix.showcase.framework.BaseModuleFragment
 import audioguide.AudioGuideHelper
-import binding.ViewBinder
-import dialog.AlertDialogFragment
-import emptystate.EmptyStateBuilder
+import app.binding.ViewBinder
+import alert.AlertDialogFragment
+import app.emptystate.EmptyStateBuilder
 import extensions.toCoordinates
-import fragments.FragmentUtils
-import location.LocationHelper
-import logging.Logger
+import app.navigation.FragmentUtils
+import gd.LocationHelper
+import com.zendelix.sdk.logging.Logger
 import nearby.NearbySnippetsFragment
 import offline.OfflineMode
 import app.permission.PermissionHelper
 import presenter.ContentPresenter
-import q6.v1_2
+import androidx.media3.common.MediaItem
 import region.RegionChecker
 import app.snippet.SnippetListFragment
 import viewmodel.AudioGuideViewModel
@@ -180,7 +180,7 @@ class AudioGuideFragment : BaseModuleFragment(),
             ContextCompat.startForegroundService(requireActivity(), intent)
         } else {
             val canUseLocation =
-                PermissionHelper.checkLocationPermission(this) && AudioGuideHelper.canUseLocation(
+                PermissionHelper.requestLocationPermission(this) && AudioGuideHelper.canUseLocation(
                     this
                 )
 
@@ -271,7 +271,7 @@ class AudioGuideFragment : BaseModuleFragment(),
 
     override fun onRequestPermissionsResult(
         requestCode: Int,
-        permissions: Array<out String>,
+        permissions: Array<String>,
         grantResults: IntArray,
     ) {
         PermissionHelper.onLocationPermissionResult(
@@ -327,7 +327,7 @@ class AudioGuideFragment : BaseModuleFragment(),
         }
     }
 
-    override fun onMediaItemChanged(mediaItem: v1_2, ooiDetailed: OoiDetailed) {
+    override fun onMediaItemChanged(mediaItem: MediaItem, ooiDetailed: OoiDetailed) {
         // no-op
     }
 

@@ -7,14 +7,14 @@ import android.view.ViewGroup
 import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.Observer
 import app.binding.ViewBinder
-import app.util.FragmentUtils
+import app.navigation.FragmentUtils
 import com.zendelix.alpeadriatrail.R
 import com.zendelix.sdk.api.sync.Repository
 import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.api.sync.SyncStatus
 import com.zendelix.showcase.framework.BaseModuleFragment
 import com.zendelix.showcase.framework.views.LoadingStateView
-import settings.UserPreferenceFragment
+import app.ui.UserPreferenceFragment
 
 /**
  * Shows the user preference screen and hides it while the user profile is syncing.
@@ -51,8 +51,8 @@ class ConnectedAccountsModuleFragment : BaseModuleFragment() {
             val fragment = UserPreferenceFragment.newInstance()
             childFragmentManager
                     .beginTransaction()
-                    .b(R.id.fragment_container, fragment)
-                    .j()
+                    .add(R.id.fragment_container, fragment)
+                    .commit()
             contentFragment = fragment
         }
 
@@ -72,13 +72,13 @@ class ConnectedAccountsModuleFragment : BaseModuleFragment() {
             val fragment = childFragmentManager.findFragmentById(R.id.fragment_container)
             // With no fragment in the container, the loading state is left unchanged.
             fragment?.let {
-                childFragmentManager.beginTransaction().q(it).j()
+                childFragmentManager.beginTransaction().hide(it).commit()
                 loadingStateView?.state = LoadingStateView.State.BUSY
             }
         } else {
             val fragment = childFragmentManager.findFragmentById(R.id.fragment_container)
             fragment?.let {
-                childFragmentManager.beginTransaction().z(it).j()
+                childFragmentManager.beginTransaction().show(it).commit()
                 loadingStateView?.state = LoadingStateView.State.IDLE
             }
         }

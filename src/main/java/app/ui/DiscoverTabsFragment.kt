@@ -13,14 +13,14 @@ import com.zendelix.navigation.R
 import com.zendelix.showcase.Analytics
 import com.zendelix.showcase.framework.BaseModuleFragment
 import com.zendelix.showcase.framework.ThemeUtils
-import binding.ViewBinder
+import app.binding.ViewBinder
 import ui.discover.DiscoverCommunityFragment
 import discover.DiscoverPageFragment
 import extensions.children
 import extensions.isActive
 import fragments.FragmentType
-import fragments.FragmentUtils
-import prompts.DialogUtils
+import app.navigation.FragmentUtils
+import app.dialog.DialogUtils
 import resource.ResourceUtils
 import com.zendelix.alpeadriatrail.R as AppR
 

@@ -2,8 +2,8 @@ package app.ui
 
 import android.graphics.drawable.Drawable
 import android.widget.ImageView
-import n5.ImageTarget
-import o5.ImageTransition
+import com.bumptech.glide.request.target.SimpleTarget as ImageTarget
+import com.bumptech.glide.request.transition.Transition as ImageTransition
 
 class DrawableTarget(private val imageView: ImageView) : ImageTarget<Drawable>() {
     /**

@@ -6,6 +6,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import androidx.appcompat.content.res.AppCompatResources
 import androidx.lifecycle.ViewModelProvider
 import app.snippet.ContentListFragment
 import app.snippet.SnippetListFragment
@@ -18,13 +19,13 @@ import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.objects.ooi.Meta
 import com.zendelix.sdk.objects.ooi.Permission
 import com.zendelix.sdk.objects.ooi.verbose.Basket
-import fj.MarkerAnnotation
-import kf.EmptyStateBuilder
-import rg.EditTextWatcher
-import rg.TextBinder
-import vg.FragmentChecks
-import vg.TextsBuilder
-import ad.ViewBinder
+import app.annotation.MarkerAnnotation
+import app.emptystate.EmptyStateBuilder
+import helpers.EditTextWatcher
+import app.common.TextBinder
+import checks.FragmentChecks
+import app.utils.TextsBuilder
+import app.binding.ViewBinder
 
 class EditBasketFragment : BaseEditFragment<Basket, Basket.Builder>(),
     ContentListFragment.ContentListListener {
@@ -46,7 +47,7 @@ class EditBasketFragment : BaseEditFragment<Basket, Basket.Builder>(),
         val binder = ViewBinder(viewRoot)
         val toolbar = findToolbar()
         if (toolbar != null) {
-            toolbar.navigationIcon = p.a_2.b(
+            toolbar.navigationIcon = AppCompatResources.getDrawable(
                 requireContext(), com.zendelix.alpeadriatrail.R.drawable.ic_close_material_24dp
             )
         }

@@ -31,7 +31,7 @@ import app.events.UiEventResult
 import app.format.formatDateTime
 import app.geo.BoundingBoxUtils
 import app.state.UiState
-import app.utils.FragmentUtils
+import app.navigation.FragmentUtils
 import app.utils.TextsBuilder
 import app.utils.observeValue
 import app.viewmodel.ConditionViewModel
@@ -320,11 +320,11 @@ class EditConditionFragment : BaseEditFragment<Condition, Condition.Builder>(),
 
         // Show the geometry picker in the sub module container
         if (FragmentUtils.canCommit(this)) {
-            childFragmentManager.beginTransaction().u(
+            childFragmentManager.beginTransaction().replace(
                     R.id.fragment_container_sub_module,
                     geometryPickerFragment,
                     "geometry_picker_backstack_tag"
-            ).addToBackStack("geometry_picker_backstack_tag").j()
+            ).addToBackStack("geometry_picker_backstack_tag").commit()
         }
     }
 
@@ -557,11 +557,11 @@ class EditConditionFragment : BaseEditFragment<Condition, Condition.Builder>(),
             }
         }
 
-        childFragmentManager.beginTransaction().u(
+        childFragmentManager.beginTransaction().replace(
                 R.id.fragment_container_sub_module,
                 builder.build(),
                 "category_picker_backstack_tag"
-        ).addToBackStack("category_picker_backstack_tag").j()
+        ).addToBackStack("category_picker_backstack_tag").commit()
     }
 
     private fun closeChildFragments() {
@@ -572,9 +572,9 @@ class EditConditionFragment : BaseEditFragment<Condition, Condition.Builder>(),
             lifecycle.withStateAtLeast(Lifecycle.State.RESUMED) {
                 if (childFragmentManager.backStackEntryCount > 1) {
                     val firstEntryName = childFragmentManager.getBackStackEntryAt(0).name
-                    childFragmentManager.o1(firstEntryName, 0)
+                    childFragmentManager.popBackStack(firstEntryName, 0)
                 }
-                childFragmentManager.m1()
+                childFragmentManager.popBackStack()
                 // This undoes what openGeometryPicker hid: it restores the white background and
                 // shows the form, app bar and bottom buttons.
                 view?.setBackgroundColor(requireContext().getColor(NavigationR.color.oa_white))

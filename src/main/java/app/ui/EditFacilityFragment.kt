@@ -13,8 +13,8 @@ import androidx.appcompat.content.res.AppCompatResources
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.withResumed
-import binding.ViewBinder
-import categories.CategoryPickerFragment
+import app.binding.ViewBinder
+import app.categorypicker.CategoryPickerFragment
 import com.bumptech.glide.request.target.SimpleTarget
 import com.bumptech.glide.request.transition.Transition
 import com.zendelix.alpeadriatrail.R
@@ -36,22 +36,22 @@ import com.zendelix.sdk.utils.BundleUtils
 import com.zendelix.sdk.utils.CollectionUtils
 import com.zendelix.showcase.framework.BaseFragment
 import dialogs.PdfDialogFragment
-import display.DisplayUtils
+import app.display.DisplayUtils
 import editing.DocumentsFragment
 import editing.FacilityDetailsFragment
 import editing.SignpostFragment
 import editing.TextType
 import app.picker.TouristicWayPickerFragment
-import helpers.ColorUtils
+import app.common.ColorUtils
 import helpers.EditTextWatcher
-import helpers.TextBinder
+import app.common.TextBinder
 import kotlinx.coroutines.launch
 import livedata.CategoryTreeRepository
 import livedata.RepositoryLiveData
 import persons.PersonPickerFragment
-import util.FragmentUtils
+import app.navigation.FragmentUtils
 import util.LiveDataExtensions
-import util.TextsBuilder
+import app.utils.TextsBuilder
 import app.viewmodel.CurrentUserStore
 import viewmodels.EditFacilityViewModel
 import app.viewmodel.EditViewModel
@@ -193,33 +193,33 @@ class EditFacilityFragment : EditModuleFragment<Facility, Facility.Builder>(),
                 )
                 .build()
 
-            childFragmentManager.s()
-                .t(
+            childFragmentManager.beginTransaction()
+                .replace(
                     R.id.fragment_container_sub_module,
                     responsiblesPicker
                 )
-                .h(null)
-                .j()
+                .addToBackStack(null)
+                .commit()
         }
 
         // Looked up by the same tag used when adding it below, so a restored instance is reused
         // instead of a second one being added.
-        documentsFragment = childFragmentManager.p0("edit_documents_fragment") as? DocumentsFragment
+        documentsFragment = childFragmentManager.findFragmentByTag("edit_documents_fragment") as? DocumentsFragment
 
         if (FragmentUtils.isSafe(this)) {
             // Added only when the layout actually has a container for it.
             if (documentsFragment == null &&
-                v.findView(R.id.edit_documents_fragment_container) != null
+                v.findView<View>(R.id.edit_documents_fragment_container) != null
             ) {
                 DocumentsFragment.newInstance(getString(NavigationR.string.document))?.also {
                     documentsFragment = it
-                    childFragmentManager.s()
-                        .u(
+                    childFragmentManager.beginTransaction()
+                        .replace(
                             R.id.edit_documents_fragment_container,
                             it,
                             "edit_documents_fragment"
                         )
-                        .j()
+                        .commit()
                 }
             }
         }
@@ -251,10 +251,10 @@ class EditFacilityFragment : EditModuleFragment<Facility, Facility.Builder>(),
             editViewModel().data().value?.point == null
         ) {
             // return to the back stack entry below this fragment
-            for (index in parentFragmentManager.x0() - 1 downTo 0) {
-                val entryName = parentFragmentManager.w0(index).name
+            for (index in parentFragmentManager.backStackEntryCount - 1 downTo 0) {
+                val entryName = parentFragmentManager.getBackStackEntryAt(index).name
                 if (entryName == EditFacilityFragment::class.java.name && index > 0) {
-                    navigation().popBackStackTo(parentFragmentManager.w0(index - 1).name)
+                    navigation().popBackStackTo(parentFragmentManager.getBackStackEntryAt(index - 1).name)
                     break
                 }
             }
@@ -273,19 +273,19 @@ class EditFacilityFragment : EditModuleFragment<Facility, Facility.Builder>(),
             ) {
                 lifecycleScope.launch {
                     lifecycle.withResumed {
-                        childFragmentManager.m1()
+                        childFragmentManager.popBackStack()
                     }
                 }
             } else if (fragment is GeometryPickerFragment &&
                 editViewModel().data().value?.point != null &&
-                childFragmentManager.x0() > 0
+                childFragmentManager.backStackEntryCount > 0
             ) {
                 pointPending = false
                 (editViewModel() as? EditFacilityViewModel)?.applyPoint()
                 editViewModel().refresh()
             } else if (fragment is GeometryPickerFragment &&
                 editViewModel().data().value?.point != null &&
-                childFragmentManager.x0() == 0
+                childFragmentManager.backStackEntryCount == 0
             ) {
                 // The pending flag is dropped here without calling applyPoint or refresh.
                 pointPending = false

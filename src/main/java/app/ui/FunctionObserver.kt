@@ -2,16 +2,19 @@ package app.ui
 
 import androidx.lifecycle.Observer
 
-class FunctionObserver(
-        private val function: (t: Any?) -> kotlin.Unit)
-    : Observer<Any?>, kotlin.jvm.`internal`.FunctionAdapter {
+/**
+ * Wraps a lambda so that two observers wrapping the same function compare equal, for example when
+ * removing an observer.
+ */
+class FunctionObserver<T>(
+        private val function: (t: T?) -> kotlin.Unit)
+    : Observer<T>, kotlin.jvm.`internal`.FunctionAdapter {
 
-    override fun onChanged(t: Any?) {
-        function(t)
+    override fun onChanged(value: T) {
+        function(value)
     }
 
-    override val functionDelegate: Function<*>
-        get() = function
+    override fun getFunctionDelegate(): Function<*> = function
 
     /**
      * Equality follows the wrapped function, so two observers around the same lambda count as one,
@@ -20,10 +23,11 @@ class FunctionObserver(
     override fun equals(other: Any?): Boolean {
         return other is Observer<*> &&
                 other is kotlin.jvm.`internal`.FunctionAdapter &&
-                functionDelegate == other.functionDelegate
+                getFunctionDelegate() == other.getFunctionDelegate()
     }
 
     override fun hashCode(): Int {
-        return functionDelegate.hashCode()
+        // Matches equals, so equal observers hash alike.
+        return getFunctionDelegate().hashCode()
     }
 }

@@ -1,6 +1,6 @@
 package app.ui
 
-import ad.ViewBinder
+import app.binding.ViewBinder
 import android.view.ViewTreeObserver
 
 internal class LayoutUpdateListener(

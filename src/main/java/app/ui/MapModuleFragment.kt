@@ -3,6 +3,7 @@ package app.ui
 import alert.AlertDialogFragment
 import android.location.Location
 import android.os.Bundle
+import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
 import androidx.core.view.isVisible
@@ -42,15 +43,16 @@ import detail.DetailActionHandler
 import detail.DetailFragment
 import dialogs.confirm
 import dialogs.requireLogin
-import features.FeatureChecker
+import app.feature.FeatureChecker
 import gallery.ImageGalleryFragment
 import gettingthere.GettingThereHelper
 import kotlinx.coroutines.launch
-import layers.LayerSelectionFragment
+import dh.LayerSelectionFragment
 import app.map.MapSettings
+import app.map.MapStyleOption
 import navigation.ModuleUiState
 import navigation.navigateToPoint
-import navigation.openSnippet
+import app.actions.openSnippet
 import navigation.showLoginRequired
 import navigation.showNavigationActions
 import overlay.SnippetOverlays
@@ -58,7 +60,7 @@ import routeplanner.MapSnippetBackStackListener
 import routeplanner.RoutePlannerUtils
 import app.snippet.SnippetListFragment
 import state.ModuleUiConfig
-import state.TrackingMode
+import mapview.TrackingMode
 import userpicker.UserPickerFragment
 import util.boundsToBoundingBox
 import util.hasSnippetData
@@ -68,7 +70,7 @@ import util.locationToApiLocation
 import util.observeDebounced
 import viewmodel.CameraViewModel
 import app.viewmodel.CurrentUserStore
-import viewmodel.MapViewModel
+import app.viewmodel.MapViewModel
 import java.util.concurrent.atomic.AtomicReference
 
 /**
@@ -387,8 +389,10 @@ open class MapModuleFragment : BaseModuleFragment(), MapSnippetFragment.MapSnipp
         return true
     }
 
-    override fun onTrackingModeChanged(fragment: MapFragment, trackingMode: TrackingMode) {
+    open fun onTrackingModeChanged(fragment: MapFragment, trackingMode: TrackingMode) {
     }
+
+    override fun onMapLayerChanged(fragment: MapFragment, option: MapStyleOption) {}
 
     override fun onSnippetsClicked(fragment: MapFragment, point: LatLng, snippets: List<OoiSnippet>) {
     }
@@ -516,7 +520,7 @@ open class MapModuleFragment : BaseModuleFragment(), MapSnippetFragment.MapSnipp
     /**
      * Dragging is always allowed. The drag start then opens the route planner at the drop point.
      */
-    override fun onSnippetDragRequested(fragment: MapFragment, snippet: OoiSnippet, from: LatLng): Boolean {
+    override fun onSnippetLongClick(fragment: MapFragment, snippet: OoiSnippet, from: LatLng): Boolean {
         return true
     }
 
@@ -602,7 +606,9 @@ open class MapModuleFragment : BaseModuleFragment(), MapSnippetFragment.MapSnipp
     //endregion
 
     //region Location
-    override fun onLocationClicked(fragment: MapFragment, location: Location) {
+    override fun onLocationUpdate(fragment: MapFragment, location: Location) {}
+
+    open fun onLocationClicked(fragment: MapFragment, location: Location) {
         confirm(this) {
             mapViewModel.setCenter(
                 position = locationToApiLocation(location),
@@ -916,6 +922,11 @@ open class MapModuleFragment : BaseModuleFragment(), MapSnippetFragment.MapSnipp
     override fun onModuleReselected() {
         setLocationTracking(true)
     }
+
+    /** Toolbar menu items of map modules go to [onMenuItemClick]. */
+    override fun onToolbarItemClick(menuItem: MenuItem): Boolean = onMenuItemClick(menuItem)
+
+    open fun onMenuItemClick(menuItem: MenuItem): Boolean = super.onToolbarItemClick(menuItem)
 
     override fun getUiConfig(uiState: ModuleUiState): ModuleUiConfig {
         val elevationProfileExpanded = isElevationProfileExpanded()

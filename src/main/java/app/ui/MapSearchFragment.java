@@ -1,6 +1,6 @@
 package app.ui;
 
-import insets.UiEventResult;
+import app.events.UiEventResult;
 
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -68,20 +68,20 @@ import com.zendelix.showcase.map.MapSnippetPanel;
 import com.zendelix.showcase.offline.OfflineDownloadFragment;
 import com.zendelix.showcase.offline.SaveOfflineService;
 
-import access.DialogUtils;
+import app.dialog.DialogUtils;
 
 import app.filter.chips.Chip;
 
 import detail.DetailAction;
 import detail.DetailDialog;
 
-import device.DisplayUtils;
+import app.display.DisplayUtils;
 import device.NetworkUtils;
 
-import dialogs.AlertDialogFragment;
-import dialogs.BaseDialogFragment;
+import alert.AlertDialogFragment;
+import app.dialog.BaseDialogFragment;
 
-import features.FeatureChecker;
+import app.feature.FeatureChecker;
 
 import headers.ListHeader;
 
@@ -89,8 +89,8 @@ import helpers.BackStackListener;
 import helpers.Logger2;
 import helpers.SnippetFactory;
 
-import intents.ActivityLauncher;
-import intents.AppSettings;
+import helper.ActivityLauncher;
+import app.settings.AppSettings;
 
 import lists.ListFragmentBase;
 
@@ -101,13 +101,13 @@ import mypage.SyncQueryFactory;
 
 import navigation.NavTarget;
 import navigation.Screens;
-import navigation.UiState;
+import app.state.UiState;
 
-import paging.PagerData;
+import app.pager.PagerData;
 
 import query.FilterQueryHolder;
-import query.Query;
-import query.RepositoryQueryHolder;
+import app.query.Query;
+import app.query.RepositoryQueryHolder;
 
 import region.RegionUtils;
 
@@ -124,8 +124,8 @@ import suggest.SuggestFragment;
 import user.UserLiveData;
 
 import utils.FilterUtils;
-import utils.FragmentUtils;
-import utils.LocationUtils;
+import app.navigation.FragmentUtils;
+import location.LocationUtils;
 
 import app.viewmodel.CurrentUserStore;
 import viewmodel.ResultState;
@@ -144,7 +144,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import kotlin.Unit;
 
-import z0.j1_2;
+import androidx.core.view.ViewKt;
 
 public class MapSearchFragment extends TabbedFragment
         implements SuggestFragment.Listener,
@@ -709,7 +709,7 @@ public class MapSearchFragment extends TabbedFragment
         if (newState == SearchView.TransitionState.SHOWN) {
             searchPending = false;
             // Initial suggestions are only shown when the child back stack is at its root.
-            if (FragmentUtils.isSafe(this) && getChildFragmentManager().x0() == 0) {
+            if (FragmentUtils.isSafe(this) && getChildFragmentManager().getBackStackEntryCount() == 0) {
 
                 if (suggestFragment != null) {
                     suggestFragment.showInitialSuggestions();
@@ -1045,7 +1045,7 @@ public class MapSearchFragment extends TabbedFragment
                 ? com.zendelix.navigation.R.string.where_placeholder_MyPage
                 : com.zendelix.navigation.R.string.search_placeholder);
 
-        searchBar = (ExtendedSearchBar) content.findViewById(com.huawei.wearengine.R.id.search_bar);
+        searchBar = (ExtendedSearchBar) content.findViewById(com.zendelix.alpeadriatrail.R.id.search_bar);
         if (ThemeUtils.isWideLayout(requireActivity()) && isSearchBarVisible()) {
             searchBar.setSearchBarMarginStart(DisplayUtils.dpToPx(requireContext(), 16f));
         }
@@ -1139,14 +1139,14 @@ public class MapSearchFragment extends TabbedFragment
 
             suggestFragment = SuggestFragment.newInstance(sources, suggestQuery);
             if (FragmentUtils.isSafe(this)) {
-                getChildFragmentManager().s()
-                        .c(searchView.getSuggestionContainerId(), suggestFragment, "suggest_fragment").j();
+                getChildFragmentManager().beginTransaction()
+                        .add(searchView.getSuggestionContainerId(), suggestFragment, "suggest_fragment").commit();
             }
         } else {
             suggestFragment = (SuggestFragment) getChildFragmentManager().findFragmentByTag("suggest_fragment");
         }
 
-        getChildFragmentManager().n(new BackStackListener(this) {
+        getChildFragmentManager().addOnBackStackChangedListener(new BackStackListener(this) {
             @Override
             public void onBackStackChanged(String tag, String name, int fragmentId, int backStackId) {
                 // Completely reset views when the children backstack reached its root
@@ -1233,7 +1233,7 @@ public class MapSearchFragment extends TabbedFragment
 
         TabLayout tabLayout = getTabLayout();
         if (tabLayout != null) {
-            tabLayout.h(this);
+            tabLayout.addOnTabSelectedListener(this);
         }
 
         return content;
@@ -1254,7 +1254,7 @@ public class MapSearchFragment extends TabbedFragment
     public void onTabSelected(TabLayout.Tab tab) {
         // The second-level list tab gets an empty toolbar and no search view. Other tabs get the
         // search menus plus the module's own menu id from the arguments.
-        if (tab.j() != null && tab.j().equals("ooi_list_second_fragment")) {
+        if (tab.getTag() != null && tab.getTag().equals("ooi_list_second_fragment")) {
             if (this.toolbar.getMenu() != null) {
                 this.toolbar.getMenu().clear();
             }
@@ -1266,7 +1266,7 @@ public class MapSearchFragment extends TabbedFragment
             }
             int newMenuID = getArguments() != null ? getArguments().getInt("module_toolbar_menu_id", 0) : 0;
             if (newMenuID != 0) {
-                this.toolbar.x(newMenuID);
+                this.toolbar.inflateMenu(newMenuID);
             }
         }
     }
@@ -1279,8 +1279,8 @@ public class MapSearchFragment extends TabbedFragment
             return;
         }
 
-        toolbar.x(com.zendelix.alpeadriatrail.R.menu.clear_menu);
-        toolbar.x(com.zendelix.alpeadriatrail.R.menu.search_menu);
+        toolbar.inflateMenu(com.zendelix.alpeadriatrail.R.menu.clear_menu);
+        toolbar.inflateMenu(com.zendelix.alpeadriatrail.R.menu.search_menu);
         updateSearchBarMenu();
     }
 
@@ -1425,13 +1425,13 @@ public class MapSearchFragment extends TabbedFragment
         } else if ("com.zendelix.showcase.OPEN_SEARCH_INTENT_ACTION".equals(intentAction)) {
 
             clearSelection();
-            getChildFragmentManager().o1(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            getChildFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             searchView.show();
 
             return true;
         } else if ("com.zendelix.showcase.OPEN_DOWNLOAD_NEW_MAP_ACTION".equals(intentAction)) {
             clearSelection();
-            getChildFragmentManager().o1(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            getChildFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
             // Tablets keep the download items on the secondary toolbar. The inactive item is tried
             // before the active one, so the same click path as the menu is used.
@@ -1501,7 +1501,7 @@ public class MapSearchFragment extends TabbedFragment
             Boolean hasAccess) {
         if (isTablet()) {
             if (switchToSearch) {
-                secondaryToolbar.x(com.zendelix.alpeadriatrail.R.menu.map_download_menu);
+                secondaryToolbar.inflateMenu(com.zendelix.alpeadriatrail.R.menu.map_download_menu);
                 secondaryToolbar.setOnMenuItemClickListener(this::onMenuItemClick);
             } else if (mapController.isOfflineMapAvailable() && (hasAccess
                     || FeatureChecker.isPurchaseEnabled(requireContext())
@@ -1509,7 +1509,7 @@ public class MapSearchFragment extends TabbedFragment
                     || (getResources().getBoolean(com.zendelix.navigation.R.bool.destination_app__enabled)
                     && getResources().getBoolean(com.zendelix.navigation.R.bool.offline__enabled)))) {
 
-                secondaryToolbar.x(com.zendelix.alpeadriatrail.R.menu.map_download_menu_inactive);
+                secondaryToolbar.inflateMenu(com.zendelix.alpeadriatrail.R.menu.map_download_menu_inactive);
                 secondaryToolbar.setOnMenuItemClickListener(this::onMenuItemClick);
             }
         } else {
@@ -1517,7 +1517,7 @@ public class MapSearchFragment extends TabbedFragment
                 if (searchBar.getVisibility() == View.GONE) {
                     showSearchMenus();
                 }
-                toolbar.x(com.zendelix.alpeadriatrail.R.menu.map_download_menu);
+                toolbar.inflateMenu(com.zendelix.alpeadriatrail.R.menu.map_download_menu);
                 updateBarLayout();
             } else if (mapController.isOfflineMapAvailable() && (hasAccess
                     || FeatureChecker.isPurchaseEnabled(requireContext())
@@ -1530,7 +1530,7 @@ public class MapSearchFragment extends TabbedFragment
                 }
 
                 // Toolbar menus changed, so the layout needs to update
-                toolbar.x(com.zendelix.alpeadriatrail.R.menu.map_download_menu_inactive);
+                toolbar.inflateMenu(com.zendelix.alpeadriatrail.R.menu.map_download_menu_inactive);
                 updateBarLayout();
             }
         }
@@ -1635,7 +1635,7 @@ public class MapSearchFragment extends TabbedFragment
 
             if (isTablet()) {
                 if (toolbarMenuID != 0) {
-                    this.secondaryToolbar.x(toolbarMenuID);
+                    this.secondaryToolbar.inflateMenu(toolbarMenuID);
                 }
                 this.secondaryToolbar.setOnMenuItemClickListener(this::onMenuItemClick);
             } else {
@@ -1647,7 +1647,7 @@ public class MapSearchFragment extends TabbedFragment
                             showSearchMenus();
                         }
                         if (toolbarMenuID != 0) {
-                            this.toolbar.x(toolbarMenuID);
+                            this.toolbar.inflateMenu(toolbarMenuID);
                         }
                     }
                 }
@@ -1668,9 +1668,9 @@ public class MapSearchFragment extends TabbedFragment
 
         if (searchBar != null) {
             if (ThemeUtils.hasFixedSearchBarWidth(requireContext())) {
-                j1_2.b(searchBar, this::setFullWidth);
+                ViewKt.updateLayoutParams(searchBar, this::setFullWidth);
             } else {
-                j1_2.b(searchBar, (ViewGroup.LayoutParams params) -> {
+                ViewKt.updateLayoutParams(searchBar, (ViewGroup.LayoutParams params) -> {
                     // -1 is MATCH_PARENT.
                     params.width = -1;
                     return Unit.INSTANCE;
@@ -2106,7 +2106,7 @@ public class MapSearchFragment extends TabbedFragment
             }
         } else {
             clearSelection();
-            getChildFragmentManager().o1(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            getChildFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
     }
 
@@ -2235,10 +2235,10 @@ public class MapSearchFragment extends TabbedFragment
             SnippetListFragment newListFragment = SnippetListFragment.newConfig().query(query).build();
             newListFragment.setEnterTransition(new Fade());
             bindListFragment(newListFragment);
-            getChildFragmentManager().s()
-                    .c(com.zendelix.alpeadriatrail.R.id.fragment_container_list, newListFragment,
+            getChildFragmentManager().beginTransaction()
+                    .add(com.zendelix.alpeadriatrail.R.id.fragment_container_list, newListFragment,
                             "ooi_list_fragment")
-                    .h(null).j();
+                    .addToBackStack(null).commit();
         } else {
             Bundle arguments = listFragment.getArguments();
             // Arguments of a fragment whose state is saved cannot be replaced, because

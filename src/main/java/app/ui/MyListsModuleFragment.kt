@@ -15,7 +15,7 @@ import app.query.ListQuery
 import app.query.Query
 import app.query.RepositoryQueryHolder
 import app.snippet.SnippetListFragment
-import app.util.FragmentUtils
+import app.navigation.FragmentUtils
 import com.zendelix.alpeadriatrail.R
 import com.zendelix.sdk.api.sync.BasketsRepository
 import com.zendelix.sdk.api.sync.query.BasketsRepositoryQuery
@@ -63,7 +63,7 @@ class MyListsModuleFragment : BaseModuleFragment(), SnippetListFragment.OoiListL
                                 .setMargin(0)
                                 .build()
                         )
-                        transaction.b(R.id.fragment_container, moduleFragment)
+                        transaction.add(R.id.fragment_container, moduleFragment)
                     }
 
                     // Nothing to show below the first list without a query or a non-empty item list
@@ -83,12 +83,12 @@ class MyListsModuleFragment : BaseModuleFragment(), SnippetListFragment.OoiListL
                         builder.setSnippets((dataSource as? ListQuery)?.items)
                     }
 
-                    transaction.c(
+                    transaction.add(
                         R.id.fragment_container,
                         builder.create(),
                         "second_fragment"
                     )
-                    transaction.l()
+                    transaction.commitNow()
                 }
             }
         }
@@ -145,11 +145,11 @@ class MyListsModuleFragment : BaseModuleFragment(), SnippetListFragment.OoiListL
                     builder.setSnippets((firstSource as? ListQuery)?.items)
                 }
 
-                childFragmentManager.beginTransaction().c(
+                childFragmentManager.beginTransaction().add(
                     R.id.fragment_container,
                     builder.create(),
                     "first_fragment"
-                ).l()
+                ).commitNow()
             }
         }
 

@@ -48,18 +48,18 @@ import mypage.ActionHandler
 import mypage.MyPageAction
 import mypage.MyPageView
 
-import logout.LogoutFragment
-import dialog.AlertDialogFragment
+import account.LogoutFragment
+import alert.AlertDialogFragment
 import banner.ProfileBannerListener
 import banner.ProfileBannerView
-import sharing.ShareableContent
+import share.ShareableContent
 import strings.AlertDialogFactory
-import utils.FragmentUtils
+import app.navigation.FragmentUtils
 import utils.ViewGroupUtils
-import formatting.DateFormatterFactory
-import display.DisplayUtils
+import app.dates.DateFormatterFactory
+import app.display.DisplayUtils
 import ads.AdMobUtils
-import binding.ViewBinder
+import app.binding.ViewBinder
 import settings.DialogTracker
 import app.viewmodel.MyPageViewModel
 import app.viewmodel.ProfileBannersViewModel
@@ -75,7 +75,7 @@ class MyPageFragment : BaseModuleFragment(),
     AlertDialogFragment.ConfirmDialogListener,
     ProfileBannerListener,
     ActionHandler,
-    Observer<User>,
+    Observer<User?>,
     ShareableContent.ShareableItem,
     ChildFragment.Listener,
     LogoutFragment.LogoutListener {
@@ -162,7 +162,7 @@ class MyPageFragment : BaseModuleFragment(),
                     childFragmentManager
                         .beginTransaction()
                         .add(LogoutFragment.create(), "logout_fragment")
-                        .j()
+                        .commit()
                 }
             }
             "memory_sync_dialog" -> {
@@ -498,7 +498,7 @@ class MyPageFragment : BaseModuleFragment(),
             return
         }
 
-        childFragmentManager.beginTransaction().s(fragment).k()
+        childFragmentManager.beginTransaction().remove(fragment).commitAllowingStateLoss()
     }
 
     override fun performAction(action: MyPageAction) {

@@ -29,18 +29,18 @@ import com.zendelix.showcase.offline.SaveOfflineService
 
 import account.AccountState
 
-import binding.ViewBinder
+import app.binding.ViewBinder
 
-import broadcast.BroadcastManager
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 import checks.FragmentChecks
 
-import dialogs.DialogUtils
+import app.dialog.DialogUtils
 
 import lists.OoiListFragment
 import lists.SectionFragment
 
-import logging.Logger
+import com.zendelix.sdk.logging.Logger
 
 import app.offline.DownloadProgressReceiver
 import offline.OfflineSettings
@@ -49,7 +49,7 @@ import signin.SignInRequest
 
 import text.StringFormatter
 
-import utils.FragmentUtils
+import app.navigation.FragmentUtils
 
 import views.EmptyState
 
@@ -76,15 +76,15 @@ class OfflineModeFragment : ModuleFragment(), SectionFragment.Listener, OoiListF
         broadcastReceiver = object : DownloadProgressReceiver() {
 
             override fun onDownloadCancel(downloadState: DownloadState) {
-                progressSnackbar?.y()
+                progressSnackbar?.dismiss()
             }
 
             override fun onDownloadFail(downloadState: DownloadState) {
-                progressSnackbar?.y()
+                progressSnackbar?.dismiss()
             }
 
             override fun onDownloadSuccess(downloadState: DownloadState) {
-                progressSnackbar?.y()
+                progressSnackbar?.dismiss()
             }
 
             override fun onDownloadProgress(downloadState: DownloadState) {
@@ -183,7 +183,7 @@ class OfflineModeFragment : ModuleFragment(), SectionFragment.Listener, OoiListF
         if (FragmentChecks.isUsable(this)) {
             // The sections are added only when this check on fragment_container yields null, so a
             // recreated view does not get them a second time.
-            if (childFragmentManager.o0(com.zendelix.alpeadriatrail.R.id.fragment_container) == null) {
+            if (childFragmentManager.findFragmentById(com.zendelix.alpeadriatrail.R.id.fragment_container) == null) {
                 val offlineMapsEmptyState = EmptyState
                         .builder()
                         .image(com.zendelix.alpeadriatrail.R.drawable.tours_empty)
@@ -231,10 +231,10 @@ class OfflineModeFragment : ModuleFragment(), SectionFragment.Listener, OoiListF
                         .build()
 
                 // The tags given here must match the ones onShowMoreClicked switches on.
-                childFragmentManager.s()
-                        .c(com.zendelix.alpeadriatrail.R.id.fragment_container, offlineMapsFragment, "offline_maps_fragment")
-                        .c(com.zendelix.alpeadriatrail.R.id.fragment_container, offlineContentFragment, "offline_content_fragment")
-                        .j()
+                childFragmentManager.beginTransaction()
+                        .add(com.zendelix.alpeadriatrail.R.id.fragment_container, offlineMapsFragment, "offline_maps_fragment")
+                        .add(com.zendelix.alpeadriatrail.R.id.fragment_container, offlineContentFragment, "offline_content_fragment")
+                        .commit()
             }
         }
 
@@ -318,7 +318,7 @@ class OfflineModeFragment : ModuleFragment(), SectionFragment.Listener, OoiListF
 
         // This runs on every progress broadcast. The early return keeps a single snackbar instead
         // of building a new one each time.
-        if (progressSnackbar?.M() == true) {
+        if (progressSnackbar?.isShown == true) {
             return
         }
 
@@ -329,7 +329,7 @@ class OfflineModeFragment : ModuleFragment(), SectionFragment.Listener, OoiListF
                 .setAction(R.string.details) { view -> openSaveProgressDetails(view) }
         SnackbarUtils.style(progressSnackbar, R.color.oa_white, R.color.oa_white)
 
-        progressSnackbar?.Z()
+        progressSnackbar?.show()
     }
 
     override fun onOoiClicked(fragment: OoiListFragment, snippet: OoiSnippet) {
@@ -347,7 +347,7 @@ class OfflineModeFragment : ModuleFragment(), SectionFragment.Listener, OoiListF
 
         // Broadcasts are received only between onResume and onPause. Progress or end events sent
         // while paused are missed.
-        BroadcastManager
+        LocalBroadcastManager
                 .getInstance(requireContext())
                 .unregisterReceiver(broadcastReceiver)
     }
@@ -355,7 +355,7 @@ class OfflineModeFragment : ModuleFragment(), SectionFragment.Listener, OoiListF
     override fun onResume() {
         super.onResume()
 
-        BroadcastManager
+        LocalBroadcastManager
                 .getInstance(requireContext())
                 .registerReceiver(broadcastReceiver, DownloadProgressReceiver.createIntentFilter())
 
@@ -367,7 +367,7 @@ class OfflineModeFragment : ModuleFragment(), SectionFragment.Listener, OoiListF
                     .putExtra("broadcast_progress", true)
             requireContext().startService(intent)
         } else {
-            progressSnackbar?.y()
+            progressSnackbar?.dismiss()
         }
     }
 

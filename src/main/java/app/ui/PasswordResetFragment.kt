@@ -5,9 +5,9 @@ import android.os.Bundle
 import com.zendelix.alpeadriatrail.R
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.sync.RepositoryManager
-import fj.MarkerAnnotation
-import rg.Logger2
-import wg.FragmentType
+import app.annotation.MarkerAnnotation
+import helpers.Logger2
+import fragments.FragmentType
 
 class PasswordResetFragment : WebViewModuleFragment() {
 
@@ -36,7 +36,7 @@ class PasswordResetFragment : WebViewModuleFragment() {
                     // Login needs both user id and token from the page.
                     ScriptRunner
                         .extractLoginData(
-                            getWebView(),
+                            webView,
                             true,
                             callback = { userId: String?, token: String? ->
                                 if (userId != null && token != null) {

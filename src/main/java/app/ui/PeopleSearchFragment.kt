@@ -17,7 +17,7 @@ import app.query.BaseHolder
 import app.query.UserRecommendationsQueryHolder
 import app.snippet.ContentListFragment
 import app.snippet.SnippetListFragment
-import app.util.FragmentUtils
+import app.navigation.FragmentUtils
 import app.viewmodel.SocialSearchViewModel
 import com.zendelix.navigation.R
 import com.zendelix.sdk.api.community.query.UserRecommendationsQuery

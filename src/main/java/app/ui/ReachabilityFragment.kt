@@ -15,13 +15,13 @@ import com.zendelix.navigation.R
 import com.zendelix.showcase.Analytics
 import com.zendelix.showcase.IntentFactory
 import com.zendelix.showcase.framework.BaseModuleFragment
-import fj.MarkerAnnotation
+import app.annotation.MarkerAnnotation
 import app.detail.InfoDialog
 import pe.ReachabilityPrefs
 import se.AppSettings2
-import vc.AlertDialogFactory
-import wg.FragmentUtils
-import ad.ViewBinder
+import strings.AlertDialogFactory
+import app.navigation.FragmentUtils
+import app.binding.ViewBinder
 
 class ReachabilityFragment : BaseModuleFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -47,7 +47,7 @@ class ReachabilityFragment : BaseModuleFragment() {
         }
 
         find<TextView>(com.zendelix.alpeadriatrail.R.id.powered_by_traveltime).also { textView ->
-            (context?.getString(R.string.poweredBy) ?: null)?.let {
+            context?.getString(R.string.poweredBy)?.let {
                 context?.getString(R.string.traveltime)?.let { linkText ->
                     AlertDialogFactory.text(requireContext(), R.string.poweredBy)
                             .withArg(linkText)

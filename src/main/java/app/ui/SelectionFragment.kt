@@ -3,17 +3,25 @@ package app.ui
 import android.graphics.drawable.Drawable
 import androidx.lifecycle.Observer
 import kotlin.jvm.internal.FunctionAdapter
-import n5.i_2
-import o5.d_2
+import com.bumptech.glide.request.target.SimpleTarget
+import com.bumptech.glide.request.transition.Transition
 
 class SelectionFragment {
+
+    /** Shows the drawable loaded for one selection position. */
+    fun interface ImageButton {
+        fun setImage(drawable: Drawable, position: Int)
+    }
+
+    /** The button the loaded selection images go to; null while there is none. */
+    var button: ImageButton? = null
 
     /**
      * The same version value is passed as both constructor arguments of the base class.
      */
     class SelectionTarget(version: Int, private val owner: SelectionFragment, private val position: Int) :
-        i_2<Drawable>(version, version) {
-        override fun i(resource: Drawable, transition: d_2<in Drawable>?) {
+        SimpleTarget<Drawable>(version, version) {
+        override fun onResourceReady(resource: Drawable, transition: Transition<in Drawable>?) {
             // If buttonOf returns null for the owner, the drawable is not applied.
             buttonOf(owner)?.setImage(resource, position)
         }
@@ -26,8 +34,7 @@ class SelectionFragment {
     internal class FunctionObserver<T>
     internal constructor(private val function: (T) -> Unit) : Observer<T>, FunctionAdapter {
 
-        override val functionDelegate: Function<*>
-            get() = function
+        override fun getFunctionDelegate(): Function<*> = function
 
         override fun equals(other: Any?): Boolean {
             return if (other is Observer<*> && other is FunctionAdapter) {
@@ -44,3 +51,5 @@ class SelectionFragment {
         }
     }
 }
+
+private fun buttonOf(owner: SelectionFragment): SelectionFragment.ImageButton? = owner.button

@@ -235,8 +235,7 @@ class TeamActivitiesFragment : BaseModuleFragment(), SnippetListFragment.OoiList
     internal class TeamActivityObserver<T>
     internal constructor(private val function: (T) -> Unit) : Observer<T>, FunctionAdapter {
 
-        override val functionDelegate: Function<*>
-            get() = function
+        override fun getFunctionDelegate(): Function<*> = function
 
         /**
          * Only another Observer that is also a FunctionAdapter can be equal. Anything else is

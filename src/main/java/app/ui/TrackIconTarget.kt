@@ -2,20 +2,20 @@ package app.ui
 
 import android.graphics.drawable.Drawable
 import com.zendelix.sdk.objects.ooi.verbose.Track
-import n5.i_2
-import o5.d_2
-import util.ColorUtils
+import com.bumptech.glide.request.target.SimpleTarget
+import com.bumptech.glide.request.transition.Transition
+import app.common.ColorUtils
 
 /**
  * Image target to set coloured image icon to the button.
  */
-class TrackIconTarget(size: Int, private val fragment: EditTrackModuleFragment, private val track: Track) : i_2<Drawable>(size, size) {
+class TrackIconTarget(size: Int, private val fragment: EditTrackModuleFragment, private val track: Track) : SimpleTarget<Drawable>(size, size) {
 
     /**
      * Tints the icon with the track category's icon color, which is null when the category or icon
      * is absent.
      */
-    override fun i(resource: Drawable, transition: d_2<in Drawable>?) {
+    override fun onResourceReady(resource: Drawable, transition: Transition<in Drawable>?) {
         fragment.selectionButton?.setIcon(resource, ColorUtils.parseColor(track.category?.icon?.color))
     }
 

@@ -24,7 +24,7 @@ class UrlModuleFragment : WebViewModuleFragment() {
     }
 
     private fun openUrlWithToken() {
-        val url = getUrl() ?: return
+        val url = this.url ?: return
 
         val activeSession = sdk().communityX().user().activeSession
         val sessionToken = activeSession?.token
@@ -82,7 +82,7 @@ class UrlModuleFragment : WebViewModuleFragment() {
             val args = Bundle()
             args.putString("url", url)
             args.putString("module_title", title)
-            args.putBoolean(WebViewModuleFragment.getTriggerSyncKeyName(), triggerSyncOnClose)
+            args.putBoolean(WebViewModuleFragment.getTriggerSyncOnCloseKey(), triggerSyncOnClose)
             fragment.arguments = args
 
             return fragment

@@ -33,28 +33,28 @@ import com.zendelix.showcase.framework.BaseModuleFragment
 import com.zendelix.showcase.framework.SpacerAttributes
 import com.zendelix.showcase.framework.views.LoadingStateView
 
-import binding.ViewBinder
+import app.binding.ViewBinder
 
-import dialog.AlertDialogFragment
+import alert.AlertDialogFragment
 
 import feed.NewsFeedFragment
 
 import feedmodel.NewsFeedRequest
 
-import formatting.DateFormatterFactory
+import app.dates.DateFormatterFactory
 
-import helpers.DialogUtils
+import app.dialog.DialogUtils
 
-import network.NetworkUtils
+import device.NetworkUtils
 
-import profile.ActionSource
-import profile.ContentAction
-import profile.ParentAware
+import hf.ActionSource
+import hf.ContentAction
+import hf.ParentAware
 import profile.ProfileModule
 
 import routing.dismissDialog
 import routing.openContent
-import routing.openSnippet
+import app.actions.openSnippet
 import routing.reportContent
 import routing.shareContent
 
@@ -63,12 +63,12 @@ import app.snippet.SnippetListFragment
 
 import spacer.SpacerFragment
 
-import text.AlertDialogFactory
+import strings.AlertDialogFactory
 
 import transitions.SharedElements
 
-import utils.FragmentUtils
-import utils.UserNameFormatter
+import app.navigation.FragmentUtils
+import fragments.UserNameFormatter
 import utils.ViewGroupUtils
 
 import app.viewmodel.UserProfileViewModel
@@ -147,19 +147,19 @@ class UserProfileFragment : BaseModuleFragment(), ActionSource,
         // below, so those tag strings must stay in sync.
         if (isBlocking || isBlocker) {
             childFragmentManager.findFragmentByTag("latest_tours")?.let {
-                fragmentTransaction.s(it)
+                fragmentTransaction.remove(it)
             }
             childFragmentManager.findFragmentByTag("latest_tours_divider")?.let {
-                fragmentTransaction.s(it)
+                fragmentTransaction.remove(it)
             }
             childFragmentManager.findFragmentByTag("favored_regions")?.let {
-                fragmentTransaction.s(it)
+                fragmentTransaction.remove(it)
             }
             childFragmentManager.findFragmentByTag("user_feed")?.let {
-                fragmentTransaction.s(it)
+                fragmentTransaction.remove(it)
             }
             childFragmentManager.findFragmentByTag("user_feed_divider")?.let {
-                fragmentTransaction.s(it)
+                fragmentTransaction.remove(it)
             }
         }
 
@@ -171,7 +171,7 @@ class UserProfileFragment : BaseModuleFragment(), ActionSource,
             if (user.stats != null && user.stats.publishedToursCount > 0) {
                 if (childFragmentManager.findFragmentByTag("latest_tours") == null) {
                     // Latest tours
-                    fragmentTransaction.b(
+                    fragmentTransaction.add(
                         R.id.latest_tours_container,
                         SpacerFragment.newInstance(
                             SpacerAttributes.builder()
@@ -179,7 +179,7 @@ class UserProfileFragment : BaseModuleFragment(), ActionSource,
                         )
                     )
 
-                    fragmentTransaction.c(
+                    fragmentTransaction.add(
                         R.id.latest_tours_container,
                         ContentListFragment.builder()
                             .title(getString(R.string.recentlyEditedPublicProfile))
@@ -196,7 +196,7 @@ class UserProfileFragment : BaseModuleFragment(), ActionSource,
                         "latest_tours"
                     )
 
-                    fragmentTransaction.c(
+                    fragmentTransaction.add(
                         R.id.latest_tours_container,
                         SpacerFragment.newInstance(
                             SpacerAttributes.builder()
@@ -214,7 +214,7 @@ class UserProfileFragment : BaseModuleFragment(), ActionSource,
                     val applyScoreFilter = resources
                         .getBoolean(R.bool.travel_guide__enabled)
 
-                    fragmentTransaction.b(
+                    fragmentTransaction.add(
                         R.id.content_container,
                         SpacerFragment.newInstance(
                             SpacerAttributes.builder()
@@ -222,7 +222,7 @@ class UserProfileFragment : BaseModuleFragment(), ActionSource,
                         )
                     )
 
-                    fragmentTransaction.c(
+                    fragmentTransaction.add(
                         R.id.content_container,
                         ContentListFragment.builder()
                             .title(getString(R.string.regions))
@@ -244,7 +244,7 @@ class UserProfileFragment : BaseModuleFragment(), ActionSource,
 
             if (childFragmentManager.findFragmentByTag("user_feed") == null) {
                 // User feed
-                fragmentTransaction.u(
+                fragmentTransaction.replace(
                     R.id.user_page_news_feed_container,
                     NewsFeedFragment.create(
                         NewsFeedRequest(
@@ -261,7 +261,7 @@ class UserProfileFragment : BaseModuleFragment(), ActionSource,
                     "user_feed"
                 )
 
-                fragmentTransaction.c(
+                fragmentTransaction.add(
                     R.id.user_page_news_feed_container,
                     SpacerFragment.newInstance(
                         SpacerAttributes.builder()
@@ -275,8 +275,8 @@ class UserProfileFragment : BaseModuleFragment(), ActionSource,
 
         // The transaction runs only when r() is false and the fragment is still attached, since
         // bindUser is reached from a LiveData callback.
-        if (!fragmentTransaction.r() && FragmentUtils.isAttached(this)) {
-            fragmentTransaction.l()
+        if (!fragmentTransaction.isEmpty && FragmentUtils.isAttached(this)) {
+            fragmentTransaction.commitNow()
         }
     }
 

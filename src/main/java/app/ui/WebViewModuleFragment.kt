@@ -32,10 +32,10 @@ import com.zendelix.showcase.framework.BaseModuleFragment
 import java.net.MalformedURLException
 import java.net.URL
 import java.nio.charset.StandardCharsets
-import binding.ViewBinder
+import app.binding.ViewBinder
 import host.ExternalLinkHost
 import helper.ActivityLauncher
-import util.Logger2
+import helpers.Logger2
 import validation.TextValidator
 
 /**

@@ -15,7 +15,7 @@ import com.zendelix.sdk.OAGlide
 import com.zendelix.sdk.OAImage
 import com.zendelix.sdk.objects.search.UserSuggestion
 import com.zendelix.showcase.framework.BaseFragment
-import dialogs.AlertDialogFragment
+import alert.AlertDialogFragment
 import ui.headers.SectionHeaderDecoration
 
 /**

@@ -13,7 +13,7 @@ import androidx.fragment.app.setFragmentResult
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
-import binding.ViewBinder
+import app.binding.ViewBinder
 import com.zendelix.navigation.R
 import com.zendelix.showcase.Analytics
 import com.zendelix.showcase.framework.BaseModuleFragment

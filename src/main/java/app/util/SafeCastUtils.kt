@@ -1,6 +1,6 @@
 package app.util
 
-import element.Element
+import com.zendelix.sdk.objects.ooi.Element
 import typed.SpecificValue
 
 object SafeCastUtils {

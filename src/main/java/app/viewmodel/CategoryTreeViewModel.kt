@@ -8,7 +8,7 @@ import com.zendelix.sdk.objects.category.CategoryTree
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
 import com.zendelix.sdk.utils.extensions.findCategory
 import kotlin.jvm.internal.Ref
-import se.CategoryLoader
+import app.categories.CategoryLoader
 import se.MergedLiveData
 
 /**

@@ -10,8 +10,8 @@ import app.map.MapDownloadTask
 import app.map.MapSettings
 import se.LoadingLiveData
 import se.MapSettingsManager
-import vg.LiveDataExtensions
-import vg.LocationUtils
+import util.LiveDataExtensions
+import location.LocationUtils
 import java.util.Locale
 
 /**

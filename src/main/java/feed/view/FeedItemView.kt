@@ -38,11 +38,11 @@ import com.zendelix.showcase.content.snippet.views.OoiSnippetView
 import com.zendelix.showcase.framework.ThemeUtils
 import com.zendelix.showcase.framework.views.RatingView
 import com.zendelix.showcase.framework.views.StandardButton
-import colors.ColorUtils
-import display.DisplayUtils
+import app.common.ColorUtils
+import app.display.DisplayUtils
 import display.ScreenDensity
 import feeditems.FeedItemSnippets
-import format.DateFormatterFactory
+import app.dates.DateFormatterFactory
 import gallery.ImageGallery
 import imageloading.loadImage
 import java.util.Locale
@@ -50,7 +50,7 @@ import kotlin.math.roundToInt
 import share.ShareableContent
 import app.snippet.SnippetActionListener
 import strings.AlertDialogFactory
-import strings.Localizer
+import locale.Localizer
 
 /**
  * The only constructor takes a Context, so this view is built in code and not from XML attributes.

@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import ad.ViewBinder
+import app.binding.ViewBinder
 import com.zendelix.alpeadriatrail.R
 import com.zendelix.sdk.api.community.query.SocialFeedQuery
 import com.zendelix.sdk.api.community.query.UserRecommendationsQuery
@@ -12,9 +12,9 @@ import com.zendelix.sdk.objects.feed.FeedItem
 import com.zendelix.showcase.framework.BaseFragment
 import app.snippet.ContentListFragment
 import app.snippet.SnippetListFragment
-import hg.UserRecommendationsQueryHolder
-import re.PagerData
-import vg.FragmentUtils
+import app.query.UserRecommendationsQueryHolder
+import app.pager.PagerData
+import app.navigation.FragmentUtils
 import wf.FeedFragment
 import xf.SocialFeedQueryHolder
 
@@ -39,9 +39,9 @@ class DiscoverCommunityFragment : BaseFragment(), FeedFragment.OnFeedItemsChange
         // The first branch needs a page that is present and empty. Null pagerData, null items or a
         // null page take the second branch.
         if (pagerData != null && pagerData.items()?.isEmpty() == true && pagerData.page() != null) {
-            childFragmentManager.s().z(userRecommendationsFragment).j()
+            childFragmentManager.beginTransaction().show(userRecommendationsFragment).commit()
         } else {
-            childFragmentManager.s().q(userRecommendationsFragment).j()
+            childFragmentManager.beginTransaction().hide(userRecommendationsFragment).commit()
         }
     }
 
@@ -54,7 +54,7 @@ class DiscoverCommunityFragment : BaseFragment(), FeedFragment.OnFeedItemsChange
 
         // Looked up by tag so a fragment restored after recreation is reused rather than added
         // again.
-        feedFragment = childFragmentManager.p0("feed_fragment") as? FeedFragment
+        feedFragment = childFragmentManager.findFragmentByTag("feed_fragment") as? FeedFragment
         // Created only while active. Otherwise the field stays null.
         if (feedFragment == null && FragmentUtils.isActive(this)) {
             val feedFragmentQueryHolder = SocialFeedQueryHolder(
@@ -63,16 +63,16 @@ class DiscoverCommunityFragment : BaseFragment(), FeedFragment.OnFeedItemsChange
             feedFragment = FeedFragment.builder().query(feedFragmentQueryHolder).enabled(true)
                 .settings(FeedFragment.defaultSettings(requireContext(), feedFragmentQueryHolder)).build()
 
-            childFragmentManager.s().c(
+            childFragmentManager.beginTransaction().add(
                 R.id.fragment_container,
                 feedFragment!!,
                 "feed_fragment"
-            ).j()
+            ).commit()
         }
 
         // A fragment under this tag that is not a ContentListFragment yields null and a new one is
         // built.
-        recommendationsFragment = childFragmentManager.p0("recommendations_fragment") as? ContentListFragment
+        recommendationsFragment = childFragmentManager.findFragmentByTag("recommendations_fragment") as? ContentListFragment
         if (recommendationsFragment == null && FragmentUtils.isActive(this)) {
             // Single horizontal row of ten-item pages with no header, map or divider.
             recommendationsFragment = ContentListFragment.builder()
@@ -104,14 +104,14 @@ class DiscoverCommunityFragment : BaseFragment(), FeedFragment.OnFeedItemsChange
 
             // Both children share fragment_container. Their tags must match the lookups above for
             // reuse to work.
-            childFragmentManager.s()
-                .c(
+            childFragmentManager.beginTransaction()
+                .add(
                     R.id.fragment_container,
                     recommendationsFragment!!,
                     "recommendations_fragment"
                 )
-                .q(recommendationsFragment!!)
-                .j()
+                .hide(recommendationsFragment!!)
+                .commit()
         }
 
         return viewBinder.root()

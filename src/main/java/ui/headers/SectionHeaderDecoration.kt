@@ -13,8 +13,8 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.zendelix.alpeadriatrail.R
 import com.zendelix.showcase.framework.ThemeUtils
-import rg.Logger2
-import vg.ViewGroupUtils
+import helpers.Logger2
+import utils.ViewGroupUtils
 
 /**
  * Draws section header texts above the items at the positions given in headers.
@@ -31,7 +31,7 @@ class SectionHeaderDecoration(private val context: Context, private val headers:
 
     override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
         super.getItemOffsets(outRect, view, parent, state)
-        val position = parent.k0(view)
+        val position = parent.getChildAdapterPosition(view)
         if (headers.containsKey(position)) {
             captionView.text = headers[position]
             // UNSPECIFIED lets the header take its natural height for the current caption. The
@@ -63,7 +63,7 @@ class SectionHeaderDecoration(private val context: Context, private val headers:
             return
         }
         ViewGroupUtils.children(parent).forEach { view ->
-            val position = parent.k0(view)
+            val position = parent.getChildAdapterPosition(view)
             if (headers.containsKey(position)) {
                 captionView.text = headers[position]
                 val widthSpec = makeMeasureSpec(0, UNSPECIFIED)

@@ -1,6 +1,6 @@
 package app.filter.chips;
 
-import hg.Query;
+import app.query.Query;
 
 import java.util.ArrayList;
 import java.util.Collection;

@@ -8,8 +8,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.zendelix.alpeadriatrail.R;
 import com.zendelix.showcase.framework.ThemeUtils;
 import com.zendelix.showcase.framework.views.ChipView;
-import rg.ColorUtils;
-import zc.DisplayUtils;
+import app.common.ColorUtils;
+import app.display.DisplayUtils;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -61,7 +61,7 @@ public class ChipAdapter
   public final void onChipClick(Chip chip, ChipViewHolder vh, View view) {
     chip.setAvailable(false);
 
-    notifyItemChanged(vh.n());
+    notifyItemChanged(vh.getBindingAdapterPosition());
 
     if (listener != null) {
       listener.onChipSelected(chip);
@@ -69,7 +69,7 @@ public class ChipAdapter
   }
 
   public final void onCloseClick(ChipViewHolder vh, View view) {
-    toggleChip(vh.n());
+    toggleChip(vh.getBindingAdapterPosition());
   }
 
   @Override

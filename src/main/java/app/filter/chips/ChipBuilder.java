@@ -14,9 +14,9 @@ import com.zendelix.sdk.objects.search.SearchType;
 import com.zendelix.sdk.paging.Pager;
 
 import hg.FilterQuery2;
-import hg.Query;
-import hg.RepositoryQueryHolder;
-import re.PagerData;
+import app.query.Query;
+import app.query.RepositoryQueryHolder;
+import app.pager.PagerData;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -6,8 +6,8 @@ import com.zendelix.sdk.objects.filter.FilterSuggestion;
 import com.zendelix.sdk.objects.filter.Parameter;
 
 import hg.FilterQuery2;
-import hg.Query;
-import hg.RepositoryQueryHolder;
+import app.query.Query;
+import app.query.RepositoryQueryHolder;
 
 import java.util.Set;
 

@@ -10,7 +10,7 @@ import com.zendelix.alpeadriatrail.R;
 import com.zendelix.sdk.objects.ooi.snippet.LandingPageSnippet;
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet;
 
-import vg.ViewGroupUtils;
+import utils.ViewGroupUtils;
 
 /**
  * A snippet view for landing page snippets.

@@ -12,7 +12,7 @@ import com.zendelix.alpeadriatrail.R;
 import com.zendelix.sdk.objects.ooi.Label;
 import com.zendelix.sdk.objects.ooi.snippet.LiteratureSnippet;
 
-import vg.ViewGroupUtils;
+import utils.ViewGroupUtils;
 
 /**
  * A snippet view for literature (book) snippets.

@@ -21,8 +21,8 @@ import com.zendelix.showcase.content.verbose.views.PropertyView;
 import java.util.Locale;
 
 import vc.StringTemplate;
-import vg.LocationUtils;
-import vg.ViewGroupUtils;
+import location.LocationUtils;
+import utils.ViewGroupUtils;
 
 /**
  * A snippet view for track snippets.

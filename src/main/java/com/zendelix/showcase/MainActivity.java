@@ -4,8 +4,8 @@ import registration.RegistrationDialog;
 import registration.RegistrationState;
 import registration.ServiceInitializer;
 
-import mapview.MapStyleOption;
-import mapview.UiEventResult;
+import app.map.MapStyleOption;
+import app.events.UiEventResult;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -34,6 +34,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.view.ActionMode;
+import androidx.core.content.ContextCompat;
 import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.util.Pair;
@@ -45,10 +48,13 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.google.android.material.badge.BadgeDrawable;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.android.material.navigation.NavigationBarView;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.navigationrail.NavigationRailView;
 import com.mapbox.mapboxsdk.annotations.Marker;
@@ -102,6 +108,10 @@ import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import kotlin.Unit;
+import kotlinx.coroutines.flow.MutableStateFlow;
+import kotlinx.coroutines.flow.StateFlow;
+import kotlinx.coroutines.flow.StateFlowKt;
+import com.zendelix.sdk.objects.category.CategoryTree;
 
 import app.detail.WizardPage;
 
@@ -115,33 +125,33 @@ import settings.PaywallChecker;
 import settings.ProPaywallHelper;
 import settings.SubscriptionChecker;
 
-import session.ActivityLauncher;
+import helper.ActivityLauncher;
 import session.InAppPurchasesViewModel;
 import session.SessionManager;
 import session.UserSessionStore;
 
-import userdialogs.DialogUtils;
+import app.dialog.DialogUtils;
 
-import colors.ColorUtils;
+import app.common.ColorUtils;
 
 import travel.TravelViewModel;
 
-import appsettings.AppSettings;
+import app.settings.AppSettings;
 
 import app.viewmodel.BannerViewModel;
 import app.viewmodel.CurrentUserStore;
 import app.viewmodel.OnboardingChecker;
 import app.viewmodel.StartupViewModel;
 
-import dialog.AlertDialogFragment;
-import dialog.BaseDialogFragment;
+import alert.AlertDialogFragment;
+import app.dialog.BaseDialogFragment;
 import dialog.DialogEventListener;
 
-import purchases.FeatureChecker;
+import app.feature.FeatureChecker;
 import purchases.InAppPurchases;
 import purchases.PurchaseResult;
 
-import fragments.FragmentUtils;
+import app.navigation.FragmentUtils;
 import fragments.UserNameFormatter;
 
 import appnavigation.MenuBuilder;
@@ -149,17 +159,17 @@ import appnavigation.ModuleNavigator;
 import appnavigation.NavSection;
 import appnavigation.NavigationManager;
 import appnavigation.RemoteMenuFragment;
-import appnavigation.UiState;
+import app.state.UiState;
 
 import app.permission.PermissionHelper;
 
 import iap.IapSuccessDialogFragment;
 
-import z0.b0_2;
-import z0.d3_2;
+import androidx.core.view.MenuItemCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 
-import display.DisplayUtils;
-import toasts.ToastHelper;
+import app.display.DisplayUtils;
+import app.util.ToastHelper;
 
 import resources.ResourceHelper;
 
@@ -169,16 +179,16 @@ import splash.SplashDialogFragment;
 
 import linkedpage.LinkedPageFragment;
 
-import navfeature.NavigationFeature;
+import features.NavigationFeature;
 
 /**
  * Host activity for the module fragments, the map fragment and the navigation views. It forwards
  * map callbacks to the registered listeners and decides which startup dialog, splash or
  * registration screen to show.
  */
-public class MainActivity extends o.c_2 implements BaseModuleFragment.NavigationListener,
-        BaseModuleFragment.ActivityListener, NavigationView.d_2, BaseFragment.Host, MapFragment.MapFragmentListener,
-        MapFragment.PanelListener, l9.g_2.c_2, RemoteMenuFragment.Listener {
+public class MainActivity extends AppCompatActivity implements BaseModuleFragment.NavigationListener,
+        BaseModuleFragment.ActivityListener, NavigationView.OnNavigationItemSelectedListener, BaseFragment.Host, MapFragment.MapFragmentListener,
+        MapFragment.PanelListener, NavigationBarView.OnItemSelectedListener, RemoteMenuFragment.Listener {
 
     private static final String STATE_TRANSLATION_NAVIGATION_BAR_VIEW = "state_translation_navigation_bar_view";
     private static final String STATE_FRAGMENT_ADAPTER = "state_fragment_adapter";
@@ -192,6 +202,17 @@ public class MainActivity extends o.c_2 implements BaseModuleFragment.Navigation
     private static final String TAG_SPLASH_SCREEN_DIALOG = "tag_splash_screen_dialog";
     private static final String TAG_REGISTRATION_SCREEN_DIALOG = "tag_registration_screen_dialog";
 
+    /** The track category picked on the track recorder's screens, shared while the app runs. */
+    private static final MutableStateFlow<CategoryTree> selectedCategory = StateFlowKt.MutableStateFlow(null);
+
+    public static StateFlow<CategoryTree> selectedCategoryFlow() {
+        return selectedCategory;
+    }
+
+    public static void selectCategory(CategoryTree category) {
+        selectedCategory.setValue(category);
+    }
+
     public LinearLayout headerLayout;
     public View statusBarPlaceholder;
     public TextView organizationLabel;
@@ -204,12 +225,12 @@ public class MainActivity extends o.c_2 implements BaseModuleFragment.Navigation
     public NavigationView navigationView;
     public MenuLayout mirrorMenuLayout;
     public MenuLayout activitiesMenuLayout;
-    public l9.g_2 bottomNavigation;
+    public NavigationBarView bottomNavigation;
     public DrawerLayout drawerLayout;
     public MapFragment mapFragment;
     public InAppPurchases inAppPurchases;
     public StartupViewModel startupViewModel;
-    public t.b_2 actionMode;
+    public ActionMode actionMode;
     public ActivityLauncher deepLinkHandler;
     public SplashDialogFragment splashDialog;
     public boolean forceRegistrationAfterSplash;
@@ -219,7 +240,7 @@ public class MainActivity extends o.c_2 implements BaseModuleFragment.Navigation
     public NavSection previousSelectedItem;
 
     public NavigationManager navigationManager;
-    public l9.g_2.c_2 bottomNavigationListener;
+    public NavigationBarView.OnItemSelectedListener bottomNavigationListener;
 
     public final List<MapFragment.MapFragmentListener> mapListeners = new ArrayList<>();
 
@@ -333,16 +354,16 @@ public class MainActivity extends o.c_2 implements BaseModuleFragment.Navigation
         navigationBarTranslation = savedInstanceState != null ?
                 savedInstanceState.getInt(STATE_TRANSLATION_NAVIGATION_BAR_VIEW) : 0;
 
-        mapFragment = (MapFragment) getSupportFragmentManager().o0(com.zendelix.alpeadriatrail.R.id.map_fragment);
+        mapFragment = (MapFragment) getSupportFragmentManager().findFragmentById(com.zendelix.alpeadriatrail.R.id.map_fragment);
         navigationView = findViewById(com.zendelix.alpeadriatrail.R.id.nav_view);
         // getIdentifier returns 0 when the menu resource does not exist. Every use of
         // navigationMenu is therefore guarded by a check against 0.
         int navigationMenu = ResourceHelper.getIdentifier(this, "appbuilder__menu__main", "menu");
         if (navigationMenu != 0)
-            navigationView.q(navigationMenu);
+            navigationView.inflateMenu(navigationMenu);
 
         drawerLayout = findViewById(com.zendelix.alpeadriatrail.R.id.drawer_layout);
-        headerLayout = (LinearLayout) navigationView.n(0);
+        headerLayout = (LinearLayout) navigationView.getHeaderView(0);
         statusBarPlaceholder = headerLayout.findViewById(com.zendelix.alpeadriatrail.R.id.status_bar_placeholder);
 
         // Mirror navigation menu in header.
@@ -408,7 +429,7 @@ public class MainActivity extends o.c_2 implements BaseModuleFragment.Navigation
         // into the drawer, so it is appended after the main drawer menu.
         navigationManager.addMenu(com.zendelix.alpeadriatrail.R.menu.menu_main_static_footer, new MenuBuilder(this).inflate(
             com.zendelix.alpeadriatrail.R.menu.menu_main_static_footer).build());
-        navigationView.q(com.zendelix.alpeadriatrail.R.menu.menu_main_static_footer);
+        navigationView.inflateMenu(com.zendelix.alpeadriatrail.R.menu.menu_main_static_footer);
 
         // set icon color and text color of emergency entry in static footer
         MenuItem emergencyMenuItem = navigationView.getMenu().findItem(com.zendelix.alpeadriatrail.R.id.menu_main_static_footer_emergency_call);
@@ -467,7 +488,7 @@ public class MainActivity extends o.c_2 implements BaseModuleFragment.Navigation
 
         // One-time startup work runs only on a fresh creation, never after a configuration change.
         if (savedInstanceState == null) {
-            PermissionHelper.requestPermissions(this);
+            PermissionHelper.requestNotificationPermission(this);
 
             OAApplication.refreshUser(this);
 
@@ -490,7 +511,7 @@ public class MainActivity extends o.c_2 implements BaseModuleFragment.Navigation
                 // The splash is only considered for a regular launch with no active recording.
                 // show() registers it under TAG_SPLASH_SCREEN_DIALOG, the same tag checked here
                 // and in showRegistrationIfNeeded.
-                if (getSupportFragmentManager().p0(TAG_SPLASH_SCREEN_DIALOG) == null) {
+                if (getSupportFragmentManager().findFragmentByTag(TAG_SPLASH_SCREEN_DIALOG) == null) {
                     splashDialog = SplashDialogFragment.newInstance();
                     splashDialog.show(getSupportFragmentManager(), TAG_SPLASH_SCREEN_DIALOG);
                     // This consumes a registration request that was saved in the bundle before
@@ -514,9 +535,9 @@ public class MainActivity extends o.c_2 implements BaseModuleFragment.Navigation
                 if (!FragmentUtils.isAlive(MainActivity.this)) {
                     return;
                 }
-                getSupportFragmentManager().s()
-                        .t(com.zendelix.alpeadriatrail.R.id.remote_menu_fragment_container, RemoteMenuFragment.newInstance(MainActivity.this))
-                        .l();
+                getSupportFragmentManager().beginTransaction()
+                        .replace(com.zendelix.alpeadriatrail.R.id.remote_menu_fragment_container, RemoteMenuFragment.newInstance(MainActivity.this))
+                        .commitNow();
             }
         });
     }
@@ -538,16 +559,16 @@ public class MainActivity extends o.c_2 implements BaseModuleFragment.Navigation
         super.onStart();
         // These listeners are registered in onStart and unregistered in onStop with the same
         // instances, so dialog events are only handled while the activity is visible.
-        c2.a_2.b(getApplicationContext()).c(splashListener, DialogEventListener.filterFor(SplashDialogFragment.class));
-        c2.a_2.b(getApplicationContext()).c(registrationListener, DialogEventListener.filterForTag(RegistrationDialog.class, TAG_REGISTRATION_SCREEN_DIALOG));
+        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(splashListener, DialogEventListener.filterFor(SplashDialogFragment.class));
+        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(registrationListener, DialogEventListener.filterForTag(RegistrationDialog.class, TAG_REGISTRATION_SCREEN_DIALOG));
         IxvaVioHelper.registerListener(getApplicationContext(), preferenceListener);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        c2.a_2.b(getApplicationContext()).e(splashListener);
-        c2.a_2.b(getApplicationContext()).e(registrationListener);
+        LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(splashListener);
+        LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(registrationListener);
         IxvaVioHelper.unregisterListener(getApplicationContext(), preferenceListener);
     }
 
@@ -578,13 +599,13 @@ public class MainActivity extends o.c_2 implements BaseModuleFragment.Navigation
         // Otherwise the icon argument stays null and the title is set only while in navigation
         // mode.
         if (isRecording) {
-            b0_2.f(ixvaVioMenuItem, PorterDuff.Mode.DST);
-            navigationIcon = o0.a_2.getDrawable(getApplicationContext(), ixvaVioMenuItem.isChecked() ?
+            MenuItemCompat.setIconTintMode(ixvaVioMenuItem, PorterDuff.Mode.DST);
+            navigationIcon = ContextCompat.getDrawable(getApplicationContext(), ixvaVioMenuItem.isChecked() ?
                             com.zendelix.alpeadriatrail.R.drawable.menu_track_recorder_icon_selected_and_navigation_active
                     : com.zendelix.alpeadriatrail.R.drawable.menu_track_recorder_icon_not_selected_and_navigation_active);
 
         } else {
-            b0_2.f(ixvaVioMenuItem, PorterDuff.Mode.SRC_IN);
+            MenuItemCompat.setIconTintMode(ixvaVioMenuItem, PorterDuff.Mode.SRC_IN);
         }
 
         navigationManager.updateMenuItem(NavSection.TRACK_RECORDER, navigationTitle, navigationIcon);
@@ -681,9 +702,9 @@ public class MainActivity extends o.c_2 implements BaseModuleFragment.Navigation
             subscriptionTierLabel.setText(user.getMembership().getTitle());
 
             if (UserNameFormatter.isProPlus(user.getMembership())) {
-                subscriptionTierLabel.setCompoundDrawablesWithIntrinsicBounds(o0.a_2.getDrawable(getApplicationContext(), com.zendelix.alpeadriatrail.R.drawable.ic_pro_16dp), null, null, null);
+                subscriptionTierLabel.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(getApplicationContext(), com.zendelix.alpeadriatrail.R.drawable.ic_pro_16dp), null, null, null);
             } else if (user.getMembership().isProUser()) {
-                subscriptionTierLabel.setCompoundDrawablesWithIntrinsicBounds(o0.a_2.getDrawable(getApplicationContext(), com.zendelix.alpeadriatrail.R.drawable.ic_pro_16dp), null, null, null);
+                subscriptionTierLabel.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(getApplicationContext(), com.zendelix.alpeadriatrail.R.drawable.ic_pro_16dp), null, null, null);
             } else{
                 subscriptionTierLabel.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
             }
@@ -756,11 +777,11 @@ public class MainActivity extends o.c_2 implements BaseModuleFragment.Navigation
         MenuItem communityMenuItem = navigationManager.findMenuItem(NavSection.COMMUNITY);
         if (communityMenuItem != null && bottomNavigation.getMenu().findItem(communityMenuItem.getItemId()) != null) {
             if (emailInfoBanner.isPresent()) {
-                q8.a_2 badgeDrawable = bottomNavigation.d(communityMenuItem.getItemId());
-                badgeDrawable.P(Color.parseColor("#FF8C1A"));
-                badgeDrawable.T("?");
+                BadgeDrawable badgeDrawable = bottomNavigation.getOrCreateBadge(communityMenuItem.getItemId());
+                badgeDrawable.setBackgroundColor(Color.parseColor("#FF8C1A"));
+                badgeDrawable.setText("?");
             } else if (banners.stream().anyMatch(this::isConfirmEmailBanner)) {
-                bottomNavigation.f(communityMenuItem.getItemId());
+                bottomNavigation.removeBadge(communityMenuItem.getItemId());
 
                 // A confirm-email banner moves the user to the community section unless it is
                 // already selected.
@@ -768,7 +789,7 @@ public class MainActivity extends o.c_2 implements BaseModuleFragment.Navigation
                     navigateToSection(NavSection.COMMUNITY);
                 }
             } else {
-                bottomNavigation.f(communityMenuItem.getItemId());
+                bottomNavigation.removeBadge(communityMenuItem.getItemId());
             }
         }
     }
@@ -782,7 +803,7 @@ public class MainActivity extends o.c_2 implements BaseModuleFragment.Navigation
     }
 
     public final void onCommunityClick(View v) {
-        drawerLayout.d(GravityCompat.START, true);
+        drawerLayout.closeDrawer(GravityCompat.START, true);
         BaseModuleFragment currentFragment = getCurrentFragment();
         if (currentFragment != null)
             ModuleNavigator.openLogin(currentFragment, false, NavSection.COMMUNITY);
@@ -791,7 +812,7 @@ public class MainActivity extends o.c_2 implements BaseModuleFragment.Navigation
     public final void openProPaywall(View v) {
         Analytics.trackPaywallClick(Analytics.Source.MENU);
 
-        drawerLayout.d(GravityCompat.START, true);
+        drawerLayout.closeDrawer(GravityCompat.START, true);
 
         BaseModuleFragment baseFragment = getCurrentFragment();
         ModuleNavigator.showPaywall(baseFragment, TAG_PRO_MEMBERSHIP_DIALOG);
@@ -799,14 +820,14 @@ public class MainActivity extends o.c_2 implements BaseModuleFragment.Navigation
 
     @Override
     public void onMenuSelected(RemoteMenuFragment fragment, com.zendelix.sdk.objects.project.menu.Menu menuItem) {
-        drawerLayout.d(GravityCompat.START, true);
+        drawerLayout.closeDrawer(GravityCompat.START, true);
 
         // Open a project related page
         kotlin.Pair<Boolean, MenuItem> pair = navigationManager.openMenu(menuItem);
-        if (pair != null && pair.c()) {
+        if (pair != null && pair.getFirst()) {
             dismissActionMode();
             setContentAccessible(false);
-            selectMenuItem(pair.d());
+            selectMenuItem(pair.getSecond());
         }
     }
 
@@ -815,8 +836,8 @@ public class MainActivity extends o.c_2 implements BaseModuleFragment.Navigation
      * NavigationManager does not know the item id.
      */
     @Override
-    public boolean a(@NonNull MenuItem item) {
-        drawerLayout.d(GravityCompat.START, true);
+    public boolean onNavigationItemSelected(@NonNull MenuItem item) {
+        drawerLayout.closeDrawer(GravityCompat.START, true);
 
         MenuItem selectedItem = navigationManager.selectItem(item.getItemId());
         if (selectedItem != null) {
@@ -893,14 +914,14 @@ public class MainActivity extends o.c_2 implements BaseModuleFragment.Navigation
      */
     @Override
     public void setFullscreen(boolean fullscreen) {
-        if ((mapFragment != null) && (mapFragment.isFullscreenMode() != fullscreen)) {
+        if ((mapFragment != null) && (mapFragment.isFullscreen() != fullscreen)) {
             mapFragment.toggleFullscreen();
         }
     }
 
     @Override
     public boolean isFullscreen() {
-        return (mapFragment != null) && mapFragment.isFullscreenMode();
+        return (mapFragment != null) && mapFragment.isFullscreen();
     }
 
     @Override
@@ -916,7 +937,7 @@ public class MainActivity extends o.c_2 implements BaseModuleFragment.Navigation
             elevationProfileView.setImportantForAccessibility(importantForAccessibility);
         Fragment fragment = getCurrentFragment();
         if (fragment != null && FragmentUtils.isActive(fragment)) {
-            Fragment mapSnippetFragment = fragment.getChildFragmentManager().p0("map_snippet_fragment");
+            Fragment mapSnippetFragment = fragment.getChildFragmentManager().findFragmentByTag("map_snippet_fragment");
             if (mapSnippetFragment != null && mapSnippetFragment.getView() != null)
                 mapSnippetFragment.getView().setImportantForAccessibility(importantForAccessibility);
         }
@@ -927,8 +948,8 @@ public class MainActivity extends o.c_2 implements BaseModuleFragment.Navigation
         dismissActionMode();
         // Passing a null name with POP_BACK_STACK_INCLUSIVE targets every back stack entry before
         // the activity finishes.
-        if (FragmentUtils.isAlive(this) && getSupportFragmentManager().x0() > 0) {
-            getSupportFragmentManager().o1(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        if (FragmentUtils.isAlive(this) && getSupportFragmentManager().getBackStackEntryCount() > 0) {
+            getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
         finish();
     }
@@ -944,7 +965,7 @@ public class MainActivity extends o.c_2 implements BaseModuleFragment.Navigation
 
     @Override
     public void openDrawer() {
-        drawerLayout.K(GravityCompat.START, true);
+        drawerLayout.openDrawer(GravityCompat.START, true);
     }
 
     @Override
@@ -970,17 +991,17 @@ public class MainActivity extends o.c_2 implements BaseModuleFragment.Navigation
         dismissActionMode();
         setFullscreen(false);
 
-        FragmentTransaction ft = getSupportFragmentManager().s().y(true);
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction().setReorderingAllowed(true);
 
         // Shared elements with a null view or name are skipped. A transition name is added only
         // once, because FragmentTransaction rejects duplicate target names.
         if (sharedElements != null && !sharedElements.isEmpty()) {
             Set<String> knownTransitions = new HashSet<>();
             for (Pair<View, String> sharedElement : sharedElements) {
-                if ((sharedElement != null) && (sharedElement.a != null) && (sharedElement.b != null)
-                        && !knownTransitions.contains(sharedElement.b)) {
-                    ft.addSharedElement(sharedElement.a, sharedElement.b);
-                    knownTransitions.add(sharedElement.b);
+                if ((sharedElement != null) && (sharedElement.first != null) && (sharedElement.second != null)
+                        && !knownTransitions.contains(sharedElement.second)) {
+                    ft.addSharedElement(sharedElement.first, sharedElement.second);
+                    knownTransitions.add(sharedElement.second);
                 }
             }
         }
@@ -1002,14 +1023,14 @@ public class MainActivity extends o.c_2 implements BaseModuleFragment.Navigation
         if (frgBackStackTag == null) {
             frgBackStackTag = fragment.getClass().getName();
         }
-        ft.t(com.zendelix.alpeadriatrail.R.id.main_fragment_container, fragment)
-                .h(frgBackStackTag)
-                .j();
+        ft.replace(com.zendelix.alpeadriatrail.R.id.main_fragment_container, fragment)
+                .addToBackStack(frgBackStackTag)
+                .commit();
     }
 
     @Override
     @NonNull
-    public t.b_2 beginActionMode(@NonNull t.b_2.a_2 callback) {
+    public ActionMode beginActionMode(@NonNull ActionMode.Callback callback) {
         actionMode = startSupportActionMode(callback);
         return actionMode;
     }
@@ -1019,7 +1040,7 @@ public class MainActivity extends o.c_2 implements BaseModuleFragment.Navigation
      */
     public void dismissActionMode() {
         if (actionMode != null) {
-            actionMode.c();
+            actionMode.finish();
             actionMode = null;
         }
     }
@@ -1035,13 +1056,13 @@ public class MainActivity extends o.c_2 implements BaseModuleFragment.Navigation
             return;
 
         // With an empty back stack, nothing happens and onBackStackPopped is not called.
-        if (getSupportFragmentManager().x0() >= 1) {
+        if (getSupportFragmentManager().getBackStackEntryCount() >= 1) {
             dismissActionMode();
             setFullscreen(false);
             if (frgBackStackTag != null) {
-                getSupportFragmentManager().o1(frgBackStackTag, 0);
+                getSupportFragmentManager().popBackStack(frgBackStackTag, 0);
             } else {
-                getSupportFragmentManager().m1();
+                getSupportFragmentManager().popBackStack();
             }
 
             BaseModuleFragment currentFragment = getCurrentFragment();
@@ -1147,14 +1168,14 @@ public class MainActivity extends o.c_2 implements BaseModuleFragment.Navigation
         // usual minimum for readable text, the checked state uses white instead.
         if (ThemeUtils.hasCustomColors(applicationContext)
                 && !applicationContext.getResources().getBoolean(R.bool.customer_colors__bottom_bar_inverted)
-                && ColorUtils.contrastRatio(o0.a_2.getColor(applicationContext,
+                && ColorUtils.contrastRatio(ContextCompat.getColor(applicationContext,
                 R.color.customer_colors__appbuilder_generated_bottom_bar_text_selected),
-                o0.a_2.getColor(applicationContext, R.color.oa_black)) < 4.5) {
+                ContextCompat.getColor(applicationContext, R.color.oa_black)) < 4.5) {
             // ColorStateList takes the first matching state. Checked items are also enabled, so
             // the checked entry must come first.
             int[][] states = {{android.R.attr.state_checked}, {android.R.attr.state_enabled}};
-            int[] colors = {o0.a_2.getColor(applicationContext, R.color.oa_white),
-                    o0.a_2.getColor(applicationContext, R.color.customer_colors__appbuilder_generated_bottom_bar_text)};
+            int[] colors = {ContextCompat.getColor(applicationContext, R.color.oa_white),
+                    ContextCompat.getColor(applicationContext, R.color.customer_colors__appbuilder_generated_bottom_bar_text)};
             bottomNavigationView.setItemIconTintList(new ColorStateList(states, colors));
             bottomNavigationView.setItemTextColor(new ColorStateList(states, colors));
             navigationRailView.setItemIconTintList(new ColorStateList(states, colors));
@@ -1163,7 +1184,7 @@ public class MainActivity extends o.c_2 implements BaseModuleFragment.Navigation
     }
 
     public final void onHeaderClick(View view) {
-        drawerLayout.I();
+        drawerLayout.open();
     }
 
     /**
@@ -1171,7 +1192,7 @@ public class MainActivity extends o.c_2 implements BaseModuleFragment.Navigation
      * selection was accepted.
      */
     public final boolean onBottomNavItemSelected(BottomNavigationView bottomNavigationView, NavigationRailView navigationRailView, MenuItem item) {
-        boolean result = a(item);
+        boolean result = onNavigationItemSelected(item);
         if (result) {
             if (ThemeUtils.useNavigationRail(this)) {
                 bottomNavigationView.setSelectedItemId(item.getItemId());
@@ -1204,8 +1225,8 @@ public class MainActivity extends o.c_2 implements BaseModuleFragment.Navigation
             return;
         }
 
-        int currentBackStackEntryCount = getSupportFragmentManager().x0();
-        Fragment splashScreen = getSupportFragmentManager().p0(TAG_SPLASH_SCREEN_DIALOG);
+        int currentBackStackEntryCount = getSupportFragmentManager().getBackStackEntryCount();
+        Fragment splashScreen = getSupportFragmentManager().findFragmentByTag(TAG_SPLASH_SCREEN_DIALOG);
         // While a splash is showing, registration is postponed until it closes. Without a splash
         // reference, for example after recreation, the saved flag carries the request to the next
         // onCreate.
@@ -1337,12 +1358,12 @@ public class MainActivity extends o.c_2 implements BaseModuleFragment.Navigation
     }
 
     public final void onStartSearchClick(View view) {
-        drawerLayout.d(GravityCompat.START, true);
+        drawerLayout.closeDrawer(GravityCompat.START, true);
         mapFragment.withMapBox(this::openFullTextSearch);
     }
 
     public final void showProgressDialog(Boolean show, int stringResId, String tag) {
-        AlertDialogFragment dialog = (AlertDialogFragment) getSupportFragmentManager().p0(tag);
+        AlertDialogFragment dialog = (AlertDialogFragment) getSupportFragmentManager().findFragmentByTag(tag);
 
         // A null show value counts as false. A non-null lookup under the tag means the dialog
         // exists, so show=true does nothing and show=false dismisses it.
@@ -1490,7 +1511,7 @@ public class MainActivity extends o.c_2 implements BaseModuleFragment.Navigation
                 DisplayUtils.getNavigationRailWidth(this) : DisplayUtils.getBottomNavigationHeight(this);
         // The bar is hidden in map fullscreen, when there is no current fragment, and when the
         // fragment opts out via showsNavigationBar.
-        boolean navigationBarVisible = !mapFragment.isFullscreenMode() &&
+        boolean navigationBarVisible = !mapFragment.isFullscreen() &&
                 currentFragment != null && currentFragment.showsNavigationBar();
 
         setNavigationBarVisible(navigationBarVisible);
@@ -1506,7 +1527,7 @@ public class MainActivity extends o.c_2 implements BaseModuleFragment.Navigation
         UiEventResult uiEventResult = currentFragment != null ?
                 currentFragment.applyUiState(uiState) : UiEventResult.createDefault(MainActivity.this);
 
-        mapFragment.onUiStateChanged(uiEventResult, uiState);
+        mapFragment.applyMapState(uiEventResult, uiState);
 
         Window window = getWindow();
         if (window != null) {
@@ -1517,17 +1538,17 @@ public class MainActivity extends o.c_2 implements BaseModuleFragment.Navigation
             }
 
             // make status bar transparent
-            boolean transparentStatusBar = (mapFragment.isFullscreenMode() && !canGoBack())
+            boolean transparentStatusBar = (mapFragment.isFullscreen() && !canGoBack())
                     || (currentFragment != null && !currentFragment.showsStatusBarBackground());
 
-            int appBarBackgroundColor = o0.a_2.getColor(this, R.color.customer_colors__app_bar);
+            int appBarBackgroundColor = ContextCompat.getColor(this, R.color.customer_colors__app_bar);
             View decorView = window.getDecorView();
 
             // Dark icons are chosen when the configured app bar text colour contrasts with white
             // by more than 4.5:1, so it reads as a dark colour. For example, black text against
             // white is 21:1, which gives dark icons.
             boolean showDarkIcons = ColorUtils.contrastRatio(
-                    o0.a_2.getColor(this, R.color.customer_colors__app_bar_text),
+                    ContextCompat.getColor(this, R.color.customer_colors__app_bar_text),
                     Color.WHITE
             ) > 4.5;
 
@@ -1556,12 +1577,12 @@ public class MainActivity extends o.c_2 implements BaseModuleFragment.Navigation
                 mapFragment.withMapBox((MapBoxFragment.MapController mapController) ->
                     resolveStatusBarContrast(mapLightParalyzed, mapController));
 
-                appBarBackgroundColor = o0.a_2.getColor(this,
+                appBarBackgroundColor = ContextCompat.getColor(this,
                         com.zendelix.skyline.R.color.transparent);
                 showDarkIcons = !mapLightParalyzed.get();
             }
 
-            new d3_2(window, decorView).d(showDarkIcons);
+            new WindowInsetsControllerCompat(window, decorView).setAppearanceLightStatusBars(showDarkIcons);
             window.setStatusBarColor(appBarBackgroundColor);
         }
 
@@ -1678,9 +1699,9 @@ public class MainActivity extends o.c_2 implements BaseModuleFragment.Navigation
     }
 
     @Override
-    public void onSnippetChanged(MapFragment fragment, OoiSnippet snippet) {
+    public void onSnippetSecondaryTap(MapFragment fragment, OoiSnippet snippet) {
         for (MapFragment.MapFragmentListener panelListener : mapListeners) {
-            panelListener.onSnippetChanged(fragment, snippet);
+            panelListener.onSnippetSecondaryTap(fragment, snippet);
         }
     }
 
@@ -1791,7 +1812,7 @@ public class MainActivity extends o.c_2 implements BaseModuleFragment.Navigation
 
     @Override
     public void onRefresh() {
-        mapFragment.refresh();
+        mapFragment.refreshMap();
     }
 
     @Override
@@ -1806,8 +1827,8 @@ public class MainActivity extends o.c_2 implements BaseModuleFragment.Navigation
     @Override
     public void onBackPressed() {
         // Close drawer layout
-        if (drawerLayout.B(GravityCompat.START)) {
-            drawerLayout.d(GravityCompat.START, true);
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawer(GravityCompat.START, true);
         } else {
             BaseFragment currentFragment = navigationManager.getCurrentFragment();
             // Handle fragment back first, then activity back

@@ -17,10 +17,12 @@ import com.zendelix.navigation.R
 import com.zendelix.sdk.objects.category.CategoryTree
 import com.zendelix.sdk.objects.category.TrackStatsType
 import com.zendelix.sdk.objects.platformdata.TrackStatsCategory
+import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.framework.views.CategorySelectionButton
 import com.zendelix.showcase.framework.views.LoadingStateView
 import com.zendelix.showcase.settings.ButtonPreference
 import com.zendelix.showcase.settings.RadioButtonPreference
+import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.launch
 import settings.SettingsPreferenceFragment
 
@@ -44,7 +46,7 @@ class IxvaVioStatsPreferenceFragment : SettingsPreferenceFragment() {
             lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
                 // collect selected category
                 launch {
-                    dm.f_2.h(MainActivity.selectedCategoryFlow())
+                    MainActivity.selectedCategoryFlow().filterNotNull()
                         .collect { selectCategory(it) }
                 }
 
@@ -325,7 +327,7 @@ class IxvaVioStatsPreferenceFragment : SettingsPreferenceFragment() {
             // tracking settings.
             for ((index, statsField) in statsFields.withIndex()) {
                 val view = statsField.findViewById<View>(com.zendelix.alpeadriatrail.R.id.background)
-                val title = statsField.findViewById<TextView>(com.huawei.wearengine.R.id.title)
+                val title = statsField.findViewById<TextView>(com.zendelix.alpeadriatrail.R.id.title)
                 statsViews.add(view)
                 statsTitles.add(title)
 

@@ -1,9 +1,9 @@
 package com.zendelix.showcase.map;
 
 import ah.LocationPermissionFragment;
-import ah.MapStyleOption;
+import app.map.MapStyleOption;
 import ah.MyMapFragment;
-import ah.UiEventResult;
+import app.events.UiEventResult;
 
 import android.app.Application;
 import android.content.Context;
@@ -55,9 +55,9 @@ import com.zendelix.showcase.offline.OfflineDownloadFragment;
 import com.zendelix.showcase.offline.SaveOfflineService;
 import com.zendelix.skyline.VECompatibilityCheck;
 
-import ad.ViewBinder;
+import app.binding.ViewBinder;
 
-import c2.BroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import dh.LayerSelectionFragment;
 
@@ -90,7 +90,7 @@ import settings.OnboardingState;
 
 import pe.ReachabilityState;
 
-import qe.DialogUtils;
+import app.dialog.DialogUtils;
 import qe.ModuleHost;
 
 import re.CameraBearing;
@@ -110,22 +110,22 @@ import tg.PaddingHelper;
 import app.viewmodel.CurrentUserStore;
 
 import ug.ActionStateListener;
-import ug.AlertDialogFragment;
+import alert.AlertDialogFragment;
 
-import ve.FeatureChecker;
+import app.feature.FeatureChecker;
 
 import vg.FragmentHelper;
-import vg.LocationUtils;
+import location.LocationUtils;
 
-import wg.FragmentUtils;
-import wg.MenuBuilder;
-import wg.UiState;
+import app.navigation.FragmentUtils;
+import appnavigation.MenuBuilder;
+import app.state.UiState;
 
 import app.permission.PermissionHelper;
 
 import yg.ProjectRegions;
 
-import zc.DisplayUtils;
+import app.display.DisplayUtils;
 
 /**
  * A fragment that shows a map
@@ -343,7 +343,7 @@ public class MapFragment extends ModuleHost implements MapBoxFragment.MapBoxList
                     BuddyBeaconNavigation.openBuddyBeacon(getNavigator().currentFragment(), null);
                 } else if (menuItemId == com.zendelix.alpeadriatrail.R.id.map_audioguide) {
                     if (audioguidePlayer.isEnabled()) {
-                        getNavigator().push(AudioGuideFragment.newInstance(), null);
+                        getNavigator().push(AudioGuideFragment.create(), null);
                     } else {
                         FragmentUtils.showOnboardingItemWithTag(MapFragment.this, new OnboardingItem.Entry(FragmentUtils.OnboardingFeature.AUDIOGUIDE, OnboardingItem.Action.OPEN_FEATURE), "dialog_audioguide_onboarding");
                     }
@@ -359,7 +359,7 @@ public class MapFragment extends ModuleHost implements MapBoxFragment.MapBoxList
                 if (!hasAccess && !controller.isOfflineAvailable() && (!getResources().getBoolean(com.zendelix.navigation.R.bool.destination_app__enabled) || !getResources().getBoolean(com.zendelix.navigation.R.bool.offline__enabled))) {
                     FragmentUtils.showOnboardingItem(getNavigator().currentFragment(), new OnboardingItem.Entry(FragmentUtils.OnboardingFeature.SAVE_OFFLINE));
                 } else {
-                    getNavigator().push(OfflineModeFragment.newInstance(), null);
+                    getNavigator().push(OfflineModeFragment.create(), null);
                 }
                 // Kotlin callbacks expect Unit, and null stands for it here.
                 return null;
@@ -380,7 +380,7 @@ public class MapFragment extends ModuleHost implements MapBoxFragment.MapBoxList
 
             public final Unit onReachabilityAccessResult(Boolean hasAccess) {
                 if (hasAccess) {
-                    getNavigator().push(ReachabilityFragment.newInstance(), null);
+                    getNavigator().push(ReachabilityFragment.create(), null);
                 } else {
                     FragmentUtils.showOnboardingItem(getNavigator().currentFragment(), new OnboardingItem.Entry(FragmentUtils.OnboardingFeature.REACHABILITY));
                 }
@@ -494,8 +494,8 @@ public class MapFragment extends ModuleHost implements MapBoxFragment.MapBoxList
             mapBoxFragment = MapBoxFragment.newInstance();
             getChildFragmentManager()
                     .beginTransaction()
-                    .c(com.zendelix.alpeadriatrail.R.id.fragment_container, mapBoxFragment, "map_box_fragment")
-                    .j();
+                    .add(com.zendelix.alpeadriatrail.R.id.fragment_container, mapBoxFragment, "map_box_fragment")
+                    .commit();
         }
 
         if (fullscreen) {
@@ -583,9 +583,9 @@ public class MapFragment extends ModuleHost implements MapBoxFragment.MapBoxList
 
         // Every registration here has a matching unregister in onStop, so broadcasts and
         // preference changes only arrive while started.
-        BroadcastManager.getInstance(requireContext()).register(menuItemListener, OverflowMenuFragment.MenuItemListener.intentFilter());
-        BroadcastManager.getInstance(requireContext()).register(dialogListener, ActionStateListener.forClass(LocationPermissionFragment.class));
-        BroadcastManager.getInstance(requireContext()).register(offlineListener, ActionStateListener.forClass(OfflineDownloadFragment.class));
+        LocalBroadcastManager.getInstance(requireContext()).registerReceiver(menuItemListener, OverflowMenuFragment.MenuItemListener.intentFilter());
+        LocalBroadcastManager.getInstance(requireContext()).registerReceiver(dialogListener, ActionStateListener.forClass(LocationPermissionFragment.class));
+        LocalBroadcastManager.getInstance(requireContext()).registerReceiver(offlineListener, ActionStateListener.forClass(OfflineDownloadFragment.class));
 
         OfflineModeManager.register(requireContext(), this);
         AudioguidePlayer.register(requireContext(), this);
@@ -598,9 +598,9 @@ public class MapFragment extends ModuleHost implements MapBoxFragment.MapBoxList
 
     @Override
     public void onStop() {
-        BroadcastManager.getInstance(requireContext()).unregister(menuItemListener);
-        BroadcastManager.getInstance(requireContext()).unregister(dialogListener);
-        BroadcastManager.getInstance(requireContext()).unregister(offlineListener);
+        LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(menuItemListener);
+        LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(dialogListener);
+        LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(offlineListener);
 
         OfflineModeManager.unregister(requireContext(), this);
         AudioguidePlayer.unregister(requireContext(), this);

@@ -14,11 +14,11 @@ import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
-import annotations.MarkerAnnotation
+import app.annotation.MarkerAnnotation
 import basemap.BaseMapVariant
 import app.map.MapLayer
 import app.map.RasterLayer
-import binding.ViewBinder
+import app.binding.ViewBinder
 import com.google.android.material.materialswitch.MaterialSwitch
 import com.mapbox.mapboxsdk.annotations.Marker
 import com.mapbox.mapboxsdk.geometry.LatLng
@@ -37,22 +37,22 @@ import com.zendelix.showcase.framework.views.StandardButton
 import com.zendelix.showcase.map.MapBoxFragment.MapController
 import com.zendelix.showcase.map.MapFragment
 import conversion.BoundsConverter
-import dialog.AlertDialogFragment
-import dialog.BaseDialogFragment
-import features.FeatureChecker
-import format.DateFormatterFactory
+import alert.AlertDialogFragment
+import app.dialog.BaseDialogFragment
+import app.feature.FeatureChecker
+import app.dates.DateFormatterFactory
 import geo.AreaCalculator
 import kotlin.math.ceil
 import kotlin.math.max
 import kotlin.math.min
-import layers.LayerSelectionFragment
+import dh.LayerSelectionFragment
 import locale.Localizer
 import location.LocationUtils
-import mapstyle.MapStyleOption
-import permission.DialogUtils
+import app.map.MapStyleOption
+import app.dialog.DialogUtils
 import rounding.SizeRounder
-import screens.FragmentUtils
-import settings.AppSettings2
+import app.navigation.FragmentUtils
+import se.AppSettings2
 
 class OfflineDownloadFragment : BaseDialogFragment(),
     MapFragment.MapFragmentListener, MapSavingView.OnSavingRectChangedListener {
@@ -209,10 +209,10 @@ class OfflineDownloadFragment : BaseDialogFragment(),
         val southWest = boundingBox.southWest
         val northEast = boundingBox.northEast
 
-        val minLatitude = max(limitBounds.latSouth, southWest.latitude)
-        val maxLatitude = min(limitBounds.latNorth, northEast.latitude)
-        val minLongitude = max(limitBounds.lonWest, southWest.longitude)
-        val maxLongitude = min(limitBounds.lonEast, northEast.longitude)
+        val minLatitude = max(limitBounds.getLatSouth(), southWest.latitude)
+        val maxLatitude = min(limitBounds.getLatNorth(), northEast.latitude)
+        val minLongitude = max(limitBounds.getLonWest(), southWest.longitude)
+        val maxLongitude = min(limitBounds.getLonEast(), northEast.longitude)
 
         // The result is the overlap of the on-screen saving rectangle with the region's bounding
         // box. The two corners are taken per axis (south and west from the larger minimum, north
@@ -553,8 +553,8 @@ class OfflineDownloadFragment : BaseDialogFragment(),
         var zoom = minZoom
         // If minZoom > maxZoom the loop does not run and the count is 0.
         while (zoom <= maxZoom) {
-            val tileNorthwest = LatLng(bounds.latSouth, bounds.lonWest)
-            val tileSoutheast = LatLng(bounds.latNorth, bounds.lonEast)
+            val tileNorthwest = LatLng(bounds.getLatSouth(), bounds.getLonWest())
+            val tileSoutheast = LatLng(bounds.getLatNorth(), bounds.getLonEast())
             val northwestPoint =
                 MapTile.from(LocationUtils.toGeoPoint(tileNorthwest), zoom)
             val southeastPoint =

@@ -49,6 +49,12 @@ public class FilterQuery extends GetQuery {
         return raw == null ? null : new LinkedHashSet<>(raw);
     }
 
+    /** The languages content must be fully translated into; null when any is allowed. */
+    public Set<String> getFullyTranslatedLanguages() {
+        List<String> raw = list(ParameterName.FULLY_TRANSLATED_LANGUAGES);
+        return raw == null ? null : new LinkedHashSet<>(raw);
+    }
+
     public List<String> getRegions() {
         return list(ParameterName.REGIONS);
     }

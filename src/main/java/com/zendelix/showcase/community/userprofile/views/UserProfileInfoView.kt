@@ -23,10 +23,10 @@ import com.zendelix.sdk.objects.ooi.verbose.User
 import hf.ActionSource
 import hf.ContentAction
 import hf.ParentAware
-import se.AppSettings
-import vg.UserNameFormatter
-import wc.DateFormatterFactory
-import zc.NetworkUtils
+import app.settings.AppSettings
+import fragments.UserNameFormatter
+import app.dates.DateFormatterFactory
+import device.NetworkUtils
 
 /**
  * Table of optional profile rows. The view stays GONE unless bind finds at least one row with

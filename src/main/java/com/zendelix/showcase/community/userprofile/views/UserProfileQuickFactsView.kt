@@ -15,8 +15,8 @@ import com.zendelix.showcase.framework.views.ThreeColumnQuickFactsView
 import hf.ActionSource
 import hf.ContentAction
 import hf.ParentAware
-import wc.DateFormatterFactory
-import zc.DisplayUtils
+import app.dates.DateFormatterFactory
+import app.display.DisplayUtils
 import java.util.Locale
 
 /**

@@ -2,11 +2,11 @@ package com.zendelix.showcase.content.verbose.views.elevationprofile
 
 import android.content.Context
 import androidx.fragment.app.viewModels
-import bc.f_2
-import bc.h_2
 import bh.GeoJsonStyle
 import bh.buildGeoJsonFeatureCollection
 import bh.markerBitmap
+import com.mapbox.mapboxsdk.annotations.IconFactory
+import com.mapbox.mapboxsdk.annotations.MarkerOptions
 import com.mapbox.mapboxsdk.geometry.LatLng
 import com.zendelix.sdk.objects.ApiLocation
 import com.zendelix.sdk.objects.BoundingBox
@@ -124,15 +124,15 @@ open class ElevationProfileMapListener(
         // instead of adding a second one.
         val marker = mapInteraction.findMarker(ELEVATION_PROFILE_MARKER)
         if (marker != null) {
-            marker.w(title)
+            marker.title = title
             marker.position = LatLng(location.latitude, location.longitude)
         } else {
             mapInteraction.addMarker(
                 ELEVATION_PROFILE_MARKER,
-                h_2()
-                    .h(title)
-                    .e(LatLng(location.latitude, location.longitude))
-                    .d(f_2.d(context).b(markerBitmap(context)))
+                MarkerOptions()
+                    .title(title)
+                    .position(LatLng(location.latitude, location.longitude))
+                    .icon(IconFactory.getInstance(context).fromBitmap(markerBitmap(context)))
             )
         }
     }

@@ -10,7 +10,7 @@ import com.zendelix.sdk.utils.CollectionUtils
 import com.zendelix.showcase.content.verbose.views.elevationprofile.ElevationProfileView.Segment2
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import vc.AlertDialogFactory
+import strings.AlertDialogFactory
 import kotlin.math.PI
 import kotlin.math.atan
 import kotlin.math.round

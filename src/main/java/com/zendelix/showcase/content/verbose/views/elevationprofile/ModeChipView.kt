@@ -23,8 +23,8 @@ import com.zendelix.sdk.objects.ooi.ElevationProfileMode
 import com.zendelix.sdk.objects.ooi.verbose.User
 import com.zendelix.showcase.framework.ThemeUtils
 import com.zendelix.showcase.framework.views.ChipView
-import vg.ViewGroupUtils
-import zc.DisplayUtils
+import utils.ViewGroupUtils
+import app.display.DisplayUtils
 import kotlin.math.roundToInt
 
 /** Dropdown with the applicable modes for a given track. */

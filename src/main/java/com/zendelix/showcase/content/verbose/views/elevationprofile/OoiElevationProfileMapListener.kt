@@ -2,7 +2,7 @@ package com.zendelix.showcase.content.verbose.views.elevationprofile
 
 import android.location.Location
 import android.view.View
-import ah.MapStyleOption
+import app.map.MapStyleOption
 import com.mapbox.mapboxsdk.annotations.Marker
 import com.mapbox.mapboxsdk.geometry.LatLng
 import com.zendelix.sdk.objects.geojson.edit.Segment
@@ -61,7 +61,7 @@ class OoiElevationProfileMapListener(moduleFragment: MapModuleFragment) :
         override fun onMapTapped(fragment: MapFragment, point: LatLng, snippets: List<OoiSnippet>) {}
         override fun onMapLongClick(fragment: MapFragment, point: LatLng): Boolean = false
 
-        override fun onSnippetClick(fragment: MapFragment, snippet: OoiSnippet) {}
+        override fun onSnippetSelected(fragment: MapFragment, snippet: OoiSnippet) {}
         override fun onSnippetSecondaryTap(fragment: MapFragment, snippet: OoiSnippet) {}
         override fun onSnippetLongClick(fragment: MapFragment, snippet: OoiSnippet, from: LatLng) = true
 

@@ -1,0 +1,73 @@
+package app.settings
+
+import android.app.Application
+import android.content.Context
+import android.content.SharedPreferences
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.MutableLiveData
+import com.zendelix.sdk.api.sync.RepositoryManager
+import com.zendelix.sdk.api.sync.UserProfileRepository
+import com.zendelix.sdk.objects.ooi.verbose.User
+
+/**
+ * App-wide settings: holds the signed-in user (null when signed out), read from the local user
+ * profile whenever someone starts observing, and the developer switches kept in shared preferences.
+ */
+class AppSettings private constructor(private val app: Application) : MutableLiveData<User>() {
+    private val prefs: SharedPreferences = app.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
+
+    override fun onActive() = refresh()
+
+    private fun refresh() {
+        RepositoryManager.instance(app).userProfile
+            .load(UserProfileRepository.userProfileDefaultLocalId())
+            .async { user -> if (user != value) value = user }
+    }
+
+    fun isDeveloperModeEnabled(): Boolean = prefs.getBoolean(KEY_DEVELOPER_MODE, false)
+
+    fun isDeveloperModeActive(): Boolean = isDeveloperModeEnabled()
+
+    /** Debug features (e.g. web content debugging) are on in developer mode. */
+    fun isDebugEnabled(): Boolean = isDeveloperModeEnabled()
+
+    /**
+     * Consumes the developer commands typed into a search field: [DEVELOPER_ON]/[DEVELOPER_OFF]
+     * switch the developer mode. Returns true when [query] was such a command, false for a search.
+     */
+    fun consumeQuery(query: String?, fragment: Fragment): Boolean {
+        val enable = when (query?.trim()?.lowercase()) {
+            DEVELOPER_ON -> true
+            DEVELOPER_OFF -> false
+            else -> return false
+        }
+        prefs.edit().putBoolean(KEY_DEVELOPER_MODE, enable).apply()
+        if (!enable) {
+            prefs.edit().putBoolean(KEY_LOGGING, false).apply()
+            loggingEnabled = false
+        }
+        return true
+    }
+
+    companion object {
+        private const val PREFS = "app_settings"
+        private const val KEY_DEVELOPER_MODE = "developer_mode"
+        private const val KEY_LOGGING = "developer_logging"
+        private const val DEVELOPER_ON = "#developer on"
+        private const val DEVELOPER_OFF = "#developer off"
+        private var instance: AppSettings? = null
+        private var loggingEnabled = false
+
+        @JvmStatic
+        @Synchronized
+        fun getInstance(app: Application): AppSettings = instance ?: AppSettings(app).also {
+            instance = it
+            loggingEnabled = it.prefs.getBoolean(KEY_LOGGING, false)
+            it.refresh()
+        }
+
+        /** Whether the developer log is being written (read when the settings were loaded). */
+        @JvmStatic
+        fun isLoggingEnabled(): Boolean = loggingEnabled
+    }
+}

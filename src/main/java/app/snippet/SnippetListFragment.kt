@@ -1,0 +1,228 @@
+package app.snippet
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.recyclerview.widget.GridLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import app.pager.PagerData
+import app.query.BaseHolder
+import app.query.ListQuery
+import app.query.Query
+import app.query.RepositoryQueryHolder
+import com.zendelix.sdk.api.filter.FilterQueryX
+import com.zendelix.sdk.api.sync.query.RepositoryQuery
+import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
+import com.zendelix.sdk.objects.ooi.snippet.OoiType
+import lists.ListFragmentBase
+import query.FilterQueryHolder
+
+/**
+ * A list of content snippets. What it shows and how is set with a [ListConfig] kept in the
+ * arguments; taps go to the parent fragment (or activity) when it is an [OoiListListener].
+ */
+class SnippetListFragment : ListFragmentBase() {
+
+    /** Optional callbacks of the hosts; each host implements the ones it needs. */
+    interface OoiListListener {
+        fun onSnippetClick(fragment: SnippetListFragment, item: OoiSnippet) {}
+        fun onSnippetSelected(fragment: SnippetListFragment, snippet: OoiSnippet) {}
+        fun openSnippet(fragment: SnippetListFragment, snippet: OoiSnippet) {}
+        fun onOoiSnippetClick(fragment: SnippetListFragment, snippet: OoiSnippet) {}
+        fun onSnippetListClosed(fragment: SnippetListFragment, item: OoiSnippet) {}
+        fun onListLoaded(listFragment: SnippetListFragment, pagerData: PagerData<OoiSnippet>) {}
+    }
+
+    interface PagerDataListener {
+        fun onPagerDataReady(sender: SnippetListFragment, pagerData: PagerData<OoiSnippet>)
+    }
+
+    /** Settings of a list, stored in a bundle so they survive recreation. */
+    class ListConfig(private val args: Bundle = Bundle()) {
+        /** Objects that cannot go into a bundle (SDK queries, empty states); kept while the config lives. */
+        private var extras: MutableMap<String, Any?> = HashMap()
+
+        private fun put(key: String, value: Any?) = apply {
+            when (value) {
+                null -> args.remove(key)
+                is Int -> args.putInt(key, value)
+                is Boolean -> args.putBoolean(key, value)
+                is String -> args.putString(key, value)
+                is IntArray -> args.putIntArray(key, value)
+                is Query -> args.putParcelable(key, value)
+                is List<*> -> args.putStringArrayList(key, ArrayList(value.map { it?.toString() }))
+                else -> extras[key] = value
+            }
+        }
+
+        fun background(color: Int) = put(BACKGROUND, color)
+        fun backgroundColor(color: Int) = background(color)
+        fun setBackgroundColor(color: Int) = background(color)
+        fun clickable(clickable: Boolean) = put("clickable", clickable)
+        fun columns(columns: Int) = put(COLUMNS, columns)
+        fun gridColumns(columns: Int) = columns(columns)
+        fun rows(rows: Int) = put("rows", rows)
+        fun compact() = put("compact", true)
+        fun defaults() = put(PAGE_SIZE, DEFAULT_PAGE_SIZE).put(COLUMNS, 1).put(DIVIDER, true)
+        fun setDefaults() = defaults()
+        fun setMinimal() = defaults().put(DIVIDER, false).put("show_header", false)
+        fun flags(hidePin: Boolean, splitColumns: Boolean) = put("hide_pin", hidePin).put("split_columns", splitColumns)
+        fun horizontal() = put(HORIZONTAL, true)
+        fun orientation(orientation: Int) = put(HORIZONTAL, orientation == 0)
+        fun mode(mode: Int) = put("mode", mode)
+        fun ids(ids: List<String?>) = put(IDS, ids)
+        fun withIds(ids: List<String?>) = ids(ids)
+        fun setOoiId(id: String?) = put("ooi_id", id)
+        fun itemPadding(padding: Int) = put("item_padding", padding)
+        fun itemStyle(style: Int) = put(STYLE, style)
+        fun style(style: Int) = itemStyle(style)
+        fun setLayout(layout: Int) = itemStyle(layout)
+        fun limit(limit: Int) = put(LIMIT, limit)
+        fun pageSize(size: Int) = put(PAGE_SIZE, size)
+        fun setPageSize(size: Int) = pageSize(size)
+        fun pagingEnabled(enabled: Boolean) = put("paging", enabled)
+        fun refreshEnabled(enabled: Boolean) = put("refresh", enabled)
+        fun swipeRefresh(enabled: Boolean, showProgress: Boolean) = refreshEnabled(enabled).put("refresh_progress", showProgress)
+        fun menus(vararg menus: Int) = put(MENUS, menus)
+        fun setMenu(menu: Int) = menus(menu)
+        fun emptyState(emptyState: Any?) = put(EMPTY_STATE, emptyState)
+        fun setEmptyState(emptyState: Any?) = emptyState(emptyState)
+        fun setAutoHideIfEmpty(autoHide: Boolean) = put(AUTO_HIDE, autoHide)
+        fun setSelectable(selectable: Boolean) = put("selectable", selectable)
+        fun setShowFilter(show: Boolean) = put("show_filter", show)
+        fun setShowSearch(show: Boolean) = put("show_search", show)
+        fun showDivider(show: Boolean) = put(DIVIDER, show)
+        fun showDividers(show: Boolean) = showDivider(show)
+        fun showFooter(show: Boolean) = put("show_footer", show)
+        fun showHeader(show: Boolean) = put("show_header", show)
+        fun showMap(show: Boolean) = put("show_map", show)
+        fun showMoreButton(show: Boolean) = put("show_more", show)
+        fun showOptions(show: Boolean, showShare: Boolean) = put("show_options", show).put("show_share", showShare)
+        fun showTitle(show: Boolean) = put("show_title", show)
+
+        /** A [Query] goes into the arguments; an SDK query object is kept with the config. */
+        fun query(query: Any?) = put(QUERY, query)
+        fun setQuery(query: Query?) = query(query)
+        fun dataSource(holder: BaseHolder) = query(holder)
+        fun filterQuery(filterQuery: FilterQueryX) = query(FilterQueryHolder(filterQuery))
+        fun setRepositoryQuery(query: RepositoryQuery?) = query(query?.let { RepositoryQueryHolder(it) })
+        fun repositoryQuery(query: Any?) = query(query)
+        fun limitedRepositoryQuery(query: Any?, limit: Int) = query(query).limit(limit)
+        fun setSnippets(snippets: List<OoiSnippet>?) = query(snippets?.let { ListQuery(it) })
+
+        /** Downloaded content: maps and/or tours, at most [limit]. */
+        fun downloadsQuery(withMaps: Boolean, withOois: Boolean, limit: Int) =
+            put("downloads_maps", withMaps).put("downloads_oois", withOois).limit(limit)
+
+        fun downloadedOoisQuery(downloaded: Boolean, own: Boolean, starred: Boolean, type: OoiType, recorded: Boolean, limit: Int) =
+            put("downloaded", downloaded).put("own", own).put("starred", starred).put("ooi_type", type.name)
+                .put("recorded", recorded).limit(limit)
+
+        @Suppress("DEPRECATION")
+        fun getQuery(): Query? = args.getParcelable(QUERY)
+        fun toQuery(): Query? = getQuery()
+        fun toBundle(): Bundle = Bundle(args)
+
+        fun build(): SnippetListFragment = SnippetListFragment().also {
+            it.arguments = toBundle()
+            it.extras = extras
+        }
+
+        fun create(): SnippetListFragment = build()
+
+        internal fun int(key: String, default: Int) = args.getInt(key, default)
+        internal fun bool(key: String, default: Boolean) = args.getBoolean(key, default)
+        internal fun extra(key: String) = extras[key]
+    }
+
+    private var extras: Map<String, Any?> = emptyMap()
+    private var recycler: RecyclerView? = null
+    private val adapter = SnippetAdapter { onItemClick(it) }
+    private var snippets: List<OoiSnippet> = emptyList()
+
+    private val config get() = configFromBundle(arguments)
+
+    private fun listener(): OoiListListener? = (parentFragment as? OoiListListener) ?: (activity as? OoiListListener)
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        val c = config
+        val horizontal = c.bool(HORIZONTAL, false)
+        return RecyclerView(inflater.context).also { list ->
+            list.layoutManager = GridLayoutManager(inflater.context, maxOf(1, if (horizontal) c.int("rows", 1) else c.int(COLUMNS, 1)),
+                if (horizontal) RecyclerView.HORIZONTAL else RecyclerView.VERTICAL, false)
+            list.adapter = adapter
+            c.int(BACKGROUND, 0).takeIf { it != 0 }?.let { list.setBackgroundResource(it) }
+            recycler = list
+        }
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        reload()
+    }
+
+    override fun onDestroyView() {
+        recycler = null
+        super.onDestroyView()
+    }
+
+    /** Loads again what the configured query holds. */
+    fun reload() {
+        setLoading(true)
+        val items = (config.getQuery() as? ListQuery)?.items ?: snippets
+        show(items)
+    }
+
+    /** Shows [items] instead of what the query delivered. */
+    fun setSnippets(items: List<OoiSnippet>?) {
+        snippets = items ?: emptyList()
+        show(snippets)
+    }
+
+    private fun show(items: List<OoiSnippet>) {
+        val limit = config.int(LIMIT, 0)
+        val shown = if (limit > 0) items.take(limit) else items
+        adapter.setItems(shown)
+        setLoading(false)
+        recycler?.visibility = if (shown.isEmpty() && config.bool(AUTO_HIDE, false)) View.GONE else View.VISIBLE
+        val data = PagerData<OoiSnippet>(null, shown, null, if (shown.isEmpty()) null else 0)
+        listener()?.onListLoaded(this, data)
+        (parentFragment as? PagerDataListener ?: activity as? PagerDataListener)?.onPagerDataReady(this, data)
+    }
+
+    private fun onItemClick(snippet: OoiSnippet) {
+        if (!config.bool("clickable", true)) return
+        listener()?.run {
+            onSnippetClick(this@SnippetListFragment, snippet)
+            onSnippetSelected(this@SnippetListFragment, snippet)
+            onOoiSnippetClick(this@SnippetListFragment, snippet)
+            openSnippet(this@SnippetListFragment, snippet)
+        }
+    }
+
+    /** This list has no header row. */
+    fun getListHeader(): View? = null
+
+    companion object {
+        private const val QUERY = "list_query"
+        private const val BACKGROUND = "list_background"
+        private const val COLUMNS = "list_columns"
+        private const val HORIZONTAL = "list_horizontal"
+        private const val IDS = "list_ids"
+        private const val STYLE = "list_style"
+        private const val LIMIT = "list_limit"
+        private const val PAGE_SIZE = "list_page_size"
+        private const val MENUS = "list_menus"
+        private const val EMPTY_STATE = "list_empty_state"
+        private const val AUTO_HIDE = "list_auto_hide"
+        private const val DIVIDER = "list_divider"
+        private const val DEFAULT_PAGE_SIZE = 20
+
+        @JvmStatic fun builder() = ListConfig()
+        @JvmStatic fun newBuilder() = ListConfig()
+        @JvmStatic fun newConfig() = ListConfig()
+        @JvmStatic fun configFromBundle(bundle: Bundle?) = ListConfig(bundle ?: Bundle())
+        @JvmStatic fun queryFromArguments(bundle: Bundle?) = configFromBundle(bundle)
+    }
+}

@@ -1,0 +1,30 @@
+package app.viewmodel
+
+import android.app.Application
+import android.net.Uri
+import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
+import com.zendelix.sdk.BaseRequest
+import com.zendelix.sdk.api.sync.RepositoryManager
+import com.zendelix.sdk.objects.ooi.snippet.OoiType
+import com.zendelix.sdk.objects.ooi.verbose.Image
+
+/** The images the user picked: a new photo or file by its URI, or existing images by their ids. */
+class ImagePickerViewModel(application: Application) : AndroidViewModel(application) {
+    /** Null until something was picked. */
+    val images: LiveData<List<Image>?> = MutableLiveData()
+
+    /** A new image from the device; its URI is its local id until it is uploaded. */
+    fun addImageUri(uri: Uri) {
+        (images as MutableLiveData).value = listOf(Image.builder().id(uri.toString()).type(OoiType.IMAGE).build())
+    }
+
+    /** Existing images of the user's image repository. */
+    fun selectIds(ids: List<String>) {
+        val repository = RepositoryManager.instance(getApplication()).images
+        BaseRequest.of { ids.mapNotNull { repository.load(it).sync() } }.async { loaded ->
+            (images as MutableLiveData).value = loaded ?: emptyList()
+        }
+    }
+}

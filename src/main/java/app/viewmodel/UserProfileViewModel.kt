@@ -1,0 +1,41 @@
+package app.viewmodel
+
+import android.app.Application
+import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
+import com.zendelix.sdk.api.sync.RepositoryManager
+import com.zendelix.sdk.api.sync.UserProfileRepository
+import com.zendelix.sdk.objects.ooi.verbose.User
+
+/**
+ * A user's profile. The signed-in user's profile comes from the local profile repository, which
+ * the community sync keeps current; null is published when the profile is not available.
+ */
+class UserProfileViewModel(application: Application) : AndroidViewModel(application) {
+    private val repositories get() = RepositoryManager.instance(getApplication())
+    private val user = MutableLiveData<User?>()
+    private var userId: String? = null
+
+    fun loadUser(id: String): LiveData<User?> {
+        userId = id
+        reload()
+        return user
+    }
+
+    /** Reads the profile again from the local repository. */
+    fun reload() {
+        val id = userId ?: return
+        if (!repositories.userProfile.isLocalUser(id) && id != UserProfileRepository.userProfileDefaultLocalId()) {
+            user.value = null
+            return
+        }
+        repositories.userProfile.load(UserProfileRepository.userProfileDefaultLocalId()).async { user.value = it }
+    }
+
+    /** Syncs the profile with the server, then reads it again. */
+    fun refresh() {
+        repositories.requestCommunitySync()
+        reload()
+    }
+}

@@ -1,0 +1,6 @@
+package banner
+
+/** Handles the button of a profile banner. */
+interface ProfileBannerListener {
+    fun openUrl(url: String)
+}

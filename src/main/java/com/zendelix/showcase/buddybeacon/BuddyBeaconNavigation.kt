@@ -1,0 +1,16 @@
+package com.zendelix.showcase.buddybeacon
+
+import androidx.fragment.app.Fragment
+import app.userpicker.UserPickerFragment
+import com.zendelix.navigation.R
+import com.zendelix.showcase.framework.BaseFragment
+
+/** Opens the buddy beacon screen: the picker of the buddies that receive the beacon. */
+object BuddyBeaconNavigation {
+    @JvmStatic
+    fun openBuddyBeacon(fragment: Fragment?, preselectedUserIds: List<String>?) {
+        val from = fragment as? BaseFragment ?: return
+        val recipients = preselectedUserIds ?: BuddyBeaconSettings.Holder.getInstance(from.requireContext()).recipients().toList()
+        from.navigator().open(UserPickerFragment.newInstance(recipients, R.string.buddybeacon_people_picker_heading), null)
+    }
+}

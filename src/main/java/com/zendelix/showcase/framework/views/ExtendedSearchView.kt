@@ -1,0 +1,47 @@
+package com.zendelix.showcase.framework.views
+
+import android.content.Context
+import android.util.AttributeSet
+import android.view.View
+import android.widget.FrameLayout
+import com.google.android.material.search.SearchView
+import suggest.SearchAreaChip
+
+/**
+ * Material search view with a search area chip (the area the search is limited to) and a container
+ * for the suggestions.
+ */
+class ExtendedSearchView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : SearchView(context, attrs) {
+
+    fun interface SearchAreaChipListener {
+        fun onSearchAreaChipChanged(previous: SearchAreaChip?, current: SearchAreaChip?)
+    }
+
+    private val chipListeners = mutableListOf<SearchAreaChipListener>()
+    private val suggestionContainer = FrameLayout(context).apply { id = View.generateViewId() }
+    private var searchAreaChip: SearchAreaChip? = null
+
+    init {
+        addView(suggestionContainer)
+    }
+
+    fun getSuggestionContainerId(): Int = suggestionContainer.id
+
+    fun getSearchAreaChip(): SearchAreaChip? = searchAreaChip
+
+    /** Sets the chip without telling the listeners. */
+    fun setSearchAreaChip(chip: SearchAreaChip?) {
+        searchAreaChip = chip
+    }
+
+    /** Sets the chip and tells the listeners. */
+    fun changeSearchAreaChip(chip: SearchAreaChip?) {
+        val previous = searchAreaChip
+        searchAreaChip = chip
+        chipListeners.forEach { it.onSearchAreaChipChanged(previous, chip) }
+    }
+
+    fun addSearchAreaChipListener(listener: SearchAreaChipListener) {
+        chipListeners.add(listener)
+    }
+}

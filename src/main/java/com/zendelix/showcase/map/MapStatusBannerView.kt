@@ -1,0 +1,40 @@
+package com.zendelix.showcase.map
+
+import android.content.Context
+import android.util.AttributeSet
+import android.widget.LinearLayout
+import android.widget.TextView
+import com.zendelix.navigation.R
+import com.zendelix.showcase.buddybeacon.BuddyBeaconSettings
+
+/** A banner over the map that shows the status of a running feature (for example buddy beacon). */
+class MapStatusBannerView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : LinearLayout(context, attrs) {
+
+    enum class FeatureStatusType { SHOW_BUDDY_BEACON_STATUS }
+
+    interface StatusBannerListener {
+        fun onMapStatusBannerClicked(currentFeatureStatusType: FeatureStatusType?)
+        fun setStatusBannerVisible(visible: Boolean)
+    }
+
+    private var listener: StatusBannerListener? = null
+    private val textView = TextView(context)
+
+    /** The running feature the banner reports: the buddy beacon while it is sent. */
+    val featureStatusType: FeatureStatusType?
+        get() = if (BuddyBeaconSettings.Holder.getInstance(context).isActive()) FeatureStatusType.SHOW_BUDDY_BEACON_STATUS else null
+
+    init {
+        addView(textView)
+        setOnClickListener { listener?.onMapStatusBannerClicked(featureStatusType) }
+    }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        textView.text = if (featureStatusType != null) context.getString(R.string.buddybeacon_heading) else null
+    }
+
+    fun setListener(listener: StatusBannerListener?) {
+        this.listener = listener
+    }
+}

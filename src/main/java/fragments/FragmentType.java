@@ -1,0 +1,7 @@
+package fragments;
+
+/** The module kinds a navigator can switch to. */
+public enum FragmentType {
+    DISCOVER_PAGE,
+    COMMUNITY
+}

@@ -1,0 +1,6 @@
+package login;
+
+/** The app section a sign-in was requested from. */
+public enum LoginSource {
+    COMMUNITY
+}

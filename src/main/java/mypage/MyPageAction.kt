@@ -1,0 +1,47 @@
+package mypage
+
+import android.view.View
+import androidx.core.util.Pair
+import app.mypage.MyPageActionHelper
+import app.ui.MapSearchFragment
+import appnavigation.ModuleNavigator
+import appnavigation.NavSection
+import com.zendelix.sdk.api.sync.RepositoryManager
+import com.zendelix.sdk.objects.ooi.verbose.User
+import com.zendelix.showcase.OAApplication
+import com.zendelix.showcase.framework.BaseModuleFragment
+
+/** The actions of "my page": signing in and out, and opening the user's own content lists. */
+enum class MyPageAction(private val needsUser: Boolean) {
+    OPEN_LOGIN(false),
+    OPEN_REGISTER(false),
+    SIGN_OUT(true),
+    OPEN_DOWNLOADS(false),
+    OPEN_CONDITIONS(true),
+    OPEN_COMMENTS(true),
+    OPEN_IMAGES(true),
+    OPEN_TRACKS(true),
+    OPEN_ROUTES(true),
+    OPEN_PLANS(true),
+    OPEN_POIS(true);
+
+    /** Runs the action from [fragment]; actions on own content ask a signed-out user to sign in. */
+    fun execute(fragment: BaseModuleFragment, user: User?, sharedElements: List<Pair<View?, String?>>?) {
+        val context = fragment.requireContext()
+        when {
+            this == OPEN_LOGIN || (needsUser && user == null) -> ModuleNavigator.openLogin(fragment, false, NavSection.COMMUNITY)
+            this == OPEN_REGISTER -> ModuleNavigator.openLogin(fragment, true, NavSection.COMMUNITY)
+            this == SIGN_OUT -> RepositoryManager.instance(context).logoutUser()
+                .async { OAApplication.refreshUser(context.applicationContext) }
+            else -> {
+                val helper = MyPageActionHelper(context)
+                val listConfig = helper.createListConfig(this) ?: return
+                @Suppress("UNCHECKED_CAST")
+                fragment.navigator().open(
+                    MapSearchFragment.newInstance(null, false, helper.getMenuItemId(this) ?: 0, null, listConfig, false, this),
+                    sharedElements as List<Pair<View, String>>?
+                )
+            }
+        }
+    }
+}

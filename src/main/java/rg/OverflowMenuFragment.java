@@ -1,0 +1,107 @@
+package rg;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.zendelix.showcase.framework.BaseModuleFragment;
+
+import appnavigation.MenuBuilder;
+
+/**
+ * The map's overflow menu: lists the given items of the map menu in groups (map modes,
+ * activities, dialogs, further features). A tap is broadcast to MenuItemListener and closes it.
+ */
+public class OverflowMenuFragment extends BaseModuleFragment {
+    private static final String ACTION_MENU_ITEM = "overflow_menu_item_clicked";
+    private static final String EXTRA_ITEM_ID = "menu_item_id";
+
+    /** Receives the taps of the overflow menu; register it with intentFilter(). */
+    public abstract static class MenuItemListener extends BroadcastReceiver {
+        public abstract void onMenuItemClicked(int menuItemId);
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            onMenuItemClicked(intent.getIntExtra(EXTRA_ITEM_ID, View.NO_ID));
+        }
+
+        public static IntentFilter intentFilter() {
+            return new IntentFilter(ACTION_MENU_ITEM);
+        }
+    }
+
+    public static OverflowMenuFragment newInstance(boolean animated, @Nullable Integer menuResId, int[] windowPadding,
+                                                   int[] hidden, int[] dialogs, int[] mapModes, int[] activities) {
+        Bundle args = new Bundle();
+        args.putBoolean("animated", animated);
+        if (menuResId != null) args.putInt("menu_res", menuResId);
+        args.putIntArray("window_padding", windowPadding);
+        args.putIntArray("map_modes", mapModes);
+        args.putIntArray("activities", activities);
+        args.putIntArray("dialogs", dialogs);
+        args.putIntArray("hidden", hidden);
+        OverflowMenuFragment fragment = new OverflowMenuFragment();
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        Bundle args = requireArguments();
+        FrameLayout root = new FrameLayout(requireContext());
+        root.setOnClickListener(v -> popBackStack());
+        int[] padding = args.getIntArray("window_padding");
+        if (padding != null) root.setPadding(padding[0], padding[1], padding[2], padding[3]);
+
+        LinearLayout list = new LinearLayout(requireContext());
+        list.setOrientation(LinearLayout.VERTICAL);
+        list.setBackgroundColor(0xFFFFFFFF);
+        root.addView(list, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.END));
+
+        if (args.containsKey("menu_res")) {
+            Menu menu = new MenuBuilder(requireContext()).withMenu(args.getInt("menu_res")).build();
+            int pad = (int) (12 * getResources().getDisplayMetrics().density);
+            for (String group : new String[]{"map_modes", "activities", "dialogs", "hidden"}) {
+                int[] ids = args.getIntArray(group);
+                if (ids == null) continue;
+                for (int id : ids) {
+                    MenuItem item = menu.findItem(id);
+                    if (item == null || !item.isVisible()) continue;
+                    TextView row = new TextView(requireContext());
+                    row.setText(item.getTitle());
+                    row.setCompoundDrawablesRelativeWithIntrinsicBounds(item.getIcon(), null, null, null);
+                    row.setCompoundDrawablePadding(pad);
+                    row.setPadding(pad, pad, pad, pad);
+                    row.setOnClickListener(v -> onItemClicked(id));
+                    list.addView(row);
+                }
+            }
+        }
+        if (args.getBoolean("animated")) {
+            list.setAlpha(0f);
+            list.animate().alpha(1f).start();
+        }
+        return root;
+    }
+
+    private void onItemClicked(int itemId) {
+        LocalBroadcastManager.getInstance(requireContext())
+                .sendBroadcast(new Intent(ACTION_MENU_ITEM).putExtra(EXTRA_ITEM_ID, itemId));
+        popBackStack();
+    }
+}

@@ -1,0 +1,57 @@
+package widgets;
+
+import android.content.Context;
+import android.view.Gravity;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+/**
+ * A card telling that a list is empty, with an optional action. A tap on the card dismisses it
+ * until it is cleared for the next result.
+ */
+public class EmptyStateView extends LinearLayout {
+    private final TextView text;
+    private final Button action;
+    private boolean dismissed;
+
+    public EmptyStateView(Context context) {
+        super(context);
+        setOrientation(VERTICAL);
+        setGravity(Gravity.CENTER);
+        setBackgroundColor(0xFFFFFFFF);
+        int pad = Math.round(16 * getResources().getDisplayMetrics().density);
+        setPadding(pad, pad, pad, pad);
+        text = new TextView(context);
+        text.setGravity(Gravity.CENTER);
+        action = new Button(context);
+        action.setVisibility(GONE);
+        addView(text);
+        addView(action);
+        setOnClickListener(v -> {
+            dismissed = true;
+            setVisibility(GONE);
+        });
+    }
+
+    public TextView getText() {
+        return text;
+    }
+
+    public Button getAction() {
+        return action;
+    }
+
+    public boolean isDismissed() {
+        return dismissed;
+    }
+
+    /** Empties text and action and forgets a dismissal. */
+    public void clear() {
+        dismissed = false;
+        text.setText(null);
+        action.setText(null);
+        action.setOnClickListener(null);
+        action.setVisibility(GONE);
+    }
+}
