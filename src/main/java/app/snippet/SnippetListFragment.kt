@@ -174,18 +174,19 @@ class SnippetListFragment : ListFragmentBase() {
         show(items)
     }
 
-    /** Shows [items] instead of what the query delivered. */
+    /** Shows [items] instead of what the query delivered; the listener hears only of loads. */
     fun setSnippets(items: List<OoiSnippet>?) {
         snippets = items ?: emptyList()
-        show(snippets)
+        show(snippets, false)
     }
 
-    private fun show(items: List<OoiSnippet>) {
+    private fun show(items: List<OoiSnippet>, loaded: Boolean = true) {
         val limit = config.int(LIMIT, 0)
         val shown = if (limit > 0) items.take(limit) else items
         adapter.setItems(shown)
         setLoading(false)
         recycler?.visibility = if (shown.isEmpty() && config.bool(AUTO_HIDE, false)) View.GONE else View.VISIBLE
+        if (!loaded) return
         val data = PagerData<OoiSnippet>(null, shown, null, if (shown.isEmpty()) null else 0)
         listener()?.onListLoaded(this, data)
         (parentFragment as? PagerDataListener ?: activity as? PagerDataListener)?.onPagerDataReady(this, data)

@@ -1,0 +1,62 @@
+package com.zendelix.showcase;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+/**
+ * Starts the app as its host would: the backend stand-in on this machine, then MainActivity under
+ * Robolectric. Prints which module screen shows, with its visible texts (the README's start command).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        TestBackend.start();
+    }
+
+    @Test
+    public void startsWithFirstModuleAndNavigationBar() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        ShadowLooper.idleMainLooper();
+
+        Fragment module = activity.getSupportFragmentManager().findFragmentById(com.zendelix.alpeadriatrail.R.id.main_fragment_container);
+        BottomNavigationView bar = activity.findViewById(com.zendelix.alpeadriatrail.R.id.bottom_navigation_view);
+        List<String> texts = new ArrayList<>();
+        collectTexts(activity.getWindow().getDecorView(), texts);
+        System.out.println("Module screen: " + (module == null ? "none" : module.getClass().getSimpleName()));
+        System.out.println("Visible texts: " + texts);
+
+        assertNotNull(module);
+        assertEquals(View.VISIBLE, bar.getVisibility());
+        assertEquals(bar.getMenu().getItem(0).getItemId(), bar.getSelectedItemId());
+    }
+
+    private static void collectTexts(View view, List<String> out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) out.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collectTexts(((ViewGroup) view).getChildAt(i), out);
+        }
+    }
+}
