@@ -52,6 +52,25 @@ public class AppStartTest {
         assertEquals(bar.getMenu().getItem(0).getItemId(), bar.getSelectedItemId());
     }
 
+    @Test
+    public void bottomBarOpensEachSectionsModule() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        BottomNavigationView bar = activity.findViewById(com.zendelix.alpeadriatrail.R.id.bottom_navigation_view);
+
+        bar.setSelectedItemId(com.zendelix.alpeadriatrail.R.id.nav_route_planner);
+        ShadowLooper.idleMainLooper();
+        assertEquals(app.ui.MapModuleFragment.class, currentModule(activity).getClass());
+
+        bar.setSelectedItemId(com.zendelix.alpeadriatrail.R.id.nav_search);
+        ShadowLooper.idleMainLooper();
+        assertEquals(app.ui.MapSearchFragment.class, currentModule(activity).getClass());
+        assertEquals(com.zendelix.alpeadriatrail.R.id.nav_search, bar.getSelectedItemId());
+    }
+
+    private static Fragment currentModule(MainActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(com.zendelix.alpeadriatrail.R.id.main_fragment_container);
+    }
+
     private static void collectTexts(View view, List<String> out) {
         if (view.getVisibility() != View.VISIBLE) return;
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) out.add(((TextView) view).getText().toString());
