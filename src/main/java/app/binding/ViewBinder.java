@@ -39,5 +39,10 @@ public class ViewBinder {
 
     public <T extends View> T find(int id) { return mRoot.findViewById(id); }
 
-    public EditText findEditText(int id) { return mRoot.findViewById(id); }
+    /** The field with [id], or the field inside the text input layout with [id]. */
+    public EditText findEditText(int id) {
+        View view = mRoot.findViewById(id);
+        return view instanceof com.google.android.material.textfield.TextInputLayout
+                ? ((com.google.android.material.textfield.TextInputLayout) view).getEditText() : (EditText) view;
+    }
 }

@@ -62,6 +62,12 @@ public class BaseDialogFragment extends DialogFragment {
 
     private final MapBox mMapBox = new MapBox();
 
+    @Override
+    public void onAttach(@NonNull android.content.Context context) {
+        super.onAttach(context);
+        BaseFragment.attachRetained(this);
+    }
+
     public MapBox getMapBox() { return mMapBox; }
 
     /** The navigator of the fragment that shows this dialog, else of the host's current module. */

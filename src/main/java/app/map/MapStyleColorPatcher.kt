@@ -54,7 +54,7 @@ object MapStyleColorPatcher {
             val modifiedJson = StringBuilder(json)
             var index = 0
             val length = modifiedJson.length
-            while (index < length) {
+            while (index < modifiedJson.length) {
                 val hashIndex = index + 1
                 // A colour literal starts with a quote followed by '#'.
                 if (hashIndex < modifiedJson.length && modifiedJson[index] == '"' && modifiedJson[hashIndex] == '#') {
@@ -62,7 +62,7 @@ object MapStyleColorPatcher {
                     // A closing quote at index + 5 means a four-character "#RGB" value.
                     if (shortEnd < modifiedJson.length && modifiedJson[shortEnd] == '"') {
                         val hex = modifiedJson.substring(hashIndex, shortEnd)
-                        val full = hex + hex.substring(1)
+                        val full = hex.replace(Regex("(\\w)"), "$1$1")
                         val newHex = adjustColor(full)
                         // Values that do not parse as colours are left unchanged.
                         if (newHex != null) modifiedJson.replace(hashIndex, shortEnd, newHex)

@@ -35,9 +35,9 @@ object FragmentUtils {
     @JvmStatic
     fun isAttached(fragment: Fragment?): Boolean = fragment?.host != null && isActive(fragment)
 
-    /** Active and its view exists. */
+    /** Active and its view is not torn down (callable while the view is being created). */
     @JvmStatic
-    fun isReady(fragment: Fragment?): Boolean = isActive(fragment) && fragment!!.view != null
+    fun isReady(fragment: Fragment?): Boolean = isActive(fragment) && fragment!!.activity != null
 
     /** Active and its state not saved yet, so transactions may be committed. */
     @JvmStatic

@@ -27,8 +27,8 @@ object NavigationUtils {
     @JvmStatic
     fun attachContentList(host: Fragment, list: ContentListFragment, viewStates: Array<ContentModuleFragment.ViewState>, columns: Int, title: String) {
         if (!FragmentUtils.isSafe(host) || ContentModuleFragment.ViewState.LIST !in viewStates) return
+        // A hidden list stays hidden: its host shows it once it has content.
         list.setTitle(title)
-        if (list.isHidden) host.childFragmentManager.beginTransaction().show(list).commit()
     }
 
     @JvmStatic

@@ -74,13 +74,9 @@ public abstract class SnippetView {
         view.setVisibility(TextUtils.isEmpty(text) ? View.GONE : View.VISIBLE);
     }
 
-    /** Limits [view] to [maxLines] lines with an ellipsis at the end (0 hides it). */
+    /** Limits [view] to [maxLines] lines with an ellipsis at the end (0 keeps its line limit). */
     public void adjustText(@NonNull TextView view, int maxLines) {
-        if (maxLines <= 0) {
-            view.setVisibility(View.GONE);
-            return;
-        }
-        view.setMaxLines(maxLines);
+        if (maxLines > 0) view.setMaxLines(maxLines);
         view.setEllipsize(TextUtils.TruncateAt.END);
     }
 

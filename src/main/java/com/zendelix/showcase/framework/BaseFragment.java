@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
+import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.view.ActionMode;
 import androidx.appcompat.widget.Toolbar;
@@ -219,6 +220,32 @@ public class BaseFragment extends Fragment {
     }
 
     private boolean mRecreated;
+
+    @Override
+    public void onAttach(@NonNull Context context) {
+        super.onAttach(context);
+        attachRetained(this);
+    }
+
+    /** Fills the empty @Retained listener fields of [fragment] from its target, a parent fragment or the activity. */
+    public static void attachRetained(Fragment fragment) {
+        for (Class<?> c = fragment.getClass(); c != null && c != Fragment.class; c = c.getSuperclass()) {
+            for (java.lang.reflect.Field field : c.getDeclaredFields()) {
+                if (!field.isAnnotationPresent(Retained.class) || !field.getType().isInterface()) continue;
+                field.setAccessible(true);
+                try {
+                    if (field.get(fragment) != null) continue;
+                    for (Object owner = fragment.getTargetFragment() != null ? fragment.getTargetFragment() : fragment.getParentFragment();
+                         owner != null; owner = owner instanceof Fragment ? ((Fragment) owner).getParentFragment() : null) {
+                        if (field.getType().isInstance(owner)) { field.set(fragment, owner); break; }
+                    }
+                    if (field.get(fragment) == null && field.getType().isInstance(fragment.getActivity())) field.set(fragment, fragment.getActivity());
+                } catch (IllegalAccessException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+    }
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {

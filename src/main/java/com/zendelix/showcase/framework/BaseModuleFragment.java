@@ -332,6 +332,9 @@ public class BaseModuleFragment extends BaseFragment {
         if (toolbar == null) return;
         super.setupToolbar(toolbar);
         if (moduleTitle() != null) toolbar.setTitle(moduleTitle());
+        // The module's menu comes as a resource id in its arguments.
+        int menuId = getArguments() != null ? getArguments().getInt("module_toolbar_menu_id") : 0;
+        if (menuId != 0 && toolbar.getMenu().size() == 0) toolbar.inflateMenu(menuId);
         toolbar.setOnMenuItemClickListener(this::onToolbarItemClick);
     }
 

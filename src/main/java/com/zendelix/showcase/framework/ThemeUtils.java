@@ -137,7 +137,7 @@ public final class ThemeUtils {
     }
 
     public static Snackbar createSnackbar(Context context, View view, CharSequence message, boolean showProgress) {
-        return UiHelpers.createSnackbar(context, view, message, showProgress, 0, false);
+        return UiHelpers.createSnackbar(context, view, message, showProgress, 0, true);
     }
 
     public static Snackbar makeSnackbar(Context context, View view, CharSequence message, boolean showProgress, int bottomMargin, boolean show) {

@@ -18,7 +18,9 @@ class ExtendedSearchView @JvmOverloads constructor(context: Context, attrs: Attr
     }
 
     private val chipListeners = mutableListOf<SearchAreaChipListener>()
-    private val suggestionContainer = FrameLayout(context).apply { id = View.generateViewId() }
+    // One id for every instance: a suggest fragment kept by the fragment manager finds its container again
+    // when the view is recreated (back navigation).
+    private val suggestionContainer = FrameLayout(context).apply { id = CONTAINER_ID }
     private var searchAreaChip: SearchAreaChip? = null
 
     init {
@@ -43,5 +45,9 @@ class ExtendedSearchView @JvmOverloads constructor(context: Context, attrs: Attr
 
     fun addSearchAreaChipListener(listener: SearchAreaChipListener) {
         chipListeners.add(listener)
+    }
+
+    private companion object {
+        val CONTAINER_ID = View.generateViewId()
     }
 }

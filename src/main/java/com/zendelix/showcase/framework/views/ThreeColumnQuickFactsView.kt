@@ -6,6 +6,8 @@ import android.view.Gravity
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.constraintlayout.widget.ConstraintLayout
+import com.zendelix.alpeadriatrail.R
 
 /** Three facts side by side, each a value above its label; a column with a click listener is clickable. */
 class ThreeColumnQuickFactsView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
@@ -13,13 +15,21 @@ class ThreeColumnQuickFactsView @JvmOverloads constructor(context: Context, attr
 
     enum class Column { FIRST, SECOND, THIRD }
 
+    // The columns form a row inside the content container, the part whose height callers adjust.
+    private val row = LinearLayout(context).also { row ->
+        addView(ConstraintLayout(context).apply {
+            id = R.id.content_container
+            addView(row, ConstraintLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT))
+        }, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT))
+    }
+
     private val columns = Column.values().associateWith {
         LinearLayout(context).apply {
             orientation = VERTICAL
             gravity = Gravity.CENTER
             addView(TextView(context).apply { gravity = Gravity.CENTER; textSize = 18f })
             addView(TextView(context).apply { gravity = Gravity.CENTER })
-            this@ThreeColumnQuickFactsView.addView(this, LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f))
+            row.addView(this, LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f))
         }
     }
 

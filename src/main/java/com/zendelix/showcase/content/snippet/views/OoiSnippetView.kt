@@ -2,6 +2,7 @@ package com.zendelix.showcase.content.snippet.views
 
 import android.annotation.SuppressLint
 import android.content.Context
+import android.util.AttributeSet
 import android.view.Gravity
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -27,7 +28,11 @@ class OoiSnippetView(
     private val showImage: Boolean,
     private val showActions: Boolean,
     private val compact: Boolean,
-) : LinearLayout(context) {
+    attrs: AttributeSet? = null,
+) : LinearLayout(context, attrs) {
+
+    /** Inflated from a layout: a plain snippet with image and no actions. */
+    constructor(context: Context, attrs: AttributeSet?) : this(context, null, 0, true, false, false, attrs)
 
     private val image = ImageView(context).apply { scaleType = ImageView.ScaleType.CENTER_CROP }
     private val title = TextView(context)

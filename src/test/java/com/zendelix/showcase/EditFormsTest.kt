@@ -1,0 +1,196 @@
+package com.zendelix.showcase
+
+import android.app.Application
+import android.net.Uri
+import android.widget.EditText
+import androidx.appcompat.app.AppCompatActivity
+import androidx.fragment.app.Fragment
+import app.picker.ImagePickerFragment
+import app.picker.TouristicWayPickerFragment
+import app.ui.AddFacilityFragment
+import app.ui.EditBasketFragment
+import app.ui.EditConditionFragment
+import app.ui.EditFacilityFragment
+import app.ui.GeometryPickerFragment
+import app.viewmodel.TouristicWayViewModel
+import com.zendelix.alpeadriatrail.R
+import com.zendelix.sdk.OA
+import com.zendelix.sdk.OAX
+import com.zendelix.sdk.api.ObjectMappers
+import com.zendelix.sdk.api.sync.BasketsRepository
+import com.zendelix.sdk.api.sync.RepositoryManager
+import com.zendelix.sdk.objects.geojson.GeoJson
+import com.zendelix.sdk.objects.ooi.verbose.Basket
+import com.zendelix.sdk.objects.ooi.verbose.Condition
+import com.zendelix.sdk.objects.ooi.verbose.Facility
+import com.zendelix.sdk.objects.ooi.verbose.Image
+import com.zendelix.sdk.objects.platformdata.PlatformDataObject
+import com.zendelix.showcase.framework.BaseFragment
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowLooper
+
+/** The edit forms (facility, list, condition) and the image and touristic way pickers. */
+@RunWith(RobolectricTestRunner::class)
+class EditFormsTest {
+
+    companion object {
+        @BeforeClass @JvmStatic
+        fun startBackend() {
+            TestBackend.start()
+        }
+
+        fun idle() = ShadowLooper.idleMainLooper()
+
+        /** Hosts [fragment] the way a module shows a sub screen: in an activity with the app theme. */
+        fun <F : Fragment> host(fragment: F): F {
+            val controller = Robolectric.buildActivity(AppCompatActivity::class.java)
+            controller.get().setTheme(R.style.AppTheme)
+            val activity = controller.setup().get()
+            activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment, "under_test").commitNow()
+            idle()
+            return fragment
+        }
+
+        /** Types [text] the way a user does: the field has the focus. */
+        fun type(field: EditText, text: String) {
+            field.requestFocus()
+            field.setText(text)
+            idle()
+        }
+    }
+
+    private val application get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun freshSdk() {
+        // The SDK keeps its configuration, session and repositories in statics: start each test clean.
+        OA.sharedConfiguration = null
+        RepositoryManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        OAX(application).community().user().logout().sync()
+    }
+
+    @Test
+    fun facilityEditedInTheAppIsCreatedOnTheBackend() {
+        OAX(application).community().user().login("anna", "anna-pass").sync()!!
+        val editor = host(AddFacilityFragment.newInstance(application))
+        val label = editor.requireView().findViewById<com.google.android.material.textfield.TextInputLayout>(R.id.edit_text_facility_location_label).editText!!
+        type(label, "Bench at the lake")
+        val point = GeoJson.builder().type(GeoJson.Type.POINT)
+            .coordinates(ObjectMappers.getSharedMapper().readTree("[13.85, 46.55]")).build()
+        editor.onGeometrySelected(GeometryPickerFragment.newInstance(GeometryPickerFragment.GeometryType.POINT, null), point)
+        editor.onSaveRequested()
+        idle()
+        Thread.sleep(300)
+        idle()
+
+        val manager = RepositoryManager.instance(application)
+        val status = manager.syncManager.sync(listOf(manager.facilities))
+        assertNull(status.syncError)
+        val stored = manager.facilities.syncEngine.find(editor.viewModel().data().value!!.localId)!!
+        val uploaded = OAX(application).cms().communityAddon().loadFacilities(listOf(stored.backendId!!)).sync()!!.single()
+        assertEquals("Bench at the lake", uploaded.locationLabel)
+        assertEquals(46.55, uploaded.point.latitude, 1e-6)
+    }
+
+    @Test
+    fun basketDescriptionIsStoredAndFixedListsCannotBeDeleted() {
+        val editor = host(EditBasketFragment.create())
+        type(editor.requireView().findViewById(R.id.edit_text_long), "Best huts")
+        editor.onSaveRequested()
+        idle()
+        Thread.sleep(300)
+        idle()
+        val saved = editor.viewModel().data().value!!
+        assertEquals("Best huts", RepositoryManager.instance(application).baskets.load(saved.localId).sync()!!.texts.long)
+
+        // The fixed lists (my map, recently viewed) offer save only, a user's list save and delete.
+        assertEquals(2, editor.toolbar()!!.menu.size())
+        val myMap = host(EditBasketFragment.create(BasketsRepository.BasketId.MY_MAP.localId))
+        assertEquals(1, myMap.toolbar()!!.menu.size())
+    }
+
+    @Test
+    fun conditionTextIsStoredAsLongAndTeaserText() {
+        val editor = host(EditConditionFragment.createFragment())
+        type(editor.requireView().findViewById(R.id.edit_text_condition_text), "Trail icy after the bridge")
+        type(editor.requireView().findViewById(R.id.edit_text_condition_risk_description), "Slippery")
+        editor.onSaveRequested()
+        idle()
+        Thread.sleep(300)
+        idle()
+        val saved: Condition = editor.viewModel().data().value!!
+        assertEquals("Trail icy after the bridge", saved.texts.long)
+        assertEquals("Trail icy after the bridge", saved.teaserText)
+        assertEquals("Slippery", saved.texts.riskDescription)
+    }
+
+    /** A screen that opens the pickers as its children, as the app's modules do. */
+    class PickerHost : BaseFragment(), ImagePickerFragment.ImagePickerListener, TouristicWayPickerFragment.SelectionListener {
+        var takeUri = false
+        val uris = mutableListOf<Uri>()
+        var images: List<Image>? = null
+        var ways: List<String>? = null
+        override fun onImageUriSelected(fragment: ImagePickerFragment, uri: Uri, location: android.location.Location?) = takeUri.also { uris.add(uri) }
+        override fun onImagesChosen(fragment: ImagePickerFragment, images: List<Image>) { this.images = images }
+        override fun onTouristicWaysSelected(touristicWays: List<PlatformDataObject>) { ways = touristicWays.map { it.id } }
+    }
+
+    @Test
+    fun imagePickerHandsCroppedImagesToTheScreenThatOpenedIt() {
+        val screen = host(PickerHost())
+        fun open() = ImagePickerFragment.newInstance().also {
+            screen.childFragmentManager.beginTransaction().add(it, "picker").commitNow()
+            idle()
+        }
+        val uri = Uri.parse("file:///cache/photo.jpg")
+        // The screen does not take the URI: the picker makes an image of it and closes.
+        var picker = open()
+        picker.onCropResult(pe.CropImageDialogFragment.newInstance(uri, uri), uri)
+        idle()
+        assertEquals(listOf(uri.toString()), screen.images?.map { it.id })
+        assertFalse(picker.isAdded)
+
+        // The screen takes the URI itself; a failed crop or a cancelled request only close the picker.
+        screen.takeUri = true
+        screen.images = null
+        picker = open()
+        picker.onCropResult(pe.CropImageDialogFragment.newInstance(uri, uri), uri)
+        idle()
+        assertEquals(listOf(uri, uri), screen.uris)
+        assertNull(screen.images)
+        assertFalse(picker.isAdded)
+        picker = open()
+        picker.onActivityResult(2, android.app.Activity.RESULT_CANCELED, null)
+        idle()
+        assertFalse(picker.isAdded)
+    }
+
+    @Test
+    fun touristicWayPickerPreselectsAndReportsTheChosenWays() {
+        val screen = host(PickerHost())
+        val picker = TouristicWayPickerFragment.newBuilder().setPreselectedItems(listOf("w2")).build()
+        screen.childFragmentManager.beginTransaction().add(picker, "ways").commitNow()
+        val model = androidx.lifecycle.ViewModelProvider(picker)[TouristicWayViewModel::class.java]
+        fun way(id: String, title: String) = PlatformDataObject.builder().id(id).title(title).build()
+        (model.touristicWays as androidx.lifecycle.MutableLiveData).value = listOf(way("w1", "Alpe Adria"), way("w2", "Via Alpina"))
+        idle()
+        val tree = picker.childFragmentManager.findFragmentByTag(TouristicWayPickerFragment.FRAGMENT_TAG_TREE_PICKER) as com.zendelix.showcase.framework.TreePickerFragment
+        assertEquals(listOf("w2"), tree.selectedItems.map { it.id })
+        val rows = (tree.requireView() as android.view.ViewGroup).getChildAt(0) as android.view.ViewGroup
+        (rows.getChildAt(0) as android.widget.CheckBox).isChecked = true
+        assertEquals(listOf("w1", "w2"), screen.ways)
+        (rows.getChildAt(1) as android.widget.CheckBox).isChecked = false
+        assertEquals(listOf("w1"), screen.ways)
+    }
+}

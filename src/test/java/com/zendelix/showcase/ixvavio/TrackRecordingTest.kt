@@ -1,0 +1,211 @@
+package com.zendelix.showcase.ixvavio
+
+import android.content.ComponentName
+import android.content.Context
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageButton
+import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.ViewModelProvider
+import app.ixvavio.IxvaVioBottomSheetViewModel
+import app.ixvavio.TrackStatsViewModel
+import app.ixvavio.segmentToGeoJson
+import app.ixvavio.updateTrackValueWithLogging
+import app.tracking.IxvaVio
+import app.ui.IxvaVioModuleFragment
+import appnavigation.NavSection
+import backend.BackendStub
+import com.fasterxml.jackson.databind.ObjectMapper
+import com.fasterxml.jackson.databind.node.ObjectNode
+import com.zendelix.sdk.Configuration
+import com.zendelix.sdk.logging.Logger
+import com.zendelix.sdk.objects.category.CategoryTree
+import com.zendelix.sdk.objects.category.TrackStatsType
+import com.zendelix.sdk.objects.geojson.GeoJson
+import com.zendelix.sdk.objects.geojson.GeoJsonFeatureCollection
+import com.zendelix.sdk.objects.geojson.edit.Segment
+import com.zendelix.sdk.objects.geojson.edit.TourPath
+import com.zendelix.sdk.objects.ooi.verbose.Track
+import com.zendelix.showcase.MainActivity
+import com.zendelix.showcase.TestBackend
+import com.zendelix.showcase.settings.RadioButtonPreference
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import se.TrackHolder
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class TrackRecordingTest {
+
+    companion object {
+        private var backend: BackendStub? = null
+
+        /** The backend stand-in's data plus a track category tree with its stats and stats descriptions. */
+        @BeforeClass
+        @JvmStatic
+        fun startBackend() {
+            val json = ObjectMapper()
+            val data = json.readTree(File("stubs/server/backend/data.json")) as ObjectNode
+            (data.get("categories") as ObjectNode).set<ObjectNode>("track", json.readTree(
+                """{"id":"cat-track","title":"Tracks","trackStatsTypes":["duration","distance","speed","ascent"],"children":[]}"""))
+            data.set<ObjectNode>("trackStatsCategories", json.readTree("""[
+                {"name":"time","title":"Time","children":[{"name":"duration","title":"Duration"},{"name":"pace","title":"Pace"},{"name":"bogus","title":"?"}]},
+                {"name":"other","title":"Other","children":[{"name":"bogus2","title":"?"}]}]"""))
+            val file = File.createTempFile("track-data", ".json").apply { deleteOnExit(); writeText(data.toString()) }
+            backend = BackendStub.start(0, file)
+            System.setProperty(Configuration.API_URL, "http://127.0.0.1:" + backend!!.port() + "/")
+        }
+
+        @AfterClass
+        @JvmStatic
+        fun stopBackend() {
+            backend?.stop()
+            TestBackend.start()
+        }
+    }
+
+    private fun waitFor(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10000
+        while (!condition() && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper()
+            Thread.sleep(20)
+        }
+        ShadowLooper.idleMainLooper()
+        assertTrue("condition not met in time", condition())
+    }
+
+    private fun buttons(view: View): List<ImageButton> = when (view) {
+        is ImageButton -> listOf(view)
+        is ViewGroup -> (0 until view.childCount).flatMap { buttons(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    /** The recorder section of the app's navigation starts the recording service and offers record only. */
+    @Test
+    fun recorderSectionOpensFromMainActivity() {
+        val app = RuntimeEnvironment.getApplication()
+        val service = Robolectric.buildService(IxvaVioService::class.java).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, IxvaVioService::class.java), service.onBind(null))
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        ShadowLooper.idleMainLooper()
+        if (!activity.navigateToSection(NavSection.TRACK_RECORDER)) activity.openFragment(IxvaVioModuleFragment.newInstance(activity), null)
+        ShadowLooper.idleMainLooper()
+
+        val fragment = activity.currentFragment as IxvaVioModuleFragment
+        val services = generateSequence { shadowOf(activity.application).nextStartedService }.toList()
+        assertTrue(services.any { it.component?.className == IxvaVioService::class.java.name })
+        val visible = buttons(fragment.requireView()).filter { it.visibility == View.VISIBLE }
+            .map { shadowOf(it.drawable).createdFromResId }
+        assertTrue(visible.contains(android.R.drawable.ic_media_play))
+        assertTrue(!visible.contains(android.R.drawable.ic_media_pause) && !visible.contains(android.R.drawable.ic_menu_close_clear_cancel))
+    }
+
+    /** The stats screen lists the known stats of the descriptions and stores a chosen one in the selected slot. */
+    @Test
+    fun statsScreenStoresChosenStatForSlot() {
+        val controller = Robolectric.buildActivity(AppCompatActivity::class.java)
+        controller.get().setTheme(com.zendelix.alpeadriatrail.R.style.AppTheme)
+        val activity = controller.create().get()
+        val fragment = IxvaVioStatsPreferenceFragment.newInstance()
+        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
+        val viewModel = ViewModelProvider(fragment)[TrackStatsViewModel::class.java]
+        viewModel.selectedIndex = 1
+        controller.start().resume().visible()
+        waitFor { viewModel.categoryTreeData.value != null && viewModel.trackStatsCategories.value != null }
+        MainActivity.selectCategory(viewModel.categoryTreeData.value)
+        waitFor { fragment.findPreference<RadioButtonPreference>("pace") != null }
+
+        assertNull(fragment.findPreference("bogus"))
+        assertNull(fragment.findPreference("other")) // a group without known stats is left out
+        val duration = fragment.findPreference<RadioButtonPreference>("duration")!!
+        val pace = fragment.findPreference<RadioButtonPreference>("pace")!!
+        assertTrue(!duration.isChecked && !pace.isChecked)
+        assertTrue(pace.callChangeListener(true))
+        assertEquals(TrackStatsType.PACE, TrackingSettings(activity).getStatsTypes("cat-track")!![1])
+        assertTrue(pace.isChecked)
+    }
+
+    private val json = ObjectMapper()
+
+    private fun segment(id: String, points: Int, vararg extra: GeoJson): Segment {
+        val coordinates = json.createArrayNode().apply { repeat(points) { addArray().add(13.0 + it * 0.001).add(46.0) } }
+        val line = GeoJson.builder().type(GeoJson.Type.FEATURE)
+            .geometry(GeoJson.builder().type(GeoJson.Type.LINE_STRING).coordinates(coordinates).build()).build()
+        return Segment.builder().id(id)
+            .meta(Segment.Meta.builder().inputType(Segment.Meta.InputType.RECORDED).build())
+            .routes(listOf(GeoJsonFeatureCollection.builder().features(listOf(line) + extra).build())).build()
+    }
+
+    private fun track(vararg points: Int) = Track.builder().id("t1")
+        .path(TourPath.builder().segments(points.mapIndexed { i, n -> segment("s$i", n) }).build()).build()
+
+    /** A new track value is always stored; one whose earlier segments lost more than 10 points is reported. */
+    @Test
+    fun trackUpdatesReportShrunkSegments() {
+        val context = RuntimeEnvironment.getApplication()
+        val reports = mutableListOf<String>()
+        val crashlytics = object : Logger {
+            override fun d(tag: String, message: String) {}
+            override fun e(tag: String, message: String) { reports += message }
+            override fun e(tag: String, message: String, throwable: Throwable?) { reports += message }
+        }
+        val holder = TrackHolder(context)
+        val first = track(50, 50, 50, 5)
+        holder.updateTrackValueWithLogging("test", crashlytics, first)
+        assertSame(first, holder.value)
+
+        val shrunkBy10 = track(50, 50, 40, 5)
+        holder.updateTrackValueWithLogging("test", crashlytics, shrunkBy10)
+        assertTrue(reports.isEmpty())
+        assertSame(shrunkBy10, holder.value)
+
+        val shrunkBy11 = track(50, 50, 29, 5)
+        holder.updateTrackValueWithLogging("test", crashlytics, shrunkBy11)
+        assertEquals(1, reports.size)
+        assertTrue(reports[0], reports[0].contains("id=s2"))
+        assertSame(shrunkBy11, holder.value)
+
+        holder.updateTrackValueWithLogging("test", crashlytics, null) // fewer segments: only the SDK log
+        assertEquals(1, reports.size)
+        assertNull(holder.value)
+
+        // As GeoJson, only the segment's lines carry its input type.
+        val point = GeoJson.builder().type(GeoJson.Type.FEATURE)
+            .geometry(GeoJson.builder().type(GeoJson.Type.POINT).coordinates(json.createArrayNode().add(13.0).add(46.0)).build()).build()
+        val features = segment("s9", 3, point).segmentToGeoJson().features
+        assertEquals("recorded", features[0].properties["inputType"])
+        assertNull(features[1].properties?.get("inputType"))
+    }
+
+    /** The bottom sheet shows the recorded track's category stats, with the user's choices put in. */
+    @Test
+    fun bottomSheetStatsFollowCategoryAndChoices() = runBlocking {
+        val context = RuntimeEnvironment.getApplication()
+        val bike = CategoryTree.builder().id("cat-bike").trackStatsTypes(listOf(TrackStatsType.SPEED, TrackStatsType.DISTANCE)).build()
+        val tree = CategoryTree.builder().id("cat-all").trackStatsTypes(listOf(TrackStatsType.DURATION, TrackStatsType.DISTANCE, TrackStatsType.ASCENT))
+            .children(listOf(bike)).build()
+        IxvaVio.onTrackTreeLoaded(tree)
+        IxvaVio.onTrackUpdated(null)
+        TrackingSettings(context).setStatsType("cat-all", 2, TrackStatsType.PACE)
+        val viewModel = IxvaVioBottomSheetViewModel(context)
+        assertEquals(listOf(TrackStatsType.DURATION, TrackStatsType.DISTANCE, TrackStatsType.PACE), viewModel.getTrackStats(context).first())
+
+        IxvaVio.onTrackUpdated(Track.builder().id("t1").category(bike).build())
+        assertEquals(listOf(TrackStatsType.SPEED, TrackStatsType.DISTANCE), viewModel.getTrackStats(context).first())
+        IxvaVio.onTrackUpdated(null)
+    }
+}

@@ -1,0 +1,123 @@
+package com.zendelix.showcase.screens;
+
+import androidx.preference.Preference;
+import androidx.preference.PreferenceCategory;
+import androidx.preference.SwitchPreferenceCompat;
+
+import com.mapbox.mapboxsdk.storage.FileSource;
+import com.zendelix.alpeadriatrail.R;
+import com.zendelix.sdk.api.sync.RepositoryManager;
+import com.zendelix.sdk.objects.ooi.verbose.User;
+import com.zendelix.showcase.MainActivity;
+import com.zendelix.showcase.TestBackend;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Collections;
+
+import app.ui.ConnectedAccountsModuleFragment;
+import app.ui.UserPreferenceFragment2;
+import settings.SettingsFragment;
+import settings.SettingsHostFragment;
+import settings.UserPreferencesListFragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = SettingsScreenTest.NoNativeFileSource.class)
+public class SettingsScreenTest {
+
+    /** MapLibre's file source is native code; the developer offline-directory entry only hands it the path. */
+    @Implements(FileSource.class)
+    public static class NoNativeFileSource {
+        @Implementation
+        protected static void setResourcesCachePath(String path, FileSource.ResourcesCachePathChangeCallback callback) {
+            callback.onSuccess(path);
+        }
+    }
+
+    @BeforeClass
+    public static void backend() throws Exception {
+        TestBackend.start();
+    }
+
+    private static Preference pref(SettingsFragment f, int keyRes) {
+        return f.findPreference(f.getString(keyRes));
+    }
+
+    private static SettingsFragment openSettings(MainActivity activity) {
+        SettingsHostFragment host = ModuleHost.open(activity, SettingsHostFragment.newInstance());
+        SettingsFragment settings = ModuleHost.child(host, SettingsFragment.class);
+        assertNotNull(settings);
+        return settings;
+    }
+
+    /** Signed out, the settings screen lists its preferences and offers only sign-in in the account section. */
+    @Test
+    public void settingsShowSignInOnlyWhenSignedOut() {
+        SettingsFragment settings = openSettings(ModuleHost.start());
+        settings.onChanged(null);
+
+        PreferenceCategory account = (PreferenceCategory) pref(settings, R.string.preference_key_account_category);
+        for (int i = 0; i < account.getPreferenceCount(); i++) {
+            Preference p = account.getPreference(i);
+            assertEquals(p.getKey(), p.getKey().equals(settings.getString(R.string.preference_key_account_sign_in)), p.isVisible());
+        }
+        assertNotNull(pref(settings, R.string.preference_key_app_general_reset_dialogs));
+        // Debug switches that are off stay out of sight, with their share entries.
+        assertFalse(pref(settings, R.string.preference_key_app_general_activate_sync_debug).isVisible());
+        assertFalse(pref(settings, R.string.preference_key_app_general_show_sync_debug).isVisible());
+    }
+
+    /** A signed-in user sees the account entries; connected accounts only when there are some, and they open their module. */
+    @Test
+    public void signedInAccountEntriesAndConnectedAccounts() {
+        MainActivity activity = ModuleHost.start();
+        SettingsFragment settings = openSettings(activity);
+
+        settings.onChanged(new User.Builder().id("u1").connectedAccounts(Collections.emptyList()).build());
+        assertFalse(pref(settings, R.string.preference_key_account_sign_in).isVisible());
+        assertTrue(pref(settings, R.string.preference_key_account_notifications).isVisible());
+        assertFalse(pref(settings, R.string.preference_key_app_language_region).isVisible());
+        assertFalse(pref(settings, R.string.preference_key_account_connected_accounts).isVisible());
+
+        settings.onChanged(new User.Builder().id("u1").connectedAccounts(Collections.singletonList("apple")).build());
+        Preference connected = pref(settings, R.string.preference_key_account_connected_accounts);
+        assertTrue(connected.isVisible());
+        assertTrue(connected.getOnPreferenceClickListener().onPreferenceClick(connected));
+        ShadowLooper.idleMainLooper();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container) instanceof ConnectedAccountsModuleFragment);
+    }
+
+    /** Switching image sync over mobile data is stored in the sync settings, both ways. */
+    @Test
+    public void mobileDataSyncSwitchIsStored() {
+        MainActivity activity = ModuleHost.start();
+        SettingsFragment settings = openSettings(activity);
+        SwitchPreferenceCompat sw = (SwitchPreferenceCompat) pref(settings, R.string.preference_key_app_general_mobile_data_sync_images);
+        RepositoryManager rm = RepositoryManager.instance(activity);
+
+        assertTrue(sw.callChangeListener(true));
+        assertTrue(rm.get(RepositoryManager.BoolSyncSetting.SYNC_IMAGES_WITH_MOBILE_DATA));
+        assertTrue(sw.callChangeListener(false));
+        assertFalse(rm.get(RepositoryManager.BoolSyncSetting.SYNC_IMAGES_WITH_MOBILE_DATA));
+    }
+
+    /** The user preference module hosts the user preference list in its container. */
+    @Test
+    public void userPreferenceModuleHostsPreferenceList() {
+        UserPreferenceFragment2 module = ModuleHost.open(ModuleHost.start(), UserPreferenceFragment2.create());
+        assertTrue(module.getChildFragmentManager().findFragmentById(R.id.fragment_container) instanceof UserPreferencesListFragment);
+        assertEquals(com.zendelix.navigation.R.string.buddybeacon_heading, module.requireArguments().getInt("module_title_id"));
+    }
+}

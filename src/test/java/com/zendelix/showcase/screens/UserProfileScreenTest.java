@@ -1,0 +1,140 @@
+package com.zendelix.showcase.screens;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.zendelix.alpeadriatrail.R;
+import com.bumptech.glide.RequestManager;
+import com.zendelix.sdk.OAGlide;
+import com.zendelix.sdk.OAX;
+import com.zendelix.sdk.api.sync.RepositoryManager;
+import com.zendelix.sdk.api.sync.UserProfileRepository;
+import com.zendelix.sdk.objects.ooi.Stats;
+import com.zendelix.sdk.objects.ooi.verbose.User;
+import com.zendelix.showcase.MainActivity;
+import com.zendelix.showcase.TestBackend;
+import com.zendelix.showcase.community.userprofile.views.UserProfileInfoView;
+import com.zendelix.showcase.community.userprofile.views.UserProfileQuickFactsView;
+import com.zendelix.showcase.framework.views.LoadingStateView;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.dates.DateFormatterFactory;
+import app.ui.UserProfileFragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class UserProfileScreenTest {
+
+    private static final String ME = UserProfileRepository.userProfileDefaultLocalId();
+
+    @BeforeClass
+    public static void backend() throws Exception {
+        TestBackend.start();
+    }
+
+    private static User storeOwnProfile(MainActivity activity) {
+        User user = new User.Builder().id(ME).title("Mia")
+                .stats(Stats.builder().publishedTracksCount(3).publishedListsCount(1).build())
+                .contact(User.Contact.builder().homepage("https://mia.example").build()).build();
+        UserProfileRepository profile = RepositoryManager.instance(activity).getUserProfile();
+        if (profile.getSyncEngine().find(ME) == null) {
+            profile.getSyncEngine().create(ME, profile.getDbJson().asJson(user), null, "2024-01-01T00:00:00Z");
+        } else {
+            profile.getSyncEngine().update(ME, profile.getDbJson().asJson(user), null);
+        }
+        return user;
+    }
+
+    private static void texts(View view, List<String> out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView) out.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), out);
+    }
+
+    /** The own profile loads from the device: edit button, public message, its facts and website. */
+    @Test
+    public void ownProfileShowsEditAndFacts() {
+        MainActivity activity = ModuleHost.start();
+        storeOwnProfile(activity);
+        UserProfileFragment profile = ModuleHost.open(activity, UserProfileFragment.newInstanceById(activity, ME));
+        View root = profile.requireView();
+        LoadingStateView loading = root.findViewById(R.id.loading_state);
+        ModuleHost.await(() -> loading.getState() == LoadingStateView.State.IDLE);
+
+        assertTrue(((FloatingActionButton) root.findViewById(R.id.fab_edit)).isOrWillBeShown());
+        assertEquals(View.VISIBLE, root.findViewById(R.id.user_profile_public_message).getVisibility());
+        assertTrue(root.findViewById(R.id.swipe_refresh_layout).isEnabled());
+        Toolbar toolbar = root.findViewById(R.id.toolbar);
+        assertTrue(toolbar.getMenu().findItem(R.id.item_ugc_report).isVisible());
+        assertFalse(toolbar.getMenu().findItem(R.id.item_ugc_block).isVisible());
+
+        List<String> shown = new ArrayList<>();
+        texts(root.findViewById(R.id.content_container), shown);
+        assertTrue(shown.toString(), shown.contains("3") && shown.contains("https://mia.example"));
+        assertTrue(shown.toString(), shown.contains(activity.getString(com.zendelix.navigation.R.string.tracks)));
+    }
+
+    /** A profile that is not on the device ends in the error state; without a user id the screen cannot start. */
+    @Test
+    public void unknownProfileShowsErrorAndIdIsRequired() {
+        MainActivity activity = ModuleHost.start();
+        UserProfileFragment profile = ModuleHost.open(activity, UserProfileFragment.newInstanceById(activity, "someone-else"));
+        LoadingStateView loading = profile.requireView().findViewById(R.id.loading_state);
+        ModuleHost.await(() -> loading.getState() == LoadingStateView.State.ERRONEOUS_ICON);
+        assertFalse(profile.requireView().findViewById(R.id.swipe_refresh_layout).isEnabled());
+
+        try {
+            ModuleHost.open(activity, UserProfileFragment.create("Nobody", null));
+            throw new AssertionError("opened without user id");
+        } catch (RuntimeException expected) {
+            assertTrue(String.valueOf(expected.getMessage()).contains("without id"));
+        }
+    }
+
+    /** The profile views stay hidden for a blocked user; facts are clickable only where there is something to open. */
+    @Test
+    public void profileViewsHideBlockedUsersAndEmptyColumns() {
+        MainActivity activity = ModuleHost.start();
+        OAX oa = new OAX(activity);
+        DateFormatterFactory formatter = DateFormatterFactory.build(activity);
+        RequestManager glide = OAGlide.with(activity);
+        UserProfileInfoView info = new UserProfileInfoView(activity, null);
+        UserProfileQuickFactsView facts = new UserProfileQuickFactsView(activity, org.robolectric.Robolectric.buildAttributeSet().build());
+        User blocked = new User.Builder().id("blocked-1").stats(Stats.builder().publishedTracksCount(2).build())
+                .contact(User.Contact.builder().homepage("https://b.example").build()).build();
+        RepositoryManager.instance(activity).getSocialBlocking().block(blocked).sync();
+
+        info.bind(oa, glide, formatter, blocked);
+        facts.bind(oa, glide, formatter, blocked);
+        assertEquals(View.GONE, info.getVisibility());
+        assertEquals(View.GONE, facts.getVisibility());
+
+        User other = blocked.newBuilder().id("free-1").contact(User.Contact.builder().build()).build();
+        info.bind(oa, glide, formatter, other);
+        facts.bind(oa, glide, formatter, other);
+        assertEquals(View.GONE, info.findViewById(R.id.table_row_website).getVisibility());
+        assertEquals(View.VISIBLE, facts.getVisibility());
+        List<View> clickable = new ArrayList<>();
+        collectClickable(facts, clickable);
+        assertEquals(1, clickable.size());
+    }
+
+    private static void collectClickable(View view, List<View> out) {
+        if (view.isClickable()) out.add(view);
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collectClickable(((ViewGroup) view).getChildAt(i), out);
+    }
+}
