@@ -215,6 +215,9 @@ public final class BackendStub {
             return "<html><body><h1>New password for " + session.get("username").asText() + "</h1>"
                     + "<form method=\"post\"><input type=\"password\" name=\"password\"/></form></body></html>";
         }
+        if (first.equals("profile") && rest.size() == 1) {
+            return profile(method, session(exchange));
+        }
         if (first.equals("user") && rest.size() == 3 && rest.get(2).equals("vcard")) {
             return vCard(user(rest.get(1)));
         }
@@ -269,6 +272,28 @@ public final class BackendStub {
     private ObjectNode optionalSession(HttpExchange exchange) {
         String header = exchange.getRequestHeaders().getFirst("Authorization");
         return header != null && header.startsWith("Bearer ") ? sessions.get(header.substring(7)) : null;
+    }
+
+    /** GET: the session user's own profile, with its organisations; DELETE: removes the account and its sessions. */
+    private Object profile(String method, ObjectNode session) {
+        ObjectNode user = user(session.get("userId").asText());
+        if (method.equals("DELETE")) {
+            data.withArray("users").remove(indexOf(data.withArray("users"), user));
+            sessions.values().removeIf(other -> other.get("userId").equals(session.get("userId")));
+            return answers();
+        }
+        ObjectNode profile = publicUser(user);
+        profile.set("logonOrganizations", user.withArray("organizations").deepCopy());
+        return answers(profile);
+    }
+
+    private static int indexOf(ArrayNode list, JsonNode item) {
+        for (int i = 0; i < list.size(); i++) {
+            if (list.get(i) == item) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     private ObjectNode setLogonOrganization(ObjectNode session, String organizationId) {

@@ -11,7 +11,7 @@ import com.zendelix.showcase.OAApplication
 /**
  * Headless fragment that signs the user out: ends the community session, removes the user's
  * synced data from the device and reloads the (now empty) current user. Its parent fragment, if
- * a [LogoutListener], is told when it is done.
+ * a [LogoutListener], is told when it is done; otherwise it removes itself.
  */
 class LogoutFragment : Fragment() {
 
@@ -30,7 +30,12 @@ class LogoutFragment : Fragment() {
         }.async { result ->
             OAApplication.refreshUser(context)
             val failure = if (result == null) IllegalStateException("logout failed") else null
-            (parentFragment as? LogoutListener)?.onLogoutFinished(this, JavaResult(result, failure))
+            val listener = parentFragment as? LogoutListener
+            if (listener != null) {
+                listener.onLogoutFinished(this, JavaResult(result, failure))
+            } else if (isAdded) {
+                parentFragmentManager.beginTransaction().remove(this).commitAllowingStateLoss()
+            }
         }
     }
 

@@ -1,6 +1,5 @@
 package appnavigation;
 
-import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.annotation.Nullable;
@@ -17,6 +16,7 @@ import com.zendelix.showcase.framework.BaseModuleFragment;
 import com.zendelix.showcase.map.MapBoxFragment;
 import detail.DetailAction;
 import detail.DetailDialog;
+import login.LoginFragment;
 import navigation.Screens;
 
 /** Entry points for the screens the activity opens on top of the current module. */
@@ -30,14 +30,9 @@ public final class ModuleNavigator {
     private ModuleNavigator() {
     }
 
-    /**
-     * Sign-in and registration live in the community section; the request travels in the section
-     * intent ("register", "login_source").
-     */
+    /** Shows the sign-in screen over [fragment]; the user stays where they came from, signed in. */
     public static void openLogin(BaseModuleFragment fragment, boolean register, NavSection source) {
-        if (!(fragment.getActivity() instanceof BaseModuleFragment.NavigationListener)) return;
-        Intent intent = new Intent().putExtra("register", register).putExtra("login_source", source.name());
-        ((BaseModuleFragment.NavigationListener) fragment.getActivity()).navigateToSection(NavSection.COMMUNITY, intent);
+        fragment.showDialogFragment(LoginFragment.newInstance(), LoginFragment.TAG);
     }
 
     public static void showRegistration(BaseModuleFragment fragment, String tag) {

@@ -1,14 +1,14 @@
 package mypage
 
+import alert.AlertDialogFragment
 import android.view.View
 import androidx.core.util.Pair
 import app.mypage.MyPageActionHelper
 import app.ui.MapSearchFragment
 import appnavigation.ModuleNavigator
 import appnavigation.NavSection
-import com.zendelix.sdk.api.sync.RepositoryManager
+import com.zendelix.alpeadriatrail.R
 import com.zendelix.sdk.objects.ooi.verbose.User
-import com.zendelix.showcase.OAApplication
 import com.zendelix.showcase.framework.BaseModuleFragment
 
 /** The actions of "my page": signing in and out, and opening the user's own content lists. */
@@ -31,8 +31,11 @@ enum class MyPageAction(private val needsUser: Boolean) {
         when {
             this == OPEN_LOGIN || (needsUser && user == null) -> ModuleNavigator.openLogin(fragment, false, NavSection.COMMUNITY)
             this == OPEN_REGISTER -> ModuleNavigator.openLogin(fragment, true, NavSection.COMMUNITY)
-            this == SIGN_OUT -> RepositoryManager.instance(context).logoutUser()
-                .async { OAApplication.refreshUser(context.applicationContext) }
+            this == SIGN_OUT -> fragment.showDialogFragment(
+                AlertDialogFragment.builder().setMessage(context.getString(R.string.alert_signout))
+                    .setPositiveButton(context.getString(R.string.yes)).setNegativeButton(context.getString(R.string.no)).build(),
+                "logout_dialog",
+            )
             else -> {
                 val helper = MyPageActionHelper(context)
                 val listConfig = helper.createListConfig(this) ?: return

@@ -1,5 +1,7 @@
 package settings;
 
+import android.content.Context;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -10,13 +12,22 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.util.Pair;
 
+import com.zendelix.sdk.OAX;
+import com.zendelix.sdk.api.sync.RepositoryManager;
+import com.zendelix.sdk.api.sync.SyncTrigger;
 import com.zendelix.showcase.framework.BaseFragment;
 import com.zendelix.showcase.framework.BaseModuleFragment;
 
 import java.util.List;
 
-/** Module screen that hosts the SettingsFragment and opens the pages it asks for. */
-public class SettingsHostFragment extends BaseModuleFragment implements BaseFragment.Callbacks {
+import account.LogoutFragment;
+import alert.AlertDialogFragment;
+
+/**
+ * Module screen that hosts the SettingsFragment, opens the pages it asks for and carries out the
+ * confirmed dialogs it shows (sign-out, profile deletion, sync reset).
+ */
+public class SettingsHostFragment extends BaseModuleFragment implements BaseFragment.Callbacks, AlertDialogFragment.ConfirmDialogListener {
     private static final String TAG_SETTINGS = "settings_fragment";
 
     public static SettingsHostFragment newInstance() {
@@ -31,6 +42,32 @@ public class SettingsHostFragment extends BaseModuleFragment implements BaseFrag
             getChildFragmentManager().beginTransaction().add(root.getId(), new SettingsFragment(), TAG_SETTINGS).commit();
         registerContentView(root);
         return root;
+    }
+
+    @Override
+    public void onDialogResult(AlertDialogFragment fragment, int which) {
+        fragment.dismiss();
+        SettingsFragment settings = (SettingsFragment) getChildFragmentManager().findFragmentByTag(TAG_SETTINGS);
+        if (which != DialogInterface.BUTTON_POSITIVE || settings == null || fragment.getTag() == null) return;
+        Context context = requireContext().getApplicationContext();
+        switch (fragment.getTag()) {
+            case "logout_dialog":
+                settings.showLoading(true);
+                settings.getChildFragmentManager().beginTransaction().add(LogoutFragment.newInstance(), "logout_fragment").commit();
+                break;
+            case "delete_profile":
+                new OAX(context).communityX().user().deleteAccount().async(unit -> {
+                    Bundle result = new Bundle();
+                    result.putBoolean("profile_deleted", unit != null);
+                    if (isAdded()) getParentFragmentManager().setFragmentResult("profile_deletion_module_fragment_profile_deleted", result);
+                });
+                break;
+            case "reset_sync":
+                RepositoryManager.instance(context).requestCommunitySync(SyncTrigger.USER);
+                break;
+            default:
+                break;
+        }
     }
 
     public BaseFragment.Callbacks getCallbacks() {

@@ -1,28 +1,54 @@
 package app.settings
 
 import android.app.Application
+import android.content.BroadcastReceiver
 import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
 import android.content.SharedPreferences
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.MutableLiveData
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import com.zendelix.sdk.api.sync.Repository
 import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.api.sync.UserProfileRepository
 import com.zendelix.sdk.objects.ooi.verbose.User
 
 /**
  * App-wide settings: holds the signed-in user (null when signed out), read from the local user
- * profile whenever someone starts observing, and the developer switches kept in shared preferences.
+ * profile whenever someone starts observing and whenever the stored profile changes, and the
+ * developer switches kept in shared preferences.
  */
 class AppSettings private constructor(private val app: Application) : MutableLiveData<User>() {
     private val prefs: SharedPreferences = app.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
+    private var published = false
+
+    init {
+        val profileChanged = object : BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent) {
+                if (intent.getStringExtra(Repository.EXTRA_TYPE) == Repository.Type.USER_PROFILE.identifier) refresh()
+            }
+        }
+        LocalBroadcastManager.getInstance(app).registerReceiver(profileChanged, IntentFilter().apply {
+            listOf(Repository.ACTION_CREATED, Repository.ACTION_UPDATED, Repository.ACTION_DELETED).forEach(::addAction)
+        })
+    }
 
     override fun onActive() = refresh()
 
+    /** Publishes the stored user the first time, then whenever it differs from the published one. */
     private fun refresh() {
         RepositoryManager.instance(app).userProfile
             .load(UserProfileRepository.userProfileDefaultLocalId())
-            .async { user -> if (user != value) value = user }
+            .async { user ->
+                if (!published || json(user) != json(value)) {
+                    published = true
+                    value = user
+                }
+            }
     }
+
+    private fun json(user: User?) = user?.let { Repository.DbJson().asJson(it) }
 
     fun isDeveloperModeEnabled(): Boolean = prefs.getBoolean(KEY_DEVELOPER_MODE, false)
 

@@ -33,9 +33,14 @@ public class OAApplication extends Application {
         OA.setSharedConfiguration(Configuration.fromSettings(this));
     }
 
-    /** Asks the SDK to sync the signed-in user's profile (the app settings then carry the new user). */
+    /**
+     * Fetches the signed-in user's profile (none when signed out; the app settings then carry the
+     * new user) and asks the SDK to sync the user's content.
+     */
     public static void refreshUser(Context context) {
-        RepositoryManager.instance(context.getApplicationContext()).requestCommunitySync(SyncTrigger.USER);
+        RepositoryManager repositories = RepositoryManager.instance(context.getApplicationContext());
+        repositories.getUserProfile().refresh().async(null);
+        repositories.requestCommunitySync(SyncTrigger.USER);
     }
 
     @Nullable

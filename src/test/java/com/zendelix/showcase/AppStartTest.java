@@ -4,6 +4,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -24,7 +25,8 @@ import static org.junit.Assert.assertNotNull;
 
 /**
  * Starts the app as its host would: the backend stand-in on this machine, then MainActivity under
- * Robolectric. Prints which module screen shows, with its visible texts (the README's start command).
+ * Robolectric. Prints which module screen shows, with its visible texts and the dialogs over it
+ * (the README's start command).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
@@ -46,6 +48,13 @@ public class AppStartTest {
         collectTexts(activity.getWindow().getDecorView(), texts);
         System.out.println("Module screen: " + (module == null ? "none" : module.getClass().getSimpleName()));
         System.out.println("Visible texts: " + texts);
+        for (Fragment child : module.getChildFragmentManager().getFragments()) {
+            if (child instanceof DialogFragment && ((DialogFragment) child).getDialog() != null) {
+                List<String> dialogTexts = new ArrayList<>();
+                collectTexts(((DialogFragment) child).getDialog().getWindow().getDecorView(), dialogTexts);
+                System.out.println("Dialog " + child.getTag() + ": " + dialogTexts);
+            }
+        }
 
         assertNotNull(module);
         assertEquals(View.VISIBLE, bar.getVisibility());

@@ -12,6 +12,7 @@ import com.zendelix.sdk.api.RequestFactory
 import com.zendelix.sdk.api.Response
 import com.zendelix.sdk.api.coroutine.CachingOptions
 import com.zendelix.sdk.objects.community.authentication.Session
+import com.zendelix.sdk.objects.ooi.verbose.User
 import okhttp3.FormBody
 import okhttp3.Request
 
@@ -69,6 +70,22 @@ class CommunityUserApi(oa: OABase, configuration: Configuration) : BaseApi(oa, c
         }
         Unit
     }
+
+    /** GET <project>/community/profile: the signed-in user's own profile. */
+    fun profile(): BaseRequest<User> = BaseRequest.of {
+        val token = activeSession?.token ?: throw NoActiveSessionException()
+        createBaseRequest(createHttpGet(profileUri(), RequestFactory.createHeaders(token)), object : TypeReference<Response<User>>() {}, defaultCachingOptions)
+            .syncResult().getOrThrow().first()
+    }
+
+    /** DELETE <project>/community/profile: removes the signed-in user's account from the backend. */
+    fun deleteAccount(): BaseRequest<Unit> = BaseRequest.of {
+        val token = activeSession?.token ?: throw NoActiveSessionException()
+        execute(Request.Builder().url(profileUri().build()).headers(RequestFactory.createHeaders(token)).delete().build())
+        Unit
+    }
+
+    private fun profileUri() = getBaseUriBuilder().appendPath("community").appendPath("profile")
 
     /** Runs [request]; its session replaces the active one while that still belongs to [username]. */
     fun handleSessionUpdate(username: String, request: BaseRequest<Session>): BaseRequest<Session> = BaseRequest.of {

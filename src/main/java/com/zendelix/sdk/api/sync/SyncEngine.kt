@@ -74,6 +74,15 @@ class SyncEngine(context: Context, private val repository: Repository<*>) {
         return json
     }
 
+    /** Stores [objectJson] under [localId] as the server's current version of [backendId]. */
+    @Synchronized
+    fun put(localId: String, backendId: String?, objectJson: ObjectNode) {
+        store().entries.removeAll { it.localId == localId }
+        val json = withLocalId(objectJson, localId)
+        store().entries.add(Entry(localId, backendId, SYNCED, lastModifiedAt(objectJson), json, null, objectJson))
+        save()
+    }
+
     /** Replaces a stored object; it is uploaded by the next sync. Null when it is not stored. */
     @Synchronized
     fun update(localId: String, objectJson: ObjectNode, snippetJson: ObjectNode?): ObjectNode? {

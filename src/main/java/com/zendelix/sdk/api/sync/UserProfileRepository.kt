@@ -1,5 +1,6 @@
 package com.zendelix.sdk.api.sync
 
+import com.zendelix.sdk.BaseRequest
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.logging.Logger
 import com.zendelix.sdk.objects.ooi.verbose.User
@@ -13,6 +14,18 @@ class UserProfileRepository(oa: OAX, syncLogger: Logger) :
         id != null && (id == userProfileDefaultLocalId() ||
             id == syncEngine.find(userProfileDefaultLocalId())?.backendId ||
             id == oa.communityX().user().activeSession?.userId)
+
+    /**
+     * Fetches the signed-in user's profile from the backend and stores it under
+     * [userProfileDefaultLocalId]; without a session the stored profile is removed.
+     */
+    fun refresh(): BaseRequest<User?> = request {
+        val user = oa.communityX().user().activeSession?.let { oa.communityX().user().profile().syncResult().getOrThrow() }
+        if (user == null) syncEngine.clear() else syncEngine.put(userProfileDefaultLocalId(), user.id, dbJson.asJson(user))
+        refreshCachedIds()
+        sendUpdateBroadcast(userProfileDefaultLocalId(), user?.id)
+        user
+    }
 
     companion object {
         @JvmStatic
