@@ -4,18 +4,23 @@ import android.view.View
 import androidx.core.util.Pair
 import app.mypage.MyPageActionHelper
 import app.ui.MapSearchFragment
+import app.ui.MyListsModuleFragment
+import app.ui.UserProfileFragment
 import appnavigation.ModuleNavigator
 import appnavigation.NavSection
 import com.zendelix.sdk.api.sync.RepositoryManager
+import com.zendelix.sdk.api.sync.UserProfileRepository
 import com.zendelix.sdk.objects.ooi.verbose.User
 import com.zendelix.showcase.OAApplication
 import com.zendelix.showcase.framework.BaseModuleFragment
 
-/** The actions of "my page": signing in and out, and opening the user's own content lists. */
-enum class MyPageAction(private val needsUser: Boolean) {
+/** The actions of "my page": signing in and out, and opening the user's own profile and content lists. */
+enum class MyPageAction(val needsUser: Boolean) {
     OPEN_LOGIN(false),
     OPEN_REGISTER(false),
     SIGN_OUT(true),
+    OPEN_PROFILE(true),
+    OPEN_LISTS(true),
     OPEN_DOWNLOADS(false),
     OPEN_CONDITIONS(true),
     OPEN_COMMENTS(true),
@@ -33,6 +38,11 @@ enum class MyPageAction(private val needsUser: Boolean) {
             this == OPEN_REGISTER -> ModuleNavigator.openLogin(fragment, true, NavSection.COMMUNITY)
             this == SIGN_OUT -> RepositoryManager.instance(context).logoutUser()
                 .async { OAApplication.refreshUser(context.applicationContext) }
+            this == OPEN_PROFILE -> fragment.navigator().open(
+                UserProfileFragment.newInstanceById(context, UserProfileRepository.userProfileDefaultLocalId()), null)
+            this == OPEN_LISTS -> fragment.navigator().open(
+                MyListsModuleFragment.newBuilder().setMyListsAsFirstSource(true).setStarredBasketsAsDataSource(true)
+                    .setShowDivider(true).build(), null)
             else -> {
                 val helper = MyPageActionHelper(context)
                 val listConfig = helper.createListConfig(this) ?: return

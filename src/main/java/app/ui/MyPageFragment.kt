@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.os.Looper
 import android.view.Gravity
 import android.view.LayoutInflater
+import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Toast
@@ -61,6 +62,7 @@ import app.display.DisplayUtils
 import ads.AdMobUtils
 import app.binding.ViewBinder
 import settings.DialogTracker
+import settings.SettingsHostFragment
 import app.viewmodel.MyPageViewModel
 import app.viewmodel.ProfileBannersViewModel
 
@@ -779,11 +781,20 @@ class MyPageFragment : BaseModuleFragment(),
         super.onDestroyView()
     }
 
+    override fun onToolbarItemClick(menuItem: MenuItem): Boolean {
+        if (menuItem.itemId != R.id.item_settings) {
+            return super.onToolbarItemClick(menuItem)
+        }
+        navigator().open(SettingsHostFragment.newInstance(), null)
+        return true
+    }
+
     override fun openUrl(url: String) {
-        // Falls back to the in-app web view when the link is not opened externally.
+        // Falls back to the in-app web view, signed in with the user's token, when the link is not
+        // opened externally.
         if (!WebViewModuleFragment.openExternalLink(this, url)) {
             navigator().open(
-                WebViewModuleFragment.create(url, getString(NavR.string.welcome), true), null)
+                UrlModuleFragment.newInstance(url, getString(NavR.string.welcome), true), null)
         }
     }
 
