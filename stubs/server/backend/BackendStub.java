@@ -215,6 +215,9 @@ public final class BackendStub {
             return "<html><body><h1>New password for " + session.get("username").asText() + "</h1>"
                     + "<form method=\"post\"><input type=\"password\" name=\"password\"/></form></body></html>";
         }
+        if (first.equals("settings") && method.equals("PUT")) {
+            return answers(updateSettings(session(exchange), (ObjectNode) JSON.readTree(readBody(exchange))));
+        }
         if (first.equals("user") && rest.size() == 3 && rest.get(2).equals("vcard")) {
             return vCard(user(rest.get(1)));
         }
@@ -311,6 +314,19 @@ public final class BackendStub {
     private static String vCard(ObjectNode user) {
         return "BEGIN:VCARD\r\nVERSION:3.0\r\nFN:" + user.path("title").asText() + "\r\nUID:" + user.get("id").asText()
                 + "\r\nEND:VCARD\r\n";
+    }
+
+    // Profile settings
+
+    /** Stores the settable profile fields of the session's user; answers the user's public profile. */
+    private ObjectNode updateSettings(ObjectNode session, ObjectNode settings) {
+        ObjectNode user = userByName(session.get("username").asText());
+        for (String field : Arrays.asList("accountSettings", "connectedAccounts")) {
+            if (settings.has(field)) {
+                user.set(field, settings.get(field).deepCopy());
+            }
+        }
+        return publicUser(user);
     }
 
     // Contents

@@ -2,6 +2,7 @@ package com.zendelix.sdk.api.community
 
 import android.content.Context
 import com.fasterxml.jackson.core.type.TypeReference
+import com.fasterxml.jackson.databind.node.ObjectNode
 import com.zendelix.sdk.BaseRequest
 import com.zendelix.sdk.Configuration
 import com.zendelix.sdk.OABase
@@ -12,8 +13,11 @@ import com.zendelix.sdk.api.RequestFactory
 import com.zendelix.sdk.api.Response
 import com.zendelix.sdk.api.coroutine.CachingOptions
 import com.zendelix.sdk.objects.community.authentication.Session
+import com.zendelix.sdk.objects.ooi.verbose.User
 import okhttp3.FormBody
+import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 
 /**
  * Sign-in and the active session. The session lives in memory and, when persisted, in the SDK's
@@ -80,6 +84,17 @@ class CommunityUserApi(oa: OABase, configuration: Configuration) : BaseApi(oa, c
     fun getResetPasswordUrl(embedded: Boolean, token: String): String =
         getBaseUriBuilder().appendPath("community").appendPath("resetPassword")
             .appendQueryParameter("token", token).appendQueryParameter("embedded", embedded.toString()).build().toString()
+
+    /**
+     * PUT <project>/community/settings with the active session: stores the profile fields in
+     * [settings] (e.g. accountSettings, connectedAccounts) and answers the user's updated profile.
+     */
+    fun updateSettings(settings: ObjectNode): BaseRequest<User> = RequestFactory.createSessionBasedRequest(oa) { session ->
+        val request = Request.Builder().url(getBaseUriBuilder().appendPath("community").appendPath("settings").build())
+            .headers(RequestFactory.createHeaders(session.token))
+            .put(settings.toString().toRequestBody("application/json; charset=utf-8".toMediaType())).build()
+        RequestFactory.createSingleResultRequest(createBaseRequest(request, object : TypeReference<Response<User>>() {}, defaultCachingOptions))
+    }
 
     private fun sessionRequest(request: Request): BaseRequest<Session> = BaseRequest.of {
         createBaseRequest(request, object : TypeReference<Response<Session>>() {}, defaultCachingOptions).syncResult().getOrThrow().first()
