@@ -8,10 +8,14 @@ import android.view.Menu
 import android.view.MenuItem
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
+import app.ui.DiscoverTabsFragment
+import app.ui.EditConditionFragment
 import app.ui.IxvaVioModuleFragment
 import app.ui.MapModuleFragment
 import app.ui.MapSearchFragment
 import app.ui.MyPageFragment
+import app.ui.PeopleSearchFragment
+import app.ui.TeamActivitiesFragment
 import com.fasterxml.jackson.databind.node.ObjectNode
 import com.zendelix.showcase.framework.BaseModuleFragment
 import helper.ActivityLauncher
@@ -56,9 +60,20 @@ class NavigationManager(
     private fun items(): Sequence<Pair<Menu, MenuItem>> =
         menus.values.asSequence().flatMap { menu -> (0 until menu.size()).asSequence().map { menu to menu.getItem(it) } }
 
+    private fun entryName(item: MenuItem): String? = runCatching { activity.resources.getResourceEntryName(item.itemId) }.getOrNull()
+
     private fun sectionOf(item: MenuItem): NavSection? {
-        val name = runCatching { activity.resources.getResourceEntryName(item.itemId) }.getOrNull() ?: return null
+        val name = entryName(item) ?: return null
         return NavSection.values().firstOrNull { name.contains(it.key) }
+    }
+
+    /** The screen of a drawer entry that belongs to no section; it opens on top of the current one. */
+    private fun screenOf(item: MenuItem): BaseModuleFragment? = when (entryName(item)) {
+        "menu_main_discover" -> DiscoverTabsFragment()
+        "menu_main_people" -> PeopleSearchFragment.newInstance()
+        "menu_main_team_activities" -> TeamActivitiesFragment.create()
+        "menu_main_new_condition" -> EditConditionFragment.createFragment()
+        else -> null
     }
 
     fun getSection(itemId: Int): NavSection? =
@@ -86,6 +101,7 @@ class NavigationManager(
     fun showItem(item: MenuItem): MenuItem? = show(item, null)
 
     private fun show(item: MenuItem, intent: Intent?): MenuItem? {
+        screenOf(item)?.let { screen -> return listener?.let { it.openFragment(screen, intent, null); item } }
         val fragment = createFragment(sectionOf(item), intent) ?: return null
         if (fragmentManager.isStateSaved) return null
         fragmentManager.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)

@@ -3,8 +3,11 @@ package helper
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
+import app.ui.PasswordResetFragment
 import com.mapbox.mapboxsdk.camera.CameraPosition
 import com.mapbox.mapboxsdk.geometry.LatLng
+import com.zendelix.alpeadriatrail.R
+import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.filter.FilterQueryX
 import com.zendelix.sdk.objects.ApiLocation
 import com.zendelix.showcase.framework.BaseModuleFragment
@@ -20,9 +23,19 @@ import java.net.URLEncoder
  */
 class ActivityLauncher(private val navigator: BaseModuleFragment.NavigationListener?, private val origin: Any?) {
 
-    /** Opens a deep link into the app's search; false if the intent is no VIEW link. */
+    /**
+     * Opens a deep link: an app-scheme password-reset link with its token opens the page that sets
+     * the new password, any other link the app's search; false if the intent is no VIEW link.
+     */
     fun handleDeepLink(activity: Activity, intent: Intent?, mapFragment: MapFragment?): Boolean {
         if (intent?.action != Intent.ACTION_VIEW || intent.data == null || navigator == null) return false
+        val uri = intent.data!!
+        val token = uri.getQueryParameter("token")
+        val appScheme = listOf(R.string.app_uri_scheme_generic, R.string.app__url_scheme).any { activity.getString(it).equals(uri.scheme, true) }
+        if (appScheme && token != null && activity.getString(R.string.app_uri_host_reset_password).equals(uri.host, true)) {
+            navigator.openFragment(PasswordResetFragment.create(OAX(activity), token), null)
+            return true
+        }
         return navigator.navigateToSection(appnavigation.NavSection.SEARCH, intent)
     }
 

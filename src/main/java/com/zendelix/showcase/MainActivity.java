@@ -8,6 +8,7 @@ import app.map.MapStyleOption;
 import app.events.UiEventResult;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -188,7 +189,8 @@ import features.NavigationFeature;
  */
 public class MainActivity extends AppCompatActivity implements BaseModuleFragment.NavigationListener,
         BaseModuleFragment.ActivityListener, NavigationView.OnNavigationItemSelectedListener, BaseFragment.Host, MapFragment.MapFragmentListener,
-        MapFragment.PanelListener, NavigationBarView.OnItemSelectedListener, RemoteMenuFragment.Listener {
+        MapFragment.PanelListener, NavigationBarView.OnItemSelectedListener, RemoteMenuFragment.Listener,
+        host.ExternalLinkHost {
 
     private static final String STATE_TRANSLATION_NAVIGATION_BAR_VIEW = "state_translation_navigation_bar_view";
     private static final String STATE_FRAGMENT_ADAPTER = "state_fragment_adapter";
@@ -1880,6 +1882,16 @@ public class MainActivity extends AppCompatActivity implements BaseModuleFragmen
         // configuration change.
         if (!isChangingConfigurations()) {
             QueueManager.Companion.getInstance(this).sync(Queue.Type.CONTENT_REACH_REPORT);
+        }
+    }
+
+    @Override
+    public boolean startExternal(@NonNull Intent intent) {
+        try {
+            startActivity(intent);
+            return true;
+        } catch (ActivityNotFoundException e) {
+            return false;
         }
     }
 
