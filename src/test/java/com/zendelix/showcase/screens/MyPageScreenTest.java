@@ -1,6 +1,9 @@
 package com.zendelix.showcase.screens;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -8,19 +11,30 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.MutableLiveData;
+import androidx.preference.Preference;
+import androidx.preference.PreferenceScreen;
+import androidx.preference.SwitchPreferenceCompat;
+
+import com.google.android.material.navigation.NavigationView;
 
 import com.zendelix.alpeadriatrail.R;
 import com.zendelix.sdk.api.sync.Repository;
 import com.zendelix.sdk.api.sync.RepositoryManager;
 import com.zendelix.sdk.api.sync.SyncStatus;
+import com.zendelix.sdk.api.sync.UserProfileRepository;
+import com.zendelix.sdk.OAX;
+import com.zendelix.sdk.objects.community.authentication.Session;
 import com.zendelix.sdk.objects.ooi.verbose.User;
 import com.zendelix.showcase.MainActivity;
 import com.zendelix.showcase.TestBackend;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -29,24 +43,50 @@ import java.util.Collections;
 import java.util.List;
 
 import app.mypage.MyPageActionHelper;
+import app.settings.AppSettings;
+import app.ui.ConnectedAccountsModuleFragment;
+import app.ui.DiscoverTabsFragment;
+import app.ui.EditConditionFragment;
 import app.ui.MapSearchFragment;
+import app.ui.MyListsModuleFragment;
 import app.ui.MyPageFragment;
+import app.ui.PasswordResetFragment;
+import app.ui.PeopleSearchFragment;
+import app.ui.TeamActivitiesFragment;
+import app.ui.UrlModuleFragment;
+import app.ui.UserProfileFragment;
 import appnavigation.NavSection;
 import mypage.MyPageAction;
+import mypage.MyPageActionsView;
+import settings.SettingsFragment;
+import settings.SettingsHostFragment;
+import settings.UserPreferencesListFragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyPageScreenTest {
 
     private static final User USER = new User.Builder().id("u7").build();
 
+    private static final String ME = UserProfileRepository.userProfileDefaultLocalId();
+
     @BeforeClass
     public static void backend() throws Exception {
         TestBackend.start();
+    }
+
+    @After
+    public void signOut() {
+        Application app = RuntimeEnvironment.getApplication();
+        new OAX(app).communityX().user().logout().sync();
+        RepositoryManager.instance(app).getUserProfile().getSyncEngine().delete(ME);
+        AppSettings.getInstance(app).setValue(null);
     }
 
     private static MyPageFragment openMyPage(MainActivity activity) {
@@ -143,5 +183,94 @@ public class MyPageScreenTest {
         assertNull(helper.createListConfig(MyPageAction.SIGN_OUT));
         assertNull(helper.createDownloadsListConfig(MyPageAction.OPEN_COMMENTS));
         assertEquals(0, helper.shouldShowOfflineHint(activity, MyPageAction.OPEN_DOWNLOADS));
+    }
+
+    private static Fragment top(MainActivity activity) {
+        ShadowLooper.idleMainLooper();
+        return activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container);
+    }
+
+    private static Fragment back(MainActivity activity) {
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        return top(activity);
+    }
+
+    private static <V extends View> V find(View view, Class<V> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            V found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    private static View entry(Fragment page, int title) {
+        ArrayList<View> found = new ArrayList<>();
+        page.requireView().findViewsWithText(found, page.getString(title), View.FIND_VIEWS_WITH_TEXT);
+        return found.get(0);
+    }
+
+    /** Signed in, my page, its settings, the drawer, links and the banner reach each screen the app offers. */
+    @Test
+    @Config(shadows = SettingsScreenTest.NoNativeFileSource.class)
+    public void openersReachTheirScreens() {
+        MainActivity activity = ModuleHost.start();
+        // Signed in as the app's login does it: session, stored profile, published user.
+        Session session = new OAX(activity).communityX().user().login("anna", "anna-pass").sync();
+        UserProfileRepository profile = RepositoryManager.instance(activity).getUserProfile();
+        profile.getSyncEngine().create(ME, profile.getDbJson().asJson(new User.Builder().id("u1").title("Anna Berger")
+                .connectedAccounts(Arrays.asList("google", "apple")).build()), null, "2024-01-01T00:00:00Z");
+        AppSettings.getInstance(activity.getApplication()).setValue(profile.loadBlocking(ME));
+
+        MyPageFragment page = openMyPage(activity);
+        ModuleHost.await(() -> "Anna Berger".equals(((TextView) find(page.requireView(), MyPageActionsView.class).getChildAt(0)).getText().toString()));
+        int[][] entries = {{com.zendelix.navigation.R.string.tracks, 0}, {com.zendelix.navigation.R.string.comments, 0},
+                {com.zendelix.navigation.R.string.lists, 1}, {com.zendelix.navigation.R.string.community_myProfile, 2}};
+        Class<?>[] screens = {MapSearchFragment.class, MyListsModuleFragment.class, UserProfileFragment.class};
+        for (int[] e : entries) {
+            entry(top(activity), e[0]).performClick();
+            assertTrue(screens[e[1]].isInstance(top(activity)));
+            assertTrue(back(activity) instanceof MyPageFragment);
+        }
+
+        // Settings from the toolbar: the App category with its general screen, connected accounts and back.
+        ((Toolbar) top(activity).requireView().findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.item_settings, 0);
+        SettingsFragment settings = ModuleHost.child(top(activity), SettingsFragment.class);
+        assertTrue(settings.findPreference(settings.getString(R.string.preference_key_app_category)).isVisible());
+        ((PreferenceScreen) settings.findPreference(settings.getString(R.string.preference_key_app_general_screen))).performClick();
+        SettingsFragment general = ModuleHost.child(top(activity), SettingsFragment.class);
+        assertNotNull(general.findPreference(general.getString(R.string.preference_key_app_general_reset_dialogs)));
+        back(activity);
+        ModuleHost.await(() -> settings.findPreference(settings.getString(R.string.preference_key_account_connected_accounts)).isVisible());
+        settings.findPreference(settings.getString(R.string.preference_key_account_connected_accounts)).performClick();
+        Fragment connected = top(activity);
+        assertTrue(connected instanceof ConnectedAccountsModuleFragment);
+        UserPreferencesListFragment list = ModuleHost.child(ModuleHost.child(connected, app.ui.UserPreferenceFragment.class),
+                UserPreferencesListFragment.class);
+        ModuleHost.await(() -> list.findPreference("apple") != null);
+        // Disconnecting one account is saved to the backend, whose answer becomes the local profile.
+        assertFalse(((SwitchPreferenceCompat) list.findPreference("apple")).callChangeListener(false));
+        ModuleHost.await(() -> list.findPreference("apple") == null);
+        assertEquals(Collections.singletonList("google"), profile.loadBlocking(ME).getConnectedAccounts());
+        assertTrue(back(activity) instanceof SettingsHostFragment);
+
+        // The drawer's entries open the screens no other place opens.
+        NavigationView drawer = activity.findViewById(R.id.nav_view);
+        Object[][] drawerScreens = {{R.id.menu_main_discover, DiscoverTabsFragment.class}, {R.id.menu_main_people, PeopleSearchFragment.class},
+                {R.id.menu_main_team_activities, TeamActivitiesFragment.class}, {R.id.menu_main_new_condition, EditConditionFragment.class}};
+        for (Object[] d : drawerScreens) {
+            assertTrue(activity.onNavigationItemSelected(drawer.getMenu().findItem((Integer) d[0])));
+            assertTrue(((Class<?>) d[1]).isInstance(top(activity)));
+        }
+
+        // A password-reset link opens its page; a banner's link opens with the user's token; an app link in it is handed on.
+        activity.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("alpeadriatrail://reset-password?token=" + session.getToken())));
+        assertTrue(top(activity) instanceof PasswordResetFragment);
+        MyPageFragment again = openMyPage(activity);
+        again.openUrl("http://127.0.0.1/banner");
+        UrlModuleFragment web = (UrlModuleFragment) top(activity);
+        assertTrue(web.getUrl(), web.getUrl().contains("token=" + session.getToken()));
+        assertTrue(web.handleUrl("zendelix://tracks"));
+        assertEquals("zendelix://tracks", shadowOf(activity).getNextStartedActivity().getDataString());
     }
 }
