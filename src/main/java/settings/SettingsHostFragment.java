@@ -11,7 +11,10 @@ import android.widget.FrameLayout;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.util.Pair;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.PreferenceScreen;
 
+import com.zendelix.alpeadriatrail.R;
 import com.zendelix.sdk.OAX;
 import com.zendelix.sdk.api.sync.RepositoryManager;
 import com.zendelix.sdk.api.sync.SyncTrigger;
@@ -24,22 +27,35 @@ import account.LogoutFragment;
 import alert.AlertDialogFragment;
 
 /**
- * Module screen that hosts the SettingsFragment, opens the pages it asks for and carries out the
- * confirmed dialogs it shows (sign-out, profile deletion, sync reset).
+ * Module screen that hosts the SettingsFragment, opens the pages it asks for (a nested preference
+ * screen opens as a module of its own with that screen as root) and carries out the confirmed
+ * dialogs it shows (sign-out, profile deletion, sync reset).
  */
-public class SettingsHostFragment extends BaseModuleFragment implements BaseFragment.Callbacks, AlertDialogFragment.ConfirmDialogListener {
+public class SettingsHostFragment extends BaseModuleFragment implements BaseFragment.Callbacks,
+        PreferenceFragmentCompat.OnPreferenceStartScreenCallback, AlertDialogFragment.ConfirmDialogListener {
     private static final String TAG_SETTINGS = "settings_fragment";
 
     public static SettingsHostFragment newInstance() {
         return new SettingsHostFragment();
     }
 
+    static SettingsHostFragment newInstance(String rootKey) {
+        SettingsHostFragment fragment = new SettingsHostFragment();
+        Bundle args = new Bundle();
+        args.putString(PreferenceFragmentCompat.ARG_PREFERENCE_ROOT, rootKey);
+        fragment.setArguments(args);
+        return fragment;
+    }
+
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         FrameLayout root = new FrameLayout(requireContext());
-        root.setId(View.generateViewId());
-        if (getChildFragmentManager().findFragmentByTag(TAG_SETTINGS) == null)
-            getChildFragmentManager().beginTransaction().add(root.getId(), new SettingsFragment(), TAG_SETTINGS).commit();
+        root.setId(R.id.settings_container);
+        if (getChildFragmentManager().findFragmentByTag(TAG_SETTINGS) == null) {
+            SettingsFragment settings = new SettingsFragment();
+            settings.setArguments(getArguments());
+            getChildFragmentManager().beginTransaction().add(root.getId(), settings, TAG_SETTINGS).commit();
+        }
         registerContentView(root);
         return root;
     }
@@ -77,5 +93,11 @@ public class SettingsHostFragment extends BaseModuleFragment implements BaseFrag
     @Override
     public void openModule(BaseModuleFragment fragment, @Nullable List<Pair<View, String>> sharedElements) {
         navigator().open(fragment, sharedElements);
+    }
+
+    @Override
+    public boolean onPreferenceStartScreen(@NonNull PreferenceFragmentCompat caller, @NonNull PreferenceScreen screen) {
+        navigator().open(newInstance(screen.getKey()), null);
+        return true;
     }
 }
