@@ -285,9 +285,14 @@ public final class BackendStub {
             sessions.values().removeIf(other -> other.get("userId").equals(session.get("userId")));
             return answers();
         }
+        return answers(ownProfile(user));
+    }
+
+    /** The form of a user its owner sees: the public form with the user's organisations. */
+    private static ObjectNode ownProfile(ObjectNode user) {
         ObjectNode profile = publicUser(user);
         profile.set("logonOrganizations", user.withArray("organizations").deepCopy());
-        return answers(profile);
+        return profile;
     }
 
     private static int indexOf(ArrayNode list, JsonNode item) {
@@ -351,7 +356,7 @@ public final class BackendStub {
                 user.set(field, settings.get(field).deepCopy());
             }
         }
-        return publicUser(user);
+        return ownProfile(user);
     }
 
     // Contents

@@ -26,6 +26,7 @@ import com.zendelix.sdk.OAX;
 import com.zendelix.sdk.objects.community.authentication.Session;
 import com.zendelix.sdk.objects.ooi.verbose.User;
 import com.zendelix.showcase.MainActivity;
+import com.zendelix.showcase.OAApplication;
 import com.zendelix.showcase.TestBackend;
 
 import org.junit.After;
@@ -215,12 +216,10 @@ public class MyPageScreenTest {
     @Config(shadows = SettingsScreenTest.NoNativeFileSource.class)
     public void openersReachTheirScreens() {
         MainActivity activity = ModuleHost.start();
-        // Signed in as the app's login does it: session, stored profile, published user.
+        // Signed in as the app's login does it: session, then the profile from the backend.
         Session session = new OAX(activity).communityX().user().login("anna", "anna-pass").sync();
+        OAApplication.refreshUser(activity);
         UserProfileRepository profile = RepositoryManager.instance(activity).getUserProfile();
-        profile.getSyncEngine().create(ME, profile.getDbJson().asJson(new User.Builder().id("u1").title("Anna Berger")
-                .connectedAccounts(Arrays.asList("google", "apple")).build()), null, "2024-01-01T00:00:00Z");
-        AppSettings.getInstance(activity.getApplication()).setValue(profile.loadBlocking(ME));
 
         MyPageFragment page = openMyPage(activity);
         ModuleHost.await(() -> "Anna Berger".equals(((TextView) find(page.requireView(), MyPageActionsView.class).getChildAt(0)).getText().toString()));
