@@ -188,6 +188,10 @@ public final class BackendStub {
                 break;
             case "community":
                 return community(method, rest.subList(1, rest.size()), query, exchange);
+            case "search":
+                return answers(search(query, optionalSession(exchange)));
+            case "suggest":
+                return answers(suggest(query, optionalSession(exchange)));
             default:
                 break;
         }
@@ -409,6 +413,83 @@ public final class BackendStub {
             }
         }
         return false;
+    }
+
+    // Search
+
+    /**
+     * Snippets of the visible contents that match the filter: "q" in the title or category title,
+     * a "type" and a "category" (or a category below it) among the comma lists, the point inside
+     * the "area" (south,west,north,east).
+     */
+    private ArrayNode search(Map<String, String> query, ObjectNode session) {
+        String text = query.getOrDefault("q", "").trim().toLowerCase();
+        List<String> types = commaList(query.get("type"));
+        List<String> categories = new ArrayList<>();
+        for (String category : commaList(query.get("category"))) {
+            categoryAndBelow(data.path("categories"), category, false, categories);
+        }
+        List<String> area = commaList(query.get("area"));
+        ArrayNode result = JSON.createArrayNode();
+        for (Map.Entry<String, ObjectNode> entry : contents.entrySet()) {
+            ObjectNode content = entry.getValue();
+            String title = (content.path("title").asText() + " " + content.path("category").path("title").asText()).toLowerCase();
+            if (visible(content, entry.getKey(), session) && title.contains(text)
+                    && (types.isEmpty() || types.contains(content.path("type").asText()))
+                    && (!query.containsKey("category") || categories.contains(content.path("category").path("id").asText()))
+                    && (area.size() != 4 || inArea(content.path("point"), area))) {
+                result.add(snippet(content));
+            }
+        }
+        return result;
+    }
+
+    /** Content suggestions ("ooi") for the visible contents whose title holds "q"; none for other types. */
+    private ArrayNode suggest(Map<String, String> query, ObjectNode session) {
+        String text = query.getOrDefault("q", "").trim().toLowerCase();
+        ArrayNode result = JSON.createArrayNode();
+        if (text.isEmpty() || !query.getOrDefault("type", "ooi").equals("ooi")) {
+            return result;
+        }
+        for (Map.Entry<String, ObjectNode> entry : contents.entrySet()) {
+            ObjectNode content = entry.getValue();
+            if (visible(content, entry.getKey(), session) && content.path("title").asText().toLowerCase().contains(text)) {
+                ObjectNode suggestion = result.addObject().put("type", "ooi").put("id", entry.getKey())
+                        .put("title", content.path("title").asText()).put("ooiType", content.path("type").asText());
+                if (content.has("point")) {
+                    suggestion.set("point", content.get("point").deepCopy());
+                }
+            }
+        }
+        return result;
+    }
+
+    private static ObjectNode snippet(ObjectNode content) {
+        ObjectNode copy = content.deepCopy();
+        copy.remove(VERBOSE_ONLY);
+        return copy;
+    }
+
+    private static List<String> commaList(String value) {
+        return value == null || value.isEmpty() ? new ArrayList<>() : Arrays.asList(value.split(","));
+    }
+
+    /** Adds the ids of the category [id] and of every category below it, found anywhere in [node]. */
+    private static void categoryAndBelow(JsonNode node, String id, boolean inside, List<String> out) {
+        boolean here = inside || id.equals(node.path("id").asText());
+        if (here && node.has("id")) {
+            out.add(node.get("id").asText());
+        }
+        for (JsonNode child : node.has("children") ? node.get("children") : node) {
+            categoryAndBelow(child, id, here, out);
+        }
+    }
+
+    private static boolean inArea(JsonNode point, List<String> area) {
+        double lat = point.path("latitude").asDouble(Double.NaN);
+        double lon = point.path("longitude").asDouble(Double.NaN);
+        return lat >= Double.parseDouble(area.get(0)) && lon >= Double.parseDouble(area.get(1))
+                && lat <= Double.parseDouble(area.get(2)) && lon <= Double.parseDouble(area.get(3));
     }
 
     // Categories

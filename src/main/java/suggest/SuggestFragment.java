@@ -11,6 +11,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
+import com.zendelix.sdk.OAX;
 import com.zendelix.sdk.api.search.SuggestQuery;
 import com.zendelix.sdk.objects.ApiLocation;
 import com.zendelix.sdk.objects.search.CoordinateSuggestion;
@@ -30,7 +31,8 @@ import viewmodel.SuggestSources;
 
 /**
  * Lists search suggestions for the typed text from the configured sources (the text itself,
- * recent searches, typed coordinates) and reports a tap to the parent (or activity) Listener.
+ * the suggest service's contents, recent searches, typed coordinates) and reports a tap to the
+ * parent (or activity) Listener.
  */
 public class SuggestFragment extends Fragment {
     private static final String ARG_SOURCES = "sources";
@@ -53,6 +55,7 @@ public class SuggestFragment extends Fragment {
     }
 
     private final List<Suggestion> suggestions = new ArrayList<>();
+    private String currentQuery = "";
     private ArrayAdapter<String> adapter;
 
     public static SuggestFragment newInstance(List<SuggestSources.Source> sources, @Nullable SuggestQuery query) {
@@ -68,6 +71,17 @@ public class SuggestFragment extends Fragment {
         args.putStringArrayList(ARG_SOURCES, names);
         if (query != null) args.putString(ARG_ONLY_TYPE, query.getParameters().get("type"));
         return args;
+    }
+
+    /** The suggest service's query: the only type when one is set, else content suggestions. */
+    private SuggestQuery apiQuery() {
+        String only = requireArguments().getString(ARG_ONLY_TYPE);
+        return SuggestQuery.builder().type(only != null ? typeOf(only) : Suggestion.Type.OOI).build();
+    }
+
+    private static Suggestion.Type typeOf(String rawValue) {
+        for (Suggestion.Type type : Suggestion.Type.values()) if (type.mRawValue.equals(rawValue)) return type;
+        return Suggestion.Type.OOI;
     }
 
     private boolean hasSource(SuggestSources.Source source) {
@@ -97,9 +111,12 @@ public class SuggestFragment extends Fragment {
     /** Rebuilds the list for the typed text; the area chip limits nothing offline. */
     public void updateQuery(String text, @Nullable SearchAreaChip chip) {
         String query = text != null ? text.trim() : "";
+        currentQuery = query;
         suggestions.clear();
         if (hasSource(SuggestSources.Source.DIRECT_TEXT) && !query.isEmpty() && allows(Suggestion.Type.SEARCH))
             suggestions.add(SearchSuggestion.builder().type(Suggestion.Type.SEARCH).title(query).build());
+        if (hasSource(SuggestSources.Source.API) && !query.isEmpty() && getContext() != null)
+            new OAX(requireContext()).search().suggest(query, apiQuery()).async(found -> onApiSuggestions(query, found));
         if (hasSource(SuggestSources.Source.COORDINATE_PICKER)) {
             Matcher m = COORDINATES.matcher(query);
             if (m.matches() && allows(Suggestion.Type.COORDINATE)) {
@@ -123,11 +140,25 @@ public class SuggestFragment extends Fragment {
                 added++;
             }
         }
+        showSuggestions();
+        onSuggestionsUpdated(!query.isEmpty());
+    }
+
+    /** Adds the service's suggestions after the typed text, unless the text changed meanwhile. */
+    private void onApiSuggestions(String query, @Nullable List<Suggestion> found) {
+        if (found == null || found.isEmpty() || !query.equals(currentQuery)) return;
+        int at = 0;
+        while (at < suggestions.size() && suggestions.get(at) instanceof SearchSuggestion
+                && query.equals(suggestions.get(at).getTitle())) at++;
+        suggestions.addAll(at, found);
+        showSuggestions();
+    }
+
+    private void showSuggestions() {
         if (adapter != null) {
             adapter.clear();
             for (Suggestion s : suggestions) adapter.add(s.getTitle());
         }
-        onSuggestionsUpdated(!query.isEmpty());
     }
 
     protected void onSuggestionsUpdated(boolean performedSearch) {

@@ -36,6 +36,9 @@ class SearchViewModel : ViewModel() {
 
     fun getState(): LiveData<ResultState.Status> = state
 
+    /** The snippet or suggestion last picked to be shown on the map. */
+    fun getSelected(): LiveData<Any?> = selected
+
     /** The new query; the selected region follows the region its filter is limited to. */
     fun setQuery(newQuery: Query?) {
         query = newQuery

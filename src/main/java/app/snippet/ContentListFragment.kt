@@ -9,6 +9,9 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import app.pager.PagerData
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
+import com.zendelix.sdk.objects.ooi.snippet.OoiType
+import com.zendelix.sdk.objects.ooi.snippet.UserSnippet
+import com.zendelix.sdk.objects.search.UserSuggestion
 import com.zendelix.showcase.framework.BaseFragment
 
 /**
@@ -105,9 +108,15 @@ class ContentListFragment : BaseFragment(), SnippetListFragment.OoiListListener 
         super.onDestroyView()
     }
 
-    /** Replaces the list's content with the snippets among [items]. */
+    /** Replaces the list's content with the snippets among [items]; suggested users become user snippets. */
     fun setItems(items: List<*>?) {
-        list?.setSnippets(items?.filterIsInstance<OoiSnippet>())
+        list?.setSnippets(items?.mapNotNull {
+            when (it) {
+                is OoiSnippet -> it
+                is UserSuggestion -> UserSnippet.builder().id(it.id).type(OoiType.USER).title(it.title).primaryImage(it.primaryImage).build()
+                else -> null
+            }
+        })
     }
 
     fun setTitle(title: String?) {

@@ -1,15 +1,30 @@
 package app.snippet
 
+import android.view.LayoutInflater
 import android.view.ViewGroup
-import android.widget.TextView
+import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
+import app.snippet.views.LandingPageSnippetView
+import app.snippet.views.LiteratureSnippetView
+import app.snippet.views.SnippetView
+import app.snippet.views.TrackSnippetView
+import com.zendelix.alpeadriatrail.R
+import com.zendelix.sdk.objects.ooi.snippet.LandingPageSnippet
+import com.zendelix.sdk.objects.ooi.snippet.LiteratureSnippet
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
+import com.zendelix.sdk.objects.ooi.snippet.TrackSnippet
 
-/** Rows of snippets showing their titles; a tap reports the snippet to [onClick]. */
+/**
+ * Rows of snippets drawn by the snippet views of their kind (tracks and other contents in the
+ * given [style], literature, landing pages); a tap reports the snippet to [onClick].
+ */
 class SnippetAdapter(private val onClick: (OoiSnippet) -> Unit) : RecyclerView.Adapter<SnippetAdapter.Holder>() {
-    class Holder(val text: TextView) : RecyclerView.ViewHolder(text)
+    class Holder(val view: SnippetView) : RecyclerView.ViewHolder(view.container)
 
     private var items: List<OoiSnippet> = emptyList()
+
+    /** The row style handed to the track snippet view. */
+    var style: Int = 0
 
     fun setItems(snippets: List<OoiSnippet>) {
         items = snippets
@@ -20,17 +35,39 @@ class SnippetAdapter(private val onClick: (OoiSnippet) -> Unit) : RecyclerView.A
 
     override fun getItemCount(): Int = items.size
 
+    override fun getItemViewType(position: Int): Int = when (items[position]) {
+        is LiteratureSnippet -> LITERATURE
+        is LandingPageSnippet -> LANDING_PAGE
+        else -> TRACK
+    }
+
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): Holder {
-        val padding = (16 * parent.resources.displayMetrics.density).toInt()
-        return Holder(TextView(parent.context).apply {
-            setPadding(padding, padding, padding, padding)
-            layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+        val row = LayoutInflater.from(parent.context).inflate(R.layout.list_item_snippet, parent, false) as ConstraintLayout
+        return Holder(when (viewType) {
+            LITERATURE -> LiteratureSnippetView(row)
+            LANDING_PAGE -> LandingPageSnippetView(row)
+            else -> TrackSnippetView(row, style)
         })
     }
 
     override fun onBindViewHolder(holder: Holder, position: Int) {
         val snippet = items[position]
-        holder.text.text = snippet.title
-        holder.text.setOnClickListener { onClick(snippet) }
+        val view = holder.view
+        when (snippet) {
+            is TrackSnippet -> view.handle(snippet)
+            is LiteratureSnippet -> view.handle(snippet)
+            is LandingPageSnippet -> view.handle(snippet)
+            else -> {
+                view.bindText(view.title, snippet.title)
+                (view as? TrackSnippetView)?.run { setCategoryAndRegion(category, separator, region, snippet) }
+            }
+        }
+        view.container.setOnClickListener { onClick(snippet) }
+    }
+
+    private companion object {
+        const val TRACK = 0
+        const val LITERATURE = 1
+        const val LANDING_PAGE = 2
     }
 }

@@ -1,5 +1,6 @@
 package app.snippet
 
+import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -11,7 +12,10 @@ import app.query.BaseHolder
 import app.query.ListQuery
 import app.query.Query
 import app.query.RepositoryQueryHolder
+import com.zendelix.sdk.BaseRequest
+import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.filter.FilterQueryX
+import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.api.sync.query.RepositoryQuery
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
@@ -140,6 +144,10 @@ class SnippetListFragment : ListFragmentBase() {
     private var recycler: RecyclerView? = null
     private val adapter = SnippetAdapter { onItemClick(it) }
     private var snippets: List<OoiSnippet> = emptyList()
+    private val selected = LinkedHashSet<String>()
+    private var checkmarks: SnippetCheckmarkDecoration? = null
+    /** Counts the loads started, so that only the answer of the latest one is shown. */
+    private var loads = 0
 
     private val config get() = configFromBundle(arguments)
 
@@ -151,6 +159,7 @@ class SnippetListFragment : ListFragmentBase() {
         return RecyclerView(inflater.context).also { list ->
             list.layoutManager = GridLayoutManager(inflater.context, maxOf(1, if (horizontal) c.int("rows", 1) else c.int(COLUMNS, 1)),
                 if (horizontal) RecyclerView.HORIZONTAL else RecyclerView.VERTICAL, false)
+            adapter.style = c.int(STYLE, 0)
             list.adapter = adapter
             c.int(BACKGROUND, 0).takeIf { it != 0 }?.let { list.setBackgroundResource(it) }
             recycler = list
@@ -164,42 +173,85 @@ class SnippetListFragment : ListFragmentBase() {
 
     override fun onDestroyView() {
         recycler = null
+        checkmarks = null
         super.onDestroyView()
     }
 
-    /** Loads again what the configured query holds. */
+    /** Loads again what the configured query holds; a list without a query shows its given items. */
     fun reload() {
         setLoading(true)
-        val items = (config.getQuery() as? ListQuery)?.items ?: snippets
-        show(items)
+        val request = request(requireContext().applicationContext)
+        if (request == null) {
+            val items = (config.getQuery() as? ListQuery)?.items ?: snippets
+            show(items, items)
+            return
+        }
+        val load = ++loads
+        request.async { items -> if (load == loads && view != null) show(items.orEmpty(), items) }
+    }
+
+    /**
+     * The load of a search (filter query), of a local repository query or of the items of the list
+     * (basket) named by "ooi_id"; null when the config names none of them.
+     */
+    private fun request(context: Context): BaseRequest<List<OoiSnippet>>? {
+        val query = config.getQuery()
+        val listId = arguments?.getString("ooi_id")
+        val manager = RepositoryManager.instance(context)
+        return when {
+            query is FilterQueryHolder && query.filterQuery != null -> OAX(context).search().search(query.filterQuery)
+            query is RepositoryQueryHolder -> BaseRequest.of {
+                val repository = manager.repositories().firstOrNull { it.type == query.repositoryQuery.mType }
+                repository?.loadIds(query.repositoryQuery, null)?.syncResult()?.getOrThrow().orEmpty()
+                    .mapNotNull { repository?.loadBlocking(it) as? OoiSnippet }
+            }
+            listId != null -> BaseRequest.of {
+                val ids = manager.baskets.loadBlocking(listId)?.items.orEmpty().mapNotNull { it.id }
+                val local = ids.associateWith { id -> manager.repositories().firstNotNullOfOrNull { it.loadBlocking(id) as? OoiSnippet } }
+                val remote = OAX(context).contents().loadSnippets(ids.filter { local[it] == null }).syncResult().getOrThrow()
+                ids.mapNotNull { id -> local[id] ?: remote.firstOrNull { it.id == id } }
+            }
+            else -> null
+        }
     }
 
     /** Shows [items] instead of what the query delivered; the listener hears only of loads. */
     fun setSnippets(items: List<OoiSnippet>?) {
         snippets = items ?: emptyList()
-        show(snippets, false)
+        show(snippets, null, false)
     }
 
-    private fun show(items: List<OoiSnippet>, loaded: Boolean = true) {
+    /** Shows [items]; a load reports [response], the answer it got (null when it failed), to the listeners. */
+    private fun show(items: List<OoiSnippet>, response: Any?, loaded: Boolean = true) {
         val limit = config.int(LIMIT, 0)
         val shown = if (limit > 0) items.take(limit) else items
         adapter.setItems(shown)
         setLoading(false)
         recycler?.visibility = if (shown.isEmpty() && config.bool(AUTO_HIDE, false)) View.GONE else View.VISIBLE
         if (!loaded) return
-        val data = PagerData<OoiSnippet>(null, shown, null, if (shown.isEmpty()) null else 0)
+        val data = PagerData<OoiSnippet>(null, shown, response, if (response == null) null else 0)
         listener()?.onListLoaded(this, data)
         (parentFragment as? PagerDataListener ?: activity as? PagerDataListener)?.onPagerDataReady(this, data)
     }
 
     private fun onItemClick(snippet: OoiSnippet) {
         if (!config.bool("clickable", true)) return
+        if (config.bool("selectable", false)) toggleSelection(snippet)
         listener()?.run {
             onSnippetClick(this@SnippetListFragment, snippet)
             onSnippetSelected(this@SnippetListFragment, snippet)
             onOoiSnippetClick(this@SnippetListFragment, snippet)
             openSnippet(this@SnippetListFragment, snippet)
         }
+    }
+
+    /** A selectable list marks a tapped row with a checkmark, or takes the mark away again. */
+    private fun toggleSelection(snippet: OoiSnippet) {
+        val id = snippet.id ?: return
+        if (!selected.remove(id)) selected.add(id)
+        val list = recycler ?: return
+        checkmarks?.let { list.removeItemDecoration(it) }
+        checkmarks = SnippetCheckmarkDecoration(list.context, selected.toTypedArray()).also { list.addItemDecoration(it) }
     }
 
     /** This list has no header row. */

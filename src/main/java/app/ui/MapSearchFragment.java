@@ -65,6 +65,7 @@ import com.zendelix.showcase.framework.views.ExtendedSearchView;
 import com.zendelix.showcase.map.MapBoxFragment;
 import com.zendelix.showcase.map.MapFragment;
 import com.zendelix.showcase.map.MapSnippetPanel;
+import overlay.SnippetOverlays;
 import com.zendelix.showcase.offline.OfflineDownloadFragment;
 import com.zendelix.showcase.offline.SaveOfflineService;
 
@@ -942,6 +943,7 @@ public class MapSearchFragment extends TabbedFragment
         if (isSearchEnabled() && (q == null || q.getType() == Query.Type.FILTER)) {
             searchViewModel.getSnippets().observe(getLifecycleOwner(), this::onResultsLoaded);
         }
+        searchViewModel.getSelected().observe(getLifecycleOwner(), this::onSelectedChanged);
 
         withMapController(this::updateCameraState);
     }
@@ -964,6 +966,35 @@ public class MapSearchFragment extends TabbedFragment
         }
 
         slf.setSnippets(list);
+        withMapController(controller -> {
+            SnippetOverlays.Builder overlays = controller.currentOverlays().copy().newBuilder().clearSnippets();
+            if (list != null) {
+                for (Object snippet : list) {
+                    overlays.addSnippet((OoiSnippet) snippet, null);
+                }
+            }
+            controller.apply(overlays);
+        });
+    }
+
+    /**
+     * The map moves to what was picked: a coordinate or place to its point, a suggested content to
+     * its box or point, a snippet to its point.
+     */
+    public final void onSelectedChanged(@Nullable Object selected) {
+        withMapController(controller -> {
+            if (selected instanceof CoordinateSuggestion) {
+                controller.showCoordinate((CoordinateSuggestion) selected, true);
+            } else if (selected instanceof LocationSuggestion) {
+                controller.showLocation((LocationSuggestion) selected, true);
+            } else if (selected instanceof OoiSuggestion && ((OoiSuggestion) selected).getBbox() != null) {
+                controller.fitBounds(((OoiSuggestion) selected).getBbox(), true);
+            } else if (selected instanceof OoiSuggestion && ((OoiSuggestion) selected).getPoint() != null) {
+                controller.focusPoint(((OoiSuggestion) selected).getPoint());
+            } else if (selected instanceof OoiSnippet && ((OoiSnippet) selected).getPoint() != null) {
+                controller.focusPoint(((OoiSnippet) selected).getPoint());
+            }
+        });
     }
 
     /**
@@ -1252,6 +1283,9 @@ public class MapSearchFragment extends TabbedFragment
 
     @Override
     public void onTabSelected(TabLayout.Tab tab) {
+        if (tab.getTag() instanceof TabType) {
+            onTabTypeSelected((TabType) tab.getTag());
+        }
         // The second-level list tab gets an empty toolbar and no search view. Other tabs get the
         // search menus plus the module's own menu id from the arguments.
         if (tab.getTag() != null && tab.getTag().equals("ooi_list_second_fragment")) {

@@ -40,6 +40,7 @@ import java.util.List;
 import app.filter.chips.Chip;
 import app.map.MapSettings;
 import app.map.MapStyleOption;
+import app.navigation.FragmentUtils;
 import app.pager.PagerData;
 import app.query.Query;
 import app.snippet.SnippetListFragment;
@@ -335,6 +336,13 @@ public abstract class TabbedFragment extends BaseModuleFragment
         updateBar();
     }
 
+    /** The tab of [type] becomes the only active one; list and map follow it. */
+    public void onTabTypeSelected(TabType type) {
+        for (TabType t : TabType.values()) mNavigationState.setActive(t.getNavigationItem(), t == type);
+        setItemListMode();
+        updateBar();
+    }
+
     /** Shows the list when its tab is active and selects that tab. */
     public void setItemListMode() {
         boolean list = mNavigationState.isActive(TabType.LIST.getNavigationItem()) || !shouldShowMap();
@@ -398,6 +406,10 @@ public abstract class TabbedFragment extends BaseModuleFragment
     /** Intents with an "ooi_id" are not handled here; subclasses handle their own actions. */
     public boolean onHandleIntent(Bundle extras) { return false; }
 
+    /** The data of the intent that opened this module goes to the screen's intent handling. */
+    @Override
+    public boolean handleIntentData(Bundle intentData) { return onHandleIntent(intentData); }
+
     public void onDialogDismissed(@NonNull DetailDialog dialog) {
         clearSelection();
     }
@@ -415,12 +427,14 @@ public abstract class TabbedFragment extends BaseModuleFragment
 
     // List
 
+    /** The loaded results become the search model's snippets. */
     @Override
     public void onListLoaded(@NonNull SnippetListFragment listFragment, @NonNull PagerData<OoiSnippet> pagerData) {
+        getSearchModel().setSnippets(pagerData.getItems());
         updateBar();
     }
 
-    @Override public void onSnippetClick(@NonNull SnippetListFragment fragment, @NonNull OoiSnippet item) {}
+    @Override public void onSnippetClick(@NonNull SnippetListFragment fragment, @NonNull OoiSnippet item) { FragmentUtils.openSnippet(fragment, item); }
     @Override public void onSnippetSelected(@NonNull SnippetListFragment fragment, @NonNull OoiSnippet snippet) { mSelectedSnippet = snippet; }
     @Override public void openSnippet(@NonNull SnippetListFragment fragment, @NonNull OoiSnippet snippet) {}
     @Override public void onOoiSnippetClick(@NonNull SnippetListFragment fragment, @NonNull OoiSnippet snippet) {}

@@ -1,6 +1,11 @@
 package app.ui;
 
+import android.content.Intent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.ListView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import androidx.fragment.app.Fragment;
 
@@ -14,6 +19,16 @@ import com.zendelix.showcase.content.verbose.views.elevationprofile.OoiElevation
 import com.zendelix.showcase.content.verbose.views.elevationprofile.OoiElevationProfileView;
 import com.zendelix.showcase.framework.views.ExtendedSearchBar;
 import com.zendelix.showcase.map.MapBoxFragment;
+
+import alert.AlertDialogFragment;
+import app.snippet.SnippetAdapter;
+import app.snippet.SnippetListFragment;
+import navigation.NavTarget;
+import navigation.Screens;
+import com.zendelix.showcase.screens.ModuleHost;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -55,6 +70,79 @@ public class MapScreensTest {
         ExtendedSearchBar bar = module.getView().findViewById(com.zendelix.alpeadriatrail.R.id.search_bar);
         assertEquals(View.VISIBLE, bar.getVisibility());
         assertEquals(activity.getString(com.zendelix.navigation.R.string.search_placeholder), String.valueOf(bar.getHint()));
+    }
+
+    @Test
+    public void searchOffersSuggestionsMovesTheMapAndShowsResultsInListAndMap() {
+        MainActivity activity = start();
+        MapSearchFragment search = (MapSearchFragment) module(activity);
+        MapBoxFragment.MapController[] map = new MapBoxFragment.MapController[1];
+        search.withMapController(c -> map[0] = c);
+        ListView suggestions = (ListView) search.suggestFragment.getView();
+
+        // Typing offers the bridge from the backend; picking a typed coordinate moves the camera.
+        open(search);
+        search.searchView.getEditText().setText("Bri");
+        ModuleHost.await(() -> rows(suggestions).contains("Bridge over the creek"));
+        search.searchView.getEditText().setText("46.40, 13.70");
+        ShadowLooper.idleMainLooper();
+        int at = rows(suggestions).lastIndexOf("46.40, 13.70");
+        suggestions.performItemClick(null, at, at);
+        ShadowLooper.idleMainLooper();
+        assertEquals(46.40, map[0].cameraPosition().target.getLatitude(), 1e-9);
+        assertEquals(13.70, map[0].cameraPosition().target.getLongitude(), 1e-9);
+
+        // Submitting "Bridge" shows it in the list and on the map, with no error dialog.
+        submit(search, "Bridge");
+        SnippetListFragment list = search.getListFragment();
+        ModuleHost.await(() -> titles(list).equals(List.of("Bridge over the creek")));
+        assertEquals("Bridge over the creek", map[0].currentOverlays().getSnippets().get(0).getTitle());
+        for (Fragment f : search.getChildFragmentManager().getFragments()) assertFalse(f instanceof AlertDialogFragment);
+
+        // LIST shows the list, MAP the map.
+        View container = search.getView().findViewById(com.zendelix.alpeadriatrail.R.id.fragment_container_list);
+        search.getTabLayout().getTabAt(1).select();
+        assertEquals(View.VISIBLE, container.getVisibility());
+        search.getTabLayout().getTabAt(0).select();
+        assertEquals(View.GONE, container.getVisibility());
+        assertTrue(search.getNavigationState().isActive("navigation_item_map"));
+
+        // A blank query searches the area without a text: every content around the camera.
+        submit(search, "   ");
+        ModuleHost.await(() -> titles(list).size() == 5);
+
+        // The Church filter, handed on as the app forwards a filter to the search section.
+        Intent forward = new Intent("com.zendelix.FORWARDED_TO_NAVIGATION_BAR_VIEW_MENU_ITEM")
+                .putExtras(Screens.newMapSearch(null, FilterQueryX.builder().set("category", "cat-poi-church").build()).getArguments());
+        search.getNavigator().navigateTo(NavTarget.SEARCH, forward);
+        ShadowLooper.idleMainLooper();
+        SnippetListFragment churches = ((MapSearchFragment) module(activity)).getListFragment();
+        ModuleHost.await(() -> titles(churches).equals(List.of("Church of St. Lucia")));
+    }
+
+    private static void open(MapSearchFragment search) {
+        search.searchView.show();
+        ShadowLooper.runUiThreadTasksIncludingDelayedTasks();
+    }
+
+    private static void submit(MapSearchFragment search, String text) {
+        open(search);
+        search.searchView.getEditText().setText(text);
+        search.searchView.getEditText().onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        ShadowLooper.runUiThreadTasksIncludingDelayedTasks();
+    }
+
+    private static List<String> rows(ListView list) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) out.add(String.valueOf(list.getAdapter().getItem(i)));
+        return out;
+    }
+
+    private static List<String> titles(SnippetListFragment list) {
+        List<String> out = new ArrayList<>();
+        RecyclerView rows = (RecyclerView) list.getView();
+        for (int i = 0; i < rows.getAdapter().getItemCount(); i++) out.add(((SnippetAdapter) rows.getAdapter()).getItem(i).getTitle());
+        return out;
     }
 
     @Test

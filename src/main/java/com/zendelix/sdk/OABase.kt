@@ -11,9 +11,11 @@ import com.zendelix.sdk.api.community.CommunitySynchronizationApi
 import com.zendelix.sdk.api.community.CommunityUserApi
 import com.zendelix.sdk.api.coroutine.CachingOptions
 import com.zendelix.sdk.api.image.IconFontIconQuery
+import com.zendelix.sdk.api.search.SearchApi
 import com.zendelix.sdk.modules.CategoryModule
 import com.zendelix.sdk.modules.community.CmsCommunityAddonModule
 import com.zendelix.sdk.objects.ooi.snippet.FacilitySnippet
+import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.sdk.objects.ooi.snippet.TaskSnippet
 import com.zendelix.sdk.objects.ooi.verbose.Facility
 import com.zendelix.sdk.objects.ooi.verbose.Task
@@ -42,6 +44,9 @@ abstract class OABase(context: Context) {
     fun contents(): Contents = Contents(community().user().activeSession?.token)
 
     fun categories(): CategoryModule = CategoryApi(this, configuration)
+
+    /** Content search and suggestions; they carry the active session's token, if any. */
+    fun search(): SearchApi = SearchApi(this, configuration, community().user().activeSession?.token)
 
     fun cms(): Cms = Cms()
 
@@ -73,6 +78,11 @@ abstract class OABase(context: Context) {
         @JvmOverloads
         fun loadFacilitySnippets(ids: List<String>, cachingOptions: CachingOptions? = null): BaseRequest<List<FacilitySnippet>> =
             load(ids, "snippet", object : TypeReference<Response<FacilitySnippet>>() {}, cachingOptions)
+
+        /** Snippets of contents of any type, each in the class of its type. */
+        @JvmOverloads
+        fun loadSnippets(ids: List<String>, cachingOptions: CachingOptions? = null): BaseRequest<List<OoiSnippet>> =
+            load(ids, "snippet", object : TypeReference<Response<OoiSnippet>>() {}, cachingOptions)
 
         @JvmOverloads
         fun loadTasks(ids: List<String>, cachingOptions: CachingOptions? = null): BaseRequest<List<Task>> =

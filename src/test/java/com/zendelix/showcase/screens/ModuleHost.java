@@ -9,7 +9,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Starts MainActivity and opens module screens through its own navigation, as the app does. */
-final class ModuleHost {
+public final class ModuleHost {
     private ModuleHost() {
     }
 
@@ -26,7 +26,7 @@ final class ModuleHost {
     }
 
     /** Runs the main looper until the condition holds (SDK requests answer from a worker thread). */
-    static void await(java.util.function.BooleanSupplier done) {
+    public static void await(java.util.function.BooleanSupplier done) {
         for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
             try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
             ShadowLooper.idleMainLooper();

@@ -187,7 +187,8 @@ abstract class Repository<T : Any>(val oa: OAX, val type: Type, val syncLogger: 
 
         override fun createBlocking(item: T): T? {
             val timestamp = TimestampUtils.iso8601Timestamp()
-            val json = syncEngine.create(null, dbJson.asJson(item), dbJson.asSnippetJson(item), timestamp) ?: return null
+            val json = syncEngine.create(dbJson.asJson(item).path("localId").asText(null), dbJson.asJson(item), dbJson.asSnippetJson(item), timestamp)
+                ?: return null
             refreshCachedIds()
             sendCreateBroadcast(json.path("localId").asText(null), null)
             return dbJson.fromJson(json, objectClass)
