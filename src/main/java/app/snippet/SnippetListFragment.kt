@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.FrameLayout
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.pager.PagerData
@@ -21,6 +22,8 @@ import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
 import lists.ListFragmentBase
 import query.FilterQueryHolder
+import views.EmptyState
+import widgets.EmptyStateView
 
 /**
  * A list of content snippets. What it shows and how is set with a [ListConfig] kept in the
@@ -56,6 +59,7 @@ class SnippetListFragment : ListFragmentBase() {
                 is IntArray -> args.putIntArray(key, value)
                 is Query -> args.putParcelable(key, value)
                 is List<*> -> args.putStringArrayList(key, ArrayList(value.map { it?.toString() }))
+                is EmptyState -> args.putInt("${key}_image", value.image).also { args.putString("${key}_message", value.message) }
                 else -> extras[key] = value
             }
         }
@@ -137,11 +141,13 @@ class SnippetListFragment : ListFragmentBase() {
 
         internal fun int(key: String, default: Int) = args.getInt(key, default)
         internal fun bool(key: String, default: Boolean) = args.getBoolean(key, default)
+        internal fun string(key: String): String? = args.getString(key)
         internal fun extra(key: String) = extras[key]
     }
 
     private var extras: Map<String, Any?> = emptyMap()
     private var recycler: RecyclerView? = null
+    private var emptyView: EmptyStateView? = null
     private val adapter = SnippetAdapter { onItemClick(it) }
     private var snippets: List<OoiSnippet> = emptyList()
     private val selected = LinkedHashSet<String>()
@@ -156,14 +162,20 @@ class SnippetListFragment : ListFragmentBase() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val c = config
         val horizontal = c.bool(HORIZONTAL, false)
-        return RecyclerView(inflater.context).also { list ->
+        val empty = EmptyStateView(inflater.context).apply {
+            visibility = View.GONE
+            text.text = c.string("${EMPTY_STATE}_message")
+            text.setCompoundDrawablesWithIntrinsicBounds(0, c.int("${EMPTY_STATE}_image", 0), 0, 0)
+        }
+        emptyView = empty
+        return FrameLayout(inflater.context).apply { addView(empty) }.also { root -> root.addView(RecyclerView(inflater.context).also { list ->
             list.layoutManager = GridLayoutManager(inflater.context, maxOf(1, if (horizontal) c.int("rows", 1) else c.int(COLUMNS, 1)),
                 if (horizontal) RecyclerView.HORIZONTAL else RecyclerView.VERTICAL, false)
             adapter.style = c.int(STYLE, 0)
             list.adapter = adapter
             c.int(BACKGROUND, 0).takeIf { it != 0 }?.let { list.setBackgroundResource(it) }
             recycler = list
-        }
+        }, 0) }
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -173,6 +185,7 @@ class SnippetListFragment : ListFragmentBase() {
 
     override fun onDestroyView() {
         recycler = null
+        emptyView = null
         checkmarks = null
         super.onDestroyView()
     }
@@ -228,6 +241,7 @@ class SnippetListFragment : ListFragmentBase() {
         adapter.setItems(shown)
         setLoading(false)
         recycler?.visibility = if (shown.isEmpty() && config.bool(AUTO_HIDE, false)) View.GONE else View.VISIBLE
+        emptyView?.visibility = if (shown.isEmpty() && config.string("${EMPTY_STATE}_message") != null) View.VISIBLE else View.GONE
         if (!loaded) return
         val data = PagerData<OoiSnippet>(null, shown, response, if (response == null) null else 0)
         listener()?.onListLoaded(this, data)

@@ -2,6 +2,7 @@ package app.ui;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.ListView;
 
@@ -140,7 +141,7 @@ public class MapScreensTest {
 
     private static List<String> titles(SnippetListFragment list) {
         List<String> out = new ArrayList<>();
-        RecyclerView rows = (RecyclerView) list.getView();
+        RecyclerView rows = (RecyclerView) ((ViewGroup) list.getView()).getChildAt(0);
         for (int i = 0; i < rows.getAdapter().getItemCount(); i++) out.add(((SnippetAdapter) rows.getAdapter()).getItem(i).getTitle());
         return out;
     }

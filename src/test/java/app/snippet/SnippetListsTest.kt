@@ -1,0 +1,90 @@
+package app.snippet
+
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.core.os.bundleOf
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
+import alert.AlertDialogFragment
+import app.detail.OoiDetailFragment
+import app.ui.EditBasketFragment
+import app.ui.MapSearchFragment
+import app.ui.MyPageFragment
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.zendelix.alpeadriatrail.R
+import com.zendelix.sdk.api.sync.BasketsRepository.Utils.BasketOp
+import com.zendelix.sdk.api.sync.RepositoryManager
+import com.zendelix.sdk.objects.ooi.verbose.User
+import com.zendelix.showcase.MainActivity
+import com.zendelix.showcase.TestBackend
+import com.zendelix.showcase.screens.ModuleHost
+import mypage.MyPageAction
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
+
+/** Lists of my page and of a stored list load their rows from the stores and the backend and open them. */
+@RunWith(RobolectricTestRunner::class)
+class SnippetListsTest {
+    companion object {
+        @BeforeClass @JvmStatic
+        fun startBackend() {
+            TestBackend.start()
+        }
+    }
+
+    private fun module(activity: MainActivity): Fragment = activity.supportFragmentManager.findFragmentById(R.id.main_fragment_container)!!
+
+    private fun rows(list: SnippetListFragment) = (list.requireView() as ViewGroup).getChildAt(0) as RecyclerView
+
+    private fun titles(list: SnippetListFragment) = rows(list).let { r -> (0 until r.adapter!!.itemCount).map { (r.adapter as SnippetAdapter).getItem(it)!!.title } }
+
+    @Test
+    fun myPageListsAndAStoredListShowTheirRowsAndOpenThem() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val manager = RepositoryManager.instance(activity)
+        val plan = manager.plans.create(manager.plans.newItem(bundleOf("title" to "Huts tour"))).sync()!!
+        val huts = manager.baskets.create(manager.baskets.newItem(bundleOf("title" to "Huts"))).sync()!!
+        manager.baskets.updateItems(huts.id, BasketOp.ADD, "f2").sync()
+        manager.baskets.updateItems(huts.id, BasketOp.ADD, plan.id).sync()
+
+        // My page's plans, opened by its action: the stored plan, drawn by the snippet view; a tap opens it.
+        activity.findViewById<BottomNavigationView>(R.id.bottom_navigation_view).selectedItemId = R.id.nav_community
+        ShadowLooper.idleMainLooper()
+        val myPage = module(activity) as MyPageFragment
+        val anna = User.builder().id("u1").build()
+        MyPageAction.OPEN_PLANS.execute(myPage, anna, null)
+        ShadowLooper.idleMainLooper()
+        val plans = (module(activity) as MapSearchFragment).listFragment!!
+        ModuleHost.await { titles(plans) == listOf("Huts tour") }
+        val row = rows(plans).getChildAt(0)
+        assertEquals("Huts tour", row.findViewById<TextView>(R.id.title).text.toString())
+        row.performClick()
+        ShadowLooper.idleMainLooper()
+        assertEquals("Huts tour", (module(activity) as OoiDetailFragment).moduleTitle())
+
+        // An empty list shows its empty state and no server-error dialog.
+        MyPageAction.OPEN_IMAGES.execute(myPage, anna, null)
+        ShadowLooper.idleMainLooper()
+        val images = module(activity) as MapSearchFragment
+        val empty = (images.listFragment!!.requireView() as ViewGroup).getChildAt(1)
+        ModuleHost.await { empty.visibility == View.VISIBLE }
+        assertTrue(images.childFragmentManager.fragments.none { it is AlertDialogFragment })
+
+        // The stored list opens for editing with its items: the stored plan and the backend's bridge.
+        assertEquals(huts.localId, huts.id)
+        val editor = EditBasketFragment.create(huts.id)
+        activity.openFragment(editor, null)
+        ShadowLooper.idleMainLooper()
+        ModuleHost.await { editor.childFragmentManager.findFragmentByTag("item_snippets_fragment") != null }
+        val items = editor.childFragmentManager.findFragmentByTag("item_snippets_fragment")!!.childFragmentManager.fragments
+            .filterIsInstance<SnippetListFragment>().single()
+        ModuleHost.await { items.view != null && titles(items) == listOf("Huts tour", "Bridge over the creek") }
+    }
+}
