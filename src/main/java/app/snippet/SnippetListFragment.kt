@@ -1,9 +1,11 @@
 package app.snippet
 
+import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.FrameLayout
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.pager.PagerData
@@ -11,12 +13,17 @@ import app.query.BaseHolder
 import app.query.ListQuery
 import app.query.Query
 import app.query.RepositoryQueryHolder
+import com.zendelix.sdk.BaseRequest
+import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.filter.FilterQueryX
+import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.api.sync.query.RepositoryQuery
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
 import lists.ListFragmentBase
 import query.FilterQueryHolder
+import views.EmptyState
+import widgets.EmptyStateView
 
 /**
  * A list of content snippets. What it shows and how is set with a [ListConfig] kept in the
@@ -52,6 +59,7 @@ class SnippetListFragment : ListFragmentBase() {
                 is IntArray -> args.putIntArray(key, value)
                 is Query -> args.putParcelable(key, value)
                 is List<*> -> args.putStringArrayList(key, ArrayList(value.map { it?.toString() }))
+                is EmptyState -> args.putInt("${key}_image", value.image).also { args.putString("${key}_message", value.message) }
                 else -> extras[key] = value
             }
         }
@@ -133,13 +141,19 @@ class SnippetListFragment : ListFragmentBase() {
 
         internal fun int(key: String, default: Int) = args.getInt(key, default)
         internal fun bool(key: String, default: Boolean) = args.getBoolean(key, default)
+        internal fun string(key: String): String? = args.getString(key)
         internal fun extra(key: String) = extras[key]
     }
 
     private var extras: Map<String, Any?> = emptyMap()
     private var recycler: RecyclerView? = null
+    private var emptyView: EmptyStateView? = null
     private val adapter = SnippetAdapter { onItemClick(it) }
     private var snippets: List<OoiSnippet> = emptyList()
+    private val selected = LinkedHashSet<String>()
+    private var checkmarks: SnippetCheckmarkDecoration? = null
+    /** Counts the loads started, so that only the answer of the latest one is shown. */
+    private var loads = 0
 
     private val config get() = configFromBundle(arguments)
 
@@ -148,13 +162,20 @@ class SnippetListFragment : ListFragmentBase() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val c = config
         val horizontal = c.bool(HORIZONTAL, false)
-        return RecyclerView(inflater.context).also { list ->
+        val empty = EmptyStateView(inflater.context).apply {
+            visibility = View.GONE
+            text.text = c.string("${EMPTY_STATE}_message")
+            text.setCompoundDrawablesWithIntrinsicBounds(0, c.int("${EMPTY_STATE}_image", 0), 0, 0)
+        }
+        emptyView = empty
+        return FrameLayout(inflater.context).apply { addView(empty) }.also { root -> root.addView(RecyclerView(inflater.context).also { list ->
             list.layoutManager = GridLayoutManager(inflater.context, maxOf(1, if (horizontal) c.int("rows", 1) else c.int(COLUMNS, 1)),
                 if (horizontal) RecyclerView.HORIZONTAL else RecyclerView.VERTICAL, false)
+            adapter.style = c.int(STYLE, 0)
             list.adapter = adapter
             c.int(BACKGROUND, 0).takeIf { it != 0 }?.let { list.setBackgroundResource(it) }
             recycler = list
-        }
+        }, 0) }
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -164,42 +185,87 @@ class SnippetListFragment : ListFragmentBase() {
 
     override fun onDestroyView() {
         recycler = null
+        emptyView = null
+        checkmarks = null
         super.onDestroyView()
     }
 
-    /** Loads again what the configured query holds. */
+    /** Loads again what the configured query holds; a list without a query shows its given items. */
     fun reload() {
         setLoading(true)
-        val items = (config.getQuery() as? ListQuery)?.items ?: snippets
-        show(items)
+        val request = request(requireContext().applicationContext)
+        if (request == null) {
+            val items = (config.getQuery() as? ListQuery)?.items ?: snippets
+            show(items, items)
+            return
+        }
+        val load = ++loads
+        request.async { items -> if (load == loads && view != null) show(items.orEmpty(), items) }
+    }
+
+    /**
+     * The load of a search (filter query), of a local repository query or of the items of the list
+     * (basket) named by "ooi_id"; null when the config names none of them.
+     */
+    private fun request(context: Context): BaseRequest<List<OoiSnippet>>? {
+        val query = config.getQuery()
+        val listId = arguments?.getString("ooi_id")
+        val manager = RepositoryManager.instance(context)
+        return when {
+            query is FilterQueryHolder && query.filterQuery != null -> OAX(context).search().search(query.filterQuery)
+            query is RepositoryQueryHolder -> BaseRequest.of {
+                val repository = manager.repositories().firstOrNull { it.type == query.repositoryQuery.mType }
+                repository?.loadIds(query.repositoryQuery, null)?.syncResult()?.getOrThrow().orEmpty()
+                    .mapNotNull { repository?.loadBlocking(it) as? OoiSnippet }
+            }
+            listId != null -> BaseRequest.of {
+                val ids = manager.baskets.loadBlocking(listId)?.items.orEmpty().mapNotNull { it.id }
+                val local = ids.associateWith { id -> manager.repositories().firstNotNullOfOrNull { it.loadBlocking(id) as? OoiSnippet } }
+                val remote = OAX(context).contents().loadSnippets(ids.filter { local[it] == null }).syncResult().getOrThrow()
+                ids.mapNotNull { id -> local[id] ?: remote.firstOrNull { it.id == id } }
+            }
+            else -> null
+        }
     }
 
     /** Shows [items] instead of what the query delivered; the listener hears only of loads. */
     fun setSnippets(items: List<OoiSnippet>?) {
         snippets = items ?: emptyList()
-        show(snippets, false)
+        show(snippets, null, false)
     }
 
-    private fun show(items: List<OoiSnippet>, loaded: Boolean = true) {
+    /** Shows [items]; a load reports [response], the answer it got (null when it failed), to the listeners. */
+    private fun show(items: List<OoiSnippet>, response: Any?, loaded: Boolean = true) {
         val limit = config.int(LIMIT, 0)
         val shown = if (limit > 0) items.take(limit) else items
         adapter.setItems(shown)
         setLoading(false)
         recycler?.visibility = if (shown.isEmpty() && config.bool(AUTO_HIDE, false)) View.GONE else View.VISIBLE
+        emptyView?.visibility = if (shown.isEmpty() && config.string("${EMPTY_STATE}_message") != null) View.VISIBLE else View.GONE
         if (!loaded) return
-        val data = PagerData<OoiSnippet>(null, shown, null, if (shown.isEmpty()) null else 0)
+        val data = PagerData<OoiSnippet>(null, shown, response, if (response == null) null else 0)
         listener()?.onListLoaded(this, data)
         (parentFragment as? PagerDataListener ?: activity as? PagerDataListener)?.onPagerDataReady(this, data)
     }
 
     private fun onItemClick(snippet: OoiSnippet) {
         if (!config.bool("clickable", true)) return
+        if (config.bool("selectable", false)) toggleSelection(snippet)
         listener()?.run {
             onSnippetClick(this@SnippetListFragment, snippet)
             onSnippetSelected(this@SnippetListFragment, snippet)
             onOoiSnippetClick(this@SnippetListFragment, snippet)
             openSnippet(this@SnippetListFragment, snippet)
         }
+    }
+
+    /** A selectable list marks a tapped row with a checkmark, or takes the mark away again. */
+    private fun toggleSelection(snippet: OoiSnippet) {
+        val id = snippet.id ?: return
+        if (!selected.remove(id)) selected.add(id)
+        val list = recycler ?: return
+        checkmarks?.let { list.removeItemDecoration(it) }
+        checkmarks = SnippetCheckmarkDecoration(list.context, selected.toTypedArray()).also { list.addItemDecoration(it) }
     }
 
     /** This list has no header row. */
