@@ -70,12 +70,12 @@ import com.zendelix.showcase.settings.ButtonPreference;
 import com.zendelix.showcase.settings.MultilinePreferenceCategory;
 import com.zendelix.showcase.ixvavio.TrackStatsHelper;
 
-import modules.BuddyBeaconFragment;
 import app.ui.ConnectedAccountsModuleFragment;
 import modules.LanguageRegionFragment;
 import modules.OfflineModuleFragment;
 import modules.PrivacyFragment;
 import app.ui.UserPreferenceFragment;
+import app.ui.UserPreferenceFragment2;
 import app.ui.WebViewModuleFragment;
 
 import offline.OfflineCacheEvents;
@@ -1259,7 +1259,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Observ
     }
 
     public final boolean onBuddyBeaconClicked(@NonNull Preference preference) {
-        BuddyBeaconFragment buddyBeaconFragment = BuddyBeaconFragment.newInstance();
+        UserPreferenceFragment2 buddyBeaconFragment = UserPreferenceFragment2.create();
 
         openFragment(buddyBeaconFragment);
         return true;
