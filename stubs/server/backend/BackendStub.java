@@ -188,6 +188,8 @@ public final class BackendStub {
                 break;
             case "community":
                 return community(method, rest.subList(1, rest.size()), query, exchange);
+            case "map":
+                return maps(rest.subList(1, rest.size()), query);
             default:
                 break;
         }
@@ -459,6 +461,37 @@ public final class BackendStub {
     }
 
     // Helpers
+
+    // Maps
+
+    /** map/baseMaps: the project's base maps; map/style?map=..&style=..: the style of one of them. */
+    private Object maps(List<String> rest, Map<String, String> query) {
+        String first = rest.size() == 1 ? rest.get(0) : "";
+        if (first.equals("baseMaps")) {
+            return answers(data.withArray("baseMaps").deepCopy());
+        }
+        if (first.equals("style")) {
+            return answers(mapStyle(required(query, "map"), required(query, "style")));
+        }
+        throw new Reply(404, "no such path");
+    }
+
+    /** The style of [styleName] as the base map [mapName] offers it: the stored layers, named after both. */
+    private ObjectNode mapStyle(String mapName, String styleName) {
+        for (JsonNode map : data.withArray("baseMaps")) {
+            if (!map.path("name").asText().equals(mapName)) {
+                continue;
+            }
+            for (JsonNode style : map.path("styles")) {
+                if (style.path("styleName").asText().equals(styleName) && data.path("mapStyles").has(styleName)) {
+                    ObjectNode copy = ((ObjectNode) data.path("mapStyles").get(styleName)).deepCopy();
+                    return copy.put("name", mapName + "-" + styleName);
+                }
+            }
+            throw new Reply(404, "no style " + styleName + " for map " + mapName);
+        }
+        throw new Reply(404, "no base map " + mapName);
+    }
 
     private static ObjectNode answers(JsonNode... items) {
         ObjectNode response = JSON.createObjectNode();

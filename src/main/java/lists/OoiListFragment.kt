@@ -8,6 +8,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.zendelix.sdk.BaseRequest
@@ -57,6 +58,8 @@ class OoiListFragment : BaseFragment() {
     }
 
     private var items: List<OoiSnippet> = emptyList()
+    /** Ids of the listed items that are saved offline map regions (they can be deleted here). */
+    private val mapIds = mutableSetOf<String>()
     private var list: LinearLayout? = null
     private var filter = ""
 
@@ -108,6 +111,7 @@ class OoiListFragment : BaseFragment() {
             if (args.getBoolean(ARG_MAPS)) {
                 OfflineMapStore.getLiveMaps(context).value?.maps.orEmpty().filter { it.isComplete }.forEach { entry ->
                     val map = repositories.offlineMaps.loadBlocking(entry.id)
+                    mapIds.add(entry.id)
                     result.add(OtherSnippet.builder().id(entry.id).title(map?.title ?: entry.id).build())
                 }
             }
@@ -131,12 +135,30 @@ class OoiListFragment : BaseFragment() {
                 text = snippet.title
                 setPadding(pad, pad, pad, pad)
                 setOnClickListener { listener?.onOoiClicked(this@OoiListFragment, snippet) }
+                if (snippet.id in mapIds) setOnLongClickListener { confirmDeleteMap(snippet); true }
             })
         }
         if (shown.isEmpty()) {
             args.getInt(ARG_EMPTY_IMAGE).takeIf { it != 0 }?.let { res -> list.addView(ImageView(list.context).apply { setImageResource(res) }) }
             args.getString(ARG_EMPTY_MESSAGE)?.let { message -> list.addView(TextView(list.context).apply { text = message; setPadding(pad, pad, pad, pad) }) }
         }
+    }
+
+    /** Asks before deleting a saved offline map region, then removes it from the device and the list. */
+    private fun confirmDeleteMap(snippet: OoiSnippet) {
+        val context = requireContext().applicationContext
+        AlertDialog.Builder(requireContext())
+            .setTitle(snippet.title)
+            .setMessage(com.zendelix.alpeadriatrail.R.string.alert_delete_offline_map_text)
+            .setNegativeButton(com.zendelix.alpeadriatrail.R.string.cancel, null)
+            .setPositiveButton(com.zendelix.alpeadriatrail.R.string.ok) { _, _ ->
+                BaseRequest.of {
+                    val repository = RepositoryManager.instance(context).offlineMaps
+                    repository.loadBlocking(snippet.id)?.let { repository.deleteBlocking(it) }
+                    OfflineMapStore.remove(context, snippet.id)
+                }.async { if (list != null) load() }
+            }
+            .show()
     }
 
     companion object {

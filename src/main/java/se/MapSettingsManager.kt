@@ -4,19 +4,26 @@ import android.app.Application
 import androidx.lifecycle.MediatorLiveData
 import app.map.MapDownloadTask
 import app.settings.AppSettings
+import com.zendelix.sdk.OAX
 import com.zendelix.sdk.objects.project.map.BaseMap
 
 /**
  * The project's base maps as the current user may use them: a new [MapDownloadTask] whenever the
  * maps or the user's pro membership change.
  */
-class MapSettingsManager private constructor(app: Application) : MediatorLiveData<MapDownloadTask>() {
+class MapSettingsManager private constructor(private val app: Application) : MediatorLiveData<MapDownloadTask>() {
     private var baseMaps: List<BaseMap> = emptyList()
     private val user = AppSettings.getInstance(app)
 
     init {
         update()
         addSource(user) { update() }
+    }
+
+    /** Loads the project's base maps through the SDK while someone observes and none are loaded yet. */
+    override fun onActive() {
+        super.onActive()
+        if (baseMaps.isEmpty()) OAX(app).projectX().baseMaps().async { maps -> if (!maps.isNullOrEmpty()) setBaseMaps(maps) }
     }
 
     /** Sets the project's base maps (from the project configuration). */

@@ -1,7 +1,11 @@
 package com.zendelix.sdk
 
 import android.content.Context
+import com.fasterxml.jackson.core.type.TypeReference
+import com.fasterxml.jackson.databind.node.ObjectNode
 import com.zendelix.sdk.modules.ProjectModuleX
+import com.zendelix.sdk.api.Response
+import com.zendelix.sdk.objects.project.map.BaseMap
 import android.location.Location
 import com.zendelix.sdk.api.BaseApi
 import com.zendelix.sdk.api.RequestFactory
@@ -39,6 +43,23 @@ open class OAX(context: Context) : OA(context) {
             }
             file.inputStream()
         }
+
+        /** <project>/map/baseMaps */
+        override fun baseMaps(): BaseRequest<List<BaseMap>> = createBaseRequest(
+            createHttpGet(getBaseUriBuilder().appendPath("map").appendPath("baseMaps")),
+            object : TypeReference<Response<BaseMap>>() {},
+            defaultCachingOptions.newBuilder().tag("${ProjectX::class.java.name}:baseMaps").build()
+        )
+
+        /** <project>/map/style?map=..&style=.. */
+        override fun mapStyle(mapName: String, style: String): BaseRequest<ObjectNode> = RequestFactory.createSingleResultRequest(
+            createBaseRequest(
+                createHttpGet(getBaseUriBuilder().appendPath("map").appendPath("style")
+                    .appendQueryParameter("map", mapName).appendQueryParameter("style", style)),
+                object : TypeReference<Response<ObjectNode>>() {},
+                defaultCachingOptions.newBuilder().tag("${ProjectX::class.java.name}:style:$mapName:$style").build()
+            )
+        )
 
         /** <project>/map3d?id=..&map=..&style=.. */
         override fun map3DModeUrl(id: String, mapName: String, style: String?): BaseRequest<String> =

@@ -839,6 +839,12 @@ public class MainActivity extends AppCompatActivity implements BaseModuleFragmen
     public boolean onNavigationItemSelected(@NonNull MenuItem item) {
         drawerLayout.closeDrawer(GravityCompat.START, true);
 
+        // The footer's emergency entry opens the phone's dialer with the emergency number.
+        if (item.getItemId() == com.zendelix.alpeadriatrail.R.id.menu_main_static_footer_emergency_call) {
+            startActivity(new Intent(Intent.ACTION_DIAL, android.net.Uri.parse("tel:" + getString(com.zendelix.alpeadriatrail.R.string.emergency_number))));
+            return true;
+        }
+
         MenuItem selectedItem = navigationManager.selectItem(item.getItemId());
         if (selectedItem != null) {
             dismissActionMode();

@@ -1,10 +1,12 @@
 package com.zendelix.sdk.modules
 
 import android.location.Location
+import com.fasterxml.jackson.databind.node.ObjectNode
 import com.zendelix.sdk.BaseRequest
+import com.zendelix.sdk.objects.project.map.BaseMap
 import java.io.InputStream
 
-/** Project pages and map views. */
+/** Project pages, base maps and map views. */
 interface ProjectModuleX {
 
     enum class PortalPage(val mRawValue: String) {
@@ -21,4 +23,10 @@ interface ProjectModuleX {
 
     /** URL of the 3D view at [zoom] around [center]. */
     fun map3DModeUrl(zoom: Double, center: Location, mapName: String, style: String?): BaseRequest<String>
+
+    /** The project's base maps with their styles and overlays. */
+    fun baseMaps(): BaseRequest<List<BaseMap>>
+
+    /** The map style JSON of base map [mapName] in style [style]. */
+    fun mapStyle(mapName: String, style: String): BaseRequest<ObjectNode>
 }

@@ -227,11 +227,11 @@ public class BaseFragment extends Fragment {
         attachRetained(this);
     }
 
-    /** Fills the empty @Retained listener fields of [fragment] from its target, a parent fragment or the activity. */
+    /** Fills the empty @Retained and @Listener fields of [fragment] from its target, a parent fragment or the activity. */
     public static void attachRetained(Fragment fragment) {
         for (Class<?> c = fragment.getClass(); c != null && c != Fragment.class; c = c.getSuperclass()) {
             for (java.lang.reflect.Field field : c.getDeclaredFields()) {
-                if (!field.isAnnotationPresent(Retained.class) || !field.getType().isInterface()) continue;
+                if (!(field.isAnnotationPresent(Retained.class) || field.isAnnotationPresent(Listener.class)) || !field.getType().isInterface()) continue;
                 field.setAccessible(true);
                 try {
                     if (field.get(fragment) != null) continue;

@@ -19,7 +19,14 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
+import android.content.SharedPreferences
+import app.map.ElevationUnitStyler
+import app.map.MapLayerPreferences
 import app.map.MapSettings
+import app.map.MapStyleColorPatcher
+import app.units.UnitSystem
+import com.fasterxml.jackson.databind.node.ObjectNode
+import com.zendelix.sdk.OAX
 import app.offline.OfflineModeManager
 import basemap.BaseMapVariant
 import app.map.MapStyleOption
@@ -162,6 +169,9 @@ class MapBoxFragment : Fragment() {
         private var selectedBaseMap: Pair<String, BaseMapStyle.Name?>? = null
         private var styleOption: MapStyleOption? = null
         internal var mapSettings: MapSettings? = null
+        /** The style JSON the map shows (null until it is loaded). */
+        var style: ObjectNode? = null
+            internal set
         internal var lastLocation: Location? = null
 
         /** The splash covered the map: the camera is reported again so screens lay out over it. */
@@ -378,7 +388,23 @@ class MapBoxFragment : Fragment() {
     private val settingsObserver = Observer<app.map.MapDownloadTask?> { task ->
         val settings = task?.getMapSettings(requireContext().applicationContext) ?: return@Observer
         controller.mapSettings = settings
+        loadStyle(settings)
         mapOverlayListener()?.onLegendLoaded(this, settings)
+    }
+    /** A base map or style picked in the layer selection switches the map. */
+    private val layerPreferencesListener = SharedPreferences.OnSharedPreferenceChangeListener { _, _ -> if (isAdded) refresh() }
+
+    /**
+     * Loads the style of the shown base map through the SDK; its elevation labels follow the unit
+     * system and its colours are adjusted before the map shows it.
+     */
+    private fun loadStyle(settings: MapSettings) {
+        val styleName = settings.styleName()?.mRawValue ?: return
+        OAX(requireContext()).projectX().mapStyle(settings.baseMap.name, styleName).async { style ->
+            if (style == null || controller.mapSettings !== settings) return@async
+            ElevationUnitStyler.applyUnitSystem(style, UnitSystem.AUTO)
+            controller.style = MapStyleColorPatcher.sanitizeStyle(style)
+        }
     }
 
     internal fun mapBoxListener() = parentFragment as? MapBoxListener
@@ -404,11 +430,13 @@ class MapBoxFragment : Fragment() {
     override fun onStart() {
         super.onStart()
         updateLocationUpdates()
+        MapLayerPreferences.registerListener(requireContext(), layerPreferencesListener)
     }
 
     override fun onStop() {
         super.onStop()
         stopLocationUpdates()
+        MapLayerPreferences.unregisterListener(requireContext(), layerPreferencesListener)
     }
 
     override fun onDestroyView() {

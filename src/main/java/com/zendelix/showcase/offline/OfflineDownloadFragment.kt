@@ -333,6 +333,7 @@ class OfflineDownloadFragment : BaseDialogFragment(),
         if (!ConnectivityHelper.isNetworkAvailable(requireContext())) {
             Toast.makeText(requireContext(), R.string.alert_offline_text, Toast.LENGTH_SHORT).show()
             dismiss()
+            return
         }
 
         // When this boolean resource is true, the permission prompt is skipped and the download

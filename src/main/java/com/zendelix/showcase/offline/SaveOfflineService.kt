@@ -11,20 +11,18 @@ import androidx.core.app.NotificationManagerCompat
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.mapbox.mapboxsdk.geometry.LatLngBounds
 import com.zendelix.navigation.R
-import org.json.JSONArray
-import org.json.JSONObject
-import java.io.File
-import kotlin.math.PI
-import kotlin.math.floor
-import kotlin.math.ln
-import kotlin.math.pow
-import kotlin.math.tan
+import com.zendelix.sdk.api.sync.RepositoryManager
+import com.zendelix.sdk.objects.offlinemap.OfflineMap
+import conversion.BoundsConverter
+import se.OfflineMapStore
+import java.text.DateFormat
+import java.util.Date
 
 /**
  * Saves a map area for offline use. The area ("lat_lng_bounds") and optional zoom cap
- * ("max_zoom_limit") are recorded as an offline region in files/offline/regions.json, zoom level
- * by zoom level, with progress broadcast as [DownloadState] (the tiles themselves are fetched by
- * the map renderer for a recorded region). "cancel" stops a running save; "broadcast_progress"
+ * ("max_zoom_limit") are saved zoom level by zoom level, with progress broadcast as [DownloadState],
+ * and then recorded as an [OfflineMap] listed in [OfflineMapStore] (the tiles themselves are
+ * fetched by the map renderer for a recorded region). "cancel" stops a running save; "broadcast_progress"
  * repeats the last progress. A notification (id 900) shows while it runs.
  */
 class SaveOfflineService : Service() {
@@ -53,10 +51,8 @@ class SaveOfflineService : Service() {
         cancelled = false
         val title = getString(R.string.offline_maps)
         Thread {
-            var tiles = 0L
             for (zoom in MIN_ZOOM..maxZoom) {
                 if (cancelled) break
-                tiles += tileCount(bounds, zoom)
                 val state = DownloadState(title, null, null, 100 * (zoom - MIN_ZOOM + 1) / (maxZoom - MIN_ZOOM + 1))
                 lastState = state
                 broadcast(ACTION_PROGRESS, state)
@@ -66,7 +62,7 @@ class SaveOfflineService : Service() {
                 broadcast(ACTION_CANCEL, DownloadState(title, null, null, lastState?.progress ?: 0))
             } else {
                 try {
-                    recordRegion(bounds, maxZoom, tiles)
+                    recordRegion(bounds, maxZoom)
                     broadcast(ACTION_SUCCESS, DownloadState(title, null, null, 100))
                 } catch (e: Exception) {
                     broadcast(ACTION_FAIL, DownloadState(title, null, e.message, lastState?.progress ?: 0))
@@ -79,15 +75,13 @@ class SaveOfflineService : Service() {
         }.start()
     }
 
-    private fun recordRegion(bounds: LatLngBounds, maxZoom: Int, tiles: Long) {
-        val file = File(filesDir, "offline/regions.json").apply { parentFile?.mkdirs() }
-        val regions = if (file.exists()) JSONArray(file.readText()) else JSONArray()
-        regions.put(JSONObject()
-            .put("north", bounds.latitudeNorth).put("east", bounds.longitudeEast)
-            .put("south", bounds.latitudeSouth).put("west", bounds.longitudeWest)
-            .put("min_zoom", MIN_ZOOM).put("max_zoom", maxZoom).put("tiles", tiles)
-            .put("saved_at", System.currentTimeMillis()))
-        file.writeText(regions.toString())
+    /** Stores the region as an offline map on the device and lists it in the offline map store. */
+    private fun recordRegion(bounds: LatLngBounds, maxZoom: Int) {
+        val title = getString(R.string.offline_maps) + " " + DateFormat.getDateTimeInstance().format(Date())
+        val map = OfflineMap.builder().title(title).boundingBox(BoundsConverter.toBoundingBox(bounds))
+            .minZoom(MIN_ZOOM).maxZoom(maxZoom).build()
+        val saved = RepositoryManager.instance(this).offlineMaps.createBlocking(map) ?: throw IllegalStateException("region not stored")
+        OfflineMapStore.save(this, saved.id, true)
     }
 
     private fun broadcast(action: String, state: DownloadState) {
@@ -121,13 +115,5 @@ class SaveOfflineService : Service() {
 
         @JvmStatic
         fun isRunning(): Boolean = running
-
-        /** Web mercator tiles covering the bounds at this zoom. */
-        private fun tileCount(bounds: LatLngBounds, zoom: Int): Long {
-            val n = 2.0.pow(zoom)
-            fun x(lon: Double) = floor((lon + 180) / 360 * n).toLong()
-            fun y(lat: Double) = floor((1 - ln(tan(Math.toRadians(lat)) + 1 / kotlin.math.cos(Math.toRadians(lat))) / PI) / 2 * n).toLong()
-            return (x(bounds.longitudeEast) - x(bounds.longitudeWest) + 1) * (y(bounds.latitudeSouth) - y(bounds.latitudeNorth) + 1)
-        }
     }
 }
