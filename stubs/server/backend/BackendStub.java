@@ -190,6 +190,8 @@ public final class BackendStub {
                 return community(method, rest.subList(1, rest.size()), query, exchange);
             case "map":
                 return maps(rest.subList(1, rest.size()), query);
+            case "elevationProfile":
+                return elevationProfile(rest.subList(1, rest.size()));
             default:
                 break;
         }
@@ -491,6 +493,17 @@ public final class BackendStub {
             throw new Reply(404, "no style " + styleName + " for map " + mapName);
         }
         throw new Reply(404, "no base map " + mapName);
+    }
+
+    // Elevation profile
+
+    /** elevationProfile/modes and elevationProfile/modeConfigs: the project's profile modes and how they colour values. */
+    private Object elevationProfile(List<String> rest) {
+        String key = rest.size() == 1 ? rest.get(0) : "";
+        if (key.equals("modes") || key.equals("modeConfigs")) {
+            return answers(((ObjectNode) data.path("elevationProfile")).withArray(key).deepCopy());
+        }
+        throw new Reply(404, "no such path");
     }
 
     private static ObjectNode answers(JsonNode... items) {

@@ -3,6 +3,7 @@ package app.ui
 import alert.AlertDialogFragment
 import android.location.Location
 import android.os.Bundle
+import android.view.LayoutInflater
 import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
@@ -29,6 +30,11 @@ import com.zendelix.sdk.objects.project.map.BaseMapStyle
 import com.zendelix.sdk.utils.CollectionUtils
 import com.zendelix.sdk.utils.parcelable.ooi.OoiSnippetWrapper
 import com.zendelix.showcase.buddybeacon.sendBuddyBeacon
+import com.zendelix.sdk.objects.ooi.ElevationProfileMode
+import com.zendelix.sdk.objects.ooi.ElevationProfileModeConfig
+import com.zendelix.showcase.content.verbose.views.elevationprofile.GradientWayInfoTask
+import com.zendelix.showcase.content.verbose.views.elevationprofile.ModeChipView
+import com.zendelix.showcase.content.verbose.views.elevationprofile.OoiElevationProfileMapListener
 import com.zendelix.showcase.content.verbose.views.elevationprofile.OoiElevationProfileView
 import com.zendelix.showcase.framework.BaseModuleFragment
 import com.zendelix.showcase.framework.ThemeUtils
@@ -96,6 +102,9 @@ open class MapModuleFragment : BaseModuleFragment(), MapSnippetFragment.MapSnipp
         private set
     private var statusBannerHidden = false
 
+    private var modeChipView: ModeChipView? = null
+    private var elevationProfileModeConfigs: List<ElevationProfileModeConfig> = emptyList()
+
     private var mapSnippetFragment: MapSnippetFragment? = null
     private var mapSnippetShown = false
     var mapSnippetContainer: View? = null
@@ -109,6 +118,9 @@ open class MapModuleFragment : BaseModuleFragment(), MapSnippetFragment.MapSnipp
         mapSnippetShown =
             savedInstanceState != null && savedInstanceState.getBoolean(KEY_MAP_SELECTED_SNIPPET_SHOWN, false)
     }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
+        inflater.inflate(com.zendelix.alpeadriatrail.R.layout.fragment_map_module, container, false)
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -161,6 +173,7 @@ open class MapModuleFragment : BaseModuleFragment(), MapSnippetFragment.MapSnipp
             }
 
         elevationProfileView = view.findViewById(com.zendelix.alpeadriatrail.R.id.elevation_profile_view)
+        elevationProfileView?.let { joinElevationProfile(it) }
         recommendationsFilterBar = view.findViewById(com.zendelix.alpeadriatrail.R.id.recommendations_filter_bar)
         statusBanner = view.findViewById(com.zendelix.alpeadriatrail.R.id.feature_status_view)
         spotHeightsBanner = view.findViewById(com.zendelix.alpeadriatrail.R.id.map_spot_height_view)
@@ -536,7 +549,46 @@ open class MapModuleFragment : BaseModuleFragment(), MapSnippetFragment.MapSnipp
         applyMapTheme(selectedMap.isDark(requireContext()))
     }
 
+    /** A route segment picked on the map shows its elevation profile. */
     override fun onSegmentClick(fragment: MapFragment, segment: Segment, point: LatLng) {
+        val track = segment.routes.flatMap { it.features }.flatMap { feature ->
+            feature.geometry?.coordinates?.toList().orEmpty().map { position ->
+                Location("route").apply {
+                    longitude = position[0].asDouble()
+                    latitude = position[1].asDouble()
+                    altitude = position.path(2).asDouble(Double.NaN)
+                }
+            }
+        }
+        if (track.size > 1) showElevationProfile(track)
+    }
+
+    /** The mode chips over the profile switch its mode; the gradient mode colours the stretches of the track. */
+    private fun joinElevationProfile(profile: OoiElevationProfileView) {
+        profile.listener = OoiElevationProfileMapListener(this)
+        val chips = ModeChipView(requireContext())
+        (profile.parent as ViewGroup).let { it.addView(chips, it.indexOfChild(profile)) }
+        chips.setListener(object : ModeChipView.ModeSelectionListener {
+            override fun onModeSelected(mode: ElevationProfileMode) {
+                profile.mode = mode
+                if (mode.isGradientMode) GradientWayInfoTask(elevationProfileModeConfigs, profile).run() else profile.showWayInfo(null)
+            }
+        })
+        modeChipView = chips
+    }
+
+    /** Shows the elevation profile of [track] with the project's profile modes (loaded through the SDK). */
+    fun showElevationProfile(track: List<Location>) {
+        val profile = elevationProfileView ?: return
+        profile.setLocations(track)
+        profile.visibility = View.VISIBLE
+        val project = oax().projectX()
+        project.elevationProfileModeConfigs().async { configs ->
+            elevationProfileModeConfigs = configs.orEmpty()
+            project.elevationProfileModes().async { modes ->
+                if (!modes.isNullOrEmpty() && view != null) modeChipView?.setModes(modes, modes.first(), CurrentUserStore.getUser(this).value)
+            }
+        }
     }
 
     override fun onSegmentLongClick(fragment: MapFragment, segment: Segment, point: LatLng) {

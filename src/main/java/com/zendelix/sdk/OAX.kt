@@ -5,6 +5,8 @@ import com.fasterxml.jackson.core.type.TypeReference
 import com.fasterxml.jackson.databind.node.ObjectNode
 import com.zendelix.sdk.modules.ProjectModuleX
 import com.zendelix.sdk.api.Response
+import com.zendelix.sdk.objects.ooi.ElevationProfileMode
+import com.zendelix.sdk.objects.ooi.ElevationProfileModeConfig
 import com.zendelix.sdk.objects.project.map.BaseMap
 import android.location.Location
 import com.zendelix.sdk.api.BaseApi
@@ -44,12 +46,23 @@ open class OAX(context: Context) : OA(context) {
             file.inputStream()
         }
 
-        /** <project>/map/baseMaps */
-        override fun baseMaps(): BaseRequest<List<BaseMap>> = createBaseRequest(
-            createHttpGet(getBaseUriBuilder().appendPath("map").appendPath("baseMaps")),
-            object : TypeReference<Response<BaseMap>>() {},
-            defaultCachingOptions.newBuilder().tag("${ProjectX::class.java.name}:baseMaps").build()
+        /** The answers of GET <project>/<path>, cached under the path. */
+        private fun <T> answers(type: TypeReference<Response<T>>, vararg path: String): BaseRequest<List<T>> = createBaseRequest(
+            createHttpGet(path.fold(getBaseUriBuilder()) { uri, segment -> uri.appendPath(segment) }),
+            type,
+            defaultCachingOptions.newBuilder().tag("${ProjectX::class.java.name}:${path.joinToString("/")}").build()
         )
+
+        /** <project>/map/baseMaps */
+        override fun baseMaps(): BaseRequest<List<BaseMap>> = answers(object : TypeReference<Response<BaseMap>>() {}, "map", "baseMaps")
+
+        /** <project>/elevationProfile/modes */
+        override fun elevationProfileModes(): BaseRequest<List<ElevationProfileMode>> =
+            answers(object : TypeReference<Response<ElevationProfileMode>>() {}, "elevationProfile", "modes")
+
+        /** <project>/elevationProfile/modeConfigs */
+        override fun elevationProfileModeConfigs(): BaseRequest<List<ElevationProfileModeConfig>> =
+            answers(object : TypeReference<Response<ElevationProfileModeConfig>>() {}, "elevationProfile", "modeConfigs")
 
         /** <project>/map/style?map=..&style=.. */
         override fun mapStyle(mapName: String, style: String): BaseRequest<ObjectNode> = RequestFactory.createSingleResultRequest(

@@ -3,6 +3,8 @@ package com.zendelix.sdk.modules
 import android.location.Location
 import com.fasterxml.jackson.databind.node.ObjectNode
 import com.zendelix.sdk.BaseRequest
+import com.zendelix.sdk.objects.ooi.ElevationProfileMode
+import com.zendelix.sdk.objects.ooi.ElevationProfileModeConfig
 import com.zendelix.sdk.objects.project.map.BaseMap
 import java.io.InputStream
 
@@ -29,4 +31,10 @@ interface ProjectModuleX {
 
     /** The map style JSON of base map [mapName] in style [style]. */
     fun mapStyle(mapName: String, style: String): BaseRequest<ObjectNode>
+
+    /** The elevation profile modes the project offers (altitude, gradient, ...). */
+    fun elevationProfileModes(): BaseRequest<List<ElevationProfileMode>>
+
+    /** How the elevation profile modes show their values (intervals with colours, units). */
+    fun elevationProfileModeConfigs(): BaseRequest<List<ElevationProfileModeConfig>>
 }
