@@ -53,18 +53,26 @@ class OfflineDownloadsTest {
         }
     }
 
-    /** The map's area download dialog, shown over the map as the map search does; closing it leaves the map. */
+    /** The map's area download dialog, shown over the map (once its base map loaded) as the map search does; closing it leaves the map. */
     @Test
     fun mapDownloadDialogOpensFromMapSearch() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         ShadowLooper.idleMainLooper()
         val search = activity.currentFragment as MapSearchFragment
+        var map: com.zendelix.showcase.map.MapBoxFragment.MapController? = null
+        search.withMapController { map = it }
+        for (i in 0 until 250) {
+            if (map?.getMapSettings() != null) break
+            Thread.sleep(20)
+            ShadowLooper.idleMainLooper()
+        }
         search.showDialog(OfflineDownloadFragment.newInstance(), "map_saving_dialog_fragment")
         ShadowLooper.idleMainLooper()
         val dialog = search.childFragmentManager.findFragmentByTag("map_saving_dialog_fragment") as OfflineDownloadFragment
         val view = dialog.requireView()
         assertEquals(View.VISIBLE, view.findViewById<View>(R.id.btn_download).visibility)
-        assertEquals(View.GONE, view.findViewById<View>(R.id.full_size_download).visibility)
+        // The project's base map may be saved offline: the full-size choice is offered.
+        assertEquals(View.VISIBLE, view.findViewById<View>(R.id.full_size_download).visibility)
         view.findViewById<View>(R.id.close_button).performClick()
         ShadowLooper.idleMainLooper()
         assertNull(search.childFragmentManager.findFragmentByTag("map_saving_dialog_fragment"))
