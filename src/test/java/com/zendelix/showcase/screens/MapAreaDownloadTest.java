@@ -13,6 +13,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 
+import com.google.android.material.navigation.NavigationView;
 import com.mapbox.mapboxsdk.camera.CameraPosition;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.zendelix.alpeadriatrail.R;
@@ -42,7 +43,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Saving a map area from the start map: the region is listed in the offline screen and deleted there. */
+/** Saving a map area from the start map: the region is listed in the offline screen and deleted there; the drawer's emergency call. */
 @RunWith(RobolectricTestRunner.class)
 public class MapAreaDownloadTest {
 
@@ -98,6 +99,16 @@ public class MapAreaDownloadTest {
         assertEquals(0, OfflineMapStore.countMaps(activity, true));
         assertFalse(confirm.isShowing());
         assertNull(findText(activity.getCurrentFragment().requireView(), "Offline maps "));
+    }
+
+    @Test
+    public void drawerEmergencyCallOpensTheDialer() {
+        MainActivity activity = ModuleHost.start();
+        NavigationView drawer = activity.findViewById(R.id.nav_view);
+        assertTrue(drawer.getMenu().performIdentifierAction(R.id.menu_main_static_footer_emergency_call, 0));
+        Intent dial = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:112", String.valueOf(dial.getData()));
     }
 
     private static TextView findText(View view, String prefix) {
