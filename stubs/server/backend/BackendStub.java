@@ -192,6 +192,10 @@ public final class BackendStub {
                 return answers(search(query, optionalSession(exchange)));
             case "suggest":
                 return answers(suggest(query, optionalSession(exchange)));
+            case "map":
+                return maps(rest.subList(1, rest.size()), query);
+            case "elevationProfile":
+                return elevationProfile(rest.subList(1, rest.size()));
             default:
                 break;
         }
@@ -586,6 +590,48 @@ public final class BackendStub {
     }
 
     // Helpers
+
+    // Maps
+
+    /** map/baseMaps: the project's base maps; map/style?map=..&style=..: the style of one of them. */
+    private Object maps(List<String> rest, Map<String, String> query) {
+        String first = rest.size() == 1 ? rest.get(0) : "";
+        if (first.equals("baseMaps")) {
+            return answers(data.withArray("baseMaps").deepCopy());
+        }
+        if (first.equals("style")) {
+            return answers(mapStyle(required(query, "map"), required(query, "style")));
+        }
+        throw new Reply(404, "no such path");
+    }
+
+    /** The style of [styleName] as the base map [mapName] offers it: the stored layers, named after both. */
+    private ObjectNode mapStyle(String mapName, String styleName) {
+        for (JsonNode map : data.withArray("baseMaps")) {
+            if (!map.path("name").asText().equals(mapName)) {
+                continue;
+            }
+            for (JsonNode style : map.path("styles")) {
+                if (style.path("styleName").asText().equals(styleName) && data.path("mapStyles").has(styleName)) {
+                    ObjectNode copy = ((ObjectNode) data.path("mapStyles").get(styleName)).deepCopy();
+                    return copy.put("name", mapName + "-" + styleName);
+                }
+            }
+            throw new Reply(404, "no style " + styleName + " for map " + mapName);
+        }
+        throw new Reply(404, "no base map " + mapName);
+    }
+
+    // Elevation profile
+
+    /** elevationProfile/modes and elevationProfile/modeConfigs: the project's profile modes and how they colour values. */
+    private Object elevationProfile(List<String> rest) {
+        String key = rest.size() == 1 ? rest.get(0) : "";
+        if (key.equals("modes") || key.equals("modeConfigs")) {
+            return answers(((ObjectNode) data.path("elevationProfile")).withArray(key).deepCopy());
+        }
+        throw new Reply(404, "no such path");
+    }
 
     private static ObjectNode answers(JsonNode... items) {
         ObjectNode response = JSON.createObjectNode();

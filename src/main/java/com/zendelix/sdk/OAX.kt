@@ -1,7 +1,13 @@
 package com.zendelix.sdk
 
 import android.content.Context
+import com.fasterxml.jackson.core.type.TypeReference
+import com.fasterxml.jackson.databind.node.ObjectNode
 import com.zendelix.sdk.modules.ProjectModuleX
+import com.zendelix.sdk.api.Response
+import com.zendelix.sdk.objects.ooi.ElevationProfileMode
+import com.zendelix.sdk.objects.ooi.ElevationProfileModeConfig
+import com.zendelix.sdk.objects.project.map.BaseMap
 import android.location.Location
 import com.zendelix.sdk.api.BaseApi
 import com.zendelix.sdk.api.RequestFactory
@@ -39,6 +45,34 @@ open class OAX(context: Context) : OA(context) {
             }
             file.inputStream()
         }
+
+        /** The answers of GET <project>/<path>, cached under the path. */
+        private fun <T> answers(type: TypeReference<Response<T>>, vararg path: String): BaseRequest<List<T>> = createBaseRequest(
+            createHttpGet(path.fold(getBaseUriBuilder()) { uri, segment -> uri.appendPath(segment) }),
+            type,
+            defaultCachingOptions.newBuilder().tag("${ProjectX::class.java.name}:${path.joinToString("/")}").build()
+        )
+
+        /** <project>/map/baseMaps */
+        override fun baseMaps(): BaseRequest<List<BaseMap>> = answers(object : TypeReference<Response<BaseMap>>() {}, "map", "baseMaps")
+
+        /** <project>/elevationProfile/modes */
+        override fun elevationProfileModes(): BaseRequest<List<ElevationProfileMode>> =
+            answers(object : TypeReference<Response<ElevationProfileMode>>() {}, "elevationProfile", "modes")
+
+        /** <project>/elevationProfile/modeConfigs */
+        override fun elevationProfileModeConfigs(): BaseRequest<List<ElevationProfileModeConfig>> =
+            answers(object : TypeReference<Response<ElevationProfileModeConfig>>() {}, "elevationProfile", "modeConfigs")
+
+        /** <project>/map/style?map=..&style=.. */
+        override fun mapStyle(mapName: String, style: String): BaseRequest<ObjectNode> = RequestFactory.createSingleResultRequest(
+            createBaseRequest(
+                createHttpGet(getBaseUriBuilder().appendPath("map").appendPath("style")
+                    .appendQueryParameter("map", mapName).appendQueryParameter("style", style)),
+                object : TypeReference<Response<ObjectNode>>() {},
+                defaultCachingOptions.newBuilder().tag("${ProjectX::class.java.name}:style:$mapName:$style").build()
+            )
+        )
 
         /** <project>/map3d?id=..&map=..&style=.. */
         override fun map3DModeUrl(id: String, mapName: String, style: String?): BaseRequest<String> =
