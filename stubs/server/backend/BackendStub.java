@@ -180,6 +180,7 @@ public final class BackendStub {
                 if (rest.size() == 2 && rest.get(1).equals("trackStatsCategories")) {
                     return answers(data.withArray("trackStatsCategories").deepCopy());
                 }
+                if (rest.size() == 2 && rest.get(1).equals("touristicWays")) return answers(data.withArray("touristicWays").deepCopy());
                 break;
             case "portal":
                 if (rest.size() == 2 && data.path("portalPages").has(rest.get(1))) {
@@ -218,6 +219,10 @@ public final class BackendStub {
         if (first.equals("user") && rest.size() == 3 && rest.get(2).equals("vcard")) {
             return vCard(user(rest.get(1)));
         }
+        if (first.equals("users") && method.equals("GET")) return answers(searchUsers(query.getOrDefault("q", "")));
+        if (first.equals("user") && rest.size() == 2 && method.equals("GET")) return answers(publicUser(user(rest.get(1))));
+        if (first.equals("feed") && method.equals("GET")) return answers(feed(required(query, "type"), optionalSession(exchange)));
+        if (first.equals("teamActivities") && method.equals("GET")) return answers(teamActivities(session(exchange), rest.size() == 2 && rest.get(1).equals("recommended")));
         if (first.equals("sync") && rest.size() >= 2) {
             ObjectNode session = session(exchange);
             String type = rest.get(1);
@@ -409,6 +414,76 @@ public final class BackendStub {
             }
         }
         return false;
+    }
+
+    // Community data: people search, feed, team activities
+
+    /** Users whose name or username holds [text], ignoring case, as user suggestions. */
+    private ArrayNode searchUsers(String text) {
+        ArrayNode result = JSON.createArrayNode();
+        String needle = text.trim().toLowerCase();
+        for (JsonNode user : data.withArray("users")) {
+            String title = user.path("title").asText();
+            if (title.toLowerCase().contains(needle) || user.path("username").asText().toLowerCase().contains(needle)) {
+                int space = title.indexOf(' ');
+                result.add(JSON.createObjectNode().put("type", "user").put("id", user.get("id").asText()).put("title", title)
+                        .put("firstName", space < 0 ? title : title.substring(0, space)).put("lastName", space < 0 ? "" : title.substring(space + 1)));
+            }
+        }
+        return result;
+    }
+
+    /** The activity feed: one item per visible content a user owns, newest first. */
+    private ArrayNode feed(String type, ObjectNode session) {
+        if (!type.equals("activity")) {
+            throw new Reply(400, "unknown feed type " + type);
+        }
+        ArrayNode result = JSON.createArrayNode();
+        for (Map.Entry<String, ObjectNode> entry : contents.entrySet()) {
+            ObjectNode owner = owners.containsKey(entry.getKey()) ? userByName(owners.get(entry.getKey())) : null;
+            if (owner == null || !visible(entry.getValue(), entry.getKey(), session)) {
+                continue;
+            }
+            ObjectNode item = JSON.createObjectNode().put("itemType", "snippet").put("displayType", "default").put("snippetAppearance", "listItem");
+            item.putObject("header").put("actionTitle", "added a " + entry.getValue().path("type").asText())
+                    .putObject("chronicleActor").put("id", owner.get("id").asText()).put("name", owner.path("title").asText());
+            item.putObject("content").put("id", entry.getKey()).put("type", entry.getValue().path("type").asText())
+                    .put("title", entry.getValue().path("title").asText());
+            result.insert(0, item);
+        }
+        return result;
+    }
+
+    /**
+     * Team activities with the session user's part in them as permissions: the owner may edit,
+     * members edit, invited users view. Recommended are those without any part.
+     */
+    private ArrayNode teamActivities(ObjectNode session, boolean recommended) {
+        ArrayNode result = JSON.createArrayNode();
+        String userId = session.get("userId").asText();
+        for (Map.Entry<String, ObjectNode> entry : contents.entrySet()) {
+            ObjectNode activity = entry.getValue();
+            if (!activity.path("type").asText().equals("teamActivity")) {
+                continue;
+            }
+            ObjectNode owner = userByName(owners.getOrDefault(entry.getKey(), ""));
+            ObjectNode copy = activity.deepCopy();
+            ObjectNode meta = copy.putObject("meta");
+            if (owner != null) {
+                meta.putObject("author").put("id", owner.get("id").asText()).put("name", owner.path("title").asText());
+            }
+            ArrayNode permissions = meta.putArray("permissions");
+            if (containsId(activity.path("members"), userId) || (owner != null && owner.get("id").asText().equals(userId))) {
+                permissions.add("edit");
+            }
+            if (containsId(activity.path("invited"), userId)) {
+                permissions.add("viewOf");
+            }
+            if (recommended == (permissions.size() == 0)) {
+                result.add(copy);
+            }
+        }
+        return result;
     }
 
     // Categories

@@ -10,8 +10,10 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.dates.DateFormatterFactory
+import app.navigation.FragmentUtils
 import app.pager.PagerData
 import app.settings.AppSettings
+import app.ui.UserProfileFragment
 import com.zendelix.sdk.OAGlide
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.objects.feed.FeedItem
@@ -47,6 +49,20 @@ class FeedFragment : Fragment() {
             isEnabled = requireArguments().getBoolean(ARG_ENABLED, true)
         }
 
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        if (pagerData == null) load()
+    }
+
+    /** Runs the feed's query; a failed load shows nothing loaded (no page). */
+    private fun load() {
+        @Suppress("DEPRECATION")
+        val query = requireArguments().getParcelable<SocialFeedQueryHolder>(ARG_QUERY)?.query ?: return
+        OAX(requireContext()).community().social().loadFeed(query).async { items ->
+            if (view != null) setPagerData(PagerData(null, items.orEmpty(), items, items?.let { 0 }))
+        }
+    }
+
     /** Shows the loaded page(s) of the feed and tells the listener. */
     fun setPagerData(data: PagerData<FeedItem>?) {
         pagerData = data
@@ -64,8 +80,15 @@ class FeedFragment : Fragment() {
             val view = holder.itemView as FeedItemView
             val settings = arguments?.getSerializable(ARG_SETTINGS) as? Settings
             view.setDebugShowIds(settings?.showIds == true)
+            val item = pagerData!!.items()[position]
             view.bind(OAX(view.context), childFragmentManager, OAGlide.with(this@FeedFragment),
-                DateFormatterFactory.build(view.context), pagerData!!.items()[position])
+                DateFormatterFactory.build(view.context), item)
+            view.setOnAuthorClickListener {
+                item.header?.chronicleActor?.let { FragmentUtils.push(this@FeedFragment, UserProfileFragment.newInstanceForAuthor(it)) }
+            }
+            val openContent = View.OnClickListener { item.content?.let { FragmentUtils.open(this@FeedFragment, it) } }
+            view.setOnFeedItemClickListener(openContent)
+            view.setOnCommentClickListener(openContent)
         }
     }
 

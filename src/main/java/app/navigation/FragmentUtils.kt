@@ -56,7 +56,9 @@ object FragmentUtils {
         return f as BaseModuleFragment?
     }
 
-    private fun push(fragment: Fragment, target: Fragment) {
+    /** Opens the module [target] above the module that holds [fragment]. */
+    @JvmStatic
+    fun push(fragment: Fragment, target: Fragment) {
         val module = target as? BaseModuleFragment ?: return
         if (isSafe(fragment)) host(fragment)?.navigator()?.push(module, null)
     }

@@ -80,6 +80,8 @@ class TeamActivitiesFragment : BaseModuleFragment(), SnippetListFragment.OoiList
         viewModel.recommended().observe(viewLifecycleOwner, TeamActivityObserver(::onRecommendedUpdated))
 
         viewModel.teamActivities().observe(viewLifecycleOwner, TeamActivityObserver(::onTeamActivitiesUpdated))
+
+        viewModel.failed().observe(viewLifecycleOwner, TeamActivityObserver(::onLoadFailed))
     }
 
     private fun onRecommendedUpdated(recommended: List<OoiSnippet>?) {
@@ -88,6 +90,12 @@ class TeamActivitiesFragment : BaseModuleFragment(), SnippetListFragment.OoiList
 
     private fun onTeamActivitiesUpdated(teamActivities: List<TeamActivity>?) {
         showTeamActivities(teamActivities)
+    }
+
+    private fun onLoadFailed(failed: Boolean) {
+        if (!failed) return
+        loadingStateView?.setState(LoadingStateView.State.ERRONEOUS)
+        swipeRefreshLayout?.setRefreshing(false)
     }
 
     private fun onRefresh() {
@@ -194,6 +202,7 @@ class TeamActivitiesFragment : BaseModuleFragment(), SnippetListFragment.OoiList
         }
 
         transaction.commit()
+        loadingStateView?.setState(LoadingStateView.State.IDLE)
         // Runs after every non-null update, including empty lists, so a pull-to-refresh always
         // ends.
         swipeRefreshLayout?.setRefreshing(false)

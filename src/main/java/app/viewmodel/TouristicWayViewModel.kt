@@ -1,18 +1,19 @@
 package app.viewmodel
 
+import android.app.Application
+import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
-import androidx.lifecycle.ViewModel
+import com.zendelix.sdk.OAX
 import com.zendelix.sdk.objects.platformdata.PlatformDataObject
 
-/**
- * The touristic ways a facility can belong to. The SDK has no platform data request for them yet,
- * so each load publishes an empty list.
- */
-class TouristicWayViewModel : ViewModel() {
-    val touristicWays: LiveData<List<PlatformDataObject>?> = MutableLiveData<List<PlatformDataObject>?>().also { it.value = emptyList() }
+/** The touristic ways a facility can belong to, from the SDK's platform data; null after a failed load. */
+class TouristicWayViewModel(application: Application) : AndroidViewModel(application) {
+    val touristicWays: LiveData<List<PlatformDataObject>?> = MutableLiveData<List<PlatformDataObject>?>().also { load(it) }
 
-    fun reload() {
-        (touristicWays as MutableLiveData).value = emptyList()
+    fun reload() = load(touristicWays as MutableLiveData)
+
+    private fun load(target: MutableLiveData<List<PlatformDataObject>?>) {
+        OAX(getApplication()).platformData().loadTouristicWays().async { target.value = it }
     }
 }

@@ -1,25 +1,13 @@
 package app.viewmodel
 
+import android.app.Application
 import androidx.lifecycle.LiveData
-import androidx.lifecycle.MutableLiveData
-import androidx.lifecycle.ViewModel
 import com.zendelix.sdk.objects.search.UserSuggestion
 
-/**
- * Suggests users for a query. The SDK has no user search request yet, so every search ends at once
- * with no suggestions.
- */
-class UserPickerViewModel : ViewModel() {
-    private val suggestions = MutableLiveData<List<UserSuggestion>?>()
-    private val loading = MutableLiveData(false)
+/** Suggests users for a query: the people search under the names the user picker reads. */
+class UserPickerViewModel(application: Application) : SocialSearchViewModel(application) {
 
-    fun suggestions(): LiveData<List<UserSuggestion>?> = suggestions
+    fun suggestions(): LiveData<List<UserSuggestion>?> = results()
 
-    fun isLoading(): LiveData<Boolean> = loading
-
-    fun search(query: String) {
-        loading.value = query.isNotBlank()
-        suggestions.value = emptyList()
-        loading.value = false
-    }
+    fun isLoading(): LiveData<Boolean> = loading()
 }

@@ -4,13 +4,15 @@ import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
+import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.api.sync.UserProfileRepository
 import com.zendelix.sdk.objects.ooi.verbose.User
 
 /**
  * A user's profile. The signed-in user's profile comes from the local profile repository, which
- * the community sync keeps current; null is published when the profile is not available.
+ * the community sync keeps current; other users' profiles come from the backend through the SDK.
+ * null is published when the profile is not available.
  */
 class UserProfileViewModel(application: Application) : AndroidViewModel(application) {
     private val repositories get() = RepositoryManager.instance(getApplication())
@@ -23,11 +25,11 @@ class UserProfileViewModel(application: Application) : AndroidViewModel(applicat
         return user
     }
 
-    /** Reads the profile again from the local repository. */
+    /** Reads the profile again from the local repository or the backend. */
     fun reload() {
         val id = userId ?: return
         if (!repositories.userProfile.isLocalUser(id) && id != UserProfileRepository.userProfileDefaultLocalId()) {
-            user.value = null
+            OAX(getApplication()).community().social().loadUser(id).async { if (id == userId) user.value = it }
             return
         }
         repositories.userProfile.load(UserProfileRepository.userProfileDefaultLocalId()).async { user.value = it }

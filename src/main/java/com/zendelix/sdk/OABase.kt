@@ -7,6 +7,7 @@ import com.zendelix.sdk.api.RequestFactory
 import com.zendelix.sdk.api.Response
 import com.zendelix.sdk.api.category.CategoryApi
 import com.zendelix.sdk.api.community.CmsCommunityAddonApi
+import com.zendelix.sdk.api.community.CommunitySocialApi
 import com.zendelix.sdk.api.community.CommunitySynchronizationApi
 import com.zendelix.sdk.api.community.CommunityUserApi
 import com.zendelix.sdk.api.coroutine.CachingOptions
@@ -17,6 +18,7 @@ import com.zendelix.sdk.objects.ooi.snippet.FacilitySnippet
 import com.zendelix.sdk.objects.ooi.snippet.TaskSnippet
 import com.zendelix.sdk.objects.ooi.verbose.Facility
 import com.zendelix.sdk.objects.ooi.verbose.Task
+import com.zendelix.sdk.objects.platformdata.PlatformDataObject
 import com.zendelix.sdk.objects.platformdata.TrackStatsCategory
 import com.zendelix.sdk.utils.UriBuilder
 
@@ -54,6 +56,7 @@ abstract class OABase(context: Context) {
     inner class Community {
         fun user(): CommunityUserApi = CommunityUserApi(this@OABase, configuration)
         fun synchronization(): CommunitySynchronizationApi = CommunitySynchronizationApi(this@OABase, configuration)
+        fun social(): CommunitySocialApi = CommunitySocialApi(this@OABase, configuration)
     }
 
     inner class Cms {
@@ -102,6 +105,13 @@ abstract class OABase(context: Context) {
         fun loadTrackStatsCategories(): BaseRequest<List<TrackStatsCategory>> = createBaseRequest(
             createHttpGet(getBaseUriBuilder().appendPath("platformData").appendPath("trackStatsCategories")),
             object : TypeReference<Response<TrackStatsCategory>>() {},
+            defaultCachingOptions,
+        )
+
+        /** GET <project>/platformData/touristicWays */
+        fun loadTouristicWays(): BaseRequest<List<PlatformDataObject>> = createBaseRequest(
+            createHttpGet(getBaseUriBuilder().appendPath("platformData").appendPath("touristicWays")),
+            object : TypeReference<Response<PlatformDataObject>>() {},
             defaultCachingOptions,
         )
 

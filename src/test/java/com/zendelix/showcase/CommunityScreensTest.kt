@@ -3,7 +3,6 @@ package com.zendelix.showcase
 import android.os.Bundle
 import android.view.View
 import android.widget.TextView
-import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import app.pager.PagerData
@@ -12,22 +11,19 @@ import app.ui.DiscoverTabsFragment
 import app.ui.PeopleSearchFragment
 import app.ui.TeamActivitiesFragment
 import app.userpicker.UserPickerFragment
-import app.viewmodel.TeamActivityViewModel
-import app.viewmodel.UserPickerViewModel
+import app.ui.UserProfileFragment
+import app.viewmodel.SocialSearchViewModel
+import androidx.appcompat.widget.Toolbar
+import com.zendelix.showcase.framework.views.LoadingStateView
+import com.zendelix.showcase.screens.ModuleHost
 import com.google.android.material.tabs.TabLayout
 import com.zendelix.alpeadriatrail.R
 import com.zendelix.sdk.OA
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.sync.RepositoryManager
-import com.zendelix.sdk.objects.feed.FeedItem
-import com.zendelix.sdk.objects.feed.SnippetFeedItem
-import com.zendelix.sdk.objects.ooi.Author
-import com.zendelix.sdk.objects.ooi.Meta
-import com.zendelix.sdk.objects.ooi.Permission
-import com.zendelix.sdk.objects.ooi.verbose.TeamActivity
-import com.zendelix.sdk.objects.search.UserSuggestion
 import com.zendelix.showcase.EditFormsTest.Companion.host
 import com.zendelix.showcase.EditFormsTest.Companion.idle
+import com.zendelix.showcase.buddybeacon.BuddyBeaconNavigation
 import feed.view.FeedItemView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -39,7 +35,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import ui.discover.DiscoverCommunityFragment
 import wf.FeedFragment
 
 /** Discover tabs with the community feed, people search, team activities and the user picker. */
@@ -72,32 +67,49 @@ class CommunityScreensTest {
         view.layout(0, 0, 1080, 1920)
     }
 
+    private fun <T> await(value: () -> T?): T {
+        ModuleHost.await { value() != null }
+        return value()!!
+    }
+
+    private fun module(activity: MainActivity) = activity.supportFragmentManager.findFragmentById(R.id.main_fragment_container)
+
     @Test
-    fun communityFeedShowsCardsAndRecommendationsOnlyWhileTheFeedIsEmpty() {
-        val community = host(DiscoverCommunityFragment())
+    fun communityFeedShowsUsersActivitiesAndOpensAnAuthorsProfile() {
+        val activity = ModuleHost.start()
+        val tabs = ModuleHost.open(activity, DiscoverTabsFragment())
+        val community = tabs.childFragmentManager.findFragmentByTag(DiscoverTabsFragment.COMMUNITY_FRAGMENT)!!
         val feed = community.childFragmentManager.findFragmentByTag("feed_fragment") as FeedFragment
         val recommendations = community.childFragmentManager.findFragmentByTag("recommendations_fragment")!!
+        val list = feed.requireView() as RecyclerView
+        ModuleHost.await { (list.adapter?.itemCount ?: 0) > 0 }
         assertTrue(recommendations.isHidden)
-
+        layout(list)
+        val card = list.getChildAt(0) as FeedItemView
+        val users = mapOf("Anna Berger" to "u1", "Marko Novak" to "u2")
+        val author = texts(card).single { it in users }
+        assertTrue(texts(card).toString(), texts(card).any { it.startsWith("added a ") })
+        // An empty first page shows the recommendations; nothing loaded (no page) is not an empty feed.
         feed.setPagerData(PagerData(null, emptyList(), null, 1))
         idle()
         assertFalse(recommendations.isHidden)
-
-        val item: FeedItem = SnippetFeedItem.builder().displayType(FeedItem.DisplayType.DEFAULT)
-            .header(FeedItem.Header.builder().chronicleActor(Author.builder().id("u1").name("Anna Alp").build()).actionTitle("went hiking").build())
-            .build()
-        feed.setPagerData(PagerData(null, listOf(item), null, 1))
-        idle()
-        assertTrue(recommendations.isHidden)
-        val list = feed.requireView() as RecyclerView
-        layout(list)
-        val card = list.getChildAt(0) as FeedItemView
-        assertTrue(texts(card).containsAll(listOf("Anna Alp", "went hiking")))
-
-        // Nothing loaded yet (no page) is not an empty feed.
         feed.setPagerData(PagerData(null, emptyList(), null, null))
         idle()
         assertTrue(recommendations.isHidden)
+        // The author of the card that was shown opens their profile.
+        card.findViewById<View>(R.id.layout_clickable_author).performClick()
+        idle()
+        val profile = module(activity) as UserProfileFragment
+        assertEquals(users[author], profile.requireArguments().getString("user_id"))
+    }
+
+    @Test
+    fun anotherUsersProfileShowsTheirData() {
+        val activity = ModuleHost.start()
+        val profile = ModuleHost.open(activity, UserProfileFragment.newInstanceById(activity, "u2"))
+        val loading = profile.requireView().findViewById<LoadingStateView>(R.id.loading_state)
+        ModuleHost.await { loading.state == LoadingStateView.State.IDLE }
+        assertEquals("Marko Novak", profile.requireView().findViewById<Toolbar>(R.id.toolbar).title)
     }
 
     @Test
@@ -113,52 +125,57 @@ class CommunityScreensTest {
     }
 
     @Test
-    fun peopleSearchShowsRecommendationsAndOpensTheResultsOnAQuery() {
-        val search = host(PeopleSearchFragment.newInstance())
+    fun peopleSearchFindsUsersByName() {
+        val search = ModuleHost.open(ModuleHost.start(), PeopleSearchFragment.newInstance())
         val results = search.childFragmentManager.findFragmentByTag("search_results_fragment") as ContentListFragment
         assertNotNull(search.childFragmentManager.findFragmentByTag("recommendations_fragment"))
         assertTrue(results.isHidden)
-        search.onSearchQueryChanged("anna")
-        idle()
-        assertFalse(results.isHidden)
-    }
-
-    @Test
-    fun teamActivitiesAreSortedIntoJoinedAndInvitations() {
-        val screen = host(TeamActivitiesFragment.create())
-        fun activity(id: String, vararg permissions: Permission) =
-            TeamActivity.builder().id(id).meta(Meta.builder().permissions(permissions.toList()).build()).build()
-        val model = ViewModelProvider(screen)[TeamActivityViewModel::class.java]
-        (model.teamActivities() as MutableLiveData).value = listOf(
-            activity("member", Permission.EDIT), activity("invited", Permission.VIEW_OF),
-            activity("both", Permission.VIEW_OF, Permission.EDIT), activity("other"),
-        )
-        idle()
-        fun ids(tag: String): List<String>? {
-            val section = screen.childFragmentManager.findFragmentByTag(tag) as ContentListFragment
-            return section.childFragmentManager.findFragmentByTag("content_list")!!.requireArguments().getStringArrayList("list_ids")
+        val model = ViewModelProvider(search)[SocialSearchViewModel::class.java]
+        fun found(query: String): List<String?> {
+            search.onSearchQueryChanged(query)
+            ModuleHost.await { model.loading().value == false }
+            return model.results().value!!.map { it.id }
         }
-        assertEquals(listOf("member", "both"), ids("joined_fragment"))
-        assertEquals(listOf("invited"), ids("invited_fragment"))
-        assertEquals(emptyList<String>(), ids("created_fragment"))
+        assertEquals(listOf("u2"), found("Marko Novak"))
+        assertFalse(results.isHidden)
+        assertEquals(listOf("u1"), found("anna"))
+        assertEquals(emptyList<String>(), found("nobody"))
     }
 
     @Test
-    fun userPickerReturnsThePickedUsersButNeverAnExistingOne() {
-        val picker = host(UserPickerFragment.newInstance(listOf("u2"), com.zendelix.navigation.R.string.buddybeacon_send_my_beacon))
+    fun teamActivitiesShowTheSignedInUsersSections() {
+        OAX(RuntimeEnvironment.getApplication()).community().user().login("anna", "anna-pass").sync()!!
+        val screen = ModuleHost.open(ModuleHost.start(), TeamActivitiesFragment.create())
+        val loading = screen.requireView().findViewById<LoadingStateView>(R.id.loading_state)
+        fun ids(tag: String): List<String>? {
+            val section = screen.childFragmentManager.findFragmentByTag(tag) as? ContentListFragment ?: return null
+            return section.childFragmentManager.findFragmentByTag("content_list")?.requireArguments()?.getStringArrayList("list_ids")
+        }
+        ModuleHost.await { ids("invited_fragment") != null && ids("recommended_fragment") != null }
+        assertEquals(LoadingStateView.State.IDLE, loading.state)
+        assertEquals(listOf("ta3"), ids("invited_fragment"))
+        assertEquals(listOf("ta4"), ids("recommended_fragment"))
+        // ta1 is anna's own: created once the app knows the signed-in user, else joined (she may edit it).
+        assertEquals(listOf("ta1", "ta2"), (ids("created_fragment")!! + ids("joined_fragment")!!).sorted())
+        assertTrue(ids("joined_fragment")!!.contains("ta2"))
+    }
+
+    @Test
+    fun userPickerSuggestsUsersAndReturnsThePickedButNeverAnExistingOne() {
+        val activity = ModuleHost.start()
+        val from = ModuleHost.open(activity, PeopleSearchFragment.newInstance())
+        // As the map's buddy beacon entry does: u2 already gets the beacon.
+        BuddyBeaconNavigation.openBuddyBeacon(from, listOf("u2"))
+        idle()
+        val picker = module(activity) as UserPickerFragment
         var picked: Array<String>? = null
         picker.parentFragmentManager.setFragmentResultListener("user_picker_fragment_selected_user_ids", picker.requireActivity()) { _, result: Bundle ->
             picked = result.getStringArray("selected_user_ids")
         }
-        val model = ViewModelProvider(picker)[UserPickerViewModel::class.java]
-        (model.suggestions() as MutableLiveData).value = listOf(
-            UserSuggestion.builder().id("u1").firstName("Anna").lastName("Alp").build(),
-            UserSuggestion.builder().id("u2").firstName("Bert").lastName("Berg").build(),
-        )
-        idle()
+        picker.onQueryTextChanged("a")
         val list = picker.requireView().findViewById<RecyclerView>(R.id.suggestion_list)
+        ModuleHost.await { list.adapter!!.itemCount == 2 }
         layout(list)
-        assertEquals(2, list.childCount)
         // The "results" header sits above the first row only.
         assertTrue(list.layoutManager!!.getTopDecorationHeight(list.getChildAt(0)) > 0)
         assertEquals(0, list.layoutManager!!.getTopDecorationHeight(list.getChildAt(1)))
@@ -166,6 +183,8 @@ class CommunityScreensTest {
         list.getChildAt(0).performClick()
         list.getChildAt(1).performClick()
         idle()
+        val hint = picker.childFragmentManager.fragments.single().requireArguments().getString("message")
+        assertEquals(activity.getString(com.zendelix.navigation.R.string.buddybeacon_people_picker_hint), hint)
         picker.requireView().findViewById<View>(R.id.done_button).performClick()
         idle()
         assertEquals(listOf("u1"), picked?.toList())

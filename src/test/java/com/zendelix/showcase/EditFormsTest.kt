@@ -12,7 +12,6 @@ import app.ui.EditBasketFragment
 import app.ui.EditConditionFragment
 import app.ui.EditFacilityFragment
 import app.ui.GeometryPickerFragment
-import app.viewmodel.TouristicWayViewModel
 import com.zendelix.alpeadriatrail.R
 import com.zendelix.sdk.OA
 import com.zendelix.sdk.OAX
@@ -181,11 +180,10 @@ class EditFormsTest {
         val screen = host(PickerHost())
         val picker = TouristicWayPickerFragment.newBuilder().setPreselectedItems(listOf("w2")).build()
         screen.childFragmentManager.beginTransaction().add(picker, "ways").commitNow()
-        val model = androidx.lifecycle.ViewModelProvider(picker)[TouristicWayViewModel::class.java]
-        fun way(id: String, title: String) = PlatformDataObject.builder().id(id).title(title).build()
-        (model.touristicWays as androidx.lifecycle.MutableLiveData).value = listOf(way("w1", "Alpe Adria"), way("w2", "Via Alpina"))
-        idle()
         val tree = picker.childFragmentManager.findFragmentByTag(TouristicWayPickerFragment.FRAGMENT_TAG_TREE_PICKER) as com.zendelix.showcase.framework.TreePickerFragment
+        // The ways come from the backend's platform data.
+        com.zendelix.showcase.screens.ModuleHost.await { tree.items.size == 2 }
+        assertEquals(listOf("Alpe Adria Trail", "Via Alpina"), tree.items.map { it.title })
         assertEquals(listOf("w2"), tree.selectedItems.map { it.id })
         val rows = (tree.requireView() as android.view.ViewGroup).getChildAt(0) as android.view.ViewGroup
         (rows.getChildAt(0) as android.widget.CheckBox).isChecked = true

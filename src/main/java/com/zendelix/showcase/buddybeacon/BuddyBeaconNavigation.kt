@@ -11,6 +11,6 @@ object BuddyBeaconNavigation {
     fun openBuddyBeacon(fragment: Fragment?, preselectedUserIds: List<String>?) {
         val from = fragment as? BaseFragment ?: return
         val recipients = preselectedUserIds ?: BuddyBeaconSettings.Holder.getInstance(from.requireContext()).recipients().toList()
-        from.navigator().open(UserPickerFragment.newInstance(recipients, R.string.buddybeacon_people_picker_heading), null)
+        from.navigator().open(UserPickerFragment.newInstance(recipients, R.string.buddybeacon_people_picker_hint), null)
     }
 }

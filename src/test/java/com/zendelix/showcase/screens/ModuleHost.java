@@ -9,24 +9,24 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Starts MainActivity and opens module screens through its own navigation, as the app does. */
-final class ModuleHost {
+public final class ModuleHost {
     private ModuleHost() {
     }
 
-    static MainActivity start() {
+    public static MainActivity start() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         return activity;
     }
 
-    static <F extends BaseModuleFragment> F open(MainActivity activity, F fragment) {
+    public static <F extends BaseModuleFragment> F open(MainActivity activity, F fragment) {
         activity.openFragment(fragment, null);
         ShadowLooper.idleMainLooper();
         return fragment;
     }
 
     /** Runs the main looper until the condition holds (SDK requests answer from a worker thread). */
-    static void await(java.util.function.BooleanSupplier done) {
+    public static void await(java.util.function.BooleanSupplier done) {
         for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
             try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
             ShadowLooper.idleMainLooper();
@@ -34,7 +34,7 @@ final class ModuleHost {
         if (!done.getAsBoolean()) throw new AssertionError("timed out");
     }
 
-    static <F extends Fragment> F child(Fragment parent, Class<F> type) {
+    public static <F extends Fragment> F child(Fragment parent, Class<F> type) {
         for (Fragment f : parent.getChildFragmentManager().getFragments()) if (type.isInstance(f)) return type.cast(f);
         return null;
     }

@@ -1,0 +1,55 @@
+package com.zendelix.sdk.api.community
+
+import com.fasterxml.jackson.core.type.TypeReference
+import com.zendelix.sdk.BaseRequest
+import com.zendelix.sdk.Configuration
+import com.zendelix.sdk.OABase
+import com.zendelix.sdk.api.BaseApi
+import com.zendelix.sdk.api.RequestFactory
+import com.zendelix.sdk.api.Response
+import com.zendelix.sdk.api.community.query.SocialFeedQuery
+import com.zendelix.sdk.api.coroutine.CachingOptions
+import com.zendelix.sdk.objects.feed.FeedItem
+import com.zendelix.sdk.objects.ooi.verbose.TeamActivity
+import com.zendelix.sdk.objects.ooi.verbose.User
+import com.zendelix.sdk.objects.search.UserSuggestion
+import com.zendelix.sdk.utils.UriBuilder
+
+/** Other community members and what they do: people search, profiles, the feed, team activities. */
+class CommunitySocialApi(oa: OABase, configuration: Configuration) : BaseApi(oa, configuration) {
+
+    override val defaultCachingOptions: CachingOptions
+        get() = CachingOptions.builder().policy(CachingOptions.Policy.UPDATE).maxStale(0).build()
+
+    private val token get() = oa.community().user().activeSession?.token
+
+    /** GET <project>/community/users?q=..: users whose name holds [query]. */
+    fun searchUsers(query: String): BaseRequest<List<UserSuggestion>> =
+        get(community("users").appendQueryParameter("q", query), object : TypeReference<Response<UserSuggestion>>() {}, token)
+
+    /** GET <project>/community/user/<id>: the public profile of user [id]. */
+    fun loadUser(id: String): BaseRequest<User> =
+        RequestFactory.createSingleResultRequest(get(community("user").appendPath(id), object : TypeReference<Response<User>>() {}, token))
+
+    /** GET <project>/community/feed?type=..: the feed the query names, newest first. */
+    fun loadFeed(query: SocialFeedQuery): BaseRequest<List<FeedItem>> {
+        val uri = community("feed")
+        query.parameters.forEach { (name, value) -> uri.appendQueryParameter(name, value) }
+        return get(uri, object : TypeReference<Response<FeedItem>>() {}, token)
+    }
+
+    /** GET <project>/community/teamActivities: those the signed-in user created, joined or is invited to. */
+    fun loadTeamActivities(): BaseRequest<List<TeamActivity>> = RequestFactory.createSessionBasedRequest(oa) { session ->
+        get(community("teamActivities"), object : TypeReference<Response<TeamActivity>>() {}, session.token)
+    }
+
+    /** GET <project>/community/teamActivities/recommended: open ones the signed-in user has no part in yet. */
+    fun loadRecommendedTeamActivities(): BaseRequest<List<TeamActivity>> = RequestFactory.createSessionBasedRequest(oa) { session ->
+        get(community("teamActivities").appendPath("recommended"), object : TypeReference<Response<TeamActivity>>() {}, session.token)
+    }
+
+    private fun community(path: String) = getBaseUriBuilder().appendPath("community").appendPath(path)
+
+    private fun <T> get(uri: UriBuilder, parser: TypeReference<Response<T>>, token: String?): BaseRequest<List<T>> =
+        createBaseRequest(createHttpGet(uri, token?.let { RequestFactory.createHeaders(it) }), parser, defaultCachingOptions)
+}
