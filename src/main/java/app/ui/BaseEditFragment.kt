@@ -1,5 +1,7 @@
 package app.ui
 
+import android.location.Location
+import android.net.Uri
 import android.os.Bundle
 import android.text.Editable
 import android.text.TextWatcher
@@ -7,6 +9,7 @@ import android.view.LayoutInflater
 import android.view.Menu
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Button
 import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.FrameLayout
@@ -16,11 +19,13 @@ import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
+import app.picker.ImagePickerFragment
 import app.viewmodel.EditViewModel
 import com.zendelix.sdk.ResultListener
 import com.zendelix.sdk.objects.ooi.Meta
 import com.zendelix.sdk.objects.ooi.snippet.OoiBaseBuilder
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
+import com.zendelix.sdk.objects.ooi.verbose.Image
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailedBuilder
 import com.zendelix.showcase.framework.BaseFragment
 import com.zendelix.showcase.framework.BaseModuleFragment
@@ -34,7 +39,7 @@ import com.zendelix.showcase.framework.views.LoadingStateView
  * screens are called.
  */
 abstract class BaseEditFragment<T : OoiDetailed, B : OoiDetailedBuilder<B, T>> : BaseModuleFragment(),
-    BaseFragment.CloseRequestListener {
+    BaseFragment.CloseRequestListener, ImagePickerFragment.ImagePickerListener {
 
     /** Runs [block] with the map controller once the map is ready. */
     inner class MapAccess {
@@ -48,6 +53,7 @@ abstract class BaseEditFragment<T : OoiDetailed, B : OoiDetailedBuilder<B, T>> :
     private var content: View? = null
     private var footer: View? = null
     private var loadingState: LoadingStateView? = null
+    private var imageUpload: View? = null
 
     protected abstract fun createViewModel(): EditViewModel<T, B>
 
@@ -91,6 +97,11 @@ abstract class BaseEditFragment<T : OoiDetailed, B : OoiDetailedBuilder<B, T>> :
         val form = listOf(layoutResId(), getLayoutResource()).firstOrNull { it != 0 }?.let { inflater.inflate(it, null, false) }
             ?: createFormView(inflater) ?: return null
         content = form
+        val upload = Button(context).apply {
+            setText(com.zendelix.alpeadriatrail.R.string.images)
+            setOnClickListener { openImagePicker() }
+        }
+        imageUpload = upload
         val loading = LoadingStateView(context, null).apply { visibility = View.GONE }
         loadingState = loading
         val body = FrameLayout(context).apply {
@@ -100,6 +111,7 @@ abstract class BaseEditFragment<T : OoiDetailed, B : OoiDetailedBuilder<B, T>> :
         return LinearLayout(context).apply {
             orientation = LinearLayout.VERTICAL
             addView(bar)
+            addView(upload)
             addView(body, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
         }
     }
@@ -126,6 +138,7 @@ abstract class BaseEditFragment<T : OoiDetailed, B : OoiDetailedBuilder<B, T>> :
         content = null
         footer = null
         loadingState = null
+        imageUpload = null
         super.onDestroyView()
     }
 
@@ -145,11 +158,23 @@ abstract class BaseEditFragment<T : OoiDetailed, B : OoiDetailedBuilder<B, T>> :
     fun toolbar(): Toolbar? = toolbar
     override fun findToolbar(): Toolbar? = toolbar
     /** The form (the whole view before the form exists). */
-    override fun contentView(): View = content ?: requireView()
+    override fun contentView(): View? = content ?: view
     fun findFooterView(): View? = footer
 
-    /** Edit forms of this app upload no images themselves. */
-    fun imageUploadView(): View? = null
+    /** The button that adds images to the object through the image picker. */
+    fun imageUploadView(): View? = imageUpload
+
+    fun openImagePicker() {
+        if (!childFragmentManager.isStateSaved) childFragmentManager.beginTransaction().add(ImagePickerFragment.newInstance(), TAG_IMAGE_PICKER).commit()
+    }
+
+    /** The picker makes images of the picked files itself. */
+    override fun onImageUriSelected(fragment: ImagePickerFragment, uri: Uri, location: Location?): Boolean = false
+
+    /** Picked images are attached to the object after its own. */
+    override fun onImagesChosen(fragment: ImagePickerFragment, images: List<Image>) = viewModel.update { current ->
+        (this as OoiBaseBuilder<*, *>).images(current.images.orEmpty() + images)
+    }
 
     fun mapFragment(): MapAccess = MapAccess()
 
@@ -174,7 +199,7 @@ abstract class BaseEditFragment<T : OoiDetailed, B : OoiDetailedBuilder<B, T>> :
 
     /** Shows the object's title in the tool bar. */
     fun bindHeader() {
-        toolbar?.title = viewModel.data().value?.title
+        toolbar?.title = viewModel.data().value?.title?.takeIf { it.isNotEmpty() } ?: moduleTitle()
     }
 
     /** Save is possible only while there are changes. */
@@ -312,6 +337,7 @@ abstract class BaseEditFragment<T : OoiDetailed, B : OoiDetailedBuilder<B, T>> :
 
     private companion object {
         const val ITEM_SAVE = 1
+        const val TAG_IMAGE_PICKER = "image_picker"
         val SUB_MODULE_CONTAINER = com.zendelix.alpeadriatrail.R.id.fragment_container_sub_module
     }
 }

@@ -30,6 +30,7 @@ import app.binding.ViewBinder
 class EditBasketFragment : BaseEditFragment<Basket, Basket.Builder>(),
     ContentListFragment.ContentListListener {
 
+    private var titleEdit: EditText? = null
     private var descriptionEdit: EditText? = null
     private var publishSwitch: MaterialSwitch? = null
 
@@ -51,6 +52,12 @@ class EditBasketFragment : BaseEditFragment<Basket, Basket.Builder>(),
                 requireContext(), com.zendelix.alpeadriatrail.R.drawable.ic_close_material_24dp
             )
         }
+        titleEdit = binder.find<EditText>(com.zendelix.alpeadriatrail.R.id.edit_text_title)
+        addTextWatcher(titleEdit, object : EditTextWatcher {
+            override fun onTextEdited(editable: Editable) {
+                viewModel.update { title(editable.toString()) }
+            }
+        })
         descriptionEdit = binder.find<EditText>(com.zendelix.alpeadriatrail.R.id.edit_text_long)
         // Every edit replaces only the long text in the view model; the other texts are copied
         // over unchanged.
@@ -84,6 +91,7 @@ class EditBasketFragment : BaseEditFragment<Basket, Basket.Builder>(),
         bindHeader()
         bindFields()
 
+        TextBinder.bind(titleEdit, data.title)
         TextBinder.bind(descriptionEdit, data.getTexts()?.getLong())
 
         if (publishSwitch != null) {
@@ -147,6 +155,16 @@ class EditBasketFragment : BaseEditFragment<Basket, Basket.Builder>(),
         super.onUpdateState()
 
         refreshMenu()
+        bindFields()
+    }
+
+    /** A list is saved only with a title. */
+    override fun onSaveRequested() {
+        if (viewModel.data().value?.title.isNullOrBlank()) {
+            titleEdit?.error = getString(com.zendelix.alpeadriatrail.R.string.list_title_required)
+            return
+        }
+        super.onSaveRequested()
     }
 
     /**

@@ -298,6 +298,12 @@ class EditConditionFragment : BaseEditFragment<Condition, Condition.Builder>(),
         }
     }
 
+    /** A report is saved only with its point: without one the map picker opens instead. */
+    override fun onSaveRequested() {
+        if (viewModel().editData().value?.point != null) super.onSaveRequested()
+        else if (!hasBackStackEntry("geometry_picker_backstack_tag")) openGeometryPicker()
+    }
+
     @Override
     override fun openGeometryPicker() {
         // Navigate to the geometry picker view

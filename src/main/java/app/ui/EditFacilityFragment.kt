@@ -10,6 +10,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import androidx.appcompat.content.res.AppCompatResources
+import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.withResumed
@@ -173,6 +174,17 @@ class EditFacilityFragment : EditModuleFragment<Facility, Facility.Builder>(),
             val facility = editViewModel().data().value ?: return@setOnClickListener
             val fragment = SignpostFragment.newInstance(facility)
             showSubModule(fragment)
+        }
+
+        (v.findView(R.id.button_facility_touristic_ways) as SelectionButton?)?.also { button ->
+            button.setEmptyHint(getString(NavigationR.string.touristicWays))
+            button.setOnClickListener {
+                val facility = editViewModel().data().value ?: return@setOnClickListener
+                // Shown in the form's sub module container, so that the picker reports to this editor.
+                val picker: Fragment = TouristicWayPickerFragment.newBuilder().setTitle(getString(NavigationR.string.touristicWays))
+                    .setPreselectedItems(facility.touristicWays.orEmpty().mapNotNull { it.id }).build()
+                showSubModule(picker)
+            }
         }
 
         responsiblesButton = v.findView(R.id.btn_responsibles) as SelectionButton?

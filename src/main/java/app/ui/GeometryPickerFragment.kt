@@ -81,6 +81,11 @@ class GeometryPickerFragment : BaseModuleFragment() {
 
     private fun finish() {
         val host = listenerHost()
+        // A picker on its host's back stack leaves it first, so the host sees itself without a picker.
+        val manager = if (isAdded && !parentFragmentManager.isStateSaved) parentFragmentManager else null
+        if (manager != null && manager.backStackEntryCount > 0 && manager.getBackStackEntryAt(manager.backStackEntryCount - 1).name == (tag ?: javaClass.name)) {
+            manager.popBackStackImmediate()
+        }
         (host as? BaseFragment.ChildFragmentListener)?.onChildFragmentClosed(this)
         (host as? BaseFragment.CloseRequestListener)?.onRequestClose(this)
         if (isAdded && !parentFragmentManager.isStateSaved && parentFragmentManager.fragments.contains(this)) {

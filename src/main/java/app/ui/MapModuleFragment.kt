@@ -730,7 +730,7 @@ open class MapModuleFragment : BaseModuleFragment(), MapSnippetFragment.MapSnipp
         if (mapHost()?.isFullscreen() == true) {
             exitFullscreen()
         }
-        contentView().post { navigateToPoint(navigationDelegate, snippet.point, null) }
+        contentView()?.post { navigateToPoint(navigationDelegate, snippet.point, null) }
     }
 
     /**
@@ -757,7 +757,7 @@ open class MapModuleFragment : BaseModuleFragment(), MapSnippetFragment.MapSnipp
             if (mapHost()?.isFullscreen() == true) {
                 exitFullscreen()
             }
-            contentView().post { showNavigationActions(fragment, null, it.point) }
+            contentView()?.post { showNavigationActions(fragment, null, it.point) }
         }
     }
 

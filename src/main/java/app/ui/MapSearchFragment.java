@@ -34,6 +34,7 @@ import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.search.SearchView;
 import com.google.android.material.tabs.TabLayout;
 import com.mapbox.mapboxsdk.camera.CameraPosition;
+import com.zendelix.sdk.OAX;
 import com.zendelix.sdk.api.filter.FilterQuery;
 import com.zendelix.sdk.api.filter.FilterQueryX;
 import com.zendelix.sdk.api.search.SuggestQuery;
@@ -165,6 +166,8 @@ public class MapSearchFragment extends TabbedFragment
     public ProgressBar searchProgress;
     public DownloadFab downloadButton;
     public CardTextView startSearchButton;
+    /** Whether the signed-in user is responsible for facilities (the backend lists some for them). */
+    private boolean facilityResponsible;
     public CardTextView travelGuideCard;
     public EmptyStateView emptyStateView;
     public SuggestFragment suggestFragment;
@@ -548,7 +551,8 @@ public class MapSearchFragment extends TabbedFragment
     @Override
     public UiEventResult computeLayoutInsets(final UiState state) {
         UiEventResult.Builder builder = super.computeLayoutInsets(state).toBuilder()
-                .bottomBarVisible(!isBottomBarHidden());
+                .bottomBarVisible(!isBottomBarHidden())
+                .facilityButtonEnabled(facilityResponsible);
 
         BaseFragment.Header header = getHeader();
         boolean isHeaderShown = header != null && header.isShown();
@@ -1243,6 +1247,18 @@ public class MapSearchFragment extends TabbedFragment
     public void onStart() {
         super.onStart();
         withMapController(this::refreshToolbarOnStart);
+        refreshFacilityResponsible();
+    }
+
+    /** The map's facility button shows for a signed-in user who is responsible for facilities. */
+    private void refreshFacilityResponsible() {
+        new OAX(requireContext()).cms().communityAddon().fetchResponsibleFacilityIds().async(ids -> {
+            boolean responsible = ids != null && !ids.getIds().isEmpty();
+            if (responsible != facilityResponsible && isAdded()) {
+                facilityResponsible = responsible;
+                onBackStackPopped();
+            }
+        });
     }
 
     @Override

@@ -2,6 +2,7 @@ package app.ui
 
 import android.os.Bundle
 import android.view.LayoutInflater
+import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
 import androidx.appcompat.widget.Toolbar
@@ -156,6 +157,13 @@ class MyListsModuleFragment : BaseModuleFragment(), SnippetListFragment.OoiListL
         setContentView(binder.findView(R.id.fragment_container))
 
         return binder.root
+    }
+
+    /** "New list" opens the list editor for a new list. */
+    override fun onToolbarItemClick(menuItem: MenuItem): Boolean {
+        if (menuItem.itemId != R.id.menu_create_basket) return super.onToolbarItemClick(menuItem)
+        navigator().push(EditBasketFragment.create(), null)
+        return true
     }
 
     override fun onSnippetSelected(sender: SnippetListFragment, snippet: OoiSnippet) {

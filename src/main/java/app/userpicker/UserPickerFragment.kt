@@ -222,7 +222,7 @@ class UserPickerFragment : BaseModuleFragment(), SearchToolbar.Listener {
                     if (spokenText != null && !spokenText.isBlank()) {
                         // Posted to the content view, so the query is set after result delivery
                         // finishes.
-                        contentView().post {
+                        contentView()?.post {
                             searchToolbar?.setQuery(spokenText, true)
                         }
                     }

@@ -11,6 +11,7 @@ import app.ui.AddFacilityFragment
 import app.ui.EditBasketFragment
 import app.ui.EditConditionFragment
 import app.ui.EditFacilityFragment
+import app.ui.MyListsModuleFragment
 import app.ui.GeometryPickerFragment
 import com.zendelix.alpeadriatrail.R
 import com.zendelix.sdk.OA
@@ -18,6 +19,7 @@ import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.ObjectMappers
 import com.zendelix.sdk.api.sync.BasketsRepository
 import com.zendelix.sdk.api.sync.RepositoryManager
+import com.zendelix.sdk.api.sync.UserProfileRepository
 import com.zendelix.sdk.objects.geojson.GeoJson
 import com.zendelix.sdk.objects.ooi.verbose.Basket
 import com.zendelix.sdk.objects.ooi.verbose.Condition
@@ -25,8 +27,14 @@ import com.zendelix.sdk.objects.ooi.verbose.Facility
 import com.zendelix.sdk.objects.ooi.verbose.Image
 import com.zendelix.sdk.objects.platformdata.PlatformDataObject
 import com.zendelix.showcase.framework.BaseFragment
+import android.view.View
+import android.view.ViewGroup
+import com.zendelix.sdk.objects.category.CategoryTree
+import com.zendelix.sdk.objects.ooi.snippet.UserSnippet
+import com.zendelix.showcase.screens.ModuleHost
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -79,56 +87,115 @@ class EditFormsTest {
         OAX(application).community().user().logout().sync()
     }
 
+    private fun module(activity: MainActivity) = activity.supportFragmentManager.findFragmentById(R.id.main_fragment_container)
+
     @Test
-    fun facilityEditedInTheAppIsCreatedOnTheBackend() {
+    fun facilityAddedFromTheMapByAResponsibleIsCreatedOnTheBackend() {
         OAX(application).community().user().login("anna", "anna-pass").sync()!!
-        val editor = host(AddFacilityFragment.newInstance(application))
-        val label = editor.requireView().findViewById<com.google.android.material.textfield.TextInputLayout>(R.id.edit_text_facility_location_label).editText!!
-        type(label, "Bench at the lake")
-        val point = GeoJson.builder().type(GeoJson.Type.POINT)
-            .coordinates(ObjectMappers.getSharedMapper().readTree("[13.85, 46.55]")).build()
-        editor.onGeometrySelected(GeometryPickerFragment.newInstance(GeometryPickerFragment.GeometryType.POINT, null), point)
+        val activity = ModuleHost.start()
+        val button = activity.mapFragment.facilityButton
+        ModuleHost.await { button.visibility == View.VISIBLE }
+        button.performClick()
+        idle()
+        // A new facility opens the point picker first; OK takes the map's centre and goes back to the form.
+        val picker = module(activity) as GeometryPickerFragment
+        val ok = (picker.requireView() as ViewGroup).getChildAt(1) as ViewGroup
+        ok.getChildAt(1).performClick()
+        idle()
+        val editor = module(activity) as EditFacilityFragment
+        assertNotNull(editor.viewModel().data().value!!.point)
+
+        type(editor.requireView().findViewById<com.google.android.material.textfield.TextInputLayout>(R.id.edit_text_facility_location_label).editText!!, "Bench at the lake")
+        editor.onCategoriesSelected(listOf(CategoryTree.builder().id("cat-facility-bench").title("Bench").build()))
+        editor.onResponsiblePersonsSelected(listOf("u1" to "Anna Berger", "u2" to "Marko Novak").map { UserSnippet.builder().id(it.first).title(it.second).build() })
+        editor.requireView().findViewById<View>(R.id.button_facility_touristic_ways).performClick()
+        idle()
+        val ways = ModuleHost.child(editor, TouristicWayPickerFragment::class.java)!!
+        val tree = ways.childFragmentManager.findFragmentByTag(TouristicWayPickerFragment.FRAGMENT_TAG_TREE_PICKER) as com.zendelix.showcase.framework.TreePickerFragment
+        ModuleHost.await { tree.items.size == 2 }
+        ((tree.requireView() as ViewGroup).getChildAt(0) as ViewGroup).getChildAt(1).let { (it as android.widget.CheckBox).isChecked = true }
         editor.onSaveRequested()
-        idle()
-        Thread.sleep(300)
-        idle()
+        ModuleHost.await { editor.viewModel().editState().value == app.viewmodel.EditViewModel.EditState.SAVED }
 
         val manager = RepositoryManager.instance(application)
-        val status = manager.syncManager.sync(listOf(manager.facilities))
-        assertNull(status.syncError)
+        assertNull(manager.syncManager.sync(listOf(manager.facilities)).syncError)
         val stored = manager.facilities.syncEngine.find(editor.viewModel().data().value!!.localId)!!
         val uploaded = OAX(application).cms().communityAddon().loadFacilities(listOf(stored.backendId!!)).sync()!!.single()
         assertEquals("Bench at the lake", uploaded.locationLabel)
-        assertEquals(46.55, uploaded.point.latitude, 1e-6)
+        assertEquals("cat-facility-bench", uploaded.category.id)
+        assertEquals(listOf("w2"), uploaded.touristicWays.map { it.id })
+        assertEquals(listOf("u1", "u2"), uploaded.responsiblePersons.map { it.id })
     }
 
     @Test
-    fun basketDescriptionIsStoredAndFixedListsCannotBeDeleted() {
-        val editor = host(EditBasketFragment.create())
+    fun newListFromMyListsNeedsATitleAndSavesWithIt() {
+        val session = OAX(application).community().user().login("anna", "anna-pass").sync()!!
+        RepositoryManager.instance(application).userProfile.syncEngine.create(UserProfileRepository.userProfileDefaultLocalId(),
+            ObjectMappers.getSharedMapper().createObjectNode().put("id", session.userId).put("type", "user").put("title", "Anna Berger"), null, "")
+        // AppSettings keeps its instance (and the first test's application) in a static: start it afresh.
+        app.settings.AppSettings::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        val activity = ModuleHost.start()
+        val lists = ModuleHost.open(activity, MyListsModuleFragment.newBuilder().build())
+        val menu = lists.requireView().findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar).menu
+        ModuleHost.await { menu.findItem(R.id.menu_create_basket) != null }
+        menu.performIdentifierAction(R.id.menu_create_basket, 0)
+        idle()
+        val editor = module(activity) as EditBasketFragment
+        ModuleHost.await { editor.viewModel().data().value != null }
+        val save = editor.toolbar()!!.menu.getItem(0)
+        assertEquals("New List", editor.toolbar()!!.title)
+        assertFalse(save.isEnabled)
+
         type(editor.requireView().findViewById(R.id.edit_text_long), "Best huts")
+        assertTrue(save.isEnabled)
         editor.onSaveRequested()
         idle()
-        Thread.sleep(300)
+        assertNotNull(editor.requireView().findViewById<EditText>(R.id.edit_text_title).error)
+        type(editor.requireView().findViewById(R.id.edit_text_title), "Huts")
+        assertEquals(2, editor.toolbar()!!.menu.size())
+        // An image picked through the form's image button is attached to the list.
+        editor.imageUploadView()!!.performClick()
         idle()
-        val saved = editor.viewModel().data().value!!
-        assertEquals("Best huts", RepositoryManager.instance(application).baskets.load(saved.localId).sync()!!.texts.long)
+        val uri = Uri.parse("file:///cache/photo.jpg")
+        (editor.childFragmentManager.findFragmentByTag("image_picker") as ImagePickerFragment).onCropResult(pe.CropImageDialogFragment.newInstance(uri, uri), uri)
+        idle()
+        editor.onSaveRequested()
+        ModuleHost.await { editor.viewModel().editState().value == app.viewmodel.EditViewModel.EditState.SAVED }
+        val stored = RepositoryManager.instance(application).baskets.load(editor.viewModel().data().value!!.localId).sync()!!
+        assertEquals("Huts", stored.title)
+        assertEquals("Best huts", stored.texts.long)
+        assertEquals(listOf(uri.toString()), stored.images.map { it.id })
 
         // The fixed lists (my map, recently viewed) offer save only, a user's list save and delete.
-        assertEquals(2, editor.toolbar()!!.menu.size())
         val myMap = host(EditBasketFragment.create(BasketsRepository.BasketId.MY_MAP.localId))
         assertEquals(1, myMap.toolbar()!!.menu.size())
     }
 
     @Test
-    fun conditionTextIsStoredAsLongAndTeaserText() {
-        val editor = host(EditConditionFragment.createFragment())
+    fun conditionIsSavedOnlyWithItsPointAndCancelReopensThePicker() {
+        val activity = ModuleHost.start()
+        val editor = ModuleHost.open(activity, EditConditionFragment.createFragment())
+        fun picker() = editor.childFragmentManager.findFragmentByTag("geometry_picker_backstack_tag") as GeometryPickerFragment?
+        fun pickerButton(index: Int) = ((picker()!!.requireView() as ViewGroup).getChildAt(1) as ViewGroup).getChildAt(index)
+        // A new report opens the map picker and cannot be saved without its point.
+        ModuleHost.await { picker() != null }
+        editor.onSaveRequested()
+        idle()
+        assertNull(editor.viewModel().data().value!!.point)
+        assertNotEquals(app.viewmodel.EditViewModel.EditState.SAVED, editor.viewModel().editState().value)
+        // Cancel opens the picker again; OK takes the map's centre.
+        val first = picker()
+        pickerButton(0).performClick()
+        idle()
+        ModuleHost.await { picker() != null && picker() !== first }
+        pickerButton(1).performClick()
+        idle()
         type(editor.requireView().findViewById(R.id.edit_text_condition_text), "Trail icy after the bridge")
         type(editor.requireView().findViewById(R.id.edit_text_condition_risk_description), "Slippery")
         editor.onSaveRequested()
-        idle()
-        Thread.sleep(300)
-        idle()
+        ModuleHost.await { editor.viewModel().editState().value == app.viewmodel.EditViewModel.EditState.SAVED }
         val saved: Condition = editor.viewModel().data().value!!
+        assertNotNull(saved.point)
         assertEquals("Trail icy after the bridge", saved.texts.long)
         assertEquals("Trail icy after the bridge", saved.teaserText)
         assertEquals("Slippery", saved.texts.riskDescription)

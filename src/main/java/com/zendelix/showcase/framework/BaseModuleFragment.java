@@ -377,8 +377,9 @@ public class BaseModuleFragment extends BaseFragment {
     public void initRootView(View view) { registerContentView(view); }
     public void setupContentView(View view) { registerContentView(view); }
 
-    @NonNull
-    public View contentView() { return mContentView != null ? mContentView : requireView(); }
+    /** The module's content; null while the module has no view (e.g. under a module pushed over it). */
+    @Nullable
+    public View contentView() { return mContentView != null ? mContentView : getView(); }
 
     /** Pads the view by the system bars so its content stays clear of them. */
     public void applyInsets(@Nullable View view) {
