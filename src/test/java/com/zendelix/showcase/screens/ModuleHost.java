@@ -13,13 +13,13 @@ public final class ModuleHost {
     private ModuleHost() {
     }
 
-    static MainActivity start() {
+    public static MainActivity start() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         return activity;
     }
 
-    static <F extends BaseModuleFragment> F open(MainActivity activity, F fragment) {
+    public static <F extends BaseModuleFragment> F open(MainActivity activity, F fragment) {
         activity.openFragment(fragment, null);
         ShadowLooper.idleMainLooper();
         return fragment;
@@ -34,7 +34,7 @@ public final class ModuleHost {
         if (!done.getAsBoolean()) throw new AssertionError("timed out");
     }
 
-    static <F extends Fragment> F child(Fragment parent, Class<F> type) {
+    public static <F extends Fragment> F child(Fragment parent, Class<F> type) {
         for (Fragment f : parent.getChildFragmentManager().getFragments()) if (type.isInstance(f)) return type.cast(f);
         return null;
     }
