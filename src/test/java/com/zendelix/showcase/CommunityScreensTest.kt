@@ -120,8 +120,6 @@ class CommunityScreensTest {
             (0 until tabLayout.tabCount).map { tabLayout.getTabAt(it)!!.tag })
         assertEquals(0, tabLayout.selectedTabPosition)
         assertFalse(tabs.discoverFragment!!.isHidden)
-        // Not checked: hiding the community page and sending a signed-out user back to tab 0 wait
-        // for AppSettings to publish the signed-out state, which it does not yet.
     }
 
     @Test

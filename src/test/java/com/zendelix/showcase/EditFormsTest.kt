@@ -16,10 +16,8 @@ import app.ui.GeometryPickerFragment
 import com.zendelix.alpeadriatrail.R
 import com.zendelix.sdk.OA
 import com.zendelix.sdk.OAX
-import com.zendelix.sdk.api.ObjectMappers
 import com.zendelix.sdk.api.sync.BasketsRepository
 import com.zendelix.sdk.api.sync.RepositoryManager
-import com.zendelix.sdk.api.sync.UserProfileRepository
 import com.zendelix.sdk.objects.geojson.GeoJson
 import com.zendelix.sdk.objects.ooi.verbose.Basket
 import com.zendelix.sdk.objects.ooi.verbose.Condition
@@ -129,11 +127,8 @@ class EditFormsTest {
 
     @Test
     fun newListFromMyListsNeedsATitleAndSavesWithIt() {
-        val session = OAX(application).community().user().login("anna", "anna-pass").sync()!!
-        RepositoryManager.instance(application).userProfile.syncEngine.create(UserProfileRepository.userProfileDefaultLocalId(),
-            ObjectMappers.getSharedMapper().createObjectNode().put("id", session.userId).put("type", "user").put("title", "Anna Berger"), null, "")
-        // AppSettings keeps its instance (and the first test's application) in a static: start it afresh.
-        app.settings.AppSettings::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        // Signed in: the app's start loads the profile of the session's user.
+        OAX(application).community().user().login("anna", "anna-pass").sync()!!
         val activity = ModuleHost.start()
         val lists = ModuleHost.open(activity, MyListsModuleFragment.newBuilder().build())
         val menu = lists.requireView().findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar).menu
