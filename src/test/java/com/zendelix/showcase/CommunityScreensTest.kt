@@ -6,6 +6,7 @@ import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import app.pager.PagerData
+import app.settings.AppSettings
 import app.snippet.ContentListFragment
 import app.ui.DiscoverTabsFragment
 import app.ui.PeopleSearchFragment
@@ -76,7 +77,10 @@ class CommunityScreensTest {
 
     @Test
     fun communityFeedShowsUsersActivitiesAndOpensAnAuthorsProfile() {
+        // The community page is for signed-in users.
+        OAX(RuntimeEnvironment.getApplication()).community().user().login("anna", "anna-pass").sync()!!
         val activity = ModuleHost.start()
+        ModuleHost.await { AppSettings.getInstance(activity.application).value != null }
         val tabs = ModuleHost.open(activity, DiscoverTabsFragment())
         val community = tabs.childFragmentManager.findFragmentByTag(DiscoverTabsFragment.COMMUNITY_FRAGMENT)!!
         val feed = community.childFragmentManager.findFragmentByTag("feed_fragment") as FeedFragment
