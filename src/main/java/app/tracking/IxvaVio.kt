@@ -23,8 +23,24 @@ object IxvaVio {
         fun onGPSSignalStateChanged(gpsSignalMissing: Boolean, gpsEnabled: Boolean)
     }
 
+    private val listeners = java.util.concurrent.CopyOnWriteArrayList<Listener>()
     private val track = MutableStateFlow<Track?>(null)
     private val trackTree = MutableStateFlow<CategoryTree?>(null)
+
+    /** [listener] hears the recorder until it is removed. */
+    @JvmStatic
+    fun addListener(listener: Listener) {
+        listeners.addIfAbsent(listener)
+    }
+
+    @JvmStatic
+    fun removeListener(listener: Listener) {
+        listeners.remove(listener)
+    }
+
+    /** Hands a recorder event to every registered listener. */
+    @JvmStatic
+    fun notifyListeners(event: (Listener) -> Unit) = listeners.forEach(event)
 
     /** The recorded track changed (null when recording ended). */
     @JvmStatic

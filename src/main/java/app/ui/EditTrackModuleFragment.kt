@@ -7,7 +7,6 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import app.viewmodel.EditViewModel
 import com.zendelix.framework.views.SelectionButton
-import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.sync.Repository
 import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.objects.ooi.verbose.Track
@@ -17,11 +16,7 @@ open class EditTrackModuleFragment : EditModuleFragment<Track, Track.Builder>() 
 
     /** Keeps tracks in the device repository for tracks. */
     class TrackViewModel(application: Application) : EditViewModel<Track, Track.Builder>(application) {
-        private val repository by lazy {
-            Repository.Local(OAX(application), Repository.Type.TRACKS, RepositoryManager.instance(application).getSyncLogger(), Track::class.java)
-        }
-
-        override fun repository(): Repository<Track> = repository
+        override fun repository(): Repository<Track> = RepositoryManager.instance(getApplication()).tracks
     }
 
     var selectionButton: SelectionButton? = null

@@ -82,6 +82,10 @@ import com.zendelix.showcase.ixvavio.IxvaVioModel.TemplateMode
 import com.zendelix.showcase.ixvavio.IxvaVioModel.TrackingData
 import com.zendelix.showcase.ixvavio.IxvaVioOverflowDialogFragment
 import com.zendelix.showcase.ixvavio.IxvaVioService
+import com.zendelix.showcase.ixvavio.IxvaVioStatsPreferenceFragment
+import com.zendelix.showcase.MainActivity
+import app.tracking.IxvaVio
+import kotlinx.coroutines.flow.first
 import com.zendelix.showcase.ixvavio.IxvaVioViewController
 import com.zendelix.showcase.ixvavio.TrackingSettings
 import com.zendelix.showcase.ixvavio.views.NavigationViewContainer
@@ -170,6 +174,7 @@ class IxvaVioModuleFragment : MapModuleFragment(),
             // after the service was recreated.
             connectedService.setNotificationCustomizer { buildNotificationAction(connectedService, it) }
             ixvaVioService = connectedService
+            ixvaVioController?.updateStats(connectedService.latestData())
             ixvaVioService?.currentState()?.let { updateTrackingState(it, true) }
             ixvaVioService?.addDataCollectorListener(this@IxvaVioModuleFragment)
             ixvaVioService?.addRouteCourseListener(this@IxvaVioModuleFragment)
@@ -258,6 +263,10 @@ class IxvaVioModuleFragment : MapModuleFragment(),
 
             override fun elevationContainerHeightChanged(height: Int) {
                 navigationView?.setBottomPadding(height)
+            }
+
+            override fun showStatsSettings() {
+                showStatsScreen()
             }
         })
         navigationView = viewBinding.findView(R.id.navigation_view) as NavigationViewContainer?
@@ -726,6 +735,18 @@ class IxvaVioModuleFragment : MapModuleFragment(),
     }
 
     override fun onDataUpdated(data: DataCollectorBundle) {
+        ixvaVioController?.updateStats(data)
+    }
+
+    /** The stats screen, for the category whose stats the recorder shows. */
+    private fun showStatsScreen() {
+        lifecycleScope.launch {
+            MainActivity.selectCategory(IxvaVio.categoryTreeFlow().first())
+            childFragmentManager.beginTransaction()
+                .add(R.id.fragment_container_list, IxvaVioStatsPreferenceFragment.newInstance(), "track_stats_fragment")
+                .addToBackStack("track_stats_fragment")
+                .commit()
+        }
     }
 
     override fun onChanged(trackingData: TrackingData?) {

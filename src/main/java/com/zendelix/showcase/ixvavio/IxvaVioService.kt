@@ -17,6 +17,9 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
+import app.inspection.InspectionTracker
+import app.ixvavio.updateTrackValueWithLogging
+import app.tracking.IxvaVio
 import app.viewmodel.MapViewModel
 import com.fasterxml.jackson.databind.node.JsonNodeFactory
 import com.zendelix.datacollector.DataCollector
@@ -24,6 +27,7 @@ import com.zendelix.datacollector.DataCollectorBundle
 import com.zendelix.navigation.DataCollectorLocationLiveData
 import com.zendelix.navigation.R
 import com.zendelix.navigation.RouteCourseManager
+import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.objects.ApiLocation
 import com.zendelix.sdk.objects.category.CategoryTree
 import com.zendelix.sdk.objects.geojson.GeoJson
@@ -39,6 +43,7 @@ import com.zendelix.showcase.ixvavio.IxvaVioModel.TrackingData
 import com.zendelix.showcase.map.MapBoxFragment
 import mapview.TrackingMode
 import recording.RecordingStatus
+import se.TrackHolder
 
 /**
  * The track recorder: records the device's locations (through [DataCollector]) into a track of
@@ -78,6 +83,8 @@ class IxvaVioService : Service(), DataCollector.Listener {
     private lateinit var settings: TrackingSettings
     private lateinit var dataCollector: DataCollector
     private lateinit var routeCourseManager: RouteCourseManager
+    private lateinit var trackHolder: TrackHolder
+    private var inspectionTracker: InspectionTracker? = null
     private val segments = mutableListOf<RecordedSegment>()
     private val images = mutableListOf<Image>()
     private val waypoints = linkedMapOf<String, Track.Waypoint>()
@@ -99,6 +106,7 @@ class IxvaVioService : Service(), DataCollector.Listener {
         settings = TrackingSettings(this)
         dataCollector = DataCollector(this).also { it.addListener(this) }
         routeCourseManager = RouteCourseManager(dataCollector)
+        trackHolder = TrackHolder(this)
         // A state other than STOPPED without a running collector means the recording was cut off.
         if (helper.getRecordingState() != RecordingStatus.State.STOPPED) crashedTracking.value = helper.getTrackId()
     }
@@ -140,6 +148,7 @@ class IxvaVioService : Service(), DataCollector.Listener {
             segments.clear()
             images.clear()
             waypoints.clear()
+            inspectionTracker = InspectionTracker(this).also { IxvaVio.addListener(it) }
         }
         segments.add(RecordedSegment(trackId + "_" + segments.size))
         dataCollector.start()
@@ -158,11 +167,19 @@ class IxvaVioService : Service(), DataCollector.Listener {
     /** Continues the last recorded track (makes it longer). */
     fun extendTrack() = resume()
 
+    /** Ends the recording and saves its track in the tracks repository, then asks to edit it. */
     fun stop() {
-        val stoppedTrack = trackId
+        if (!isActive()) return
+        val stoppedTrack = trackHolder.value
         dataCollector.stop()
         stopForeground(STOP_FOREGROUND_REMOVE)
-        if (stoppedTrack != null) events.value = Event(Event.Type.EDIT_TRACK, stoppedTrack)
+        inspectionTracker?.let { IxvaVio.removeListener(it); it.reset() }
+        inspectionTracker = null
+        if (stoppedTrack == null) return
+        // Stored under its repository id, which the editor and the track lists look up.
+        RepositoryManager.instance(this).tracks.create(stoppedTrack.newBuilder().id(null).build()).async { saved ->
+            saved?.let { events.value = Event(Event.Type.EDIT_TRACK, it.localId) }
+        }
     }
 
     fun discardCrashedRecording() {
@@ -250,16 +267,25 @@ class IxvaVioService : Service(), DataCollector.Listener {
         }
         helper.setState(status, trackId, helper.getModeKind())
         publish()
+        IxvaVio.notifyListeners { it.onStateChanged(ixvaVioState(previous), ixvaVioState(current)) }
+    }
+
+    private fun ixvaVioState(state: DataCollector.State) = when (state) {
+        DataCollector.State.STARTED -> IxvaVio.State.STARTED
+        DataCollector.State.PAUSED -> IxvaVio.State.PAUSED
+        DataCollector.State.STOPPED -> IxvaVio.State.STOPPED
     }
 
     override fun onLocationsUpdated(locations: List<Location>) {
         segments.lastOrNull()?.locations?.addAll(locations)
         publish()
+        IxvaVio.notifyListeners { it.onLocationsUpdated(locations) }
     }
 
-    override fun onDataUpdated(data: DataCollectorBundle) = Unit
+    override fun onDataUpdated(data: DataCollectorBundle) = IxvaVio.notifyListeners { it.onDataUpdated(data) }
 
     override fun onTrackingThresholdCrossed(isLowSpeed: Boolean) {
+        IxvaVio.notifyListeners { it.onTrackingThresholdCrossed(isLowSpeed) }
         if (trackingMode.value != TrackingMode.NONE) {
             trackingMode.value = if (isLowSpeed) TrackingMode.FOLLOW_WITH_HEADING else TrackingMode.FOLLOW_WITH_BEARING
         }
@@ -267,14 +293,16 @@ class IxvaVioService : Service(), DataCollector.Listener {
 
     override fun onGPSSignalStateChanged(gpsSignalMissing: Boolean, gpsEnabled: Boolean) {
         IxvaVioLogger.d("GPS signal missing: $gpsSignalMissing, GPS enabled: $gpsEnabled")
+        IxvaVio.notifyListeners { it.onGPSSignalStateChanged(gpsSignalMissing, gpsEnabled) }
     }
 
     // track building
     private fun publish() {
         val id = trackId
-        val track = if (id == null) null else Track.Builder().id(id).title(category?.title).images(images.toList())
+        val track = if (id == null || !isActive()) null else Track.Builder().id(id).title(category?.title).category(category).images(images.toList())
             .path(TourPath.builder().segments(segments.map { segment(it) }).build())
             .waypoints(waypoints.values.toList()).build()
+        trackHolder.updateTrackValueWithLogging("publish", trackHolder.sdk().configuration.logger, track)
         trackingData.value = TrackingData(track, null)
     }
 
@@ -285,6 +313,7 @@ class IxvaVioService : Service(), DataCollector.Listener {
         val route = GeoJsonFeatureCollection.builder().type(GeoJson.Type.FEATURE_COLLECTION)
             .features(listOf(GeoJson.builder().type(GeoJson.Type.FEATURE).geometry(line).build())).build()
         return Segment.builder().id(recorded.id).point(recorded.locations.firstOrNull()?.let { apiLocation(it) })
+            .meta(Segment.Meta.builder().inputType(Segment.Meta.InputType.RECORDED).build())
             .routes(listOf(route)).build()
     }
 

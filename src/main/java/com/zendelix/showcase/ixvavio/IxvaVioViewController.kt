@@ -1,6 +1,7 @@
 package com.zendelix.showcase.ixvavio
 
 import com.zendelix.showcase.MainActivity
+import android.app.Application
 import android.content.SharedPreferences
 import android.view.Gravity
 import android.view.View
@@ -8,14 +9,23 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.ImageButton
 import android.widget.LinearLayout
+import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.repeatOnLifecycle
+import app.categories.CategoryLoader
+import app.ixvavio.IxvaVioBottomSheetViewModel
 import app.binding.ViewBinder
 import app.state.UiState
+import com.zendelix.alpeadriatrail.R
+import com.zendelix.datacollector.DataCollectorBundle
 import com.zendelix.sdk.objects.category.CategoryTree
+import com.zendelix.sdk.objects.category.TrackStatsType
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 import mapview.MapUiConfig
 import recording.RecordingStatus
 
@@ -37,6 +47,7 @@ class IxvaVioViewController(
         fun recordButtonClicked(trackingCategory: CategoryTree?)
         fun showOverflowMenu()
         fun elevationContainerHeightChanged(height: Int)
+        fun showStatsSettings()
     }
 
     private val context = fragment.requireContext()
@@ -53,6 +64,10 @@ class IxvaVioViewController(
         }
     }
     private val stateListener = SharedPreferences.OnSharedPreferenceChangeListener { _, _ -> update() }
+    private val statsView = viewBinding.findView<LinearLayout>(R.id.track_stats)
+    private val statsViewModel = ViewModelProvider(fragment)[IxvaVioBottomSheetViewModel::class.java]
+    private var statsTypes: List<TrackStatsType> = emptyList()
+    private var statsData: DataCollectorBundle? = null
 
     init {
         (viewBinding.root() as? ViewGroup)?.addView(bar, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM))
@@ -64,6 +79,30 @@ class IxvaVioViewController(
 
             override fun onStop(owner: LifecycleOwner) = IxvaVioHelper.unregisterListener(context, stateListener)
         })
+        // Loading the track categories hands them to IxvaVio, whose category the stats follow.
+        CategoryLoader(context.applicationContext as Application, CategoryLoader.Type.TRACK_TREE)
+            .observe(fragment) { statsViewModel.trackRootCategory = it }
+        scope.launch {
+            lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
+                statsViewModel.getTrackStats(context).collect { statsTypes = it; showStats() }
+            }
+        }
+        statsView.setOnClickListener { callback.showStatsSettings() }
+    }
+
+    /** Shows the stats of the recorded [data]. */
+    fun updateStats(data: DataCollectorBundle?) {
+        statsData = data
+        showStats()
+    }
+
+    private fun showStats() {
+        statsView.removeAllViews()
+        statsTypes.take(statsViewModel.collapsedItemCount).forEach { type ->
+            statsView.addView(TextView(context).apply {
+                text = TrackStatsHelper.getTitle(type, context) + "\n" + TrackStatsHelper.formatValue(type, statsData)
+            }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
+        }
     }
 
     private fun button(icon: Int, onClick: () -> Unit) = ImageButton(context).apply {

@@ -5,9 +5,15 @@ import android.content.Context
 import android.content.Intent
 import android.content.ServiceConnection
 import android.os.IBinder
+import app.snippet.views.DurationText
+import app.snippet.views.ElevationText
+import app.snippet.views.LengthText
+import com.zendelix.datacollector.DataCollectorBundle
 import com.zendelix.navigation.R
 import com.zendelix.sdk.objects.category.CategoryTree
 import com.zendelix.sdk.objects.category.TrackStatsType
+import java.util.Locale
+import kotlin.math.roundToInt
 
 /** Resolves which stats the track recorder shows and names them. */
 class TrackStatsHelper {
@@ -39,6 +45,29 @@ class TrackStatsHelper {
             // "averageSpeed" -> "Average speed"
             else -> type.mRawValue.replace(Regex("([A-Z])")) { " " + it.value.lowercase() }.replaceFirstChar { it.uppercase() }
         }
+
+        /** The value of [type] for the recorded [data], e.g. "265 m"; a dash while nothing is recorded. */
+        @JvmStatic
+        fun formatValue(type: TrackStatsType, data: DataCollectorBundle?): String {
+            if (data == null) return "–"
+            val minutes = data.duration / 60000.0
+            val heights = data.locations.filter { it.hasAltitude() }.map { it.altitude }
+            val climbs = heights.zipWithNext { a, b -> b - a }
+            return when (type) {
+                TrackStatsType.DISTANCE -> LengthText.format(data.distance.roundToInt())
+                TrackStatsType.DURATION, TrackStatsType.MOVING_TIME -> DurationText.of(minutes).toText()
+                TrackStatsType.SPEED -> speed(data.speed)
+                TrackStatsType.AVERAGE_SPEED -> speed(if (data.duration > 0) data.distance * 1000f / data.duration else 0f)
+                TrackStatsType.MAX_SPEED -> speed(data.locations.maxOfOrNull { it.speed } ?: 0f)
+                TrackStatsType.ASCENT -> ElevationText.format(climbs.filter { it > 0 }.sum().roundToInt())
+                TrackStatsType.DESCENT -> ElevationText.format(-climbs.filter { it < 0 }.sum().roundToInt())
+                TrackStatsType.ALTITUDE -> heights.lastOrNull()?.let { ElevationText.format(it.roundToInt()) } ?: "–"
+                TrackStatsType.PACE -> if (data.distance > 0) DurationText.of(minutes * 1000 / data.distance).toText() + " /km" else "–"
+                TrackStatsType.UNKNOWN -> "–"
+            }
+        }
+
+        private fun speed(metersPerSecond: Float) = String.format(Locale.getDefault(), "%.1f km/h", metersPerSecond * 3.6f)
 
         /** Binds the recorder service and hands it to [action] (to extend the last track), then unbinds. */
         @JvmStatic

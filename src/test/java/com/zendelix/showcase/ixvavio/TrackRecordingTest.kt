@@ -7,7 +7,16 @@ import android.view.ViewGroup
 import android.widget.ImageButton
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.ViewModelProvider
+import android.widget.TextView
+import app.inspection.SnippetCache
 import app.ixvavio.IxvaVioBottomSheetViewModel
+import app.ui.TrackEditorModuleFragment
+import com.zendelix.sdk.OAX
+import com.zendelix.sdk.api.sync.RepositoryManager
+import com.zendelix.sdk.api.sync.UserProfileRepository
+import com.zendelix.sdk.api.sync.query.TracksRepositoryQuery
+import com.zendelix.sdk.objects.ApiLocation
+import com.zendelix.sdk.objects.ooi.verbose.User
 import app.ixvavio.TrackStatsViewModel
 import app.ixvavio.segmentToGeoJson
 import app.ixvavio.updateTrackValueWithLogging
@@ -112,6 +121,78 @@ class TrackRecordingTest {
             .map { shadowOf(it.drawable).createdFromResId }
         assertTrue(visible.contains(android.R.drawable.ic_media_play))
         assertTrue(!visible.contains(android.R.drawable.ic_media_pause) && !visible.contains(android.R.drawable.ic_menu_close_clear_cancel))
+    }
+
+    private fun fix(locations: android.location.LocationManager, lat: Double, lng: Double, minute: Int) {
+        shadowOf(locations).simulateLocation(android.location.Location("gps").apply {
+            latitude = lat; longitude = lng; time = 1_700_000_000_000 + minute * 60_000L; elapsedRealtimeNanos = minute * 60_000_000_000L
+        })
+        ShadowLooper.idleMainLooper()
+    }
+
+    private fun click(fragment: IxvaVioModuleFragment, icon: Int) {
+        buttons(fragment.requireView()).first { it.visibility == View.VISIBLE && shadowOf(it.drawable).createdFromResId == icon }.performClick()
+        waitFor { true }
+    }
+
+    /**
+     * Signed in, from the recorder section: stats grow with the fixes, the stats screen changes them,
+     * pause ignores fixes, passing a facility of the user makes an inspection task, stop saves the track.
+     */
+    @Test
+    fun recordingShowsStatsAndSavesTrackAndInspection() {
+        java.util.Locale.setDefault(java.util.Locale.UK) // metric units
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION,
+            android.Manifest.permission.POST_NOTIFICATIONS)
+        val locations = app.getSystemService(Context.LOCATION_SERVICE) as android.location.LocationManager
+        shadowOf(locations).setLocationEnabled(true)
+        val anna = OAX(app).community().user().login("anna", "anna-pass").syncResult().getOrThrow()
+        val me = UserProfileRepository.userProfileDefaultLocalId()
+        val profiles = RepositoryManager.instance(app).userProfile
+        profiles.syncEngine.create(me, profiles.dbJson.asJson(User.Builder().id(anna.userId).title("Anna").build()), null, "2024-01-01T00:00:00Z")
+        val service = Robolectric.buildService(IxvaVioService::class.java).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, IxvaVioService::class.java), service.onBind(null))
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        assertTrue(activity.navigateToSection(NavSection.TRACK_RECORDER))
+        waitFor { activity.currentFragment is IxvaVioModuleFragment }
+        val recorder = activity.currentFragment as IxvaVioModuleFragment
+        val stats = recorder.requireView().findViewById<ViewGroup>(com.zendelix.alpeadriatrail.R.id.track_stats)
+        fun shown() = (0 until stats.childCount).map { (stats.getChildAt(it) as TextView).text.toString() }
+        waitFor { shown().firstOrNull()?.startsWith("Duration") == true }
+
+        click(recorder, android.R.drawable.ic_media_play)
+        waitFor { SnippetCache.findSnippetsNear(ApiLocation.builder().latitude(46.401).longitude(13.69).build()).isNotEmpty() }
+        fix(locations, 46.4000, 13.6900, 0)
+        fix(locations, 46.4010, 13.6900, 1) // signpost f1, anna's
+        fix(locations, 46.4010, 13.6920, 2)
+        assertEquals(listOf("Duration\n2 min", "Distance\n265 m"), shown().take(2))
+
+        stats.performClick()
+        waitFor { recorder.childFragmentManager.findFragmentByTag("track_stats_fragment")?.isResumed == true }
+        val screen = recorder.childFragmentManager.findFragmentByTag("track_stats_fragment") as IxvaVioStatsPreferenceFragment
+        waitFor { ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS); screen.view?.findViewById<View>(com.zendelix.alpeadriatrail.R.id.stats_field2) != null }
+        screen.requireView().findViewById<View>(com.zendelix.alpeadriatrail.R.id.stats_field2).findViewById<View>(com.zendelix.alpeadriatrail.R.id.background).performClick()
+        waitFor { screen.findPreference<RadioButtonPreference>("pace") != null }
+        screen.findPreference<RadioButtonPreference>("pace")!!.callChangeListener(true)
+        waitFor { shown().getOrNull(1)?.startsWith("Pace") == true }
+
+        click(recorder, android.R.drawable.ic_media_pause)
+        fix(locations, 46.5, 13.8, 3)
+        assertEquals("Duration\n2 min", shown()[0])
+
+        val tasks = RepositoryManager.instance(app).tasks
+        waitFor { tasks.syncEngine.entries().isNotEmpty() }
+        val task = tasks.loadBlocking(tasks.syncEngine.entries().single().localId)!!
+        assertEquals(listOf("f1"), task.forContentList.map { it.id })
+        assertEquals(listOf(anna.userId), task.assignees.map { it.id })
+
+        click(recorder, android.R.drawable.ic_menu_close_clear_cancel)
+        waitFor { (activity.currentFragment as? TrackEditorModuleFragment)?.viewModel()?.data()?.value != null }
+        val saved = (activity.currentFragment as TrackEditorModuleFragment).viewModel().data().value!!
+        assertEquals(3, saved.path.segments.single().asGeoJson().joinedCoordinates().size)
+        val ids = RepositoryManager.instance(app).tracks.loadIds(TracksRepositoryQuery.builder().build(), null).sync()
+        assertEquals(listOf(saved.id), ids)
     }
 
     /** The stats screen lists the known stats of the descriptions and stores a chosen one in the selected slot. */
