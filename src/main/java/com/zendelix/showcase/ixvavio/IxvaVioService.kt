@@ -119,6 +119,7 @@ class IxvaVioService : Service(), DataCollector.Listener {
     }
 
     override fun onDestroy() {
+        inspectionTracker?.let { IxvaVio.removeListener(it) }
         dataCollector.removeListener(this)
         dataCollector.stop()
         super.onDestroy()

@@ -142,6 +142,7 @@ class TrackRecordingTest {
     @Test
     fun recordingShowsStatsAndSavesTrackAndInspection() {
         java.util.Locale.setDefault(java.util.Locale.UK) // metric units
+        com.zendelix.sdk.OA.sharedConfiguration = null // this class's backend
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION,
             android.Manifest.permission.POST_NOTIFICATIONS)
@@ -150,7 +151,8 @@ class TrackRecordingTest {
         val anna = OAX(app).community().user().login("anna", "anna-pass").syncResult().getOrThrow()
         val me = UserProfileRepository.userProfileDefaultLocalId()
         val profiles = RepositoryManager.instance(app).userProfile
-        profiles.syncEngine.create(me, profiles.dbJson.asJson(User.Builder().id(anna.userId).title("Anna").build()), null, "2024-01-01T00:00:00Z")
+        val profile = profiles.dbJson.asJson(User.Builder().id(anna.userId).title("Anna").build())
+        profiles.syncEngine.update(me, profile, null) ?: profiles.syncEngine.create(me, profile, null, "2024-01-01T00:00:00Z")
         val service = Robolectric.buildService(IxvaVioService::class.java).create().get()
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, IxvaVioService::class.java), service.onBind(null))
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -162,6 +164,7 @@ class TrackRecordingTest {
         waitFor { shown().firstOrNull()?.startsWith("Duration") == true }
 
         click(recorder, android.R.drawable.ic_media_play)
+        assertEquals(com.zendelix.datacollector.DataCollector.State.STARTED, service.currentState())
         waitFor { SnippetCache.findSnippetsNear(ApiLocation.builder().latitude(46.401).longitude(13.69).build()).isNotEmpty() }
         fix(locations, 46.4000, 13.6900, 0)
         fix(locations, 46.4010, 13.6900, 1) // signpost f1, anna's
@@ -182,8 +185,10 @@ class TrackRecordingTest {
         assertEquals("Duration\n2 min", shown()[0])
 
         val tasks = RepositoryManager.instance(app).tasks
-        waitFor { tasks.syncEngine.entries().isNotEmpty() }
-        val task = tasks.loadBlocking(tasks.syncEngine.entries().single().localId)!!
+        val inspection = app.getString(com.zendelix.navigation.R.string.inspectionOn)
+        fun task() = tasks.syncEngine.entries().mapNotNull { tasks.loadBlocking(it.localId) }.singleOrNull { it.title.startsWith(inspection) }
+        waitFor { task() != null }
+        val task = task()!!
         assertEquals(listOf("f1"), task.forContentList.map { it.id })
         assertEquals(listOf(anna.userId), task.assignees.map { it.id })
 
