@@ -25,6 +25,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -181,6 +182,10 @@ public final class BackendStub {
                     return answers(data.withArray("trackStatsCategories").deepCopy());
                 }
                 break;
+            case "audioguide":
+                return audioGuide(rest, query);
+            case "img":
+                return image(rest);
             case "portal":
                 if (rest.size() == 2 && data.path("portalPages").has(rest.get(1))) {
                     return data.path("portalPages").get(rest.get(1)).asText();
@@ -326,6 +331,7 @@ public final class BackendStub {
             if (display.equals("snippet")) {
                 copy.remove(VERBOSE_ONLY);
             }
+            resolveAudioUrls(copy);
             result.add(copy);
         }
         return result;
@@ -456,6 +462,74 @@ public final class BackendStub {
             filed.forEach(ids::add);
         }
         return used;
+    }
+
+    // Audio guide and offline contents
+
+    /** nearby?lat=&lng=&radius=: public contents with an audio image within radius metres, nearest first; audio/<image id>: its audio. */
+    private Object audioGuide(List<String> rest, Map<String, String> query) {
+        if (rest.size() == 3 && rest.get(1).equals("audio") && image(rest.get(2)) != null) {
+            return "audio of " + rest.get(2);
+        }
+        if (rest.size() != 2 || !rest.get(1).equals("nearby")) {
+            throw new Reply(404, "no such path");
+        }
+        double lat = Double.parseDouble(required(query, "lat"));
+        double lng = Double.parseDouble(required(query, "lng"));
+        double radius = Double.parseDouble(required(query, "radius"));
+        Map<String, Double> distances = new HashMap<>();
+        for (ObjectNode content : contents.values()) {
+            JsonNode point = content.path("point");
+            boolean audio = false;
+            for (JsonNode image : content.path("images")) {
+                audio |= !image.path("audioInfo").path("url").asText("").isEmpty();
+            }
+            if (audio && point.has("latitude") && content.path("published").asBoolean(true)) {
+                double d = metres(lat, lng, point.get("latitude").asDouble(), point.get("longitude").asDouble());
+                if (d <= radius) {
+                    distances.put(content.get("id").asText(), d);
+                }
+            }
+        }
+        List<String> ids = new ArrayList<>(distances.keySet());
+        ids.sort(Comparator.comparing(distances::get));
+        return answers(idList(ids));
+    }
+
+    private static double metres(double lat1, double lng1, double lat2, double lng2) {
+        double dLat = Math.toRadians(lat2 - lat1), dLng = Math.toRadians(lng2 - lng1);
+        double a = Math.pow(Math.sin(dLat / 2), 2) + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.pow(Math.sin(dLng / 2), 2);
+        return 6371000 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
+    }
+
+    /** <image id>/<size>: a plain placeholder for an image some content holds. */
+    private Object image(List<String> rest) {
+        if (rest.size() < 2 || image(rest.get(1)) == null) {
+            throw new Reply(404, "no such image");
+        }
+        return "<svg xmlns=\"http://www.w3.org/2000/svg\" width=\"8\" height=\"8\"><rect width=\"8\" height=\"8\" fill=\"#888\"/></svg>";
+    }
+
+    private JsonNode image(String id) {
+        for (ObjectNode content : contents.values()) {
+            for (JsonNode image : content.path("images")) {
+                if (image.path("id").asText().equals(id)) {
+                    return image;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Audio URLs given relative to the project become addresses of this stand-in. */
+    private void resolveAudioUrls(ObjectNode content) {
+        for (JsonNode image : content.path("images")) {
+            JsonNode audio = image.path("audioInfo");
+            String url = audio.path("url").asText("");
+            if (!url.isEmpty() && !url.contains("://")) {
+                ((ObjectNode) audio).put("url", "http://127.0.0.1:" + port() + "/" + data.path("projectId").asText() + "/" + url);
+            }
+        }
     }
 
     // Helpers

@@ -28,6 +28,9 @@ class OoiListFragment : BaseFragment() {
 
     interface Listener {
         fun onOoiClicked(fragment: OoiListFragment, snippet: OoiSnippet)
+
+        /** A long press on a row, e.g. to delete it. */
+        fun onOoiLongClicked(fragment: OoiListFragment, snippet: OoiSnippet)
     }
 
     class Builder {
@@ -94,6 +97,9 @@ class OoiListFragment : BaseFragment() {
         super.onDestroyView()
     }
 
+    /** Lists again what is stored now. */
+    fun reload() = load()
+
     private fun load(done: () -> Unit = {}) {
         val args = requireArguments()
         val context = requireContext().applicationContext
@@ -101,7 +107,8 @@ class OoiListFragment : BaseFragment() {
             val repositories = RepositoryManager.instance(context)
             val result = mutableListOf<OoiSnippet>()
             if (args.getBoolean(ARG_CONTENT)) {
-                repositories.repositories().filter { it !== repositories.offlineMaps }.forEach { repo ->
+                // What was saved for offline use comes first.
+                repositories.repositories().filter { it !== repositories.offlineMaps }.sortedBy { it !== repositories.offlineContents }.forEach { repo ->
                     repo.refreshCachedIds().forEach { id -> (repo.loadBlocking(id) as? OoiDetailed)?.let { result.add(it.asSnippet()) } }
                 }
             }
@@ -131,6 +138,7 @@ class OoiListFragment : BaseFragment() {
                 text = snippet.title
                 setPadding(pad, pad, pad, pad)
                 setOnClickListener { listener?.onOoiClicked(this@OoiListFragment, snippet) }
+                setOnLongClickListener { listener?.onOoiLongClicked(this@OoiListFragment, snippet); true }
             })
         }
         if (shown.isEmpty()) {

@@ -63,7 +63,7 @@ class OnboardingItem : BaseDialogFragment() {
 
     companion object {
         const val RESULT_OPEN_FEATURE = "onboarding_open_feature"
-        private const val ARG_FEATURES = "features"
+        const val ARG_FEATURES = "features"
         private const val ARG_ACTIONS = "actions"
         private const val STATE_PAGE = "page"
 

@@ -30,6 +30,7 @@ import alert.AlertDialogFragment
 import app.emptystate.EmptyStateBuilder
 import extensions.toCoordinates
 import app.navigation.FragmentUtils
+import app.util.toApiLocation
 import gd.LocationHelper
 import com.zendelix.sdk.logging.Logger
 import nearby.NearbySnippetsFragment
@@ -200,6 +201,15 @@ class AudioGuideFragment : BaseModuleFragment(),
         viewModel.nearbyItems.observe(
             lifecycleOwner(),
             Observer { showNearbyItems(it) })
+        loadNearbyItems()
+    }
+
+    /** Asks the backend for the audio contents around the last known position (none without one). */
+    fun loadNearbyItems() {
+        val location = LocationHelper.getLastKnownLocation(context) ?: return viewModel.setNearbyItems(emptyList())
+        oax().contents().loadNearbyAudioIds(location.toApiLocation(), NEARBY_RADIUS_METERS).async { ids ->
+            if (isAdded) viewModel.setNearbyItems(ids)
+        }
     }
 
     // LIFECYCLE AND ACTIVITY /////////////////////////////////////////////////
@@ -361,6 +371,8 @@ class AudioGuideFragment : BaseModuleFragment(),
     }
 
     companion object {
+        /** How far around the user audio contents count as nearby. */
+        private const val NEARBY_RADIUS_METERS = 5000
 
         @JvmStatic
         fun create(): AudioGuideFragment {

@@ -17,6 +17,8 @@ import androidx.appcompat.widget.Toolbar
 import com.google.android.material.materialswitch.MaterialSwitch
 import com.google.android.material.snackbar.Snackbar
 import com.zendelix.navigation.R
+import com.zendelix.sdk.BaseRequest
+import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.showcase.Analytics
 import com.zendelix.showcase.Intents
@@ -334,6 +336,17 @@ class OfflineModeFragment : ModuleFragment(), SectionFragment.Listener, OoiListF
 
     override fun onOoiClicked(fragment: OoiListFragment, snippet: OoiSnippet) {
         FragmentUtils.openOoi(fragment, snippet)
+    }
+
+    /** Deletes a content saved offline, with its files. */
+    override fun onOoiLongClicked(fragment: OoiListFragment, snippet: OoiSnippet) {
+        val context = requireContext().applicationContext
+        val offline = RepositoryManager.instance(context).offlineContents
+        BaseRequest.of {
+            offline.syncEngine.entries().filter { it.json?.path("id")?.asText() == snippet.id }
+                .forEach { entry -> offline.loadBlocking(entry.localId)?.let { offline.deleteBlocking(it) } }
+            java.io.File(context.filesDir, "offline/${snippet.id}").deleteRecursively()
+        }.async { if (fragment.isAdded) fragment.reload() }
     }
 
     // Opens the save/download progress view

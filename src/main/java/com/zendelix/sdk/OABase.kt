@@ -3,6 +3,8 @@ package com.zendelix.sdk
 import android.content.Context
 import com.fasterxml.jackson.core.type.TypeReference
 import com.zendelix.sdk.api.BaseApi
+import com.zendelix.sdk.api.IdListAnswer
+import com.zendelix.sdk.api.IdListResponse
 import com.zendelix.sdk.api.RequestFactory
 import com.zendelix.sdk.api.Response
 import com.zendelix.sdk.api.category.CategoryApi
@@ -12,10 +14,12 @@ import com.zendelix.sdk.api.community.CommunityUserApi
 import com.zendelix.sdk.api.coroutine.CachingOptions
 import com.zendelix.sdk.api.image.IconFontIconQuery
 import com.zendelix.sdk.modules.CategoryModule
+import com.zendelix.sdk.objects.ApiLocation
 import com.zendelix.sdk.modules.community.CmsCommunityAddonModule
 import com.zendelix.sdk.objects.ooi.snippet.FacilitySnippet
 import com.zendelix.sdk.objects.ooi.snippet.TaskSnippet
 import com.zendelix.sdk.objects.ooi.verbose.Facility
+import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.zendelix.sdk.objects.ooi.verbose.Task
 import com.zendelix.sdk.objects.platformdata.TrackStatsCategory
 import com.zendelix.sdk.utils.UriBuilder
@@ -81,6 +85,21 @@ abstract class OABase(context: Context) {
         @JvmOverloads
         fun loadTaskSnippets(ids: List<String>, cachingOptions: CachingOptions? = null): BaseRequest<List<TaskSnippet>> =
             load(ids, "snippet", object : TypeReference<Response<TaskSnippet>>() {}, cachingOptions)
+
+        /** The contents [ids] of any type, in full. */
+        @JvmOverloads
+        fun loadOois(ids: List<String>, cachingOptions: CachingOptions? = null): BaseRequest<List<OoiDetailed>> =
+            load(ids, "verbose", object : TypeReference<Response<OoiDetailed>>() {}, cachingOptions)
+
+        /** GET <project>/audioguide/nearby: ids of the contents with audio within [radius] metres of [point], nearest first. */
+        fun loadNearbyAudioIds(point: ApiLocation, radius: Int): BaseRequest<List<String>> {
+            val uri = getBaseUriBuilder().appendPath("audioguide").appendPath("nearby")
+                .appendQueryParameter("lat", point.latitude.toString()).appendQueryParameter("lng", point.longitude.toString())
+                .appendQueryParameter("radius", radius.toString())
+            return RequestFactory.createSingleResultRequest(
+                createBaseRequest(createHttpGet(uri, token?.let { RequestFactory.createHeaders(it) }), object : TypeReference<Response<IdListAnswer>>() {}, defaultCachingOptions)
+            ).transform { (it as IdListResponse).ids }
+        }
 
         /** No ids, no request. The cache tag names display and ids, so invalidation by id finds it. */
         private fun <T> load(ids: List<String>, display: String, parser: TypeReference<Response<T>>, cachingOptions: CachingOptions?): BaseRequest<List<T>> {

@@ -388,6 +388,14 @@ public class MapFragment extends ModuleHost implements MapBoxFragment.MapBoxList
             }
         };
 
+        // OK on the audio guide's onboarding switches the audio guide on and opens it.
+        getChildFragmentManager().setFragmentResultListener(OnboardingItem.RESULT_OPEN_FEATURE, this, (key, result) -> {
+            if (FragmentUtils.OnboardingFeature.AUDIOGUIDE.name().equals(result.getString(OnboardingItem.ARG_FEATURES))) {
+                audioguidePlayer.setEnabled(true);
+                getNavigator().push(AudioGuideFragment.create(), null);
+            }
+        });
+
         // While the location permission screen is shown, the map goes fullscreen, and it returns
         // when the screen is hidden.
         dialogListener = new ActionStateListener() {

@@ -9,8 +9,13 @@ import android.os.IBinder
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import app.offline.OfflineDownloadQueue
 import com.mapbox.mapboxsdk.geometry.LatLngBounds
 import com.zendelix.navigation.R
+import com.zendelix.sdk.OAX
+import com.zendelix.sdk.api.sync.RepositoryManager
+import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
+import okhttp3.OkHttpClient
 import org.json.JSONArray
 import org.json.JSONObject
 import java.io.File
@@ -30,6 +35,7 @@ import kotlin.math.tan
 class SaveOfflineService : Service() {
 
     @Volatile private var cancelled = false
+    @Volatile private var savingContent = false
     private var lastState: DownloadState? = null
 
     override fun onBind(intent: Intent?): IBinder? = null
@@ -39,6 +45,7 @@ class SaveOfflineService : Service() {
             intent == null -> Unit
             intent.getBooleanExtra("cancel", false) -> cancelled = true
             intent.getBooleanExtra("broadcast_progress", false) -> lastState?.let { broadcast(ACTION_PROGRESS, it) }
+            intent.hasExtra(EXTRA_OOI_ID) -> if (!savingContent) saveContent(intent.getStringExtra(EXTRA_OOI_ID)!!)
             else -> {
                 @Suppress("DEPRECATION")
                 val bounds = intent.getParcelableExtra<LatLngBounds>("lat_lng_bounds")
@@ -72,11 +79,53 @@ class SaveOfflineService : Service() {
                     broadcast(ACTION_FAIL, DownloadState(title, null, e.message, lastState?.progress ?: 0))
                 }
             }
-            NotificationManagerCompat.from(this).cancel(NOTIFICATION_ID)
-            running = false
-            lastState = null
-            stopSelf()
+            finish()
         }.start()
+    }
+
+    private fun finish() {
+        NotificationManagerCompat.from(this).cancel(NOTIFICATION_ID)
+        running = false
+        lastState = null
+        stopSelf()
+    }
+
+    /** Saves the content [id] and its files (images, audio, documents) for offline use. */
+    private fun saveContent(id: String) {
+        running = true
+        savingContent = true
+        cancelled = false
+        Thread {
+            val oax = OAX(this)
+            val repositories = RepositoryManager.instance(this)
+            val ooi = oax.contents().loadOois(listOf(id)).sync()?.firstOrNull()
+            val title = ooi?.title ?: getString(R.string.offline_content)
+            val downloads = OfflineDownloadQueue(oax, repositories.offlineMaps).also { ooi?.apply(it) }.queue
+            val total = downloads.size
+            val client = OkHttpClient()
+            var stored = ooi != null
+            while (stored && !cancelled) {
+                val download = downloads.poll() ?: break
+                stored = download.isDownloaded || download.download(client)
+                val state = DownloadState(title, null, null, 100 * (total - downloads.size) / total)
+                lastState = state
+                broadcast(ACTION_PROGRESS, state)
+                notifyProgress(state)
+            }
+            when {
+                cancelled -> broadcast(ACTION_CANCEL, DownloadState(title, null, null, lastState?.progress ?: 0))
+                stored && store(repositories, ooi!!) -> broadcast(ACTION_SUCCESS, DownloadState(title, null, title, 100))
+                else -> broadcast(ACTION_FAIL, DownloadState(title, null, getString(R.string.unknown_error), lastState?.progress ?: 0))
+            }
+            savingContent = false
+            finish()
+        }.start()
+    }
+
+    /** Keeps [ooi] in the offline contents (once); false when it could not be stored. */
+    private fun store(repositories: RepositoryManager, ooi: OoiDetailed): Boolean {
+        val offline = repositories.offlineContents
+        return offline.syncEngine.entries().any { it.json?.path("id")?.asText() == ooi.id } || offline.createBlocking(ooi) != null
     }
 
     private fun recordRegion(bounds: LatLngBounds, maxZoom: Int, tiles: Long) {
@@ -113,6 +162,8 @@ class SaveOfflineService : Service() {
         const val ACTION_CANCEL = "com.zendelix.offline.DOWNLOAD_CANCEL"
         const val ACTION_FAIL = "com.zendelix.offline.DOWNLOAD_FAIL"
         private const val NOTIFICATION_ID = 900
+        /** The id of a content to save (instead of a map area). */
+        const val EXTRA_OOI_ID = "ooi_id"
         private const val CHANNEL = "offline_download"
         private const val MIN_ZOOM = 1
         private const val DEFAULT_MAX_ZOOM = 16
@@ -121,6 +172,13 @@ class SaveOfflineService : Service() {
 
         @JvmStatic
         fun isRunning(): Boolean = running
+
+        /** Starts saving the content [ooiId]; it counts as running from now on. */
+        @JvmStatic
+        fun saveContent(context: android.content.Context, ooiId: String) {
+            running = true
+            context.startService(Intent(context, SaveOfflineService::class.java).putExtra(EXTRA_OOI_ID, ooiId))
+        }
 
         /** Web mercator tiles covering the bounds at this zoom. */
         private fun tileCount(bounds: LatLngBounds, zoom: Int): Long {

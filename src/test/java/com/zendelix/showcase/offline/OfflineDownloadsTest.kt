@@ -41,6 +41,11 @@ import com.google.android.material.materialswitch.MaterialSwitch
 import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.TestBackend
 import offline.OfflineSettings
+import app.detail.OoiDetailFragment
+import app.settings.AppSettings
+import com.zendelix.sdk.api.sync.UserProfileRepository
+import com.zendelix.sdk.objects.ooi.verbose.User
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class OfflineDownloadsTest {
@@ -68,6 +73,53 @@ class OfflineDownloadsTest {
         view.findViewById<View>(R.id.close_button).performClick()
         ShadowLooper.idleMainLooper()
         assertNull(search.childFragmentManager.findFragmentByTag("map_saving_dialog_fragment"))
+    }
+
+    private fun await(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!done() && System.currentTimeMillis() < end) { ShadowLooper.idleMainLooper(); Thread.sleep(20) }
+        assertTrue("timed out", done())
+    }
+
+    private fun rows(fragment: androidx.fragment.app.Fragment): List<TextView> {
+        fun all(view: View): List<View> = listOf(view) + ((view as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it)) } } ?: emptyList())
+        return all(fragment.requireView()).filterIsInstance<TextView>()
+    }
+
+    /** Signed in as a pro user: two contents saved by their save-offline action are listed in the offline screen; one is deleted there. */
+    @Test
+    fun savedContentsAreListedAndDeletedInOfflineScreen() {
+        val context = RuntimeEnvironment.getApplication()
+        OAX(context).community().user().login("anna", "anna-pass").syncResult().getOrThrow()
+        val profiles = RepositoryManager.instance(context).userProfile
+        val pro = profiles.dbJson.asJson(User.Builder().id("u1").title("Anna").membership(User.Membership.Builder().proUser(true).build()).build())
+        val me = UserProfileRepository.userProfileDefaultLocalId()
+        profiles.syncEngine.update(me, pro, null) ?: profiles.syncEngine.create(me, pro, null, "2024-01-01T00:00:00Z")
+        AppSettings::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null) // reads the stored profile anew
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        AppSettings.getInstance(context).observe(activity) {}
+        await { AppSettings.getInstance(context).value?.membership?.isProUser == true }
+        for (id in listOf("p3", "t1")) {
+            val detail = OoiDetailFragment.newInstance(id, null)
+            activity.openFragment(detail, null)
+            ShadowLooper.idleMainLooper()
+            detail.requireView().findViewById<View>(R.id.button_save_offline).performClick()
+            ShadowLooper.idleMainLooper()
+            assertTrue(detail.childFragmentManager.findFragmentByTag("save_offline_dialog") is SaveOfflineDialog)
+            val request = generateSequence { shadowOf(context).nextStartedService }.first { it.hasExtra(SaveOfflineService.EXTRA_OOI_ID) }
+            Robolectric.buildService(SaveOfflineService::class.java, request).create().startCommand(0, 1)
+            await { !SaveOfflineService.isRunning() }
+        }
+        assertTrue(File(context.filesDir, "offline/p3/image_i1").exists() && File(context.filesDir, "offline/p3/audio_i1").exists())
+
+        activity.openFragment(OfflineModeFragment.create(), null)
+        ShadowLooper.idleMainLooper()
+        val section = (activity.currentFragment as OfflineModeFragment).childFragmentManager.findFragmentByTag("offline_content_fragment")!!
+        await { rows(section).map { it.text.toString() }.containsAll(listOf("Chapel by the lake", "Stage 1: Valley to pass")) }
+        rows(section).first { it.text == "Chapel by the lake" }.performLongClick()
+        await { rows(section).none { it.text == "Chapel by the lake" } }
+        assertTrue(rows(section).any { it.text == "Stage 1: Valley to pass" })
+        assertFalse(File(context.filesDir, "offline/p3").exists())
     }
 
     /** Offline mode screen: switches show and store the offline settings; both sections are listed. */

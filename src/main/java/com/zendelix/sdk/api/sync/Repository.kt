@@ -51,7 +51,8 @@ abstract class Repository<T : Any>(val oa: OAX, val type: Type, val syncLogger: 
         BUDDY_BEACON("buddybeacon", null),
         SOCIAL_FOLLOWERS("socialfollowers", null),
         SOCIAL_BLOCKING("socialblocking", null),
-        SOCIAL_BLOCKERS("socialblockers", null);
+        SOCIAL_BLOCKERS("socialblockers", null),
+        OFFLINE_CONTENTS("offlinecontents", null);
 
         companion object {
             /** The repository whose local id [id] is, or null for a backend id. */

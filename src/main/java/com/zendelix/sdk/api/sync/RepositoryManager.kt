@@ -16,6 +16,7 @@ import com.zendelix.sdk.logging.StackedLogger
 import com.zendelix.sdk.objects.IdObject
 import com.zendelix.sdk.objects.ooi.verbose.Facility
 import com.zendelix.sdk.objects.ooi.verbose.Image
+import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.zendelix.sdk.objects.ooi.verbose.Tour
 import com.zendelix.sdk.objects.ooi.verbose.Track
 import com.zendelix.sdk.objects.ooi.verbose.User
@@ -52,6 +53,8 @@ class RepositoryManager private constructor(context: Context) {
     val images = Repository.Local(oa, Repository.Type.IMAGES, syncLogger, Image::class.java)
     val plans = Repository.Local(oa, Repository.Type.PLANS, syncLogger, Tour::class.java)
     val tracks = Repository.Local(oa, Repository.Type.TRACKS, syncLogger, Track::class.java)
+    /** Contents saved for offline use. */
+    val offlineContents = Repository.Local(oa, Repository.Type.OFFLINE_CONTENTS, syncLogger, OoiDetailed::class.java)
     val baskets = BasketsRepository(oa, syncLogger)
     val userProfile = UserProfileRepository(oa, syncLogger)
     val offlineMaps = OfflineMapsRepository(oa, syncLogger)
@@ -64,7 +67,7 @@ class RepositoryManager private constructor(context: Context) {
 
     val syncManager = SyncManager()
 
-    fun repositories(): List<Repository<*>> = listOf(tasks, facilities, images, plans, tracks, baskets, userProfile, offlineMaps)
+    fun repositories(): List<Repository<*>> = listOf(tasks, facilities, images, plans, tracks, baskets, userProfile, offlineMaps, offlineContents)
 
     fun utils(): Utils = Utils(this)
 
