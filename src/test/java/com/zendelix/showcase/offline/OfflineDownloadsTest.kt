@@ -95,7 +95,7 @@ class OfflineDownloadsTest {
         val pro = profiles.dbJson.asJson(User.Builder().id("u1").title("Anna").membership(User.Membership.Builder().proUser(true).build()).build())
         val me = UserProfileRepository.userProfileDefaultLocalId()
         profiles.syncEngine.update(me, pro, null) ?: profiles.syncEngine.create(me, pro, null, "2024-01-01T00:00:00Z")
-        AppSettings::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null) // reads the stored profile anew
+        resetAppSettings() // reads the stored profile anew
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         AppSettings.getInstance(context).observe(activity) {}
         await { AppSettings.getInstance(context).value?.membership?.isProUser == true }
@@ -120,7 +120,10 @@ class OfflineDownloadsTest {
         await { rows(section).none { it.text == "Chapel by the lake" } }
         assertTrue(rows(section).any { it.text == "Stage 1: Valley to pass" })
         assertFalse(File(context.filesDir, "offline/p3").exists())
+        resetAppSettings()
     }
+
+    private fun resetAppSettings() = AppSettings::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
 
     /** Offline mode screen: switches show and store the offline settings; both sections are listed. */
     @Test
