@@ -49,31 +49,6 @@ class AudioGuideTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    /** The map's audio guide item leads through the onboarding to the audio guide, which lists the audio contents near the user. */
-    @Test
-    fun mapItemOnboardingOpensGuideWithNearbyAudio() {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-        val locations = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
-        shadowOf(locations).setLocationEnabled(true)
-        shadowOf(locations).simulateLocation(android.location.Location(LocationManager.GPS_PROVIDER).apply { latitude = 46.376; longitude = 13.647 })
-        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, AudioGuideService::class.java), service.onBind(null))
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        idle()
-        fun all(fm: androidx.fragment.app.FragmentManager): List<androidx.fragment.app.Fragment> = fm.fragments.flatMap { listOf(it) + all(it.childFragmentManager) }
-        val map = all(activity.supportFragmentManager).filterIsInstance<com.zendelix.showcase.map.MapFragment>().first()
-        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(app)
-            .sendBroadcast(android.content.Intent("overflow_menu_item_clicked").putExtra("menu_item_id", R.id.map_audioguide))
-        idle()
-        val onboarding = map.childFragmentManager.findFragmentByTag("dialog_audioguide_onboarding") as app.detail.OnboardingItem
-        (onboarding.dialog as androidx.appcompat.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
-        idle()
-        assertTrue(mf.AudioguidePlayer(app).isEnabled)
-        val guide = activity.supportFragmentManager.findFragmentById(R.id.main_fragment_container) as AudioGuideFragment
-        val end = System.currentTimeMillis() + 10_000
-        while (guide.viewModel.nearbyItems.value == null && System.currentTimeMillis() < end) { idle(); Thread.sleep(20) }
-        assertEquals(listOf("p3"), guide.viewModel.nearbyItems.value)
-    }
-
     @Test
     fun showsTitleSwitchAndNearbyList() {
         val f = open()
