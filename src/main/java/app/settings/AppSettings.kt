@@ -37,7 +37,7 @@ class AppSettings private constructor(private val app: Application) : MutableLiv
     override fun onActive() = refresh()
 
     /** Publishes the stored user the first time, then whenever it differs from the published one. */
-    private fun refresh() {
+    fun refresh() {
         RepositoryManager.instance(app).userProfile
             .load(UserProfileRepository.userProfileDefaultLocalId())
             .async { user ->

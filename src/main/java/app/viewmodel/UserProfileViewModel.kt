@@ -32,7 +32,8 @@ class UserProfileViewModel(application: Application) : AndroidViewModel(applicat
             OAX(getApplication()).community().social().loadUser(id).async { if (id == userId) user.value = it }
             return
         }
-        repositories.userProfile.load(UserProfileRepository.userProfileDefaultLocalId()).async { user.value = it }
+        // The stored own profile, under the id it was asked for: the local id opens it as the own profile.
+        repositories.userProfile.load(UserProfileRepository.userProfileDefaultLocalId()).async { user.value = it?.newBuilder()?.id(id)?.build() }
     }
 
     /** Syncs the profile with the server, then reads it again. */

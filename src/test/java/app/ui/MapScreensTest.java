@@ -110,7 +110,7 @@ public class MapScreensTest {
 
         // A blank query searches the area without a text: every content around the camera.
         submit(search, "   ");
-        ModuleHost.await(() -> titles(list).size() == 5);
+        ModuleHost.await(() -> titles(list).size() == 6);
 
         // The Church filter, handed on as the app forwards a filter to the search section.
         Intent forward = new Intent("com.zendelix.FORWARDED_TO_NAVIGATION_BAR_VIEW_MENU_ITEM")

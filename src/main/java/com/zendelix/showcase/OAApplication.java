@@ -39,7 +39,8 @@ public class OAApplication extends Application {
      */
     public static void refreshUser(Context context) {
         RepositoryManager repositories = RepositoryManager.instance(context.getApplicationContext());
-        repositories.getUserProfile().refresh().async(null);
+        AppSettings settings = appSettings(context);
+        repositories.getUserProfile().refresh().async(user -> settings.refresh());
         repositories.requestCommunitySync(SyncTrigger.USER);
     }
 

@@ -82,6 +82,8 @@ class CommunityScreensTest {
         val activity = ModuleHost.start()
         ModuleHost.await { AppSettings.getInstance(activity.application).value != null }
         val tabs = ModuleHost.open(activity, DiscoverTabsFragment())
+        tabs.requireView().findViewById<TabLayout>(R.id.tab_layout).getTabAt(1)!!.select()
+        idle()
         val community = tabs.childFragmentManager.findFragmentByTag(DiscoverTabsFragment.COMMUNITY_FRAGMENT)!!
         val feed = community.childFragmentManager.findFragmentByTag("feed_fragment") as FeedFragment
         val recommendations = community.childFragmentManager.findFragmentByTag("recommendations_fragment")!!

@@ -142,10 +142,8 @@ class TrackRecordingTest {
     @Test
     fun recordingShowsStatsAndSavesTrackAndInspection() {
         java.util.Locale.setDefault(java.util.Locale.UK) // metric units
-        // The SDK and the app keep configuration, repositories and user in statics: start clean, on this class's backend.
+        // The SDK keeps its configuration in a static: start on this class's backend.
         com.zendelix.sdk.OA.sharedConfiguration = null
-        RepositoryManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-        resetAppSettings()
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION,
             android.Manifest.permission.POST_NOTIFICATIONS)
@@ -201,11 +199,7 @@ class TrackRecordingTest {
         assertEquals(3, saved.path.segments.single().asGeoJson().joinedCoordinates().size)
         val ids = RepositoryManager.instance(app).tracks.loadIds(TracksRepositoryQuery.builder().build(), null).sync()
         assertEquals(listOf(saved.id), ids)
-        resetAppSettings()
     }
-
-    private fun resetAppSettings() =
-        app.settings.AppSettings::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
 
     /** The stats screen lists the known stats of the descriptions and stores a chosen one in the selected slot. */
     @Test

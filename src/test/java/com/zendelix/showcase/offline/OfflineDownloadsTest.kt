@@ -98,12 +98,8 @@ class OfflineDownloadsTest {
     @Test
     fun savedContentsAreListedAndDeletedInOfflineScreen() {
         val context = RuntimeEnvironment.getApplication()
-        OAX(context).community().user().login("anna", "anna-pass").syncResult().getOrThrow()
-        val profiles = RepositoryManager.instance(context).userProfile
-        val pro = profiles.dbJson.asJson(User.Builder().id("u1").title("Anna").membership(User.Membership.Builder().proUser(true).build()).build())
-        val me = UserProfileRepository.userProfileDefaultLocalId()
-        profiles.syncEngine.update(me, pro, null) ?: profiles.syncEngine.create(me, pro, null, "2024-01-01T00:00:00Z")
-        resetAppSettings() // reads the stored profile anew
+        // marko is a pro member in the backend's store; the app's start loads his profile.
+        OAX(context).community().user().login("marko", "marko-pass").syncResult().getOrThrow()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         AppSettings.getInstance(context).observe(activity) {}
         await { AppSettings.getInstance(context).value?.membership?.isProUser == true }
@@ -128,10 +124,8 @@ class OfflineDownloadsTest {
         await { rows(section).none { it.text == "Chapel by the lake" } }
         assertTrue(rows(section).any { it.text == "Stage 1: Valley to pass" })
         assertFalse(File(context.filesDir, "offline/p3").exists())
-        resetAppSettings()
+        OAX(context).community().user().logout().sync()
     }
-
-    private fun resetAppSettings() = AppSettings::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
 
     /** Offline mode screen: switches show and store the offline settings; both sections are listed. */
     @Test

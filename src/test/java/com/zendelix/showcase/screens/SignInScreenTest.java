@@ -18,6 +18,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import alert.AlertDialogFragment;
@@ -40,6 +41,7 @@ public class SignInScreenTest {
     /** Drawer login: a wrong password shows the error, the right one signs in; My page's sign-out ends the session. */
     @Test
     public void logsInFromTheDrawerAndOutFromMyPage() {
+        new OAX(RuntimeEnvironment.getApplication()).communityX().user().logout().sync();
         MainActivity activity = ModuleHost.start();
         AppSettings user = AppSettings.getInstance(activity.getApplication());
         ModuleHost.await(() -> activity.loginButton.getVisibility() == View.VISIBLE);

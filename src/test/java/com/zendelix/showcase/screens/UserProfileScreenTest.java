@@ -25,11 +25,13 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import app.dates.DateFormatterFactory;
+import app.settings.AppSettings;
 import app.ui.UserProfileFragment;
 
 import static org.junit.Assert.assertEquals;
@@ -46,30 +48,18 @@ public class UserProfileScreenTest {
         TestBackend.start();
     }
 
-    private static User storeOwnProfile(MainActivity activity) {
-        User user = new User.Builder().id(ME).title("Mia")
-                .stats(Stats.builder().publishedTracksCount(3).publishedListsCount(1).build())
-                .contact(User.Contact.builder().homepage("https://mia.example").build()).build();
-        UserProfileRepository profile = RepositoryManager.instance(activity).getUserProfile();
-        if (profile.getSyncEngine().find(ME) == null) {
-            profile.getSyncEngine().create(ME, profile.getDbJson().asJson(user), null, "2024-01-01T00:00:00Z");
-        } else {
-            profile.getSyncEngine().update(ME, profile.getDbJson().asJson(user), null);
-        }
-        return user;
-    }
-
     private static void texts(View view, List<String> out) {
         if (view.getVisibility() != View.VISIBLE) return;
         if (view instanceof TextView) out.add(((TextView) view).getText().toString());
         if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), out);
     }
 
-    /** The own profile loads from the device: edit button, public message, its facts and website. */
+    /** The own profile, loaded from the backend after sign-in, shows from the device: edit button, public message, its facts and website. */
     @Test
     public void ownProfileShowsEditAndFacts() {
+        new OAX(RuntimeEnvironment.getApplication()).communityX().user().login("anna", "anna-pass").sync();
         MainActivity activity = ModuleHost.start();
-        storeOwnProfile(activity);
+        ModuleHost.await(() -> AppSettings.getInstance(activity.getApplication()).getValue() != null);
         UserProfileFragment profile = ModuleHost.open(activity, UserProfileFragment.newInstanceById(activity, ME));
         View root = profile.requireView();
         LoadingStateView loading = root.findViewById(R.id.loading_state);
@@ -84,7 +74,7 @@ public class UserProfileScreenTest {
 
         List<String> shown = new ArrayList<>();
         texts(root.findViewById(R.id.content_container), shown);
-        assertTrue(shown.toString(), shown.contains("3") && shown.contains("https://mia.example"));
+        assertTrue(shown.toString(), shown.contains("3") && shown.contains("https://anna.example"));
         assertTrue(shown.toString(), shown.contains(activity.getString(com.zendelix.navigation.R.string.tracks)));
     }
 
