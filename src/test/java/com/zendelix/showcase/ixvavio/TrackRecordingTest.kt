@@ -84,6 +84,7 @@ class TrackRecordingTest {
         fun stopBackend() {
             backend?.stop()
             TestBackend.start()
+            RepositoryManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         }
     }
 
@@ -142,8 +143,9 @@ class TrackRecordingTest {
     @Test
     fun recordingShowsStatsAndSavesTrackAndInspection() {
         java.util.Locale.setDefault(java.util.Locale.UK) // metric units
-        // The SDK keeps its configuration in a static: start on this class's backend.
+        // The SDK keeps its configuration and repositories in statics: start them on this class's backend.
         com.zendelix.sdk.OA.sharedConfiguration = null
+        RepositoryManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION,
             android.Manifest.permission.POST_NOTIFICATIONS)
