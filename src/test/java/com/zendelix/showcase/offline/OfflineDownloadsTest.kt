@@ -29,6 +29,7 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -156,17 +157,24 @@ class OfflineDownloadsTest {
         assertEquals(View.GONE, hint.visibility)
     }
 
-    private fun state(subtitle: String?, progress: Int) = DownloadState("Offline maps", subtitle, "Saving", progress)
-
-    /** The progress dialog as hosted by an activity: shows the broadcast progress, closes when no save runs. */
-    @Test
-    fun saveOfflineDialogShowsProgressAndClosesWithoutService() {
+    /** The progress dialog shown by a started activity, as the app shows it. */
+    private fun showSaveOfflineDialog(): Pair<ActivityController<AppCompatActivity>, SaveOfflineDialog> {
         val controller = Robolectric.buildActivity(AppCompatActivity::class.java)
         controller.get().setTheme(R.style.AppTheme)
         val activity = controller.create().start().get()
         val dialog = SaveOfflineDialog.newInstance()
         dialog.show(activity.supportFragmentManager, "save_offline")
         activity.supportFragmentManager.executePendingTransactions()
+        return controller to dialog
+    }
+
+    private fun state(subtitle: String?, progress: Int) = DownloadState("Offline maps", subtitle, "Saving", progress)
+
+    /** The progress dialog as hosted by an activity: shows the broadcast progress, closes when no save runs. */
+    @Test
+    fun saveOfflineDialogShowsProgressAndClosesWithoutService() {
+        val (controller, dialog) = showSaveOfflineDialog()
+        val activity = controller.get()
 
         dialog.progressReceiver.onReceive(activity, Intent(SaveOfflineService.ACTION_PROGRESS).putExtra("download_state", state("Area 1", 40)))
         assertEquals("Offline maps", dialog.titleView.text.toString())
@@ -191,12 +199,8 @@ class OfflineDownloadsTest {
 
     @Test
     fun saveOfflineDialogCancelAsksServiceToStop() {
-        val controller = Robolectric.buildActivity(AppCompatActivity::class.java)
-        controller.get().setTheme(R.style.AppTheme)
-        val activity = controller.create().start().get()
-        val dialog = SaveOfflineDialog.newInstance()
-        dialog.show(activity.supportFragmentManager, "save_offline")
-        activity.supportFragmentManager.executePendingTransactions()
+        val (controller, dialog) = showSaveOfflineDialog()
+        val activity = controller.get()
 
         val bar = dialog.requireView().findViewById<DialogButtonBar>(R.id.dialog_button_bar)
         bar.getChildAt(0).performClick() // cancel
