@@ -89,7 +89,7 @@ class TrackRecordingTest {
     }
 
     private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20000
+        val end = System.currentTimeMillis() + 10000
         while (!condition() && System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper()
             Thread.sleep(20)
@@ -177,7 +177,9 @@ class TrackRecordingTest {
         stats.performClick()
         waitFor { recorder.childFragmentManager.findFragmentByTag("track_stats_fragment")?.isResumed == true }
         val screen = recorder.childFragmentManager.findFragmentByTag("track_stats_fragment") as IxvaVioStatsPreferenceFragment
-        waitFor { ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS); screen.view?.findViewById<View>(com.zendelix.alpeadriatrail.R.id.stats_field2) != null }
+        // The slots are bound when the preference list is laid out: lay it out while waiting.
+        fun laidOut(list: View) = list.apply { measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY)); layout(0, 0, 1080, 1920) }
+        waitFor { ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS); screen.listView?.let(::laidOut); screen.view?.findViewById<View>(com.zendelix.alpeadriatrail.R.id.stats_field2) != null }
         screen.requireView().findViewById<View>(com.zendelix.alpeadriatrail.R.id.stats_field2).findViewById<View>(com.zendelix.alpeadriatrail.R.id.background).performClick()
         waitFor { screen.findPreference<RadioButtonPreference>("pace") != null }
         screen.findPreference<RadioButtonPreference>("pace")!!.callChangeListener(true)
