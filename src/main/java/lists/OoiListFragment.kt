@@ -13,10 +13,13 @@ import androidx.fragment.app.Fragment
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.zendelix.sdk.BaseRequest
 import com.zendelix.sdk.api.sync.RepositoryManager
+import com.zendelix.sdk.objects.offlinemap.OfflineMap
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.sdk.objects.ooi.snippet.OtherSnippet
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.zendelix.showcase.framework.BaseFragment
+import com.zendelix.showcase.offline.MapDownloadStarter
+import java.util.AbstractMap
 import se.OfflineMapStore
 import views.EmptyState
 
@@ -115,18 +118,18 @@ class OoiListFragment : BaseFragment() {
                     repo.refreshCachedIds().forEach { id -> (repo.loadBlocking(id) as? OoiDetailed)?.let { result.add(it.asSnippet()) } }
                 }
             }
-            if (args.getBoolean(ARG_MAPS)) {
-                OfflineMapStore.getLiveMaps(context).value?.maps.orEmpty().filter { it.isComplete }.forEach { entry ->
-                    val map = repositories.offlineMaps.loadBlocking(entry.id)
-                    mapIds.add(entry.id)
-                    result.add(OtherSnippet.builder().id(entry.id).title(map?.title ?: entry.id).build())
-                }
+            result
+        }.async { content ->
+            val entries = if (!args.getBoolean(ARG_MAPS)) emptyList()
+            else OfflineMapStore.getLiveMaps(context).value?.maps.orEmpty().filter { it.isComplete }.map { AbstractMap.SimpleEntry(it.id, true) }
+            MapDownloadStarter().load(context, entries) { maps ->
+                val titles = (maps as List<*>).filterIsInstance<OfflineMap>().associate { it.id to it.title }
+                mapIds.addAll(entries.map { it.key })
+                items = (content.orEmpty() + entries.map { OtherSnippet.builder().id(it.key).title(titles[it.key] ?: it.key).build() })
+                    .take(args.getInt(ARG_MAX, Int.MAX_VALUE))
+                bind()
+                done()
             }
-            result.take(args.getInt(ARG_MAX, Int.MAX_VALUE))
-        }.async { loaded ->
-            items = loaded.orEmpty()
-            bind()
-            done()
         }
     }
 
