@@ -232,6 +232,10 @@ public final class BackendStub {
         if (first.equals("profile") && rest.size() == 1) {
             return profile(method, session(exchange));
         }
+        if (first.equals("banners") && method.equals("GET")) {
+            ObjectNode user = user(session(exchange).get("userId").asText());
+            return answers(user.has("banners") ? user.get("banners").deepCopy() : JSON.createArrayNode());
+        }
         if (first.equals("settings") && method.equals("PUT")) {
             return answers(updateSettings(session(exchange), (ObjectNode) JSON.readTree(readBody(exchange))));
         }
@@ -354,7 +358,7 @@ public final class BackendStub {
     /** The public form of a user: everything but the password and organisations. */
     private static ObjectNode publicUser(ObjectNode user) {
         ObjectNode copy = user.deepCopy();
-        copy.remove(Arrays.asList("password", "organizations", "username"));
+        copy.remove(Arrays.asList("password", "organizations", "username", "banners"));
         copy.put("type", "user");
         return copy;
     }

@@ -45,6 +45,7 @@ import java.util.List;
 
 import app.mypage.MyPageActionHelper;
 import app.settings.AppSettings;
+import banner.ProfileBannerView;
 import app.ui.ConnectedAccountsModuleFragment;
 import app.ui.DiscoverTabsFragment;
 import app.ui.EditConditionFragment;
@@ -224,6 +225,8 @@ public class MyPageScreenTest {
 
         MyPageFragment page = openMyPage(activity);
         ModuleHost.await(() -> "Anna Berger".equals(((TextView) find(page.requireView(), MyPageActionsView.class).getChildAt(0)).getText().toString()));
+        ModuleHost.await(() -> find(page.requireView(), ProfileBannerView.class).getVisibility() == View.VISIBLE);
+        assertEquals("The trail season has begun", ((TextView) find(page.requireView(), ProfileBannerView.class).getChildAt(0)).getText().toString());
         int[][] entries = {{com.zendelix.navigation.R.string.tracks, 0}, {com.zendelix.navigation.R.string.comments, 0},
                 {com.zendelix.navigation.R.string.lists, 1}, {com.zendelix.navigation.R.string.community_myProfile, 2}};
         Class<?>[] screens = {MapSearchFragment.class, MyListsModuleFragment.class, UserProfileFragment.class};

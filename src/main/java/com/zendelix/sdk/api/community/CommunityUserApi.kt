@@ -13,6 +13,7 @@ import com.zendelix.sdk.api.RequestFactory
 import com.zendelix.sdk.api.Response
 import com.zendelix.sdk.api.coroutine.CachingOptions
 import com.zendelix.sdk.objects.community.authentication.Session
+import com.zendelix.sdk.objects.community.incentives.ProfileBanner
 import com.zendelix.sdk.objects.ooi.verbose.User
 import okhttp3.FormBody
 import okhttp3.MediaType.Companion.toMediaType
@@ -86,6 +87,12 @@ class CommunityUserApi(oa: OABase, configuration: Configuration) : BaseApi(oa, c
         val token = activeSession?.token ?: throw NoActiveSessionException()
         execute(Request.Builder().url(profileUri().build()).headers(RequestFactory.createHeaders(token)).delete().build())
         Unit
+    }
+
+    /** GET <project>/community/banners: the banners the backend shows on the signed-in user's profile. */
+    fun banners(): BaseRequest<List<ProfileBanner>> = RequestFactory.createSessionBasedRequest(oa) { session ->
+        createBaseRequest(createHttpGet(getBaseUriBuilder().appendPath("community").appendPath("banners"), RequestFactory.createHeaders(session.token)),
+            object : TypeReference<Response<ProfileBanner>>() {}, defaultCachingOptions)
     }
 
     private fun profileUri() = getBaseUriBuilder().appendPath("community").appendPath("profile")
