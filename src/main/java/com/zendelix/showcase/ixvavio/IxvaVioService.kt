@@ -304,6 +304,7 @@ class IxvaVioService : Service(), DataCollector.Listener {
             .path(TourPath.builder().segments(segments.map { segment(it) }).build())
             .waypoints(waypoints.values.toList()).build()
         trackHolder.updateTrackValueWithLogging("publish", trackHolder.sdk().configuration.logger, track)
+        track?.let { inspectionTracker?.setTrack(it) }
         trackingData.value = TrackingData(track, null)
     }
 

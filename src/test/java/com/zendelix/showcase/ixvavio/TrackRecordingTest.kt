@@ -196,6 +196,7 @@ class TrackRecordingTest {
         val task = task()!!
         assertEquals(listOf("f1"), task.forContentList.map { it.id })
         assertEquals(listOf(anna.userId), task.assignees.map { it.id })
+        assertEquals(service.currentTrackId(), task.relatedTrack?.id)
 
         click(recorder, android.R.drawable.ic_menu_close_clear_cancel)
         waitFor { (activity.currentFragment as? TrackEditorModuleFragment)?.viewModel()?.data()?.value != null }
