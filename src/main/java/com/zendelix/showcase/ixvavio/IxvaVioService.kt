@@ -18,13 +18,13 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
 import app.inspection.InspectionTracker
+import app.ixvavio.RouteLocationProvider
 import app.ixvavio.updateTrackValueWithLogging
 import app.tracking.IxvaVio
 import app.viewmodel.MapViewModel
 import com.fasterxml.jackson.databind.node.JsonNodeFactory
 import com.zendelix.datacollector.DataCollector
 import com.zendelix.datacollector.DataCollectorBundle
-import com.zendelix.navigation.DataCollectorLocationLiveData
 import com.zendelix.navigation.R
 import com.zendelix.navigation.RouteCourseManager
 import com.zendelix.sdk.api.sync.RepositoryManager
@@ -240,12 +240,7 @@ class IxvaVioService : Service(), DataCollector.Listener {
 
     fun crashedTracking(): LiveData<String?> = crashedTracking
 
-    fun locationSource(): MapBoxFragment.LocationProvider = object : MapBoxFragment.LocationProvider {
-        private val data = DataCollectorLocationLiveData(routeCourseManager)
-        override fun getLocationData(): LiveData<Location> = data
-        override val isTracking: Boolean
-            get() = data.isStarted()
-    }
+    fun locationSource(): MapBoxFragment.LocationProvider = RouteLocationProvider(routeCourseManager)
 
     fun setNotificationCustomizer(customizer: (NotificationCompat.Builder) -> Unit) {
         notificationCustomizer = customizer
