@@ -6,9 +6,11 @@ import androidx.fragment.app.Fragment
 import app.detail.InfoDialog
 import app.detail.OnboardingItem
 import app.detail.OoiDetailFragment
+import app.ui.EditBasketFragment
 import app.ui.OfflineModeFragment
 import appnavigation.ModuleNavigator
 import appnavigation.NavSection
+import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.showcase.framework.BaseModuleFragment
 import fragments.FragmentType
@@ -63,8 +65,11 @@ object FragmentUtils {
         if (isSafe(fragment)) host(fragment)?.navigator()?.push(module, null)
     }
 
+    /** Opens [snippet]: one of the user's stored lists in its editor, other content in its detail screen. */
     @JvmStatic
-    fun open(fragment: Fragment, snippet: OoiSnippet) = push(fragment, OoiDetailFragment.newInstance(snippet))
+    fun open(fragment: Fragment, snippet: OoiSnippet) = push(fragment,
+        if (RepositoryManager.instance(fragment.requireContext()).baskets.contains(snippet.id)) EditBasketFragment.create(snippet.id)
+        else OoiDetailFragment.newInstance(snippet))
 
     @JvmStatic
     fun openSnippet(fragment: Fragment, snippet: OoiSnippet) = open(fragment, snippet)

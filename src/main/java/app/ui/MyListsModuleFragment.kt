@@ -6,7 +6,6 @@ import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
 import androidx.appcompat.widget.Toolbar
-import app.actions.openSnippet
 import app.binding.ViewBinder
 import app.content.ContentFragmentFactory
 import app.dialog.DialogUtils
@@ -167,7 +166,7 @@ class MyListsModuleFragment : BaseModuleFragment(), SnippetListFragment.OoiListL
     }
 
     override fun onSnippetSelected(sender: SnippetListFragment, snippet: OoiSnippet) {
-        openSnippet(sender, snippet)
+        app.actions.openSnippet(sender, snippet)
     }
 
     /**

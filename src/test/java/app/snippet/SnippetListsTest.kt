@@ -77,11 +77,14 @@ class SnippetListsTest {
         ModuleHost.await { empty.visibility == View.VISIBLE }
         assertTrue(images.childFragmentManager.fragments.none { it is AlertDialogFragment })
 
-        // The stored list opens for editing with its items: the stored plan and the backend's bridge.
-        assertEquals(huts.localId, huts.id)
-        val editor = EditBasketFragment.create(huts.id)
-        activity.openFragment(editor, null)
+        // My page's lists: a tap opens the stored list for editing with its items, the stored plan and the backend's bridge.
+        MyPageAction.OPEN_LISTS.execute(myPage, anna, null)
         ShadowLooper.idleMainLooper()
+        val lists = module(activity).childFragmentManager.findFragmentByTag("first_fragment") as SnippetListFragment
+        ModuleHost.await { lists.view != null && titles(lists) == listOf("Huts") }
+        rows(lists).getChildAt(0).performClick()
+        ShadowLooper.idleMainLooper()
+        val editor = module(activity) as EditBasketFragment
         ModuleHost.await { editor.childFragmentManager.findFragmentByTag("item_snippets_fragment") != null }
         val items = editor.childFragmentManager.findFragmentByTag("item_snippets_fragment")!!.childFragmentManager.fragments
             .filterIsInstance<SnippetListFragment>().single()
