@@ -232,6 +232,12 @@ public final class BackendStub {
         if (first.equals("profile") && rest.size() == 1) {
             return profile(method, session(exchange));
         }
+        if (first.equals("starredLists") && method.equals("GET")) {
+            ObjectNode user = user(session(exchange).get("userId").asText());
+            List<String> ids = new ArrayList<>();
+            user.path("starredLists").forEach(id -> ids.add(id.asText()));
+            return answers(idList(ids));
+        }
         if (first.equals("banners") && method.equals("GET")) {
             ObjectNode user = user(session(exchange).get("userId").asText());
             return answers(user.has("banners") ? user.get("banners").deepCopy() : JSON.createArrayNode());
@@ -358,7 +364,7 @@ public final class BackendStub {
     /** The public form of a user: everything but the password and organisations. */
     private static ObjectNode publicUser(ObjectNode user) {
         ObjectNode copy = user.deepCopy();
-        copy.remove(Arrays.asList("password", "organizations", "username", "banners"));
+        copy.remove(Arrays.asList("password", "organizations", "username", "banners", "starredLists"));
         copy.put("type", "user");
         return copy;
     }

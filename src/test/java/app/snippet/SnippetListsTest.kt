@@ -14,9 +14,11 @@ import app.ui.MyPageFragment
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.zendelix.alpeadriatrail.R
 import com.zendelix.sdk.api.sync.BasketsRepository.Utils.BasketOp
+import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.objects.ooi.verbose.User
 import com.zendelix.showcase.MainActivity
+import com.zendelix.showcase.OAApplication
 import com.zendelix.showcase.TestBackend
 import com.zendelix.showcase.screens.ModuleHost
 import mypage.MyPageAction
@@ -77,11 +79,17 @@ class SnippetListsTest {
         ModuleHost.await { empty.visibility == View.VISIBLE }
         assertTrue(images.childFragmentManager.fragments.none { it is AlertDialogFragment })
 
-        // My page's lists: a tap opens the stored list for editing with its items, the stored plan and the backend's bridge.
+        // My page's lists: anna's own lists, then those she starred (synced from the backend after sign-in);
+        // a tap opens her stored list for editing with its items, the stored plan and the backend's bridge.
+        OAX(activity).communityX().user().login("anna", "anna-pass").sync()
+        OAApplication.refreshUser(activity)
+        ModuleHost.await { manager.starredBaskets.refreshCachedIds().isNotEmpty() }
         MyPageAction.OPEN_LISTS.execute(myPage, anna, null)
         ShadowLooper.idleMainLooper()
         val lists = module(activity).childFragmentManager.findFragmentByTag("first_fragment") as SnippetListFragment
         ModuleHost.await { lists.view != null && titles(lists) == listOf("Huts") }
+        val starred = module(activity).childFragmentManager.findFragmentByTag("second_fragment") as SnippetListFragment
+        ModuleHost.await { starred.view != null && titles(starred) == listOf("Marko's summit picks") }
         rows(lists).getChildAt(0).performClick()
         ShadowLooper.idleMainLooper()
         val editor = module(activity) as EditBasketFragment
@@ -89,5 +97,6 @@ class SnippetListsTest {
         val items = editor.childFragmentManager.findFragmentByTag("item_snippets_fragment")!!.childFragmentManager.fragments
             .filterIsInstance<SnippetListFragment>().single()
         ModuleHost.await { items.view != null && titles(items) == listOf("Huts tour", "Bridge over the creek") }
+        OAX(activity).communityX().user().logout().sync()
     }
 }

@@ -49,6 +49,17 @@ class CommunitySynchronizationApi(oa: OABase, configuration: Configuration) : Ba
         )
     }
 
+    /** GET <project>/community/starredLists: the ids of the lists the signed-in user starred. */
+    fun loadStarredBasketIds(): BaseRequest<IdListAnswer> = RequestFactory.createSessionBasedRequest(oa) { session ->
+        RequestFactory.createSingleResultRequest(
+            createBaseRequest(
+                createHttpGet(getBaseUriBuilder().appendPath("community").appendPath("starredLists"), RequestFactory.createHeaders(session.token)),
+                object : TypeReference<Response<IdListAnswer>>() {},
+                CachingOptions.builder().policy(CachingOptions.Policy.UPDATE).maxStale(0).build(),
+            )
+        )
+    }
+
     /** Loads [ids] through [loader] with contents that carry the active session's token. */
     fun <T> loadOoisWithToken(ids: List<String>, loader: (OABase.Contents, List<String>) -> BaseRequest<List<T>>): BaseRequest<List<T>> =
         RequestFactory.createSessionBasedRequest(oa) { session -> loader(oa.Contents(session.token), ids) }

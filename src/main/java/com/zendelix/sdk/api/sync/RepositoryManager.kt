@@ -56,6 +56,7 @@ class RepositoryManager private constructor(context: Context) {
     /** Contents saved for offline use. */
     val offlineContents = Repository.Local(oa, Repository.Type.OFFLINE_CONTENTS, syncLogger, OoiDetailed::class.java)
     val baskets = BasketsRepository(oa, syncLogger)
+    val starredBaskets = StarredBasketsRepository(oa, syncLogger)
     val userProfile = UserProfileRepository(oa, syncLogger)
     val offlineMaps = OfflineMapsRepository(oa, syncLogger)
 
@@ -67,7 +68,7 @@ class RepositoryManager private constructor(context: Context) {
 
     val syncManager = SyncManager()
 
-    fun repositories(): List<Repository<*>> = listOf(tasks, facilities, images, plans, tracks, baskets, userProfile, offlineMaps, offlineContents)
+    fun repositories(): List<Repository<*>> = listOf(tasks, facilities, images, plans, tracks, baskets, starredBaskets, userProfile, offlineMaps, offlineContents)
 
     fun utils(): Utils = Utils(this)
 
