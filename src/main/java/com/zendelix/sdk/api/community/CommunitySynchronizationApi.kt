@@ -13,6 +13,7 @@ import com.zendelix.sdk.api.Response
 import com.zendelix.sdk.api.contents.related.RelatedQuery
 import com.zendelix.sdk.api.coroutine.CachingOptions
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
+import com.zendelix.sdk.utils.UriBuilder
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
@@ -39,21 +40,16 @@ class CommunitySynchronizationApi(oa: OABase, configuration: Configuration) : Ba
     }
 
     /** GET <project>/community/sync/<type>/ids: the ids of the signed-in user's content of [type]. */
-    fun loadContentIds(type: OoiType): BaseRequest<IdListAnswer> = RequestFactory.createSessionBasedRequest(oa) { session ->
-        RequestFactory.createSingleResultRequest(
-            createBaseRequest(
-                createHttpGet(contentUri(type).appendPath("ids"), RequestFactory.createHeaders(session.token)),
-                object : TypeReference<Response<IdListAnswer>>() {},
-                CachingOptions.builder().policy(CachingOptions.Policy.UPDATE).maxStale(0).build(),
-            )
-        )
-    }
+    fun loadContentIds(type: OoiType): BaseRequest<IdListAnswer> = loadIds(contentUri(type).appendPath("ids"))
 
     /** GET <project>/community/starredLists: the ids of the lists the signed-in user starred. */
-    fun loadStarredBasketIds(): BaseRequest<IdListAnswer> = RequestFactory.createSessionBasedRequest(oa) { session ->
+    fun loadStarredBasketIds(): BaseRequest<IdListAnswer> = loadIds(getBaseUriBuilder().appendPath("community").appendPath("starredLists"))
+
+    /** GET [uri] with the active session, never from the cache. */
+    private fun loadIds(uri: UriBuilder): BaseRequest<IdListAnswer> = RequestFactory.createSessionBasedRequest(oa) { session ->
         RequestFactory.createSingleResultRequest(
             createBaseRequest(
-                createHttpGet(getBaseUriBuilder().appendPath("community").appendPath("starredLists"), RequestFactory.createHeaders(session.token)),
+                createHttpGet(uri, RequestFactory.createHeaders(session.token)),
                 object : TypeReference<Response<IdListAnswer>>() {},
                 CachingOptions.builder().policy(CachingOptions.Policy.UPDATE).maxStale(0).build(),
             )

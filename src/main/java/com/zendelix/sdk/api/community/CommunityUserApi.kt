@@ -76,17 +76,14 @@ class CommunityUserApi(oa: OABase, configuration: Configuration) : BaseApi(oa, c
     }
 
     /** GET <project>/community/profile: the signed-in user's own profile. */
-    fun profile(): BaseRequest<User> = BaseRequest.of {
-        val token = activeSession?.token ?: throw NoActiveSessionException()
-        createBaseRequest(createHttpGet(profileUri(), RequestFactory.createHeaders(token)), object : TypeReference<Response<User>>() {}, defaultCachingOptions)
-            .syncResult().getOrThrow().first()
+    fun profile(): BaseRequest<User> = RequestFactory.createSessionBasedRequest(oa) { session ->
+        RequestFactory.createSingleResultRequest(
+            createBaseRequest(createHttpGet(profileUri(), RequestFactory.createHeaders(session.token)), object : TypeReference<Response<User>>() {}, defaultCachingOptions))
     }
 
     /** DELETE <project>/community/profile: removes the signed-in user's account from the backend. */
-    fun deleteAccount(): BaseRequest<Unit> = BaseRequest.of {
-        val token = activeSession?.token ?: throw NoActiveSessionException()
-        execute(Request.Builder().url(profileUri().build()).headers(RequestFactory.createHeaders(token)).delete().build())
-        Unit
+    fun deleteAccount(): BaseRequest<Unit> = RequestFactory.createSessionBasedRequest(oa) { session ->
+        createUnitRequest(Request.Builder().url(profileUri().build()).headers(RequestFactory.createHeaders(session.token)).delete().build())
     }
 
     /** GET <project>/community/banners: the banners the backend shows on the signed-in user's profile. */
