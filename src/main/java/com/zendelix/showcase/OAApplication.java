@@ -34,13 +34,12 @@ public class OAApplication extends Application {
     }
 
     /**
-     * Fetches the signed-in user's profile (none when signed out; the app settings then carry the
-     * new user) and asks the SDK to sync the user's content.
+     * Fetches the signed-in user's profile (none when signed out; the app settings hear of the
+     * stored profile and then carry the new user) and asks the SDK to sync the user's content.
      */
     public static void refreshUser(Context context) {
         RepositoryManager repositories = RepositoryManager.instance(context.getApplicationContext());
-        AppSettings settings = appSettings(context);
-        repositories.getUserProfile().refresh().async(user -> settings.refresh());
+        repositories.getUserProfile().refresh().async(null);
         repositories.requestCommunitySync(SyncTrigger.USER);
     }
 
