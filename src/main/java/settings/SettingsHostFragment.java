@@ -90,6 +90,12 @@ public class SettingsHostFragment extends BaseModuleFragment implements BaseFrag
         return this;
     }
 
+    /** Signed out, a nested screen (the account page, the one that asks for a reset) closes: the settings below offer sign-in. */
+    @Override
+    public void resetContent() {
+        navigator().pop();
+    }
+
     @Override
     public void openModule(BaseModuleFragment fragment, @Nullable List<Pair<View, String>> sharedElements) {
         navigator().open(fragment, sharedElements);

@@ -35,7 +35,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -215,7 +214,6 @@ public class MyPageScreenTest {
 
     /** Signed in, my page, its settings, the drawer, links and the banner reach each screen the app offers. */
     @Test
-    @Config(shadows = SettingsScreenTest.NoNativeFileSource.class)
     public void openersReachTheirScreens() {
         MainActivity activity = ModuleHost.start();
         // Signed in as the app's login does it: session, then the profile from the backend.

@@ -1,27 +1,34 @@
 package com.zendelix.showcase.screens;
 
+import android.content.DialogInterface;
+import android.view.View;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceCategory;
 import androidx.preference.SwitchPreferenceCompat;
 
-import com.mapbox.mapboxsdk.storage.FileSource;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.zendelix.alpeadriatrail.R;
+import com.zendelix.sdk.OAX;
 import com.zendelix.sdk.api.sync.RepositoryManager;
 import com.zendelix.sdk.objects.ooi.verbose.User;
 import com.zendelix.showcase.MainActivity;
+import com.zendelix.showcase.OAApplication;
 import com.zendelix.showcase.TestBackend;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
 import java.util.Collections;
 
+import alert.AlertDialogFragment;
+import app.settings.AppSettings;
 import app.ui.ConnectedAccountsModuleFragment;
 import app.ui.UserPreferenceFragment2;
 import settings.SettingsFragment;
@@ -31,20 +38,11 @@ import settings.UserPreferencesListFragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SettingsScreenTest.NoNativeFileSource.class)
 public class SettingsScreenTest {
-
-    /** MapLibre's file source is native code; the developer offline-directory entry only hands it the path. */
-    @Implements(FileSource.class)
-    public static class NoNativeFileSource {
-        @Implementation
-        protected static void setResourcesCachePath(String path, FileSource.ResourcesCachePathChangeCallback callback) {
-            callback.onSuccess(path);
-        }
-    }
 
     @BeforeClass
     public static void backend() throws Exception {
@@ -77,6 +75,50 @@ public class SettingsScreenTest {
         // Debug switches that are off stay out of sight, with their share entries.
         assertFalse(pref(settings, R.string.preference_key_app_general_activate_sync_debug).isVisible());
         assertFalse(pref(settings, R.string.preference_key_app_general_show_sync_debug).isVisible());
+    }
+
+    /** Taps the row showing title in the settings' list, as a user does. */
+    private static void tapRow(SettingsFragment f, String title) {
+        View list = f.getListView();
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        ArrayList<View> found = new ArrayList<>();
+        list.findViewsWithText(found, title, View.FIND_VIEWS_WITH_TEXT);
+        View row = found.get(0);
+        while (row.getParent() != list) row = (View) row.getParent();
+        row.performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Signed in, My page's settings greet the user with the e-mail on the account screen; Sign out asks, ends the session and offers sign-in. */
+    @Test
+    public void signOutFromTheSettings() {
+        MainActivity activity = ModuleHost.start();
+        new OAX(activity).communityX().user().login("anna", "anna-pass").sync();
+        OAApplication.refreshUser(activity);
+        AppSettings user = AppSettings.getInstance(activity.getApplication());
+        ModuleHost.await(() -> user.getValue() != null);
+        ((BottomNavigationView) activity.findViewById(R.id.bottom_navigation_view)).setSelectedItemId(R.id.nav_community);
+        ShadowLooper.idleMainLooper();
+        ((Toolbar) activity.getCurrentFragment().requireView().findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.item_settings, 0);
+        ShadowLooper.idleMainLooper();
+        SettingsFragment settings = ModuleHost.child(activity.getCurrentFragment(), SettingsFragment.class);
+        ModuleHost.await(() -> pref(settings, R.string.preference_key_account_change_password).isVisible());
+        tapRow(settings, "Account change password");
+
+        SettingsHostFragment host = (SettingsHostFragment) activity.getCurrentFragment();
+        SettingsFragment account = ModuleHost.child(host, SettingsFragment.class);
+        ModuleHost.await(() -> String.valueOf(pref(account, R.string.preference_key_account_sign_in_category).getSummary()).contains("anna@anna.example"));
+        tapRow(account, "Account sign out");
+        AlertDialogFragment confirm = (AlertDialogFragment) host.getChildFragmentManager().findFragmentByTag("logout_dialog");
+        ((AlertDialog) confirm.requireDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ModuleHost.await(() -> user.getValue() == null);
+        ModuleHost.await(() -> activity.getCurrentFragment() != host);
+        assertNull(new OAX(activity).communityX().user().getActiveSession());
+        SettingsFragment after = ModuleHost.child(activity.getCurrentFragment(), SettingsFragment.class);
+        assertTrue(pref(after, R.string.preference_key_account_sign_in).isVisible());
+        tapRow(after, "Account sign in");
+        assertNotNull(activity.getCurrentFragment().getChildFragmentManager().findFragmentByTag("login_dialog"));
     }
 
     /** A signed-in user sees the account entries; connected accounts only when there are some, and they open their module. */
