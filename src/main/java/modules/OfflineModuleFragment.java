@@ -13,9 +13,9 @@ import androidx.annotation.Nullable;
 import com.zendelix.showcase.framework.BaseModuleFragment;
 import com.zendelix.showcase.offline.OfflineTypes;
 
-import app.ui.OfflineModeFragment;
+import lists.OoiListFragment;
 
-/** The saved offline content or offline maps, opened from the settings (both are listed by OfflineModeFragment). */
+/** The saved offline content or offline maps, opened from the settings: the list of the given type. */
 public class OfflineModuleFragment extends BaseModuleFragment {
     private static final String ARG_TYPE = "offline_content_type";
 
@@ -32,8 +32,10 @@ public class OfflineModuleFragment extends BaseModuleFragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         FrameLayout root = new FrameLayout(requireContext());
         root.setId(View.generateViewId());
-        if (savedInstanceState == null)
-            getChildFragmentManager().beginTransaction().add(root.getId(), OfflineModeFragment.create()).commit();
+        if (savedInstanceState == null) {
+            boolean maps = OfflineTypes.ContentType.MAP.name().equals(requireArguments().getString(ARG_TYPE));
+            getChildFragmentManager().beginTransaction().add(root.getId(), OoiListFragment.builder().offlineItems(!maps, maps, 2500).build()).commit();
+        }
         registerContentView(root);
         return root;
     }

@@ -9,6 +9,8 @@ import android.content.SharedPreferences
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.MutableLiveData
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import androidx.preference.PreferenceManager
+import com.zendelix.alpeadriatrail.R
 import com.zendelix.sdk.api.sync.Repository
 import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.api.sync.UserProfileRepository
@@ -69,8 +71,7 @@ class AppSettings private constructor(private val app: Application) : MutableLiv
         }
         prefs.edit().putBoolean(KEY_DEVELOPER_MODE, enable).apply()
         if (!enable) {
-            prefs.edit().putBoolean(KEY_LOGGING, false).apply()
-            loggingEnabled = false
+            PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(app.getString(R.string.preference_key_app_developer_write_log), false).apply()
         }
         return true
     }
@@ -78,22 +79,21 @@ class AppSettings private constructor(private val app: Application) : MutableLiv
     companion object {
         private const val PREFS = "app_settings"
         private const val KEY_DEVELOPER_MODE = "developer_mode"
-        private const val KEY_LOGGING = "developer_logging"
         private const val DEVELOPER_ON = "#developer on"
         private const val DEVELOPER_OFF = "#developer off"
         private var instance: AppSettings? = null
-        private var loggingEnabled = false
 
         @JvmStatic
         @Synchronized
         fun getInstance(app: Application): AppSettings = instance ?: AppSettings(app).also {
             instance = it
-            loggingEnabled = it.prefs.getBoolean(KEY_LOGGING, false)
             it.refresh()
         }
 
-        /** Whether the developer log is being written (read when the settings were loaded). */
+        /** Whether the developer log is being written: the settings' "Write log". */
         @JvmStatic
-        fun isLoggingEnabled(): Boolean = loggingEnabled
+        fun isLoggingEnabled(): Boolean = instance?.app?.let {
+            PreferenceManager.getDefaultSharedPreferences(it).getBoolean(it.getString(R.string.preference_key_app_developer_write_log), false)
+        } ?: false
     }
 }

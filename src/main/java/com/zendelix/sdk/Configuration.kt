@@ -6,6 +6,7 @@ import com.zendelix.sdk.logging.Logger
 import com.zendelix.sdk.logging.StackedLogger
 import okhttp3.HttpUrl
 import okhttp3.HttpUrl.Companion.toHttpUrl
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import java.util.Properties
 
 /**
@@ -20,7 +21,7 @@ class Configuration(val apiServer: ApiServer, val projectId: String, val logger:
 
     class ApiServer(val baseUrl: HttpUrl, private val kind: Kind) {
 
-        enum class Kind { PRODUCTION, APPROVAL, DEVELOPMENT }
+        enum class Kind { PRODUCTION, APPROVAL, DEVELOPMENT, OTHER }
 
         /** host, or host:port when the port is not the scheme's default. */
         val value: String
@@ -39,6 +40,11 @@ class Configuration(val apiServer: ApiServer, val projectId: String, val logger:
 
             @JvmStatic
             fun development(): ApiServer = ApiServer((setting("$API_URL.development") ?: requireSetting(API_URL)).toHttpUrl(), Kind.DEVELOPMENT)
+
+            /** The server at [hostname] (host or host:port), reached like the configured one; null for no usable hostname. */
+            @JvmStatic
+            fun other(hostname: String): ApiServer? =
+                production().baseUrl.let { "${it.scheme}://$hostname${it.encodedPath}".toHttpUrlOrNull() }?.let { ApiServer(it, Kind.OTHER) }
         }
     }
 

@@ -29,7 +29,7 @@ import com.zendelix.sdk.objects.platformdata.TrackStatsCategory
 import com.zendelix.sdk.utils.UriBuilder
 
 /**
- * Entry point of the SDK: holds the Configuration (the shared one, built from the settings on
+ * Entry point of the SDK: uses the shared Configuration (built from the settings on
  * first use) and hands out the API modules.
  */
 abstract class OABase(context: Context) {
@@ -37,8 +37,8 @@ abstract class OABase(context: Context) {
     val context: Context = context.applicationContext ?: context
 
     @get:JvmName("configuration")
-    val configuration: Configuration =
-        OA.sharedConfiguration ?: synchronized(OA) {
+    val configuration: Configuration
+        get() = OA.sharedConfiguration ?: synchronized(OA) {
             OA.sharedConfiguration ?: Configuration.fromSettings(this.context).also { OA.sharedConfiguration = it }
         }
 

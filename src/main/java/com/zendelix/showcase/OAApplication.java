@@ -2,14 +2,23 @@ package com.zendelix.showcase;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.SharedPreferences;
 
 import androidx.annotation.Nullable;
+import androidx.preference.PreferenceManager;
 
 import com.zendelix.sdk.Configuration;
 import com.zendelix.sdk.OA;
+import com.zendelix.alpeadriatrail.R;
 import com.zendelix.sdk.api.sync.RepositoryManager;
 import com.zendelix.sdk.api.sync.SyncTrigger;
+import com.zendelix.sdk.logging.FileLogger;
+import com.zendelix.sdk.logging.Logger;
+import com.zendelix.sdk.logging.StackedLogger;
 import com.zendelix.sdk.objects.BoundingBox;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import app.settings.AppSettings;
 
@@ -27,10 +36,39 @@ public class OAApplication extends Application {
 
     @Nullable private BoundingBox mRegionBounds;
 
+    /** A change of the developer setting "API server" (or its hostname) reconfigures the SDK. */
+    private final SharedPreferences.OnSharedPreferenceChangeListener mApiServerSetting = (preferences, key) -> {
+        if (getString(R.string.preference_key_app_developer_api_server).equals(key)
+                || getString(R.string.preference_key_app_developer_api_server_other_hostname).equals(key)) configure(OA.getSharedConfiguration().getLogger());
+    };
+
     @Override
     public void onCreate() {
         super.onCreate();
-        OA.setSharedConfiguration(Configuration.fromSettings(this));
+        // The SDK's loggers, and the developer log, written while the settings' "Write log" is on.
+        List<Logger> loggers = new ArrayList<>(((StackedLogger) Configuration.fromSettings(this).getLogger()).getLoggers());
+        FileLogger developerLog = new FileLogger(this, "developer_log.txt", false);
+        developerLog.setLogEnabled(AppSettings::isLoggingEnabled);
+        loggers.add(developerLog);
+        configure(new StackedLogger(loggers));
+        PreferenceManager.getDefaultSharedPreferences(this).registerOnSharedPreferenceChangeListener(mApiServerSetting);
+    }
+
+    /** The SDK's configuration from its settings, on the server the developer setting "API server" picks. */
+    private void configure(Logger logger) {
+        Configuration settings = Configuration.fromSettings(this);
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
+        String server = preferences.getString(getString(R.string.preference_key_app_developer_api_server), "");
+        Configuration.ApiServer apiServer = settings.getApiServer();
+        if (server.equals(getString(R.string.preference_value_app_developer_api_server_production))) apiServer = Configuration.ApiServer.production();
+        else if (server.equals(getString(R.string.preference_value_app_developer_api_server_approval))) apiServer = Configuration.ApiServer.approval();
+        else if (server.equals(getString(R.string.preference_value_app_developer_api_server_development))) apiServer = Configuration.ApiServer.development();
+        else if (server.equals(getString(R.string.preference_value_app_developer_api_server_other))) {
+            Configuration.ApiServer other = Configuration.ApiServer.other(
+                    preferences.getString(getString(R.string.preference_key_app_developer_api_server_other_hostname), ""));
+            if (other != null) apiServer = other;
+        }
+        OA.setSharedConfiguration(new Configuration(apiServer, settings.getProjectId(), logger));
     }
 
     /**

@@ -8,7 +8,7 @@ import androidx.annotation.Nullable;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceViewHolder;
 
-/** A preference shown as a button: a click on it goes to the button click listener. */
+/** A preference shown as a button: a click on it goes to the button click listener, without one to the preference's. */
 public class ButtonPreference extends Preference {
     @Nullable private View.OnClickListener mOnClickListener;
 
@@ -26,6 +26,7 @@ public class ButtonPreference extends Preference {
     @Override
     public void onBindViewHolder(PreferenceViewHolder holder) {
         super.onBindViewHolder(holder);
+        if (mOnClickListener == null) return;
         View button = holder.findViewById(android.R.id.button1);
         View target = button != null ? button : holder.itemView;
         target.setOnClickListener(mOnClickListener);

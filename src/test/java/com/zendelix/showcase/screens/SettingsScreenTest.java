@@ -2,6 +2,7 @@ package com.zendelix.showcase.screens;
 
 import android.content.DialogInterface;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
@@ -13,6 +14,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.zendelix.alpeadriatrail.R;
 import com.zendelix.sdk.OAX;
 import com.zendelix.sdk.api.sync.RepositoryManager;
+import com.zendelix.sdk.objects.offlinemap.OfflineMap;
 import com.zendelix.sdk.objects.ooi.verbose.User;
 import com.zendelix.showcase.MainActivity;
 import com.zendelix.showcase.OAApplication;
@@ -29,6 +31,7 @@ import java.util.Collections;
 
 import alert.AlertDialogFragment;
 import app.settings.AppSettings;
+import se.OfflineMapStore;
 import app.ui.ConnectedAccountsModuleFragment;
 import app.ui.UserPreferenceFragment2;
 import settings.SettingsFragment;
@@ -139,6 +142,36 @@ public class SettingsScreenTest {
         assertTrue(connected.getOnPreferenceClickListener().onPreferenceClick(connected));
         ShadowLooper.idleMainLooper();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container) instanceof ConnectedAccountsModuleFragment);
+    }
+
+    private static ArrayList<String> texts(View view, ArrayList<String> out) {
+        if (view instanceof TextView) out.add(((TextView) view).getText().toString());
+        if (view instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) texts(((android.view.ViewGroup) view).getChildAt(i), out);
+        return out;
+    }
+
+    /** Storage: Offline content lists the saved contents, Offline maps the saved map regions. */
+    @Test
+    public void storageEntriesListTheirOwnItems() {
+        MainActivity activity = ModuleHost.start();
+        RepositoryManager rm = RepositoryManager.instance(activity);
+        rm.getOfflineContents().createBlocking(new OAX(activity).contents().loadOois(Collections.singletonList("t1")).sync().get(0));
+        OfflineMapStore.save(activity, rm.getOfflineMaps().createBlocking(OfflineMap.builder().title("Lake region").build()).getId(), true);
+        pref(openSettings(activity), R.string.preference_key_app_storage_screen).performClick();
+        ShadowLooper.idleMainLooper();
+        SettingsFragment storage = ModuleHost.child(activity.getCurrentFragment(), SettingsFragment.class);
+        String[][] entries = {{"Stage 1: Valley to pass", "Lake region"}, {"Lake region", "Stage 1: Valley to pass"}};
+        int[] keys = {R.string.preference_key_app_storage_offline_content, R.string.preference_key_app_storage_offline_maps};
+        for (int i = 0; i < 2; i++) {
+            pref(storage, keys[i]).performClick();
+            ShadowLooper.idleMainLooper();
+            View list = activity.getCurrentFragment().requireView();
+            String[] e = entries[i];
+            ModuleHost.await(() -> texts(list, new ArrayList<>()).contains(e[0]));
+            assertFalse(texts(list, new ArrayList<>()).contains(e[1]));
+            activity.getOnBackPressedDispatcher().onBackPressed();
+            ShadowLooper.idleMainLooper();
+        }
     }
 
     /** Switching image sync over mobile data is stored in the sync settings, both ways. */
