@@ -3,35 +3,18 @@ package hg;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import app.query.Query;
 import com.zendelix.sdk.api.filter.FilterQueryX;
 
-/** A filter search against the backend. */
-public class FilterQuery2 extends Query {
-    private final FilterQueryX mFilterQuery;
+import query.FilterQueryHolder;
 
+/** A filter search against the backend: the same filter query the lists and the map search hold. */
+public class FilterQuery2 extends FilterQueryHolder {
     public FilterQuery2(FilterQueryX filterQuery) {
-        mFilterQuery = filterQuery;
+        super(filterQuery);
     }
 
     protected FilterQuery2(Parcel in) {
         super(in);
-        mFilterQuery = (FilterQueryX) in.readValue(FilterQueryX.class.getClassLoader());
-    }
-
-    public FilterQueryX getFilterQuery() {
-        return mFilterQuery;
-    }
-
-    @Override
-    public Type getType() {
-        return Type.FILTER;
-    }
-
-    @Override
-    public void writeToParcel(Parcel dest, int flags) {
-        super.writeToParcel(dest, flags);
-        dest.writeValue(mFilterQuery);
     }
 
     public static final Parcelable.Creator<FilterQuery2> CREATOR = new Parcelable.Creator<FilterQuery2>() {

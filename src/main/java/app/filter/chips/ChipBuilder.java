@@ -13,7 +13,7 @@ import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet;
 import com.zendelix.sdk.objects.search.SearchType;
 import com.zendelix.sdk.paging.Pager;
 
-import hg.FilterQuery2;
+import query.FilterQueryHolder;
 import app.query.Query;
 import app.query.RepositoryQueryHolder;
 import app.pager.PagerData;
@@ -28,18 +28,18 @@ import java.util.Set;
 public class ChipBuilder {
 
   /**
-   * Only FILTER and REPOSITORY_QUERY yield chips; other types return an empty list. Those two need
-   * pagerData to supply a pager.
+   * Only FILTER and REPOSITORY_QUERY yield chips; other types return an empty list. Without a pager
+   * (a list loaded in one request) there are no filter suggestions, only the type chips.
    */
   public static List<Chip> buildChips(Context context, Query query, PagerData<OoiSnippet> pagerData, boolean withoutTypeFilter) {
     List<Chip> result = new ArrayList<>();
     switch (query.getType()) {
       case FILTER:
-        FilterQueryX fq = ((FilterQuery2) query).getFilterQuery();
+        FilterQueryX fq = ((FilterQueryHolder) query).getFilterQuery();
         Pager<OoiSnippet> fqPager = pagerData.getPager();
         List<Chip> filterChips = ChipBuilder.buildSuggestionChips(context,
                 fqPager, fq,
-                fqPager.getFilterSuggestions(),
+                fqPager != null ? fqPager.getFilterSuggestions() : null,
                 withoutTypeFilter);
         result.addAll(filterChips);
         break;
@@ -50,7 +50,7 @@ public class ChipBuilder {
         List<Chip> repositoryChips = ChipBuilder.buildSuggestionChips(context,
                 rqPager,
                 rq.mFilterQuery,
-                rqPager.getFilterSuggestions(),
+                rqPager != null ? rqPager.getFilterSuggestions() : null,
                 withoutTypeFilter);
         result.addAll(repositoryChips);
         break;

@@ -6,6 +6,7 @@ import com.zendelix.sdk.objects.filter.FilterSuggestion;
 import com.zendelix.sdk.objects.filter.Parameter;
 
 import hg.FilterQuery2;
+import query.FilterQueryHolder;
 import app.query.Query;
 import app.query.RepositoryQueryHolder;
 
@@ -30,7 +31,7 @@ public class FilterChip extends Chip {
     Query result = null;
 
     if (query != null && query.getType() == Query.QueryType.FILTER) {
-      FilterQueryX fq = ((FilterQuery2) query).getFilterQuery();
+      FilterQueryX fq = ((FilterQueryHolder) query).getFilterQuery();
       Set<String> before = fq.getCategories();
 
       FilterQueryX afterFilterQuery = fq.newBuilder().apply(suggestion).build();

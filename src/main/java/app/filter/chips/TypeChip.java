@@ -6,6 +6,7 @@ import com.zendelix.sdk.objects.search.SearchType;
 
 import app.query.Query;
 import hg.FilterQuery2;
+import query.FilterQueryHolder;
 
 /** Chip of one searched content type; applying it limits a filter search to that type. */
 public class TypeChip extends Chip {
@@ -32,7 +33,7 @@ public class TypeChip extends Chip {
   }
 
   static FilterQueryX filterQuery(Query query) {
-    return query != null && query.getType() == Query.Type.FILTER ? ((FilterQuery2) query).getFilterQuery() : null;
+    return query != null && query.getType() == Query.Type.FILTER ? ((FilterQueryHolder) query).getFilterQuery() : null;
   }
 
   private static String typeParameter() {

@@ -72,6 +72,7 @@ public final class OoiUtils {
         DETAILED.put(OoiType.IMAGE, Image.class);
         DETAILED.put(OoiType.DOCUMENT, Document.class);
         SNIPPETS.put(OoiType.TRACK, TrackSnippet.class);
+        SNIPPETS.put(OoiType.TOUR, TrackSnippet.class);
         SNIPPETS.put(OoiType.IMAGE, ImageSnippet.class);
         SNIPPETS.put(OoiType.USER, UserSnippet.class);
         SNIPPETS.put(OoiType.FACILITY, FacilitySnippet.class);
