@@ -41,7 +41,9 @@ import com.zendelix.sdk.api.search.SuggestQuery;
 import com.zendelix.sdk.api.sync.query.RepositoryQuery;
 import com.zendelix.sdk.objects.ApiLocation;
 import com.zendelix.sdk.objects.BoundingBox;
+import com.zendelix.sdk.objects.ooi.CoordinatesItem;
 import com.zendelix.sdk.objects.ooi.TranslationPreference;
+import com.zendelix.sdk.objects.ooi.snippet.Ooi;
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet;
 import com.zendelix.sdk.objects.ooi.snippet.OoiType;
 import com.zendelix.sdk.objects.ooi.verbose.Region;
@@ -1603,6 +1605,7 @@ public class MapSearchFragment extends TabbedFragment
 
         lastZoom = (int) Math.round(controller.getZoom());
         lastBoundingBox = controller.getVisibleBounds();
+        updateNearestRegion(lastBoundingBox);
 
         BaseFragment.Updater updater = getUpdater();
         if (zoomChanged && updater != null) {
@@ -1656,6 +1659,25 @@ public class MapSearchFragment extends TabbedFragment
             // changed above.
             searchViewModel.setBoundingBox(lastBoundingBox);
         }
+    }
+
+    /**
+     * The project's region (loaded through the SDK) whose box center lies nearest to the center of
+     * [visible] becomes the search model's nearest region, for the travel guide card.
+     */
+    private void updateNearestRegion(BoundingBox visible) {
+        new OAX(requireContext()).search().search(FilterQueryX.builder().set("type", "region").build()).async(regions -> {
+            GeoRegion nearest = null;
+            for (OoiSnippet region : regions != null ? regions : new ArrayList<OoiSnippet>()) {
+                List<ApiLocation> corners = new ArrayList<>();
+                for (CoordinatesItem c : ((Ooi) region).getCoordinates()) corners.add(ApiLocation.builder().latitude(c.getLat()).longitude(c.getLng()).build());
+                BoundingBox box = BoundingBox.builder().points(corners).build();
+                if (nearest == null || box.getCenter().distanceTo(visible.getCenter()) < nearest.getBbox().getCenter().distanceTo(visible.getCenter())) {
+                    nearest = GeoRegion.builder().id(region.getId()).title(region.getTitle()).bbox(box).build();
+                }
+            }
+            if (isAdded()) searchViewModel.setNearestRegion(nearest);
+        });
     }
 
     /**

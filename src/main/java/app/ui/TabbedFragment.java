@@ -8,6 +8,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
@@ -17,6 +18,8 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.tabs.TabLayout;
@@ -26,6 +29,7 @@ import com.zendelix.alpeadriatrail.R;
 import com.zendelix.sdk.objects.BoundingBox;
 import com.zendelix.sdk.objects.geojson.edit.Segment;
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet;
+import com.zendelix.sdk.objects.search.SearchType;
 import com.zendelix.showcase.framework.BaseModuleFragment;
 import com.zendelix.showcase.framework.ThemeUtils;
 import com.zendelix.showcase.framework.views.ExtendedSearchBar;
@@ -38,6 +42,9 @@ import java.util.Arrays;
 import java.util.List;
 
 import app.filter.chips.Chip;
+import app.filter.chips.ChipAdapter;
+import app.filter.chips.ChipBuilder;
+import app.filter.chips.TypeChip;
 import app.map.MapSettings;
 import app.map.MapStyleOption;
 import app.navigation.FragmentUtils;
@@ -55,7 +62,8 @@ import viewmodel.SearchViewModel;
  * it is started.
  */
 public abstract class TabbedFragment extends BaseModuleFragment
-        implements SnippetListFragment.OoiListListener, MapFragment.MapFragmentListener, SearchTypeSelector.Listener {
+        implements SnippetListFragment.OoiListListener, MapFragment.MapFragmentListener, SearchTypeSelector.Listener,
+        MapSnippetPanel.Listener {
 
     /** The tabs, named by the navigation item they activate. */
     public enum TabType {
@@ -115,6 +123,8 @@ public abstract class TabbedFragment extends BaseModuleFragment
     @Nullable private TabLayout mTabLayout;
     @Nullable private AppBarLayout mAppBar;
     @Nullable private OoiSnippet mSelectedSnippet;
+    @Nullable private ChipAdapter mChipAdapter;
+    @Nullable private MapSnippetPanel mPanel;
     private boolean mBottomBarHidden;
 
     @Override
@@ -146,6 +156,29 @@ public abstract class TabbedFragment extends BaseModuleFragment
         mAppBar.addView(mTabLayout);
         column.addView(mAppBar);
 
+        // The types a search can be limited to; a chosen type searches the current query with it.
+        SearchTypeSelector types = new SearchTypeSelector(context, null);
+        types.setId(R.id.search_type_selector);
+        types.setListener(this);
+        List<Chip> typeChips = new ArrayList<>();
+        for (SearchType type : SearchType.values()) typeChips.add(new TypeChip(true, type, ChipBuilder.typeLabel(context, type)));
+        types.setTypes(typeChips, this::getCurrentQuery);
+        HorizontalScrollView typeRow = new HorizontalScrollView(context);
+        typeRow.addView(types);
+        column.addView(typeRow);
+
+        // The filters of the list's query as chips; removing one resets that filter.
+        RecyclerView chips = new RecyclerView(context);
+        chips.setId(R.id.filter_chips);
+        chips.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false));
+        mChipAdapter = new ChipAdapter(true);
+        mChipAdapter.setListener(new ChipAdapter.ChipListener() {
+            @Override public void onChipSelected(Chip chip) { onFilterReset(chip); }
+            @Override public void onChipRemoved(Chip chip) { onFilterReset(chip); }
+        });
+        chips.setAdapter(mChipAdapter);
+        column.addView(chips);
+
         ProgressBar progress = new ProgressBar(context, null, android.R.attr.progressBarStyleHorizontal);
         progress.setId(R.id.search_progress);
         progress.setIndeterminate(true);
@@ -165,6 +198,10 @@ public abstract class TabbedFragment extends BaseModuleFragment
         end.setVisibility(isTablet() ? View.VISIBLE : View.GONE);
         root.addView(end, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.END));
 
+        mPanel = new MapSnippetPanel(context, this);
+        mPanel.setId(R.id.snippet_panel);
+        root.addView(mPanel, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, MapSnippetPanel.getPanelHeight(context), Gravity.BOTTOM));
+
         ExtendedSearchView searchView = new ExtendedSearchView(context, null);
         searchView.setId(R.id.search_view);
         root.addView(searchView);
@@ -177,7 +214,8 @@ public abstract class TabbedFragment extends BaseModuleFragment
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        if (getListFragment() == null) {
+        // Only a screen given a query starts with its list; a search adds the list above the root.
+        if (getListFragment() == null && getCurrentQuery() != null) {
             SnippetListFragment list = SnippetListFragment.configFromBundle(getArguments()).pageSize(getPageSize()).build();
             bindListFragment(list);
             getChildFragmentManager().beginTransaction().add(R.id.fragment_container_list, list, TAG_LIST).commitNow();
@@ -203,6 +241,8 @@ public abstract class TabbedFragment extends BaseModuleFragment
         mContentView = null;
         mTabLayout = null;
         mAppBar = null;
+        mChipAdapter = null;
+        mPanel = null;
         super.onDestroyView();
     }
 
@@ -250,11 +290,9 @@ public abstract class TabbedFragment extends BaseModuleFragment
 
     public boolean isTabLayoutHidden() { return mTabLayout == null || mTabLayout.getVisibility() != View.VISIBLE; }
 
+    /** This screen shows no module header over the map; its app bar is none. */
     @Nullable
-    public Header getHeader() {
-        AppBarLayout appBar = mAppBar;
-        return appBar == null ? null : () -> appBar.getVisibility() == View.VISIBLE;
-    }
+    public Header getHeader() { return null; }
 
     public NavigationBar.NavigationState getNavigationState() { return mNavigationState; }
 
@@ -348,6 +386,7 @@ public abstract class TabbedFragment extends BaseModuleFragment
         boolean list = mNavigationState.isActive(TabType.LIST.getNavigationItem()) || !shouldShowMap();
         View container = mContentView != null ? mContentView.findViewById(R.id.fragment_container_list) : null;
         if (container != null) container.setVisibility(list ? View.VISIBLE : View.GONE);
+        if (mPanel != null) mPanel.setVisibility(list || mPanel.getAdapter().getItemCount() == 0 ? View.GONE : View.VISIBLE);
         if (mTabLayout != null) {
             for (int i = 0; i < mTabLayout.getTabCount(); i++) {
                 TabLayout.Tab tab = mTabLayout.getTabAt(i);
@@ -379,10 +418,10 @@ public abstract class TabbedFragment extends BaseModuleFragment
         if (toolbar instanceof Toolbar) ((Toolbar) toolbar).setSubtitle(subtitle);
     }
 
-    /** A filter chip was reset: the list loads again with the changed query. */
+    /** A filter chip was reset: the list loads again with the query the chip leaves. */
     public void onFilterReset(Chip chip) {
-        SnippetListFragment list = getListFragment();
-        if (list != null) list.reload();
+        Query query = chip.transform(getCurrentQuery());
+        if (query != null) onSearchTypeChanged(null, query);
     }
 
     /** A new type was chosen: the list shows the query of that type. */
@@ -416,21 +455,30 @@ public abstract class TabbedFragment extends BaseModuleFragment
 
     // Snippet panel
 
+    /** The snippet selected in the panel opens. */
+    @Override
     public void onOoiSelected(MapSnippetPanel panel, OoiSnippet ooiSnippet, boolean animateUI) {
         mSelectedSnippet = ooiSnippet;
         updateBar();
+        FragmentUtils.openSnippet(this, ooiSnippet);
     }
 
+    @Override
     public void onOoiChanged(MapSnippetPanel panel, OoiSnippet ooiSnippet) { mSelectedSnippet = ooiSnippet; }
 
+    @Override
     public void onOoiPreviewed(MapSnippetPanel panel, OoiSnippet ooiSnippet) { updateBar(); }
 
     // List
 
-    /** The loaded results become the search model's snippets. */
+    /** The loaded results become the search model's snippets, the panel's rows and the query's filter chips. */
     @Override
     public void onListLoaded(@NonNull SnippetListFragment listFragment, @NonNull PagerData<OoiSnippet> pagerData) {
         getSearchModel().setSnippets(pagerData.getItems());
+        Query query = getCurrentQuery();
+        if (mChipAdapter != null && query instanceof FilterQueryHolder) mChipAdapter.setChips(ChipBuilder.buildChips(requireContext(), query, pagerData, false));
+        if (mPanel != null) mPanel.setSnippets(pagerData.getItems());
+        setItemListMode();
         updateBar();
     }
 

@@ -485,6 +485,7 @@ class MapBoxFragment : Fragment() {
         controller.applyTrackingMode(
             if (controller.currentTrackingMode() == TrackingMode.NONE) TrackingMode.FOLLOW else TrackingMode.NONE
         )
+        callback.onTrackingModeChanged(controller.currentTrackingMode())
     }
 
     internal fun onCameraChanged() {

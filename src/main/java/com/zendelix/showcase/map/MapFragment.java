@@ -1719,6 +1719,7 @@ public class MapFragment extends ModuleHost implements MapBoxFragment.MapBoxList
         // checked for overlap.
         this.legendView.addOnLayoutChangeListener(this::onLegendLayoutChanged);
         this.legendView.setOverlays(overlays, this.requireActivity());
+        layerSelector.setValue(mapSettings.layerFilter(requireContext()));
 
         if (listener != null) {
             listener.onMapLegendLoaded(this, mapSettings);

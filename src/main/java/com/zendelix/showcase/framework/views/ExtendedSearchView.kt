@@ -4,7 +4,10 @@ import android.content.Context
 import android.util.AttributeSet
 import android.view.View
 import android.widget.FrameLayout
+import android.widget.LinearLayout
+import com.google.android.material.chip.Chip
 import com.google.android.material.search.SearchView
+import com.zendelix.alpeadriatrail.R
 import suggest.SearchAreaChip
 
 /**
@@ -22,9 +25,27 @@ class ExtendedSearchView @JvmOverloads constructor(context: Context, attrs: Attr
     // when the view is recreated (back navigation).
     private val suggestionContainer = FrameLayout(context).apply { id = CONTAINER_ID }
     private var searchAreaChip: SearchAreaChip? = null
+    // Shows the area; a tap switches between everywhere and the visible map area.
+    private val areaChipView = Chip(context).apply {
+        id = R.id.search_area_chip
+        setOnClickListener { changeSearchAreaChip(if (searchAreaChip == SearchAreaChip.Everywhere) SearchAreaChip.Reset else SearchAreaChip.Everywhere) }
+    }
 
     init {
-        addView(suggestionContainer)
+        addView(LinearLayout(context).apply {
+            orientation = LinearLayout.VERTICAL
+            addView(areaChipView)
+            addView(suggestionContainer)
+        })
+        showSearchAreaChip()
+    }
+
+    private fun showSearchAreaChip() {
+        areaChipView.text = when (val chip = searchAreaChip) {
+            is SearchAreaChip.Region -> chip.title
+            SearchAreaChip.Everywhere -> context.getString(R.string.search_area_everywhere)
+            else -> context.getString(R.string.search_area_visible)
+        }
     }
 
     fun getSuggestionContainerId(): Int = suggestionContainer.id
@@ -34,12 +55,14 @@ class ExtendedSearchView @JvmOverloads constructor(context: Context, attrs: Attr
     /** Sets the chip without telling the listeners. */
     fun setSearchAreaChip(chip: SearchAreaChip?) {
         searchAreaChip = chip
+        showSearchAreaChip()
     }
 
     /** Sets the chip and tells the listeners. */
     fun changeSearchAreaChip(chip: SearchAreaChip?) {
         val previous = searchAreaChip
         searchAreaChip = chip
+        showSearchAreaChip()
         chipListeners.forEach { it.onSearchAreaChipChanged(previous, chip) }
     }
 
