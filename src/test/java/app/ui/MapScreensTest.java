@@ -5,6 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -12,6 +13,8 @@ import androidx.fragment.app.Fragment;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.mapbox.mapboxsdk.annotations.Marker;
+import com.mapbox.mapboxsdk.camera.CameraPosition;
+import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.zendelix.sdk.api.filter.FilterQueryX;
 import com.zendelix.sdk.objects.ApiLocation;
 import com.zendelix.showcase.MainActivity;
@@ -20,10 +23,16 @@ import com.zendelix.showcase.content.verbose.views.elevationprofile.OoiElevation
 import com.zendelix.showcase.content.verbose.views.elevationprofile.OoiElevationProfileView;
 import com.zendelix.showcase.framework.views.ExtendedSearchBar;
 import com.zendelix.showcase.map.MapBoxFragment;
+import com.zendelix.showcase.map.MapSnippetPanel;
 
 import alert.AlertDialogFragment;
+import app.detail.OoiDetailFragment;
+import app.filter.chips.ChipAdapter;
 import app.snippet.SnippetAdapter;
 import app.snippet.SnippetListFragment;
+import app.snippet.views.DurationText;
+import app.snippet.views.ElevationText;
+import app.snippet.views.LengthText;
 import navigation.NavTarget;
 import navigation.Screens;
 import com.zendelix.showcase.screens.ModuleHost;
@@ -119,6 +128,59 @@ public class MapScreensTest {
         ShadowLooper.idleMainLooper();
         SnippetListFragment churches = ((MapSearchFragment) module(activity)).getListFragment();
         ModuleHost.await(() -> titles(churches).equals(List.of("Church of St. Lucia")));
+    }
+
+    @Test
+    public void aTypeFilterListsOnlyThatTypeAndItsChipTakesItAway() {
+        MapSearchFragment search = atTheTrail((MapSearchFragment) module(start()));
+        submit(search, "pass");
+        SnippetListFragment list = search.getListFragment();
+        ModuleHost.await(() -> titles(list).size() == 2);
+
+        // Choosing "Tours" lists the tour with its metrics, under the type's chip.
+        ViewGroup types = search.getView().findViewById(com.zendelix.alpeadriatrail.R.id.search_type_selector);
+        for (int i = 0; i < types.getChildCount(); i++) if (((TextView) types.getChildAt(i)).getText().toString().equals("Tours")) types.getChildAt(i).performClick();
+        ModuleHost.await(() -> titles(list).equals(List.of("Stage 1: Valley to pass")));
+        View row = laidOut((RecyclerView) ((ViewGroup) list.getView()).getChildAt(0)).getChildAt(0);
+        assertEquals(DurationText.of(245).toText() + " " + LengthText.format(12400) + " " + ElevationText.format(820) + " " + ElevationText.format(310),
+                text(row, com.zendelix.alpeadriatrail.R.id.text_duration) + " " + text(row, com.zendelix.alpeadriatrail.R.id.text_length)
+                + " " + text(row, com.zendelix.alpeadriatrail.R.id.text_ascent) + " " + text(row, com.zendelix.alpeadriatrail.R.id.text_descent));
+        RecyclerView chips = laidOut(search.getView().findViewById(com.zendelix.alpeadriatrail.R.id.filter_chips));
+        assertEquals("Tours", ((ChipAdapter) chips.getAdapter()).chips.get(0).getLabel());
+
+        // Removing the chip lists all types again.
+        chips.getChildAt(0).performClick();
+        ModuleHost.await(() -> titles(list).size() == 2);
+    }
+
+    @Test
+    public void theResultsShowInThePanelOverTheMapAndOpenFromThere() {
+        MainActivity activity = start();
+        MapSearchFragment search = atTheTrail((MapSearchFragment) module(activity));
+        submit(search, "Bridge");
+        MapSnippetPanel panel = search.getView().findViewById(com.zendelix.alpeadriatrail.R.id.snippet_panel);
+        ModuleHost.await(() -> panel.getVisibility() == View.VISIBLE && panel.getAdapter().getItemCount() == 1);
+        assertEquals(View.GONE, search.getView().findViewById(com.zendelix.alpeadriatrail.R.id.fragment_container_list).getVisibility());
+
+        laidOut(panel).getChildAt(0).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Bridge over the creek", search.getSelectedSnippet().getTitle());
+        assertTrue(String.valueOf(module(activity)), module(activity) instanceof OoiDetailFragment);
+    }
+
+    private static MapSearchFragment atTheTrail(MapSearchFragment search) {
+        search.withMapController(c -> c.moveCamera(new CameraPosition.Builder().target(new LatLng(46.40, 13.70)).build()));
+        return search;
+    }
+
+    private static RecyclerView laidOut(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 4000, 400);
+        return list;
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     private static void open(MapSearchFragment search) {
