@@ -32,6 +32,8 @@ class DataCollector(context: Context) {
     private val locations = mutableListOf<Location>()
     private var distance = 0f
     private var duration = 0L
+    /** Index of the first location after the last start or resume: no stretch leads to it. */
+    private var segmentStart = 0
     private var lowSpeed: Boolean? = null
     private val locationListener = LocationListener { onLocation(it) }
 
@@ -55,6 +57,7 @@ class DataCollector(context: Context) {
             distance = 0f
             duration = 0L
         }
+        segmentStart = locations.size
         setState(State.STARTED)
         requestUpdates()
     }
@@ -89,7 +92,7 @@ class DataCollector(context: Context) {
 
     private fun onLocation(location: Location) {
         if (state != State.STARTED) return
-        locations.lastOrNull()?.let { last ->
+        locations.lastOrNull()?.takeIf { locations.size > segmentStart }?.let { last ->
             distance += last.distanceTo(location)
             duration += (location.time - last.time).coerceAtLeast(0)
         }
