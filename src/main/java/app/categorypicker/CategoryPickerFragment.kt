@@ -74,7 +74,7 @@ class CategoryPickerFragment : BaseModuleFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         val type = OoiType.valueOf(requireArguments().getString(ARG_TYPE)!!)
-        oax().categories().loadTree(type).async { tree -> if (tree != null && list != null) show(tree) }
+        oax().categories().loadTree(type, false).async { tree -> if (tree != null && list != null) show(tree) }
     }
 
     override fun onDestroyView() {
