@@ -961,6 +961,7 @@ public class MapSearchFragment extends TabbedFragment
         } else {
             downloadButton.setVisibility(View.GONE);
         }
+        refreshFacilityResponsible();
     }
 
     public final void onResultsLoaded(List list) {
