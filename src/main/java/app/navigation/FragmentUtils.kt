@@ -8,10 +8,12 @@ import app.detail.OnboardingItem
 import app.detail.OoiDetailFragment
 import app.ui.EditBasketFragment
 import app.ui.OfflineModeFragment
+import app.ui.UserProfileFragment
 import appnavigation.ModuleNavigator
 import appnavigation.NavSection
 import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
+import com.zendelix.sdk.objects.ooi.snippet.OoiType
 import com.zendelix.showcase.framework.BaseModuleFragment
 import fragments.FragmentType
 import login.LoginSource
@@ -65,10 +67,11 @@ object FragmentUtils {
         if (isSafe(fragment)) host(fragment)?.navigator()?.push(module, null)
     }
 
-    /** Opens [snippet]: one of the user's stored lists in its editor, other content in its detail screen. */
+    /** Opens [snippet]: a user in their profile, one of the user's stored lists in its editor, other content in its detail screen. */
     @JvmStatic
     fun open(fragment: Fragment, snippet: OoiSnippet) = push(fragment,
-        if (RepositoryManager.instance(fragment.requireContext()).baskets.contains(snippet.id)) EditBasketFragment.create(snippet.id)
+        if (snippet.type == OoiType.USER) UserProfileFragment.newInstanceById(fragment.requireContext(), snippet.id)
+        else if (RepositoryManager.instance(fragment.requireContext()).baskets.contains(snippet.id)) EditBasketFragment.create(snippet.id)
         else OoiDetailFragment.newInstance(snippet))
 
     @JvmStatic
