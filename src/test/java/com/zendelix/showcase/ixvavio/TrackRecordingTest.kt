@@ -9,6 +9,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.ViewModelProvider
 import android.widget.TextView
 import app.inspection.SnippetCache
+import app.settings.AppSettings
 import app.ixvavio.IxvaVioBottomSheetViewModel
 import app.ui.TrackEditorModuleFragment
 import com.zendelix.sdk.OAX
@@ -136,21 +137,25 @@ class TrackRecordingTest {
         waitFor { true }
     }
 
+    /** Metric units, the SDK started on this class's backend, location permitted and on; the device's location service. */
+    private fun prepareRecording(app: android.app.Application): android.location.LocationManager {
+        java.util.Locale.setDefault(java.util.Locale.UK) // metric units
+        // The SDK keeps its configuration and repositories in statics: start them on this class's backend.
+        com.zendelix.sdk.OA.sharedConfiguration = null
+        RepositoryManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION,
+            android.Manifest.permission.POST_NOTIFICATIONS)
+        return (app.getSystemService(Context.LOCATION_SERVICE) as android.location.LocationManager).also { shadowOf(it).setLocationEnabled(true) }
+    }
+
     /**
      * Signed in, from the recorder section: stats grow with the fixes, the stats screen changes them,
      * pause ignores fixes, passing a facility of the user makes an inspection task, stop saves the track.
      */
     @Test
     fun recordingShowsStatsAndSavesTrackAndInspection() {
-        java.util.Locale.setDefault(java.util.Locale.UK) // metric units
-        // The SDK keeps its configuration and repositories in statics: start them on this class's backend.
-        com.zendelix.sdk.OA.sharedConfiguration = null
-        RepositoryManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         val app = RuntimeEnvironment.getApplication()
-        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION,
-            android.Manifest.permission.POST_NOTIFICATIONS)
-        val locations = app.getSystemService(Context.LOCATION_SERVICE) as android.location.LocationManager
-        shadowOf(locations).setLocationEnabled(true)
+        val locations = prepareRecording(app)
         val anna = OAX(app).community().user().login("anna", "anna-pass").syncResult().getOrThrow()
         val me = UserProfileRepository.userProfileDefaultLocalId()
         val profiles = RepositoryManager.instance(app).userProfile
@@ -204,6 +209,33 @@ class TrackRecordingTest {
         assertEquals(3, saved.path.segments.single().asGeoJson().joinedCoordinates().size)
         val ids = RepositoryManager.instance(app).tracks.loadIds(TracksRepositoryQuery.builder().build(), null).sync()
         assertEquals(listOf(saved.id), ids)
+    }
+
+    /** Signed in, from the recorder section: a resumed recording starts a new segment; the gap is neither distance nor time. */
+    @Test
+    fun pauseLeavesTheGapOutOfDistanceAndDuration() {
+        val app = RuntimeEnvironment.getApplication()
+        val locations = prepareRecording(app)
+        OAX(app).community().user().login("anna", "anna-pass").syncResult().getOrThrow()
+        val service = Robolectric.buildService(IxvaVioService::class.java).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, IxvaVioService::class.java), service.onBind(null))
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        waitFor { AppSettings.getInstance(app).value != null }
+        assertTrue(activity.navigateToSection(NavSection.TRACK_RECORDER))
+        waitFor { activity.currentFragment is IxvaVioModuleFragment }
+        val recorder = activity.currentFragment as IxvaVioModuleFragment
+        val stats = recorder.requireView().findViewById<ViewGroup>(com.zendelix.alpeadriatrail.R.id.track_stats)
+        waitFor { stats.childCount >= 2 }
+
+        click(recorder, android.R.drawable.ic_media_play)
+        fix(locations, 46.4000, 13.6900, 0)
+        fix(locations, 46.4010, 13.6900, 1) // 111 m in 1 min
+        click(recorder, android.R.drawable.ic_media_pause)
+        fix(locations, 46.5000, 13.8000, 2) // while paused: ignored
+        click(recorder, android.R.drawable.ic_media_play)
+        fix(locations, 46.4010, 13.6920, 4) // 154 m and 3 min after the last fix: the gap
+        fix(locations, 46.4020, 13.6920, 5) // 111 m in 1 min
+        assertEquals(listOf("Duration\n2 min", "Distance\n222 m"), (0..1).map { (stats.getChildAt(it) as TextView).text.toString() })
     }
 
     /** The stats screen lists the known stats of the descriptions and stores a chosen one in the selected slot. */
