@@ -252,6 +252,7 @@ public final class BackendStub {
         if (first.equals("user") && rest.size() == 2 && method.equals("GET")) return answers(publicUser(user(rest.get(1))));
         if (first.equals("feed") && method.equals("GET")) return answers(feed(required(query, "type"), optionalSession(exchange)));
         if (first.equals("teamActivities") && method.equals("GET")) return answers(teamActivities(session(exchange), rest.size() == 2 && rest.get(1).equals("recommended")));
+        if (first.equals("blocking") && rest.size() <= 2) return answers(blocking(session(exchange), method, rest));
         if (first.equals("sync") && rest.size() >= 2) {
             ObjectNode session = session(exchange);
             String type = rest.get(1);
@@ -598,7 +599,51 @@ public final class BackendStub {
                     .put("title", entry.getValue().path("title").asText());
             result.insert(0, item);
         }
+        for (JsonNode comment : data.withArray("comments")) {
+            String about = comment.path("content").asText();
+            ObjectNode author = userByName(comment.path("user").asText());
+            if (author == null || !contents.containsKey(about) || !visible(contents.get(about), about, session)) {
+                continue;
+            }
+            String label = comment.path("labels").path(0).asText();
+            ObjectNode item = result.addObject().put("itemType", "comment").put("displayType", "default");
+            item.putObject("header").put("actionTitle", label.equals("question") ? "asked a question" : label.equals("answer") ? "answered a question" : "wrote a review")
+                    .putObject("chronicleActor").put("id", author.get("id").asText()).put("name", author.path("title").asText());
+            item.putObject("content").put("id", about).put("type", contents.get(about).path("type").asText()).put("title", contents.get(about).path("title").asText());
+            item.set("comment", commentJson(comment));
+            for (JsonNode parent : data.withArray("comments")) {
+                if (parent.path("id").asText().equals(comment.path("parent").asText())) {
+                    item.set("parentComment", commentJson(parent));
+                }
+            }
+        }
         return result;
+    }
+
+    /** A stored comment as the SDK reads it. */
+    private static ObjectNode commentJson(JsonNode comment) {
+        ObjectNode json = ((ObjectNode) comment).deepCopy().put("type", "comment");
+        json.remove(Arrays.asList("user", "content", "parent"));
+        return json;
+    }
+
+    /** Blocked user ids per user id (of the user who blocks). */
+    private final Map<String, List<String>> blocked = new HashMap<>();
+
+    /** The ids the session's user blocks; PUT or DELETE blocking/<id> first blocks or unblocks user <id>. */
+    private ObjectNode blocking(ObjectNode session, String method, List<String> rest) {
+        List<String> ids = blocked.computeIfAbsent(session.get("userId").asText(), key -> new ArrayList<>());
+        if (rest.size() == 2) {
+            String id = user(rest.get(1)).get("id").asText();
+            if (!method.equals("PUT") && !method.equals("DELETE")) {
+                throw new Reply(405, "PUT or DELETE only");
+            }
+            ids.remove(id);
+            if (method.equals("PUT")) {
+                ids.add(id);
+            }
+        }
+        return idList(ids);
     }
 
     /**

@@ -357,19 +357,21 @@ class UserProfileFragment : BaseModuleFragment(), ActionSource,
     }
 
     /**
-     * The blocked list is synced again after unblocking.
+     * The blocked list is synced again after unblocking; the profile shows the new state.
      */
     private fun onUserUnblocked(repositoryManager: RepositoryManager, unit: Unit?) {
         // update blocked users
         repositoryManager.requestSync(Repository.Type.SOCIAL_BLOCKING)
+        user?.takeIf { isAdded }?.let(::bindUser)
     }
 
     /**
-     * The blocked list is synced again after blocking.
+     * The blocked list is synced again after blocking; the profile shows the new state.
      */
     private fun onUserBlocked(repositoryManager: RepositoryManager, unit: Unit?) {
         // update blocked users
         repositoryManager.requestSync(Repository.Type.SOCIAL_BLOCKING)
+        user?.takeIf { isAdded }?.let(::bindUser)
     }
     // endregion
 

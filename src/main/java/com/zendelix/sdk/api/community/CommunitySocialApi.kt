@@ -5,6 +5,7 @@ import com.zendelix.sdk.BaseRequest
 import com.zendelix.sdk.Configuration
 import com.zendelix.sdk.OABase
 import com.zendelix.sdk.api.BaseApi
+import com.zendelix.sdk.api.IdListAnswer
 import com.zendelix.sdk.api.RequestFactory
 import com.zendelix.sdk.api.Response
 import com.zendelix.sdk.api.community.query.SocialFeedQuery
@@ -14,6 +15,8 @@ import com.zendelix.sdk.objects.ooi.verbose.TeamActivity
 import com.zendelix.sdk.objects.ooi.verbose.User
 import com.zendelix.sdk.objects.search.UserSuggestion
 import com.zendelix.sdk.utils.UriBuilder
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 
 /** Other community members and what they do: people search, profiles, the feed, team activities. */
 class CommunitySocialApi(oa: OABase, configuration: Configuration) : BaseApi(oa, configuration) {
@@ -46,6 +49,17 @@ class CommunitySocialApi(oa: OABase, configuration: Configuration) : BaseApi(oa,
     /** GET <project>/community/teamActivities/recommended: open ones the signed-in user has no part in yet. */
     fun loadRecommendedTeamActivities(): BaseRequest<List<TeamActivity>> = RequestFactory.createSessionBasedRequest(oa) { session ->
         get(community("teamActivities").appendPath("recommended"), object : TypeReference<Response<TeamActivity>>() {}, session.token)
+    }
+
+    /** GET <project>/community/blocking: the ids of the users the signed-in user blocks. */
+    fun loadBlockedUserIds(): BaseRequest<IdListAnswer> = RequestFactory.createSessionBasedRequest(oa) { session ->
+        RequestFactory.createSingleResultRequest(get(community("blocking"), object : TypeReference<Response<IdListAnswer>>() {}, session.token))
+    }
+
+    /** PUT (block) or DELETE (unblock) <project>/community/blocking/<id> for the signed-in user. */
+    fun setUserBlocked(id: String, blocked: Boolean): BaseRequest<Unit> = RequestFactory.createSessionBasedRequest(oa) { session ->
+        val request = Request.Builder().url(community("blocking").appendPath(id).build()).headers(RequestFactory.createHeaders(session.token))
+        createUnitRequest((if (blocked) request.put(ByteArray(0).toRequestBody()) else request.delete()).build())
     }
 
     private fun community(path: String) = getBaseUriBuilder().appendPath("community").appendPath(path)

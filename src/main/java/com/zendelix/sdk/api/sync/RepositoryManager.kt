@@ -84,14 +84,14 @@ class RepositoryManager private constructor(context: Context) {
 
     /** Syncs the repositories of [types] that are ready to sync, in the background. */
     fun requestSync(types: List<Repository.Type>) {
-        syncManager.request(repositories().filter { it.type in types && it.syncShouldStart(SyncTrigger.AUTOMATIC) })
+        syncManager.request((repositories() + socialBlocking.repository).filter { it.type in types && it.syncShouldStart(SyncTrigger.AUTOMATIC) })
     }
 
     /** Syncs every repository that is ready to sync for [trigger], in the background. */
     @JvmOverloads
     fun requestCommunitySync(trigger: SyncTrigger = SyncTrigger.AUTOMATIC) {
         syncLogger.d(RepositoryManager::class.java.simpleName, "community sync requested: $trigger")
-        syncManager.request(repositories().filter { it.syncShouldStart(trigger) })
+        syncManager.request((repositories() + socialBlocking.repository).filter { it.syncShouldStart(trigger) })
     }
 
     /** The backend ids of [ids], in order; null when any local id has no backend id yet. */
@@ -156,7 +156,7 @@ class RepositoryManager private constructor(context: Context) {
         protected fun ids(): Set<String> = preferences.getStringSet(key, emptySet())!!
         protected fun change(user: User, add: Boolean) =
             preferences.edit().putStringSet(key, if (add) ids() + user.id else ids() - user.id).apply()
-        internal fun clear() = preferences.edit().remove(key).apply()
+        internal open fun clear() = preferences.edit().remove(key).apply()
     }
 
     /** The users who follow the signed-in user. */
@@ -170,11 +170,13 @@ class RepositoryManager private constructor(context: Context) {
         }
     }
 
-    /** The users the signed-in user blocks. */
+    /** The users the signed-in user blocks; [repository] syncs them with the backend. */
     inner class Blocking : UserIds(Repository.Type.SOCIAL_BLOCKING.identifier) {
+        val repository = SocialBlockingRepository(oa, syncLogger) { preferences.edit().putStringSet(Repository.Type.SOCIAL_BLOCKING.identifier, it).apply() }
         fun isBlocking(user: User?) = contains(user)
-        fun block(user: User): BaseRequest<Unit> = BaseRequest.of { change(user, true) }
-        fun unblock(user: User): BaseRequest<Unit> = BaseRequest.of { change(user, false) }
+        fun block(user: User): BaseRequest<Unit> = BaseRequest.of { change(user, true); repository.enqueue(user.id, true) }
+        fun unblock(user: User): BaseRequest<Unit> = BaseRequest.of { change(user, false); repository.enqueue(user.id, false) }
+        override fun clear() { super.clear(); repository.syncEngine.clear() }
     }
 
     /** The users who block the signed-in user. */
