@@ -2,12 +2,14 @@ package com.zendelix.showcase
 
 import android.os.Bundle
 import android.view.View
+import android.widget.EditText
 import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import app.pager.PagerData
 import app.settings.AppSettings
 import app.snippet.ContentListFragment
+import app.snippet.SnippetListFragment
 import app.ui.DiscoverTabsFragment
 import app.ui.PeopleSearchFragment
 import app.ui.TeamActivitiesFragment
@@ -146,6 +148,28 @@ class CommunityScreensTest {
         assertEquals(emptyList<String>(), found("nobody"))
     }
 
+    /** Signed in, drawer → people: "mar" lists two users, and a tap on one opens that user's profile. */
+    @Test
+    fun peopleSearchOpensTheTappedUsersProfile() {
+        OAX(RuntimeEnvironment.getApplication()).community().user().login("anna", "anna-pass").sync()!!
+        val activity = ModuleHost.start()
+        activity.navigationView.menu.performIdentifierAction(R.id.menu_main_people, 0)
+        idle()
+        val search = module(activity) as PeopleSearchFragment
+        fun field(view: View): EditText? = view as? EditText
+            ?: (view as? android.view.ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { field(group.getChildAt(it)) } }
+        field(search.requireView())!!.setText("mar")
+        val results = search.childFragmentManager.findFragmentByTag("search_results_fragment") as ContentListFragment
+        val list = await { (ModuleHost.child(results, SnippetListFragment::class.java)?.view as? android.view.ViewGroup)?.getChildAt(0) as? RecyclerView }
+        ModuleHost.await { list.adapter?.itemCount == 2 }
+        layout(list)
+        (0 until list.childCount).map { list.getChildAt(it) }.single { "Maria Kofler" in texts(it) }.performClick()
+        idle()
+        val profile = module(activity) as UserProfileFragment
+        ModuleHost.await { profile.view?.findViewById<Toolbar>(R.id.toolbar)?.title == "Maria Kofler" }
+        assertEquals("u3", profile.requireArguments().getString("user_id"))
+    }
+
     @Test
     fun teamActivitiesShowTheSignedInUsersSections() {
         OAX(RuntimeEnvironment.getApplication()).community().user().login("anna", "anna-pass").sync()!!
@@ -178,7 +202,7 @@ class CommunityScreensTest {
         }
         picker.onQueryTextChanged("a")
         val list = picker.requireView().findViewById<RecyclerView>(R.id.suggestion_list)
-        ModuleHost.await { list.adapter!!.itemCount == 2 }
+        ModuleHost.await { list.adapter!!.itemCount == 3 }
         layout(list)
         // The "results" header sits above the first row only.
         assertTrue(list.layoutManager!!.getTopDecorationHeight(list.getChildAt(0)) > 0)
