@@ -1324,6 +1324,7 @@ class IxvaVioModuleFragment : MapModuleFragment(),
         }
 
         service.events().observe(safeViewLifecycleOwner) { ixvaVioEvent ->
+            if (!ixvaVioEvent.consume()) return@observe
             when (ixvaVioEvent.type()) {
                 Event.Type.EDIT_TRACK -> {
                     ixvaVioEvent.trackId()?.let { trackId ->

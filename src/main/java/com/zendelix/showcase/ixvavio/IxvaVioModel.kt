@@ -18,6 +18,11 @@ class IxvaVioModel private constructor() {
 
         fun type() = type
         fun trackId() = trackId
+
+        private var handled = false
+
+        /** True the first time only: a screen observing the request again does not repeat it. */
+        fun consume(): Boolean = !handled.also { handled = true }
     }
 
     /** The track being recorded and the route of the template it follows (if any). */
