@@ -773,6 +773,8 @@ public class FeedItemView public constructor(context: Context) : ConstraintLayou
             )
 
             ooiSnippetView.setSnippetActionListener(snippetActionListener)
+            // The snippet view takes the touches itself (it is long-clickable): its tap is the content area's.
+            ooiSnippetView.setOnClickListener { ooiClickableLayout?.performClick() }
 
             // Promoted items report an ads campaign click before the click is passed on; if there
             // is no content reach instance, only the listener call happens.
