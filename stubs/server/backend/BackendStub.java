@@ -251,6 +251,7 @@ public final class BackendStub {
         if (first.equals("users") && method.equals("GET")) return answers(searchUsers(query.getOrDefault("q", "")));
         if (first.equals("user") && rest.size() == 2 && method.equals("GET")) return answers(publicUser(user(rest.get(1))));
         if (first.equals("feed") && method.equals("GET")) return answers(feed(required(query, "type"), optionalSession(exchange)));
+        if (first.equals("tours") && method.equals("GET")) return answers(tours(user(required(query, "userId")), optionalSession(exchange)));
         if (first.equals("teamActivities") && method.equals("GET")) return answers(teamActivities(session(exchange), rest.size() == 2 && rest.get(1).equals("recommended")));
         if (first.equals("sync") && rest.size() >= 2) {
             ObjectNode session = session(exchange);
@@ -597,6 +598,17 @@ public final class BackendStub {
             item.putObject("content").put("id", entry.getKey()).put("type", entry.getValue().path("type").asText())
                     .put("title", entry.getValue().path("title").asText());
             result.insert(0, item);
+        }
+        return result;
+    }
+
+    /** Snippets of the visible tours [user] owns. */
+    private ArrayNode tours(ObjectNode user, ObjectNode session) {
+        ArrayNode result = JSON.createArrayNode();
+        for (String id : ownedIds(user, "tour")) {
+            if (visible(contents.get(id), id, session)) {
+                result.add(snippet(contents.get(id)));
+            }
         }
         return result;
     }

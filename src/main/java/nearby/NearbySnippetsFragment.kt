@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import androidx.fragment.app.Fragment
 import app.snippet.SnippetListFragment
+import com.zendelix.sdk.OAX
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 
@@ -45,7 +46,10 @@ class NearbySnippetsFragment : Fragment(), SnippetListFragment.OoiListListener {
         return frame
     }
 
+    /** The listener gets the tapped item in full, loaded through the SDK. */
     override fun onSnippetClick(fragment: SnippetListFragment, item: OoiSnippet) {
-        (item as? OoiDetailed)?.let { listener?.onItemClick(this, it) }
+        OAX(requireContext()).contents().loadOois(listOfNotNull(item.id)).async { oois ->
+            oois?.firstOrNull()?.let { if (isAdded) listener?.onItemClick(this, it) }
+        }
     }
 }

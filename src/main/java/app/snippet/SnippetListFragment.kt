@@ -15,11 +15,13 @@ import app.query.Query
 import app.query.RepositoryQueryHolder
 import com.zendelix.sdk.BaseRequest
 import com.zendelix.sdk.OAX
+import com.zendelix.sdk.api.community.query.content.ToursContentQuery
 import com.zendelix.sdk.api.filter.FilterQueryX
 import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.api.sync.query.RepositoryQuery
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
+import hg.FilterQuery2
 import lists.ListFragmentBase
 import query.FilterQueryHolder
 import views.EmptyState
@@ -204,22 +206,25 @@ class SnippetListFragment : ListFragmentBase() {
     }
 
     /**
-     * The load of a search (filter query), of a local repository query or of the items of the list
-     * (basket) named by "ooi_id"; null when the config names none of them.
+     * The load of a search (filter query), of a local repository query, of a content query, of the
+     * given ids or of the items of the list (basket) named by "ooi_id"; null when the config names none of them.
      */
     private fun request(context: Context): BaseRequest<List<OoiSnippet>>? {
         val query = config.getQuery()
+        val filter = if (query?.type == Query.Type.FILTER) (query as? FilterQuery2)?.filterQuery ?: (query as? FilterQueryHolder)?.filterQuery else null
+        val givenIds = arguments?.getStringArrayList(IDS)?.filterNotNull()
         val listId = arguments?.getString("ooi_id")
         val manager = RepositoryManager.instance(context)
         return when {
-            query is FilterQueryHolder && query.filterQuery != null -> OAX(context).search().search(query.filterQuery)
+            filter != null -> OAX(context).search().search(filter)
+            extras[QUERY] is ToursContentQuery -> OAX(context).communityX().social().loadTours(extras[QUERY] as ToursContentQuery)
             query is RepositoryQueryHolder -> BaseRequest.of {
                 val repository = manager.repositories().firstOrNull { it.type == query.repositoryQuery.mType }
                 repository?.loadIds(query.repositoryQuery, null)?.syncResult()?.getOrThrow().orEmpty()
                     .mapNotNull { repository?.loadBlocking(it) as? OoiSnippet }
             }
-            listId != null -> BaseRequest.of {
-                val ids = manager.baskets.loadBlocking(listId)?.items.orEmpty().mapNotNull { it.id }
+            givenIds != null || listId != null -> BaseRequest.of {
+                val ids = givenIds ?: manager.baskets.loadBlocking(listId!!)?.items.orEmpty().mapNotNull { it.id }
                 val local = ids.associateWith { id -> manager.repositories().firstNotNullOfOrNull { it.loadBlocking(id) as? OoiSnippet } }
                 val remote = OAX(context).contents().loadSnippets(ids.filter { local[it] == null }).syncResult().getOrThrow()
                 ids.mapNotNull { id -> local[id] ?: remote.firstOrNull { it.id == id } }

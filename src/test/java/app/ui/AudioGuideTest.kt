@@ -4,7 +4,11 @@ import android.Manifest
 import android.app.Application
 import android.content.ComponentName
 import android.content.Context
+import android.location.Location
 import android.location.LocationManager
+import android.view.ViewGroup
+import androidx.recyclerview.widget.RecyclerView
+import app.snippet.SnippetAdapter
 import android.os.Looper
 import org.robolectric.RuntimeEnvironment
 import com.google.android.material.materialswitch.MaterialSwitch
@@ -13,6 +17,7 @@ import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.zendelix.sdk.objects.ooi.verbose.Poi
 import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.TestBackend
+import com.zendelix.showcase.screens.ModuleHost
 import com.zendelix.showcase.content.audioguide.player.AudioGuideService
 import nearby.NearbySnippetsFragment
 import org.junit.Assert.assertEquals
@@ -76,6 +81,21 @@ class AudioGuideTest {
         assertNull(shadowOf(app).nextStartedService)
         f.onRequestPermissionsResult(12, granted, intArrayOf(0, 0))
         assertEquals("action_audio_guide_start", shadowOf(app).nextStartedService.action)
+    }
+
+    /** The nearby list is given the ids the backend finds around the user and shows those contents. */
+    @Test
+    fun nearbyListShowsTheAudioContentsNearTheUser() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).apply {
+            setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+            simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 46.375; longitude = 13.648 })
+        }
+        val f = open()
+        fun titles(): List<String?>? = (f.childFragmentManager.findFragmentByTag("item_snippets_nearby_fragment")?.childFragmentManager
+            ?.fragments?.singleOrNull()?.view as? ViewGroup)?.let { (it.getChildAt(0) as RecyclerView).adapter as SnippetAdapter }
+            ?.let { a -> (0 until a.itemCount).map { a.getItem(it)!!.title } }
+        ModuleHost.await { titles() == listOf("Chapel by the lake", "Church of St. Lucia") }
     }
 
     @Test

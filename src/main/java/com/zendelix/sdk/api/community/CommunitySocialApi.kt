@@ -8,8 +8,10 @@ import com.zendelix.sdk.api.BaseApi
 import com.zendelix.sdk.api.RequestFactory
 import com.zendelix.sdk.api.Response
 import com.zendelix.sdk.api.community.query.SocialFeedQuery
+import com.zendelix.sdk.api.community.query.content.ToursContentQuery
 import com.zendelix.sdk.api.coroutine.CachingOptions
 import com.zendelix.sdk.objects.feed.FeedItem
+import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.sdk.objects.ooi.verbose.TeamActivity
 import com.zendelix.sdk.objects.ooi.verbose.User
 import com.zendelix.sdk.objects.search.UserSuggestion
@@ -37,6 +39,11 @@ class CommunitySocialApi(oa: OABase, configuration: Configuration) : BaseApi(oa,
         query.parameters.forEach { (name, value) -> uri.appendQueryParameter(name, value) }
         return get(uri, object : TypeReference<Response<FeedItem>>() {}, token)
     }
+
+    /** GET <project>/community/tours?userId=..: snippets of the published tours of the user the query names. */
+    fun loadTours(query: ToursContentQuery): BaseRequest<List<OoiSnippet>> =
+        get(query.parameters.entries.fold(community("tours")) { uri, (name, value) -> uri.appendQueryParameter(name, value) },
+            object : TypeReference<Response<OoiSnippet>>() {}, token)
 
     /** GET <project>/community/teamActivities: those the signed-in user created, joined or is invited to. */
     fun loadTeamActivities(): BaseRequest<List<TeamActivity>> = RequestFactory.createSessionBasedRequest(oa) { session ->

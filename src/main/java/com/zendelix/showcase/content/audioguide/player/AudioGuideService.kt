@@ -29,7 +29,11 @@ class AudioGuideService : Service() {
 
     override fun onBind(intent: Intent?): IBinder = binder
 
-    fun addListener(listener: AudioGuidePlayer.Listener) = player.addListener(listener)
+    /** A listener added while the guide runs is told that it runs. */
+    fun addListener(listener: AudioGuidePlayer.Listener) {
+        player.addListener(listener)
+        if (isRunning) listener.onActiveChanged(true)
+    }
 
     fun removeListener(listener: AudioGuidePlayer.Listener) = player.removeListener(listener)
 
