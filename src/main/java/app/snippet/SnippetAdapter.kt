@@ -23,6 +23,9 @@ class SnippetAdapter(private val onClick: (OoiSnippet) -> Unit) : RecyclerView.A
 
     private var items: List<OoiSnippet> = emptyList()
 
+    /** Hears of long presses on rows. */
+    var onLongClick: ((OoiSnippet) -> Unit)? = null
+
     /** The row style handed to the track snippet view. */
     var style: Int = 0
 
@@ -63,6 +66,7 @@ class SnippetAdapter(private val onClick: (OoiSnippet) -> Unit) : RecyclerView.A
             }
         }
         view.container.setOnClickListener { onClick(snippet) }
+        view.container.setOnLongClickListener { onLongClick?.invoke(snippet); onLongClick != null }
     }
 
     private companion object {

@@ -3,9 +3,13 @@ package app.snippet
 import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
+import android.view.Menu
+import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.view.ActionMode
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.pager.PagerData
@@ -17,6 +21,9 @@ import com.zendelix.sdk.BaseRequest
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.community.query.content.ToursContentQuery
 import com.zendelix.sdk.api.filter.FilterQueryX
+import com.zendelix.alpeadriatrail.R
+import com.zendelix.sdk.api.sync.BasketsRepository
+import com.zendelix.sdk.api.sync.Repository
 import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.api.sync.query.RepositoryQuery
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
@@ -150,10 +157,13 @@ class SnippetListFragment : ListFragmentBase() {
     private var extras: Map<String, Any?> = emptyMap()
     private var recycler: RecyclerView? = null
     private var emptyView: EmptyStateView? = null
-    private val adapter = SnippetAdapter { onItemClick(it) }
+    private val adapter = SnippetAdapter { onItemClick(it) }.apply { onLongClick = { if (menus.isNotEmpty()) toggleSelection(it) } }
     private var snippets: List<OoiSnippet> = emptyList()
     private val selected = LinkedHashSet<String>()
     private var checkmarks: SnippetCheckmarkDecoration? = null
+    /** Shows the list's menus while rows are marked. */
+    private var actionMode: ActionMode? = null
+    private val menus get() = arguments?.getIntArray(MENUS) ?: IntArray(0)
     /** Counts the loads started, so that only the answer of the latest one is shown. */
     private var loads = 0
 
@@ -186,6 +196,7 @@ class SnippetListFragment : ListFragmentBase() {
     }
 
     override fun onDestroyView() {
+        actionMode?.finish()
         recycler = null
         emptyView = null
         checkmarks = null
@@ -219,7 +230,7 @@ class SnippetListFragment : ListFragmentBase() {
             filter != null -> OAX(context).search().search(filter)
             extras[QUERY] is ToursContentQuery -> OAX(context).communityX().social().loadTours(extras[QUERY] as ToursContentQuery)
             query is RepositoryQueryHolder -> BaseRequest.of {
-                val repository = manager.repositories().firstOrNull { it.type == query.repositoryQuery.mType }
+                val repository = repository(manager)
                 repository?.loadIds(query.repositoryQuery, null)?.syncResult()?.getOrThrow().orEmpty()
                     .mapNotNull { repository?.loadBlocking(it) as? OoiSnippet }
             }
@@ -255,6 +266,7 @@ class SnippetListFragment : ListFragmentBase() {
 
     private fun onItemClick(snippet: OoiSnippet) {
         if (!config.bool("clickable", true)) return
+        if (actionMode != null) return toggleSelection(snippet)
         if (config.bool("selectable", false)) toggleSelection(snippet)
         listener()?.run {
             onSnippetClick(this@SnippetListFragment, snippet)
@@ -268,9 +280,73 @@ class SnippetListFragment : ListFragmentBase() {
     private fun toggleSelection(snippet: OoiSnippet) {
         val id = snippet.id ?: return
         if (!selected.remove(id)) selected.add(id)
+        showMarks()
+    }
+
+    /** Draws the marks; a list with menus shows them while rows are marked. */
+    private fun showMarks() {
+        if (menus.isNotEmpty() && selected.isEmpty()) actionMode?.finish()
+        if (menus.isNotEmpty() && selected.isNotEmpty() && actionMode == null) actionMode = host()?.beginActionMode(MarkedRowsMenus())
         val list = recycler ?: return
         checkmarks?.let { list.removeItemDecoration(it) }
         checkmarks = SnippetCheckmarkDecoration(list.context, selected.toTypedArray()).also { list.addItemDecoration(it) }
+    }
+
+    /** The repository the list's query reads. */
+    private fun repository(manager: RepositoryManager): Repository<*>? =
+        (config.getQuery() as? RepositoryQueryHolder)?.let { query -> manager.repositories().firstOrNull { it.type == query.repositoryQuery.mType } }
+
+    /** The list's menus act on the marked rows: Delete (confirmed) and Bookmark. */
+    private inner class MarkedRowsMenus : ActionMode.Callback {
+        override fun onCreateActionMode(mode: ActionMode, menu: Menu): Boolean {
+            menus.forEach { mode.menuInflater.inflate(it, menu) }
+            return true
+        }
+
+        override fun onPrepareActionMode(mode: ActionMode, menu: Menu) = false
+
+        override fun onActionItemClicked(mode: ActionMode, item: MenuItem): Boolean {
+            val ids = selected.toList()
+            when (item.itemId) {
+                R.id.item_delete -> AlertDialog.Builder(requireContext()).setMessage(R.string.alert_delete_marked_text)
+                    .setPositiveButton(android.R.string.ok) { _, _ -> act(ids, ::delete) }
+                    .setNegativeButton(android.R.string.cancel, null).show()
+                R.id.item_bookmark -> act(ids) { manager, id ->
+                    manager.baskets.updateItems(BasketsRepository.BasketId.MY_MAP.localId, BasketsRepository.Utils.BasketOp.ADD, id).sync()
+                }
+                else -> return false
+            }
+            return true
+        }
+
+        override fun onDestroyActionMode(mode: ActionMode) {
+            actionMode = null
+            selected.clear()
+            showMarks()
+        }
+    }
+
+    /** Runs [action] on each of [ids] off the main thread, then ends the marking and loads the list again. */
+    private fun act(ids: List<String>, action: (RepositoryManager, String) -> Unit) {
+        val manager = RepositoryManager.instance(requireContext())
+        BaseRequest.of { ids.forEach { action(manager, it) } }.async {
+            if (view != null) {
+                actionMode?.finish()
+                reload()
+            }
+        }
+    }
+
+    /** Removes [id] from the list (basket) named by "ooi_id", else from the repository the query reads. */
+    private fun delete(manager: RepositoryManager, id: String) {
+        val listId = arguments?.getString("ooi_id")
+        if (listId != null) {
+            manager.baskets.updateItems(listId, BasketsRepository.Utils.BasketOp.REMOVE, id).sync()
+            return
+        }
+        @Suppress("UNCHECKED_CAST")
+        val repository = repository(manager) as? Repository<Any> ?: return
+        repository.loadBlocking(id)?.let { repository.deleteBlocking(it) }
     }
 
     /** This list has no header row. */

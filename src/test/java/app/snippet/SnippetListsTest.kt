@@ -1,8 +1,10 @@
 package app.snippet
 
+import android.content.DialogInterface
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
@@ -29,6 +31,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 
 /** Lists of my page and of a stored list load their rows from the stores and the backend and open them. */
@@ -98,5 +101,26 @@ class SnippetListsTest {
             .filterIsInstance<SnippetListFragment>().single()
         ModuleHost.await { items.view != null && titles(items) == listOf("Huts tour", "Bridge over the creek") }
         OAX(activity).communityX().user().logout().sync()
+    }
+
+    @Test
+    fun markedRowsOfMyPlansAreDeletedAfterConfirming() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val manager = RepositoryManager.instance(activity)
+        val mine = listOf("Lake walk", "Hut hop")
+        mine.forEach { manager.plans.create(manager.plans.newItem(bundleOf("title" to it))).sync() }
+        activity.findViewById<BottomNavigationView>(R.id.bottom_navigation_view).selectedItemId = R.id.nav_community
+        ShadowLooper.idleMainLooper()
+        MyPageAction.OPEN_PLANS.execute(module(activity) as MyPageFragment, User.builder().id("u1").build(), null)
+        ShadowLooper.idleMainLooper()
+        val plans = (module(activity) as MapSearchFragment).listFragment!!
+        ModuleHost.await { titles(plans).containsAll(mine) }
+        val others = titles(plans) - mine.toSet()
+        // A long press marks a row, a tap marks the next; Delete asks first.
+        mine.forEachIndexed { i, title -> rows(plans).getChildAt(titles(plans).indexOf(title)).let { if (i == 0) it.performLongClick() else it.performClick() } }
+        activity.actionMode.menu.performIdentifierAction(R.id.item_delete, 0)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        ModuleHost.await { titles(plans) == others }
+        assertTrue(manager.plans.refreshCachedIds().none { manager.plans.loadBlocking(it)?.title in mine })
     }
 }
