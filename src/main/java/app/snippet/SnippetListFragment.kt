@@ -3,9 +3,13 @@ package app.snippet
 import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
+import android.view.Menu
+import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.view.ActionMode
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.pager.PagerData
@@ -15,11 +19,16 @@ import app.query.Query
 import app.query.RepositoryQueryHolder
 import com.zendelix.sdk.BaseRequest
 import com.zendelix.sdk.OAX
+import com.zendelix.sdk.api.community.query.content.ToursContentQuery
 import com.zendelix.sdk.api.filter.FilterQueryX
+import com.zendelix.alpeadriatrail.R
+import com.zendelix.sdk.api.sync.BasketsRepository
+import com.zendelix.sdk.api.sync.Repository
 import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.api.sync.query.RepositoryQuery
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
+import hg.FilterQuery2
 import lists.ListFragmentBase
 import query.FilterQueryHolder
 import views.EmptyState
@@ -148,10 +157,13 @@ class SnippetListFragment : ListFragmentBase() {
     private var extras: Map<String, Any?> = emptyMap()
     private var recycler: RecyclerView? = null
     private var emptyView: EmptyStateView? = null
-    private val adapter = SnippetAdapter { onItemClick(it) }
+    private val adapter = SnippetAdapter { onItemClick(it) }.apply { onLongClick = { if (menus.isNotEmpty()) toggleSelection(it) } }
     private var snippets: List<OoiSnippet> = emptyList()
     private val selected = LinkedHashSet<String>()
     private var checkmarks: SnippetCheckmarkDecoration? = null
+    /** Shows the list's menus while rows are marked. */
+    private var actionMode: ActionMode? = null
+    private val menus get() = arguments?.getIntArray(MENUS) ?: IntArray(0)
     /** Counts the loads started, so that only the answer of the latest one is shown. */
     private var loads = 0
 
@@ -184,6 +196,7 @@ class SnippetListFragment : ListFragmentBase() {
     }
 
     override fun onDestroyView() {
+        actionMode?.finish()
         recycler = null
         emptyView = null
         checkmarks = null
@@ -204,22 +217,25 @@ class SnippetListFragment : ListFragmentBase() {
     }
 
     /**
-     * The load of a search (filter query), of a local repository query or of the items of the list
-     * (basket) named by "ooi_id"; null when the config names none of them.
+     * The load of a search (filter query), of a local repository query, of a content query, of the
+     * given ids or of the items of the list (basket) named by "ooi_id"; null when the config names none of them.
      */
     private fun request(context: Context): BaseRequest<List<OoiSnippet>>? {
         val query = config.getQuery()
+        val filter = if (query?.type == Query.Type.FILTER) (query as? FilterQuery2)?.filterQuery ?: (query as? FilterQueryHolder)?.filterQuery else null
+        val givenIds = arguments?.getStringArrayList(IDS)?.filterNotNull()
         val listId = arguments?.getString("ooi_id")
         val manager = RepositoryManager.instance(context)
         return when {
-            query is FilterQueryHolder && query.filterQuery != null -> OAX(context).search().search(query.filterQuery)
+            filter != null -> OAX(context).search().search(filter)
+            extras[QUERY] is ToursContentQuery -> OAX(context).communityX().social().loadTours(extras[QUERY] as ToursContentQuery)
             query is RepositoryQueryHolder -> BaseRequest.of {
-                val repository = manager.repositories().firstOrNull { it.type == query.repositoryQuery.mType }
+                val repository = repository(manager)
                 repository?.loadIds(query.repositoryQuery, null)?.syncResult()?.getOrThrow().orEmpty()
                     .mapNotNull { repository?.loadBlocking(it) as? OoiSnippet }
             }
-            listId != null -> BaseRequest.of {
-                val ids = manager.baskets.loadBlocking(listId)?.items.orEmpty().mapNotNull { it.id }
+            givenIds != null || listId != null -> BaseRequest.of {
+                val ids = givenIds ?: manager.baskets.loadBlocking(listId!!)?.items.orEmpty().mapNotNull { it.id }
                 val local = ids.associateWith { id -> manager.repositories().firstNotNullOfOrNull { it.loadBlocking(id) as? OoiSnippet } }
                 val remote = OAX(context).contents().loadSnippets(ids.filter { local[it] == null }).syncResult().getOrThrow()
                 ids.mapNotNull { id -> local[id] ?: remote.firstOrNull { it.id == id } }
@@ -250,6 +266,7 @@ class SnippetListFragment : ListFragmentBase() {
 
     private fun onItemClick(snippet: OoiSnippet) {
         if (!config.bool("clickable", true)) return
+        if (actionMode != null) return toggleSelection(snippet)
         if (config.bool("selectable", false)) toggleSelection(snippet)
         listener()?.run {
             onSnippetClick(this@SnippetListFragment, snippet)
@@ -263,9 +280,73 @@ class SnippetListFragment : ListFragmentBase() {
     private fun toggleSelection(snippet: OoiSnippet) {
         val id = snippet.id ?: return
         if (!selected.remove(id)) selected.add(id)
+        showMarks()
+    }
+
+    /** Draws the marks; a list with menus shows them while rows are marked. */
+    private fun showMarks() {
+        if (menus.isNotEmpty() && selected.isEmpty()) actionMode?.finish()
+        if (menus.isNotEmpty() && selected.isNotEmpty() && actionMode == null) actionMode = host()?.beginActionMode(MarkedRowsMenus())
         val list = recycler ?: return
         checkmarks?.let { list.removeItemDecoration(it) }
         checkmarks = SnippetCheckmarkDecoration(list.context, selected.toTypedArray()).also { list.addItemDecoration(it) }
+    }
+
+    /** The repository the list's query reads. */
+    private fun repository(manager: RepositoryManager): Repository<*>? =
+        (config.getQuery() as? RepositoryQueryHolder)?.let { query -> manager.repositories().firstOrNull { it.type == query.repositoryQuery.mType } }
+
+    /** The list's menus act on the marked rows: Delete (confirmed) and Bookmark. */
+    private inner class MarkedRowsMenus : ActionMode.Callback {
+        override fun onCreateActionMode(mode: ActionMode, menu: Menu): Boolean {
+            menus.forEach { mode.menuInflater.inflate(it, menu) }
+            return true
+        }
+
+        override fun onPrepareActionMode(mode: ActionMode, menu: Menu) = false
+
+        override fun onActionItemClicked(mode: ActionMode, item: MenuItem): Boolean {
+            val ids = selected.toList()
+            when (item.itemId) {
+                R.id.item_delete -> AlertDialog.Builder(requireContext()).setMessage(R.string.alert_delete_marked_text)
+                    .setPositiveButton(android.R.string.ok) { _, _ -> act(ids, ::delete) }
+                    .setNegativeButton(android.R.string.cancel, null).show()
+                R.id.item_bookmark -> act(ids) { manager, id ->
+                    manager.baskets.updateItems(BasketsRepository.BasketId.MY_MAP.localId, BasketsRepository.Utils.BasketOp.ADD, id).sync()
+                }
+                else -> return false
+            }
+            return true
+        }
+
+        override fun onDestroyActionMode(mode: ActionMode) {
+            actionMode = null
+            selected.clear()
+            showMarks()
+        }
+    }
+
+    /** Runs [action] on each of [ids] off the main thread, then ends the marking and loads the list again. */
+    private fun act(ids: List<String>, action: (RepositoryManager, String) -> Unit) {
+        val manager = RepositoryManager.instance(requireContext())
+        BaseRequest.of { ids.forEach { action(manager, it) } }.async {
+            if (view != null) {
+                actionMode?.finish()
+                reload()
+            }
+        }
+    }
+
+    /** Removes [id] from the list (basket) named by "ooi_id", else from the repository the query reads. */
+    private fun delete(manager: RepositoryManager, id: String) {
+        val listId = arguments?.getString("ooi_id")
+        if (listId != null) {
+            manager.baskets.updateItems(listId, BasketsRepository.Utils.BasketOp.REMOVE, id).sync()
+            return
+        }
+        @Suppress("UNCHECKED_CAST")
+        val repository = repository(manager) as? Repository<Any> ?: return
+        repository.loadBlocking(id)?.let { repository.deleteBlocking(it) }
     }
 
     /** This list has no header row. */
