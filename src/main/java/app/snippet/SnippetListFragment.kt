@@ -28,7 +28,6 @@ import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.api.sync.query.RepositoryQuery
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
-import hg.FilterQuery2
 import lists.ListFragmentBase
 import query.FilterQueryHolder
 import views.EmptyState
@@ -222,7 +221,7 @@ class SnippetListFragment : ListFragmentBase() {
      */
     private fun request(context: Context): BaseRequest<List<OoiSnippet>>? {
         val query = config.getQuery()
-        val filter = if (query?.type == Query.Type.FILTER) (query as? FilterQuery2)?.filterQuery ?: (query as? FilterQueryHolder)?.filterQuery else null
+        val filter = if (query?.type == Query.Type.FILTER) (query as? FilterQueryHolder)?.filterQuery else null
         val givenIds = arguments?.getStringArrayList(IDS)?.filterNotNull()
         val listId = arguments?.getString("ooi_id")
         val manager = RepositoryManager.instance(context)
