@@ -343,6 +343,11 @@ public final class BackendStub {
         throw new Reply(403, "user is not a member of organization " + organizationId);
     }
 
+    /** Adds an account to the store (as given: id, username, password, title, ...), for callers of this class. */
+    public synchronized void addUser(ObjectNode user) {
+        data.withArray("users").add(user);
+    }
+
     private ObjectNode userByName(String username) {
         for (JsonNode user : data.withArray("users")) {
             if (user.path("username").asText().equals(username)) {

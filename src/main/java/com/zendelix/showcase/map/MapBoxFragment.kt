@@ -291,8 +291,8 @@ class MapBoxFragment : Fragment() {
             provider.getLocationData().observe(owner) { location -> fragment.onLocation(location) }
         }
 
-        // offline: a loaded map can be saved; a map without a pay feature may be saved without pro
-        override fun hasOfflineLicense(): Boolean = mapSettings?.baseMap?.let { it.payFeature == null } == true
+        // offline: a loaded map can be saved; a map licensed for offline use may be saved without pro
+        override fun hasOfflineLicense(): Boolean = mapSettings?.baseMap?.hasOfflineLicense() == true
 
         override fun isMapDownloadable(): Boolean = mapSettings != null
 

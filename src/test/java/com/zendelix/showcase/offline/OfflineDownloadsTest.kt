@@ -77,8 +77,8 @@ class OfflineDownloadsTest {
         val dialog = search.childFragmentManager.findFragmentByTag("map_saving_dialog_fragment") as OfflineDownloadFragment
         val view = dialog.requireView()
         assertEquals(View.VISIBLE, view.findViewById<View>(R.id.btn_download).visibility)
-        // The project's base map may be saved offline: the full-size choice is offered.
-        assertEquals(View.VISIBLE, view.findViewById<View>(R.id.full_size_download).visibility)
+        // The stand-in's base maps carry no offline licence: the full-size choice is not offered.
+        assertEquals(View.GONE, view.findViewById<View>(R.id.full_size_download).visibility)
         view.findViewById<View>(R.id.close_button).performClick()
         ShadowLooper.idleMainLooper()
         assertNull(search.childFragmentManager.findFragmentByTag("map_saving_dialog_fragment"))
@@ -99,8 +99,9 @@ class OfflineDownloadsTest {
     @Test
     fun savedContentsAreListedAndDeletedInOfflineScreen() {
         val context = RuntimeEnvironment.getApplication()
-        // marko is a pro member in the backend's store; the app's start loads his profile.
-        OAX(context).community().user().login("marko", "marko-pass").syncResult().getOrThrow()
+        // A pro member of this test's own; the app's start loads the profile.
+        TestBackend.addProUser("paula")
+        OAX(context).community().user().login("paula", "paula-pass").syncResult().getOrThrow()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         AppSettings.getInstance(context).observe(activity) {}
         await { AppSettings.getInstance(context).value?.membership?.isProUser == true }

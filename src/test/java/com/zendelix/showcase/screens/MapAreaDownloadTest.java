@@ -17,6 +17,7 @@ import com.google.android.material.navigation.NavigationView;
 import com.mapbox.mapboxsdk.camera.CameraPosition;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.zendelix.alpeadriatrail.R;
+import com.zendelix.sdk.OAX;
 import com.zendelix.showcase.MainActivity;
 import com.zendelix.showcase.TestBackend;
 import com.zendelix.showcase.map.MapBoxFragment;
@@ -28,12 +29,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
+import app.settings.AppSettings;
 import app.ui.MapSearchFragment;
 import app.ui.OfflineModeFragment;
+import app.ui.WebPageFragment;
 import se.OfflineMapStore;
 
 import static org.junit.Assert.assertEquals;
@@ -52,10 +56,8 @@ public class MapAreaDownloadTest {
         TestBackend.start();
     }
 
-    @Test
-    public void downloadedAreaIsListedInTheOfflineScreenAndDeletedThere() {
-        MainActivity activity = ModuleHost.start();
-        // The device is online.
+    /** Starts the app online, moves the start map close enough to offer Download and taps it. */
+    private static MapSearchFragment tapDownload(MainActivity activity) {
         ConnectivityManager connectivity = activity.getSystemService(ConnectivityManager.class);
         NetworkCapabilities online = ShadowNetworkCapabilities.newInstance();
         shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
@@ -73,6 +75,30 @@ public class MapAreaDownloadTest {
         assertNotNull(download);
         assertTrue(toolbar.getMenu().performIdentifierAction(R.id.item_download, 0));
         ShadowLooper.idleMainLooper();
+        return search;
+    }
+
+    /** Signed in without pro (the stand-in's maps carry no offline licence), Download leads to the paywall. */
+    @Test
+    public void downloadWithoutProShowsThePaywall() {
+        new OAX(RuntimeEnvironment.getApplication()).community().user().login("anna", "anna-pass").sync();
+        MainActivity activity = ModuleHost.start();
+        MapSearchFragment search = tapDownload(activity);
+        assertNull(search.getChildFragmentManager().findFragmentByTag("map_saving_dialog_fragment"));
+        assertTrue(activity.getCurrentFragment() instanceof WebPageFragment);
+        new OAX(activity).community().user().logout().sync();
+    }
+
+    @Test
+    public void downloadedAreaIsListedInTheOfflineScreenAndDeletedThere() throws Exception {
+        // A pro member of this test's own.
+        TestBackend.addProUser("pia");
+        new OAX(RuntimeEnvironment.getApplication()).community().user().login("pia", "pia-pass").sync();
+        MainActivity activity = ModuleHost.start();
+        AppSettings settings = AppSettings.getInstance(activity.getApplication());
+        settings.observe(activity, user -> { });
+        ModuleHost.await(() -> settings.getValue() != null && settings.getValue().getMembership() != null && settings.getValue().getMembership().isProUser());
+        MapSearchFragment search = tapDownload(activity);
 
         OfflineDownloadFragment dialog = (OfflineDownloadFragment) search.getChildFragmentManager().findFragmentByTag("map_saving_dialog_fragment");
         View view = dialog.requireView();
@@ -99,6 +125,7 @@ public class MapAreaDownloadTest {
         assertEquals(0, OfflineMapStore.countMaps(activity, true));
         assertFalse(confirm.isShowing());
         assertNull(findText(activity.getCurrentFragment().requireView(), "Offline maps "));
+        new OAX(activity).community().user().logout().sync();
     }
 
     @Test

@@ -29,6 +29,7 @@ public class BaseMap {
     private final String mProFeature;
     private final String mPayFeature;
     private final boolean mPreselected;
+    private final boolean mOfflineLicense;
     private final List<BaseMapStyle> mStyles;
     private final List<BaseMapOverlay> mOverlays;
 
@@ -37,6 +38,7 @@ public class BaseMap {
         mProFeature = builder.mProFeature;
         mPayFeature = builder.mPayFeature;
         mPreselected = builder.mPreselected;
+        mOfflineLicense = builder.mOfflineLicense;
         mStyles = CollectionUtils.safeCopy(builder.mStyles);
         mOverlays = CollectionUtils.safeCopy(builder.mOverlays);
     }
@@ -59,6 +61,11 @@ public class BaseMap {
 
     public boolean isPreselected() {
         return mPreselected;
+    }
+
+    /** Whether the map is licensed for offline use, whoever saves it. */
+    public boolean hasOfflineLicense() {
+        return mOfflineLicense;
     }
 
     public List<BaseMapStyle> getStyles() {
@@ -110,6 +117,7 @@ public class BaseMap {
         private String mProFeature;
         private String mPayFeature;
         private boolean mPreselected;
+        private boolean mOfflineLicense;
         private List<BaseMapStyle> mStyles;
         private List<BaseMapOverlay> mOverlays;
 
@@ -121,6 +129,7 @@ public class BaseMap {
             mProFeature = source.mProFeature;
             mPayFeature = source.mPayFeature;
             mPreselected = source.mPreselected;
+            mOfflineLicense = source.mOfflineLicense;
             mStyles = CollectionUtils.safeCopy(source.mStyles);
             mOverlays = CollectionUtils.safeCopy(source.mOverlays);
         }
@@ -146,6 +155,12 @@ public class BaseMap {
         @JsonProperty("preselected")
         public Builder preselected(boolean preselected) {
             mPreselected = preselected;
+            return this;
+        }
+
+        @JsonProperty("offlineLicense")
+        public Builder offlineLicense(boolean offlineLicense) {
+            mOfflineLicense = offlineLicense;
             return this;
         }
 
