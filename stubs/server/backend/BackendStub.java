@@ -202,6 +202,9 @@ public final class BackendStub {
                 return maps(rest.subList(1, rest.size()), query);
             case "elevationProfile":
                 return elevationProfile(rest.subList(1, rest.size()));
+            case "region":
+                if (rest.size() == 1 && data.has("region")) return answers(data.get("region").deepCopy());
+                break;
             default:
                 break;
         }

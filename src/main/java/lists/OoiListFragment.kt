@@ -16,7 +16,6 @@ import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.objects.offlinemap.OfflineMap
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.sdk.objects.ooi.snippet.OtherSnippet
-import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.zendelix.showcase.framework.BaseFragment
 import com.zendelix.showcase.offline.MapDownloadStarter
 import java.util.AbstractMap
@@ -24,8 +23,8 @@ import se.OfflineMapStore
 import views.EmptyState
 
 /**
- * A list of the content available offline: the user's synced content (kept in the local
- * repositories) and/or the saved offline map regions. Taps go to the nearest parent that is a
+ * A list of the content available offline: the contents saved for offline use and/or the saved
+ * offline map regions. Taps go to the nearest parent that is a
  * [Listener].
  */
 class OoiListFragment : BaseFragment() {
@@ -113,10 +112,9 @@ class OoiListFragment : BaseFragment() {
             val repositories = RepositoryManager.instance(context)
             val result = mutableListOf<OoiSnippet>()
             if (args.getBoolean(ARG_CONTENT)) {
-                // What was saved for offline use comes first.
-                repositories.repositories().filter { it !== repositories.offlineMaps }.sortedBy { it !== repositories.offlineContents }.forEach { repo ->
-                    repo.refreshCachedIds().forEach { id -> (repo.loadBlocking(id) as? OoiDetailed)?.let { result.add(it.asSnippet()) } }
-                }
+                // What was saved for offline use, each content once (its entry is found by local and backend id).
+                val offline = repositories.offlineContents
+                offline.refreshCachedIds().mapNotNull { offline.loadBlocking(it) }.distinctBy { it.id }.forEach { result.add(it.asSnippet()) }
             }
             result
         }.async { content ->

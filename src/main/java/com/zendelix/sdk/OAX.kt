@@ -8,6 +8,7 @@ import com.zendelix.sdk.api.Response
 import com.zendelix.sdk.objects.ooi.ElevationProfileMode
 import com.zendelix.sdk.objects.ooi.ElevationProfileModeConfig
 import com.zendelix.sdk.objects.project.map.BaseMap
+import com.zendelix.sdk.objects.BoundingBox
 import android.location.Location
 import com.zendelix.sdk.api.BaseApi
 import com.zendelix.sdk.api.RequestFactory
@@ -63,6 +64,10 @@ open class OAX(context: Context) : OA(context) {
         /** <project>/elevationProfile/modeConfigs */
         override fun elevationProfileModeConfigs(): BaseRequest<List<ElevationProfileModeConfig>> =
             answers(object : TypeReference<Response<ElevationProfileModeConfig>>() {}, "elevationProfile", "modeConfigs")
+
+        /** <project>/region */
+        override fun region(): BaseRequest<BoundingBox> =
+            RequestFactory.createSingleResultRequest(answers(object : TypeReference<Response<BoundingBox>>() {}, "region"))
 
         /** <project>/map/style?map=..&style=.. */
         override fun mapStyle(mapName: String, style: String): BaseRequest<ObjectNode> = RequestFactory.createSingleResultRequest(

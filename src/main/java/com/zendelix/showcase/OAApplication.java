@@ -7,6 +7,7 @@ import androidx.annotation.Nullable;
 
 import com.zendelix.sdk.Configuration;
 import com.zendelix.sdk.OA;
+import com.zendelix.sdk.OAX;
 import com.zendelix.sdk.api.sync.RepositoryManager;
 import com.zendelix.sdk.api.sync.SyncTrigger;
 import com.zendelix.sdk.objects.BoundingBox;
@@ -31,6 +32,8 @@ public class OAApplication extends Application {
     public void onCreate() {
         super.onCreate();
         OA.setSharedConfiguration(Configuration.fromSettings(this));
+        // The project's region, which recordings and offline maps are limited to.
+        new OAX(this).projectX().region().async(bounds -> mRegionBounds = bounds);
     }
 
     /**

@@ -3,6 +3,7 @@ package com.zendelix.sdk.modules
 import android.location.Location
 import com.fasterxml.jackson.databind.node.ObjectNode
 import com.zendelix.sdk.BaseRequest
+import com.zendelix.sdk.objects.BoundingBox
 import com.zendelix.sdk.objects.ooi.ElevationProfileMode
 import com.zendelix.sdk.objects.ooi.ElevationProfileModeConfig
 import com.zendelix.sdk.objects.project.map.BaseMap
@@ -37,4 +38,7 @@ interface ProjectModuleX {
 
     /** How the elevation profile modes show their values (intervals with colours, units). */
     fun elevationProfileModeConfigs(): BaseRequest<List<ElevationProfileModeConfig>>
+
+    /** The project's region. */
+    fun region(): BaseRequest<BoundingBox>
 }

@@ -95,7 +95,7 @@ class OfflineDownloadsTest {
         return all(fragment.requireView()).filterIsInstance<TextView>()
     }
 
-    /** Signed in as a pro user: two contents saved by their save-offline action are listed in the offline screen; one is deleted there. */
+    /** Signed in as a pro user: two contents saved by their save-offline action are the offline screen's content list; one is deleted there. */
     @Test
     fun savedContentsAreListedAndDeletedInOfflineScreen() {
         val context = RuntimeEnvironment.getApplication()
@@ -122,6 +122,9 @@ class OfflineDownloadsTest {
         ShadowLooper.idleMainLooper()
         val section = (activity.currentFragment as OfflineModeFragment).childFragmentManager.findFragmentByTag("offline_content_fragment")!!
         await { rows(section).map { it.text.toString() }.containsAll(listOf("Chapel by the lake", "Stage 1: Valley to pass")) }
+        // Only what was saved offline is listed, each once (not the user's profile or other synced content).
+        val list = section.childFragmentManager.fragments.filterIsInstance<lists.OoiListFragment>().single()
+        assertEquals(listOf("Chapel by the lake", "Stage 1: Valley to pass"), rows(list).map { it.text.toString() })
         rows(section).first { it.text == "Chapel by the lake" }.performLongClick()
         await { rows(section).none { it.text == "Chapel by the lake" } }
         assertTrue(rows(section).any { it.text == "Stage 1: Valley to pass" })
