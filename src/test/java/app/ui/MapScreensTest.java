@@ -5,6 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -12,6 +13,8 @@ import androidx.fragment.app.Fragment;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.mapbox.mapboxsdk.annotations.Marker;
+import com.mapbox.mapboxsdk.camera.CameraPosition;
+import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.zendelix.sdk.api.filter.FilterQueryX;
 import com.zendelix.sdk.objects.ApiLocation;
 import com.zendelix.showcase.MainActivity;
@@ -22,8 +25,11 @@ import com.zendelix.showcase.framework.views.ExtendedSearchBar;
 import com.zendelix.showcase.map.MapBoxFragment;
 
 import alert.AlertDialogFragment;
+import app.detail.OoiDetailFragment;
 import app.snippet.SnippetAdapter;
 import app.snippet.SnippetListFragment;
+import app.snippet.views.ElevationText;
+import app.snippet.views.LengthText;
 import navigation.NavTarget;
 import navigation.Screens;
 import com.zendelix.showcase.screens.ModuleHost;
@@ -119,6 +125,40 @@ public class MapScreensTest {
         ShadowLooper.idleMainLooper();
         SnippetListFragment churches = ((MapSearchFragment) module(activity)).getListFragment();
         ModuleHost.await(() -> titles(churches).equals(List.of("Church of St. Lucia")));
+    }
+
+    /** A tour tapped in the search list opens its detail: title, category, text and metrics in the device's units. */
+    @Test
+    public void tourFromTheSearchListShowsItsDetail() {
+        MainActivity activity = start();
+        MapSearchFragment search = (MapSearchFragment) module(activity);
+        MapBoxFragment.MapController[] map = new MapBoxFragment.MapController[1];
+        search.withMapController(c -> map[0] = c);
+        ModuleHost.await(() -> map[0] != null && map[0].getMapSettings() != null);
+        // The search covers the map's area: the map is moved to the tour.
+        map[0].moveCamera(new CameraPosition.Builder().target(new LatLng(46.38, 13.65)).zoom(12).build());
+        ShadowLooper.idleMainLooper();
+        submit(search, "Stage");
+        SnippetListFragment list = search.getListFragment();
+        ModuleHost.await(() -> titles(list).equals(List.of("Stage 1: Valley to pass")));
+        search.getTabLayout().getTabAt(1).select();
+        RecyclerView rows = (RecyclerView) ((ViewGroup) list.getView()).getChildAt(0);
+        ModuleHost.await(() -> rows.getChildCount() == 1);
+        rows.getChildAt(0).performClick();
+        ShadowLooper.idleMainLooper();
+        OoiDetailFragment detail = (OoiDetailFragment) module(activity);
+        ModuleHost.await(() -> detail.getDetailed() != null);
+        View view = detail.requireView();
+        assertEquals("Stage 1: Valley to pass", text(view, com.zendelix.alpeadriatrail.R.id.title));
+        assertEquals("Long distance trail", text(view, com.zendelix.alpeadriatrail.R.id.text_category));
+        assertEquals("From the valley floor up to the pass.", text(view, com.zendelix.alpeadriatrail.R.id.text_description));
+        assertEquals(LengthText.format(12400), text(view, com.zendelix.alpeadriatrail.R.id.text_length));
+        assertEquals("4:30 h", text(view, com.zendelix.alpeadriatrail.R.id.text_duration));
+        assertEquals(ElevationText.format(910), text(view, com.zendelix.alpeadriatrail.R.id.text_ascent));
+    }
+
+    private static String text(View view, int id) {
+        return String.valueOf(((TextView) view.findViewById(id)).getText());
     }
 
     private static void open(MapSearchFragment search) {
