@@ -202,6 +202,9 @@ public final class BackendStub {
                 return maps(rest.subList(1, rest.size()), query);
             case "elevationProfile":
                 return elevationProfile(rest.subList(1, rest.size()));
+            case "region":
+                if (rest.size() == 1 && data.has("region")) return answers(data.get("region").deepCopy());
+                break;
             default:
                 break;
         }
@@ -343,6 +346,11 @@ public final class BackendStub {
             }
         }
         throw new Reply(403, "user is not a member of organization " + organizationId);
+    }
+
+    /** Adds an account to the store (as given: id, username, password, title, ...), for callers of this class. */
+    public synchronized void addUser(ObjectNode user) {
+        data.withArray("users").add(user);
     }
 
     private ObjectNode userByName(String username) {

@@ -183,6 +183,37 @@ public class MapScreensTest {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
+    /** A tour tapped in the search list opens its detail: title, category, text and metrics in the device's units. */
+    @Test
+    public void tourFromTheSearchListShowsItsDetail() {
+        MainActivity activity = start();
+        MapSearchFragment search = (MapSearchFragment) module(activity);
+        MapBoxFragment.MapController[] map = new MapBoxFragment.MapController[1];
+        search.withMapController(c -> map[0] = c);
+        ModuleHost.await(() -> map[0] != null && map[0].getMapSettings() != null);
+        // The search covers the map's area: the map is moved to the tour.
+        map[0].moveCamera(new CameraPosition.Builder().target(new LatLng(46.38, 13.65)).zoom(12).build());
+        ShadowLooper.idleMainLooper();
+        submit(search, "Stage");
+        SnippetListFragment list = search.getListFragment();
+        ModuleHost.await(() -> titles(list).equals(List.of("Stage 1: Valley to pass")));
+        search.getTabLayout().getTabAt(1).select();
+        RecyclerView rows = (RecyclerView) ((ViewGroup) list.getView()).getChildAt(0);
+        ModuleHost.await(() -> rows.getChildCount() == 1);
+        rows.getChildAt(0).performClick();
+        ShadowLooper.idleMainLooper();
+        OoiDetailFragment detail = (OoiDetailFragment) module(activity);
+        ModuleHost.await(() -> detail.getDetailed() != null);
+        View view = detail.requireView();
+        assertEquals("Stage 1: Valley to pass", text(view, com.zendelix.alpeadriatrail.R.id.title));
+        assertEquals("Long distance trail", text(view, com.zendelix.alpeadriatrail.R.id.text_category));
+        assertEquals("From the valley floor up to the pass.", text(view, com.zendelix.alpeadriatrail.R.id.text_description));
+        assertEquals(LengthText.format(12400), text(view, com.zendelix.alpeadriatrail.R.id.text_length));
+        assertEquals("4:05 h", text(view, com.zendelix.alpeadriatrail.R.id.text_duration));
+        assertEquals(ElevationText.format(820), text(view, com.zendelix.alpeadriatrail.R.id.text_ascent));
+    }
+    }
+
     private static void open(MapSearchFragment search) {
         search.searchView.show();
         ShadowLooper.runUiThreadTasksIncludingDelayedTasks();

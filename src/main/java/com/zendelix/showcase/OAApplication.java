@@ -10,6 +10,7 @@ import androidx.preference.PreferenceManager;
 import com.zendelix.sdk.Configuration;
 import com.zendelix.sdk.OA;
 import com.zendelix.alpeadriatrail.R;
+import com.zendelix.sdk.OAX;
 import com.zendelix.sdk.api.sync.RepositoryManager;
 import com.zendelix.sdk.api.sync.SyncTrigger;
 import com.zendelix.sdk.logging.FileLogger;
@@ -52,6 +53,8 @@ public class OAApplication extends Application {
         loggers.add(developerLog);
         configure(new StackedLogger(loggers));
         PreferenceManager.getDefaultSharedPreferences(this).registerOnSharedPreferenceChangeListener(mApiServerSetting);
+        // The project's region, which recordings and offline maps are limited to.
+        new OAX(this).projectX().region().async(bounds -> mRegionBounds = bounds);
     }
 
     /** The SDK's configuration from its settings, on the server the developer setting "API server" picks. */

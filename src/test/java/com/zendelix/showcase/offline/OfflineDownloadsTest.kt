@@ -77,8 +77,8 @@ class OfflineDownloadsTest {
         val dialog = search.childFragmentManager.findFragmentByTag("map_saving_dialog_fragment") as OfflineDownloadFragment
         val view = dialog.requireView()
         assertEquals(View.VISIBLE, view.findViewById<View>(R.id.btn_download).visibility)
-        // The project's base map may be saved offline: the full-size choice is offered.
-        assertEquals(View.VISIBLE, view.findViewById<View>(R.id.full_size_download).visibility)
+        // The stand-in's base maps carry no offline licence: the full-size choice is not offered.
+        assertEquals(View.GONE, view.findViewById<View>(R.id.full_size_download).visibility)
         view.findViewById<View>(R.id.close_button).performClick()
         ShadowLooper.idleMainLooper()
         assertNull(search.childFragmentManager.findFragmentByTag("map_saving_dialog_fragment"))
@@ -95,12 +95,13 @@ class OfflineDownloadsTest {
         return all(fragment.requireView()).filterIsInstance<TextView>()
     }
 
-    /** Signed in as a pro user: two contents saved by their save-offline action are listed in the offline screen; one is deleted there. */
+    /** Signed in as a pro user: two contents saved by their save-offline action are the offline screen's content list; one is deleted there. */
     @Test
     fun savedContentsAreListedAndDeletedInOfflineScreen() {
         val context = RuntimeEnvironment.getApplication()
-        // marko is a pro member in the backend's store; the app's start loads his profile.
-        OAX(context).community().user().login("marko", "marko-pass").syncResult().getOrThrow()
+        // A pro member of this test's own; the app's start loads the profile.
+        TestBackend.addProUser("paula")
+        OAX(context).community().user().login("paula", "paula-pass").syncResult().getOrThrow()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         AppSettings.getInstance(context).observe(activity) {}
         await { AppSettings.getInstance(context).value?.membership?.isProUser == true }
@@ -121,6 +122,9 @@ class OfflineDownloadsTest {
         ShadowLooper.idleMainLooper()
         val section = (activity.currentFragment as OfflineModeFragment).childFragmentManager.findFragmentByTag("offline_content_fragment")!!
         await { rows(section).map { it.text.toString() }.containsAll(listOf("Chapel by the lake", "Stage 1: Valley to pass")) }
+        // Only what was saved offline is listed, each once (not the user's profile or other synced content).
+        val list = section.childFragmentManager.fragments.filterIsInstance<lists.OoiListFragment>().single()
+        assertEquals(listOf("Chapel by the lake", "Stage 1: Valley to pass"), rows(list).map { it.text.toString() })
         rows(section).first { it.text == "Chapel by the lake" }.performLongClick()
         await { rows(section).none { it.text == "Chapel by the lake" } }
         assertTrue(rows(section).any { it.text == "Stage 1: Valley to pass" })
