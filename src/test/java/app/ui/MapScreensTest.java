@@ -212,7 +212,6 @@ public class MapScreensTest {
         assertEquals("4:05 h", text(view, com.zendelix.alpeadriatrail.R.id.text_duration));
         assertEquals(ElevationText.format(820), text(view, com.zendelix.alpeadriatrail.R.id.text_ascent));
     }
-    }
 
     private static void open(MapSearchFragment search) {
         search.searchView.show();
