@@ -24,8 +24,8 @@ import com.zendelix.showcase.framework.BaseModuleFragment;
 import appnavigation.MenuBuilder;
 
 /**
- * The map's overflow menu: lists the given items of the map menu in groups (map modes,
- * activities, dialogs, further features). A tap is broadcast to MenuItemListener and closes it.
+ * The map's overflow menu: lists the items of the map menu that are not hidden (the map modes,
+ * activities and dialogs groups name the rest). A tap is broadcast to MenuItemListener and closes it.
  */
 public class OverflowMenuFragment extends BaseModuleFragment {
     private static final String ACTION_MENU_ITEM = "overflow_menu_item_clicked";
@@ -76,20 +76,18 @@ public class OverflowMenuFragment extends BaseModuleFragment {
         if (args.containsKey("menu_res")) {
             Menu menu = new MenuBuilder(requireContext()).withMenu(args.getInt("menu_res")).build();
             int pad = (int) (12 * getResources().getDisplayMetrics().density);
-            for (String group : new String[]{"map_modes", "activities", "dialogs", "hidden"}) {
-                int[] ids = args.getIntArray(group);
-                if (ids == null) continue;
-                for (int id : ids) {
-                    MenuItem item = menu.findItem(id);
-                    if (item == null || !item.isVisible()) continue;
-                    TextView row = new TextView(requireContext());
-                    row.setText(item.getTitle());
-                    row.setCompoundDrawablesRelativeWithIntrinsicBounds(item.getIcon(), null, null, null);
-                    row.setCompoundDrawablePadding(pad);
-                    row.setPadding(pad, pad, pad, pad);
-                    row.setOnClickListener(v -> onItemClicked(id));
-                    list.addView(row);
-                }
+            int[] hidden = args.getIntArray("hidden");
+            for (int i = 0; i < menu.size(); i++) {
+                MenuItem item = menu.getItem(i);
+                int id = item.getItemId();
+                if (hidden != null && java.util.Arrays.stream(hidden).anyMatch(h -> h == id)) continue;
+                TextView row = new TextView(requireContext());
+                row.setText(item.getTitle());
+                row.setCompoundDrawablesRelativeWithIntrinsicBounds(item.getIcon(), null, null, null);
+                row.setCompoundDrawablePadding(pad);
+                row.setPadding(pad, pad, pad, pad);
+                row.setOnClickListener(v -> onItemClicked(id));
+                list.addView(row);
             }
         }
         if (args.getBoolean("animated")) {
@@ -99,9 +97,10 @@ public class OverflowMenuFragment extends BaseModuleFragment {
         return root;
     }
 
+    /** Closes first, so the item's screen opens from the screen below the menu. */
     private void onItemClicked(int itemId) {
-        LocalBroadcastManager.getInstance(requireContext())
-                .sendBroadcast(new Intent(ACTION_MENU_ITEM).putExtra(EXTRA_ITEM_ID, itemId));
+        LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(requireContext());
         popBackStack();
+        broadcasts.sendBroadcast(new Intent(ACTION_MENU_ITEM).putExtra(EXTRA_ITEM_ID, itemId));
     }
 }

@@ -30,6 +30,7 @@ import com.zendelix.sdk.objects.project.map.BaseMapStyle
 import com.zendelix.sdk.utils.CollectionUtils
 import com.zendelix.sdk.utils.parcelable.ooi.OoiSnippetWrapper
 import com.zendelix.showcase.buddybeacon.sendBuddyBeacon
+import com.zendelix.showcase.buddybeacon.BuddyBeaconNavigation
 import com.zendelix.sdk.objects.ooi.ElevationProfileMode
 import com.zendelix.sdk.objects.ooi.ElevationProfileModeConfig
 import com.zendelix.showcase.content.verbose.views.elevationprofile.GradientWayInfoTask
@@ -872,8 +873,10 @@ open class MapModuleFragment : BaseModuleFragment(), MapSnippetFragment.MapSnipp
 
     override fun onMapStatusBannerClicked(currentFeatureStatusType: MapStatusBannerView.FeatureStatusType?) {
         when (currentFeatureStatusType) {
-            MapStatusBannerView.FeatureStatusType.SHOW_BUDDY_BEACON_STATUS ->
+            MapStatusBannerView.FeatureStatusType.SHOW_BUDDY_BEACON_STATUS -> {
+                BuddyBeaconNavigation.sendToPickedUsers(this)
                 navigationDelegate.showFragment(UserPickerFragment.create(null), null)
+            }
 
             else -> {}
         }
@@ -993,6 +996,10 @@ open class MapModuleFragment : BaseModuleFragment(), MapSnippetFragment.MapSnipp
             .fabVisibility(if (elevationProfileExpanded) View.GONE else View.VISIBLE)
             .build()
     }
+
+    /** The map shows its options menu under map modules. */
+    override fun computeLayoutInsets(uiState: app.state.UiState): app.events.UiEventResult =
+        super.computeLayoutInsets(uiState).toBuilder().mapMenuResId(com.zendelix.alpeadriatrail.R.menu.map_menu).build()
 
     override fun handleIntentData(intentData: Bundle): Boolean {
         val action = intentData.getString("intent_action")

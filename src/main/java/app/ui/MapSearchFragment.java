@@ -601,6 +601,7 @@ public class MapSearchFragment extends TabbedFragment
         if (!isRootScreen() && !isSearchBarShown) {
             builder.topOffset(0);
         }
+        builder.mapMenuResId(com.zendelix.alpeadriatrail.R.menu.map_menu);
 
         DialogUtils.requestProAccess(this,
                 hasAccess -> updateDownloadButton(isHeaderShown, isSearchBarShown, hasAccess));

@@ -33,8 +33,8 @@ class UserPickerFragment : BaseModuleFragment(), SearchToolbar.Listener {
          * Key the caller must listen on. The result bundle holds a String array under
          * BUNDLE_SELECTED_USER_IDS.
          */
-        private const val FRAGMENT_REQUEST_KEY = "user_picker_fragment_selected_user_ids"
-        private const val BUNDLE_SELECTED_USER_IDS = "selected_user_ids"
+        const val FRAGMENT_REQUEST_KEY = "user_picker_fragment_selected_user_ids"
+        const val BUNDLE_SELECTED_USER_IDS = "selected_user_ids"
         private const val ARG_EXISTING_USERS = "existing_users"
         private const val ARG_EXISTING_USER_SELECTED_HINT = "existing_user_selected_hint"
         /**
