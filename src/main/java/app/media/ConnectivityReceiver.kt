@@ -16,6 +16,10 @@ class ConnectivityReceiver : BroadcastReceiver() {
         offlineAction = action
     }
 
+    fun setOnlineAction(action: () -> Unit) {
+        onlineAction = action
+    }
+
     /* BroadcastReceiver implementation */
 
     override fun onReceive(context: Context, intent: Intent) {

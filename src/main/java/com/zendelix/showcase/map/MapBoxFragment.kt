@@ -391,6 +391,14 @@ class MapBoxFragment : Fragment() {
         loadStyle(settings)
         mapOverlayListener()?.onLegendLoaded(this, settings)
     }
+
+    /** The network state last reported to the listener; changes are reported while started. */
+    private var offline = false
+    private val connectivityReceiver = app.media.ConnectivityReceiver().apply {
+        setOfflineAction { onNetworkChanged(true) }
+        setOnlineAction { onNetworkChanged(false) }
+    }
+
     /** A base map or style picked in the layer selection switches the map. */
     private val layerPreferencesListener = SharedPreferences.OnSharedPreferenceChangeListener { _, _ -> if (isAdded) refresh() }
 
@@ -431,12 +439,22 @@ class MapBoxFragment : Fragment() {
         super.onStart()
         updateLocationUpdates()
         MapLayerPreferences.registerListener(requireContext(), layerPreferencesListener)
+        offline = app.media.NetworkStatus.isOffline(requireContext())
+        @Suppress("DEPRECATION")
+        ContextCompat.registerReceiver(requireContext(), connectivityReceiver, android.content.IntentFilter(android.net.ConnectivityManager.CONNECTIVITY_ACTION), ContextCompat.RECEIVER_NOT_EXPORTED)
     }
 
     override fun onStop() {
         super.onStop()
         stopLocationUpdates()
         MapLayerPreferences.unregisterListener(requireContext(), layerPreferencesListener)
+        requireContext().unregisterReceiver(connectivityReceiver)
+    }
+
+    private fun onNetworkChanged(isOffline: Boolean) {
+        if (isOffline == offline) return
+        offline = isOffline
+        mapBoxListener()?.onOfflineStateChanged(this, isOffline)
     }
 
     override fun onDestroyView() {
