@@ -1326,7 +1326,7 @@ class IxvaVioModuleFragment : MapModuleFragment(),
         service.events().observe(safeViewLifecycleOwner) { ixvaVioEvent ->
             when (ixvaVioEvent.type()) {
                 Event.Type.EDIT_TRACK -> {
-                    ixvaVioEvent.trackId()?.let { trackId ->
+                    ixvaVioEvent.trackId()?.takeIf { ixvaVioEvent.handle() }?.let { trackId ->
                         exitRouter.navigateTo(
                             TrackEditorModuleFragment.newInstance(
                                 trackId,

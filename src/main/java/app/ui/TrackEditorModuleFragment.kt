@@ -7,6 +7,11 @@ class TrackEditorModuleFragment : EditTrackModuleFragment() {
     /** Where the editor was opened from. */
     enum class Origin { TRACK_RECORDER, DETAIL }
 
+    /** Once saved, an editor opened to close after save goes back to where the user came from. */
+    override fun onSaved() {
+        if (arguments?.getBoolean("close_after_save") == true) super.onSaved()
+    }
+
     companion object {
         /**
          * Edits the track [trackId]. [closeAfterSave] leaves the editor once saved; [recordingTrackId]

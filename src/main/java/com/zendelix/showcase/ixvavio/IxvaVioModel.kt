@@ -18,6 +18,11 @@ class IxvaVioModel private constructor() {
 
         fun type() = type
         fun trackId() = trackId
+
+        private var handled = false
+
+        /** True only the first time: the request is carried out once, not again when the screen comes back. */
+        fun handle(): Boolean = !handled.also { handled = true }
     }
 
     /** The track being recorded and the route of the template it follows (if any). */

@@ -206,6 +206,36 @@ class TrackRecordingTest {
         assertEquals(listOf(saved.id), ids)
     }
 
+    /** Signed in, a stopped recording's editor saves the entered title and closes back to the recorder. */
+    @Test
+    fun editorClosesAfterSave() {
+        com.zendelix.sdk.OA.sharedConfiguration = null
+        RepositoryManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION,
+            android.Manifest.permission.POST_NOTIFICATIONS)
+        val locations = app.getSystemService(Context.LOCATION_SERVICE) as android.location.LocationManager
+        shadowOf(locations).setLocationEnabled(true)
+        OAX(app).community().user().login("anna", "anna-pass").syncResult().getOrThrow()
+        val service = Robolectric.buildService(IxvaVioService::class.java).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, IxvaVioService::class.java), service.onBind(null))
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        assertTrue(activity.navigateToSection(NavSection.TRACK_RECORDER))
+        waitFor { (activity.currentFragment as? IxvaVioModuleFragment)?.view?.let { v -> buttons(v).any { it.visibility == View.VISIBLE } } == true }
+        click(activity.currentFragment as IxvaVioModuleFragment, android.R.drawable.ic_media_play)
+        fix(locations, 46.40, 13.69, 0)
+        fix(locations, 46.41, 13.69, 1)
+        click(activity.currentFragment as IxvaVioModuleFragment, android.R.drawable.ic_menu_close_clear_cancel)
+        waitFor { (activity.currentFragment as? TrackEditorModuleFragment)?.viewModel()?.data()?.value != null }
+        val editor = activity.currentFragment as TrackEditorModuleFragment
+        val title = (editor.contentView() as ViewGroup).getChildAt(0) as android.widget.EditText
+        title.requestFocus()
+        title.setText("Morning walk")
+        editor.toolbar()!!.menu.performIdentifierAction(1, 0) // save
+        waitFor { activity.currentFragment is IxvaVioModuleFragment }
+        assertEquals("Morning walk", RepositoryManager.instance(app).tracks.loadBlocking(editor.viewModel().data().value!!.id)?.title)
+    }
+
     /** The stats screen lists the known stats of the descriptions and stores a chosen one in the selected slot. */
     @Test
     fun statsScreenStoresChosenStatForSlot() {
