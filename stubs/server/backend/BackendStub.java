@@ -45,6 +45,8 @@ public final class BackendStub {
     private final Map<String, ObjectNode> contents = new LinkedHashMap<>();
     /** content id -> username of its owner. */
     private final Map<String, String> owners = new HashMap<>();
+    /** image id -> the bytes uploaded with it. */
+    private final Map<String, byte[]> imageBytes = new HashMap<>();
     /** session token -> session. */
     private final Map<String, ObjectNode> sessions = new HashMap<>();
     private long nextId = 100000;
@@ -107,10 +109,15 @@ public final class BackendStub {
         int code = 200;
         String type = "application/json";
         String body;
+        byte[] raw = null;
         try {
             synchronized (this) {
                 Object answer = route(exchange);
-                if (answer instanceof String) {
+                if (answer instanceof byte[]) {
+                    type = "image/jpeg";
+                    raw = (byte[]) answer;
+                    body = "";
+                } else if (answer instanceof String) {
                     String text = (String) answer;
                     type = text.startsWith("BEGIN:VCARD") ? "text/vcard" : "text/html";
                     body = text;
@@ -125,7 +132,7 @@ public final class BackendStub {
             code = 400;
             body = JSON.createObjectNode().put("error", String.valueOf(e)).toString();
         }
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        byte[] bytes = raw != null ? raw : body.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", type + "; charset=utf-8");
         exchange.sendResponseHeaders(code, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
@@ -259,7 +266,7 @@ public final class BackendStub {
                 return answers(create(session, type, (ObjectNode) JSON.readTree(readBody(exchange))));
             }
             if (rest.size() == 3 && rest.get(2).equals("ids") && method.equals("GET")) {
-                return answers(idList(ownedIds(session, type)));
+                return answers(idList(ownedIds(session, type, Boolean.parseBoolean(query.get("plans")))));
             }
             if (rest.size() == 3 && method.equals("PUT")) {
                 return answers(update(session, type, rest.get(2), (ObjectNode) JSON.readTree(readBody(exchange))));
@@ -268,6 +275,7 @@ public final class BackendStub {
                 owned(session, type, rest.get(2));
                 contents.remove(rest.get(2));
                 owners.remove(rest.get(2));
+                imageBytes.remove(rest.get(2));
                 return answers();
             }
         }
@@ -416,6 +424,10 @@ public final class BackendStub {
         String id = String.valueOf(nextId++);
         body.put("id", id);
         body.put("type", type);
+        JsonNode bytes = body.remove("data");
+        if (bytes != null) {
+            imageBytes.put(id, java.util.Base64.getDecoder().decode(bytes.asText()));
+        }
         contents.put(id, body);
         owners.put(id, session.get("username").asText());
         return body.deepCopy();
@@ -440,10 +452,11 @@ public final class BackendStub {
         }
     }
 
-    private List<String> ownedIds(ObjectNode session, String type) {
+    /** The session user's contents of [type]; [plans]: only the tours they planned ("plan"), else only the others. */
+    private List<String> ownedIds(ObjectNode session, String type, boolean plans) {
         List<String> ids = new ArrayList<>();
         for (Map.Entry<String, ObjectNode> entry : contents.entrySet()) {
-            if (entry.getValue().path("type").asText().equals(type)
+            if (entry.getValue().path("type").asText().equals(type) && entry.getValue().path("plan").asBoolean() == plans
                     && session.get("username").asText().equals(owners.get(entry.getKey()))) {
                 ids.add(entry.getKey());
             }
@@ -718,15 +731,21 @@ public final class BackendStub {
         return 6371000 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
     }
 
-    /** <image id>/<size>: a plain placeholder for an image some content holds. */
+    /** <image id>/<size>: the bytes uploaded with the image, else a plain placeholder for an image some content holds. */
     private Object image(List<String> rest) {
         if (rest.size() < 2 || image(rest.get(1)) == null) {
             throw new Reply(404, "no such image");
+        }
+        if (imageBytes.containsKey(rest.get(1))) {
+            return imageBytes.get(rest.get(1));
         }
         return "<svg xmlns=\"http://www.w3.org/2000/svg\" width=\"8\" height=\"8\"><rect width=\"8\" height=\"8\" fill=\"#888\"/></svg>";
     }
 
     private JsonNode image(String id) {
+        if (contents.containsKey(id) && contents.get(id).path("type").asText().equals("image")) {
+            return contents.get(id);
+        }
         for (ObjectNode content : contents.values()) {
             for (JsonNode image : content.path("images")) {
                 if (image.path("id").asText().equals(id)) {

@@ -9,7 +9,6 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import androidx.lifecycle.ViewModelProvider
 import app.viewmodel.EditViewModel
-import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.sync.Repository
 import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.objects.ApiLocation
@@ -18,13 +17,9 @@ import com.zendelix.sdk.objects.ooi.verbose.Poi
 /** Creates a point of interest of the user at a place of the map, with a title. */
 class CreatePoiModuleFragment : EditModuleFragment<Poi, Poi.Builder>() {
 
-    /** Keeps the user's points of interest in their device repository. */
+    /** Keeps the user's points of interest in their repository. */
     class PoiViewModel(application: Application) : EditViewModel<Poi, Poi.Builder>(application) {
-        private val repository by lazy {
-            Repository.Local(OAX(application), Repository.Type.POIS, RepositoryManager.instance(application).getSyncLogger(), Poi::class.java)
-        }
-
-        override fun repository(): Repository<Poi> = repository
+        override fun repository(): Repository<Poi> = RepositoryManager.instance(getApplication()).pois
     }
 
     private var titleEdit: EditText? = null

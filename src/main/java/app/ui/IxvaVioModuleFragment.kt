@@ -1081,6 +1081,7 @@ class IxvaVioModuleFragment : MapModuleFragment(),
             .addRelation(ImageSnippet.Relation.IS_GALLERY)
             .meta(Meta.builder().author(user?.meta?.author).source(user?.meta?.source).build())
             .build()
+        images.create(image).async(null)
 
         // The image is queued like in onImagesChosen if the service does not accept it now.
         if (ixvaVioService?.addImage(image) != true) {

@@ -5,7 +5,6 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import app.categories.CategoryLoader
 import com.zendelix.sdk.BaseRequest
-import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.sync.Repository
 import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.objects.category.CategoryTree
@@ -13,14 +12,11 @@ import com.zendelix.sdk.objects.ooi.verbose.Condition
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 
 /**
- * Edits a condition report. Conditions are kept in a device repository of their own; the
+ * Edits a condition report. Conditions are kept in the user's conditions repository; the
  * activity and condition type trees and the object the condition is about are loaded on request.
  */
 class ConditionViewModel(application: Application) : EditViewModel<Condition, Condition.Builder>(application) {
-    private val repository: Repository<Condition> by lazy {
-        val manager = RepositoryManager.instance(application)
-        Repository.Local(OAX(application), Repository.Type.CONDITIONS, manager.getSyncLogger(), Condition::class.java)
-    }
+    private val repository: Repository<Condition> by lazy { RepositoryManager.instance(application).conditions }
     private val activityTree by lazy { CategoryLoader(application, CategoryLoader.Type.TOUR_TREE) }
     private val conditionTypeTree by lazy { CategoryLoader(application, CategoryLoader.Type.CONDITION_TREE) }
     private var parent: MutableLiveData<OoiDetailed?>? = null

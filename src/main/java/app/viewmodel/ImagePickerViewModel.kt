@@ -2,12 +2,12 @@ package app.viewmodel
 
 import android.app.Application
 import android.net.Uri
+import androidx.core.os.bundleOf
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import com.zendelix.sdk.BaseRequest
 import com.zendelix.sdk.api.sync.RepositoryManager
-import com.zendelix.sdk.objects.ooi.snippet.OoiType
 import com.zendelix.sdk.objects.ooi.verbose.Image
 
 /** The images the user picked: a new photo or file by its URI, or existing images by their ids. */
@@ -15,9 +15,12 @@ class ImagePickerViewModel(application: Application) : AndroidViewModel(applicat
     /** Null until something was picked. */
     val images: LiveData<List<Image>?> = MutableLiveData()
 
-    /** A new image from the device; its URI is its local id until it is uploaded. */
+    /** A new image from the device: a local item of the user's image repository with its file's URI, uploaded with its parent. */
     fun addImageUri(uri: Uri) {
-        (images as MutableLiveData).value = listOf(Image.builder().id(uri.toString()).type(OoiType.IMAGE).build())
+        val repository = RepositoryManager.instance(getApplication()).images
+        repository.create(repository.newItem(bundleOf("image_uri" to uri.toString()))).async { image ->
+            (images as MutableLiveData).value = listOfNotNull(image)
+        }
     }
 
     /** Existing images of the user's image repository. */

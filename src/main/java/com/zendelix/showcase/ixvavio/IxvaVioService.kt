@@ -28,6 +28,8 @@ import com.zendelix.datacollector.DataCollectorBundle
 import com.zendelix.navigation.R
 import com.zendelix.navigation.RouteCourseManager
 import com.zendelix.sdk.api.sync.RepositoryManager
+import com.zendelix.sdk.api.sync.Repository
+import com.zendelix.sdk.api.sync.SyncEngine
 import com.zendelix.sdk.objects.ApiLocation
 import com.zendelix.sdk.objects.category.CategoryTree
 import com.zendelix.sdk.objects.geojson.GeoJson
@@ -144,7 +146,7 @@ class IxvaVioService : Service(), DataCollector.Listener {
     // recording
     fun start(trackingCategory: CategoryTree?) {
         if (currentState() == DataCollector.State.STOPPED) {
-            trackId = "local_track_" + System.currentTimeMillis()
+            trackId = SyncEngine.generateId(Repository.Type.TRACKS)
             category = trackingCategory
             segments.clear()
             images.clear()
@@ -178,7 +180,7 @@ class IxvaVioService : Service(), DataCollector.Listener {
         inspectionTracker = null
         if (stoppedTrack == null) return
         // Stored under its repository id, which the editor and the track lists look up.
-        RepositoryManager.instance(this).tracks.create(stoppedTrack.newBuilder().id(null).build()).async { saved ->
+        RepositoryManager.instance(this).tracks.create(stoppedTrack.newBuilder().localId(stoppedTrack.id).build()).async { saved ->
             saved?.let { events.value = Event(Event.Type.EDIT_TRACK, it.localId) }
         }
     }

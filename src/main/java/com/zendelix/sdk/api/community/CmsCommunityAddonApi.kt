@@ -1,5 +1,6 @@
 package com.zendelix.sdk.api.community
 
+import android.net.Uri
 import com.fasterxml.jackson.core.type.TypeReference
 import com.fasterxml.jackson.databind.node.ObjectNode
 import com.zendelix.sdk.BaseRequest
@@ -18,6 +19,7 @@ import com.zendelix.sdk.objects.community.authentication.Session
 import com.zendelix.sdk.objects.ooi.snippet.FacilitySnippet
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
 import com.zendelix.sdk.objects.ooi.verbose.Facility
+import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.zendelix.sdk.objects.ooi.verbose.Task
 import com.zendelix.sdk.objects.ooi.verbose.User
 import com.zendelix.sdk.transform
@@ -193,6 +195,36 @@ internal class CmsCommunityAddonApi(
 
     override fun loadTasks(ids: List<String>): BaseRequest<List<Task>> {
         return communitySynchronizationApi.loadOoisWithToken(ids) { contents, list -> contents.loadTasks(list) }
+    }
+
+    override fun loadContentIds(type: OoiType, plans: Boolean): BaseRequest<IdListAnswer> {
+        return communitySynchronizationApi.loadContentIds(type, plans)
+    }
+
+    override fun loadContents(ids: List<String>): BaseRequest<List<OoiDetailed>> {
+        return communitySynchronizationApi.loadOoisWithToken(ids) { contents, list -> contents.loadOois(list) }
+    }
+
+    /** An image with a device file ("image_uri") goes up with the file's bytes (base64 in "data"). */
+    override fun createContent(type: OoiType, json: ObjectNode): BaseRequest<OoiDetailed> = sendContent { token ->
+        json.remove("image_uri")?.let { uri ->
+            json.put("data", oa.context.contentResolver.openInputStream(Uri.parse(uri.asText()))!!.use { it.readBytes() })
+        }
+        communitySynchronizationApi.createPostContentRequest(type, json, token)
+    }
+
+    override fun updateContent(type: OoiType, id: String, json: ObjectNode): BaseRequest<OoiDetailed> =
+        sendContent { token -> communitySynchronizationApi.createPutContentRequest(type, id, json, token) }
+
+    override fun deleteContent(type: OoiType, id: String): BaseRequest<Unit> {
+        return communitySynchronizationApi.deleteContentRequest(type, id)
+    }
+
+    /** Sends the request [request] builds with the session token; the answer is read in the class of its type. */
+    private fun sendContent(request: (String) -> Request): BaseRequest<OoiDetailed> = RequestFactory.createSessionBasedRequest(oa) { session ->
+        RequestFactory.createSingleResultRequest(
+            createBaseRequest(request(session.token), object : TypeReference<Response<OoiDetailed>>() {}, defaultCachingOptions)
+        )
     }
 
     /**

@@ -39,8 +39,9 @@ class CommunitySynchronizationApi(oa: OABase, configuration: Configuration) : Ba
         ).transform { invalidateCache { key -> key.contains(id) } }
     }
 
-    /** GET <project>/community/sync/<type>/ids: the ids of the signed-in user's content of [type]. */
-    fun loadContentIds(type: OoiType): BaseRequest<IdListAnswer> = loadIds(contentUri(type).appendPath("ids"))
+    /** GET <project>/community/sync/<type>/ids: the ids of the signed-in user's content of [type] ([plans]: tours they planned). */
+    fun loadContentIds(type: OoiType, plans: Boolean = false): BaseRequest<IdListAnswer> =
+        loadIds(contentUri(type).appendPath("ids").apply { if (plans) appendQueryParameter("plans", "true") })
 
     /** GET <project>/community/starredLists: the ids of the lists the signed-in user starred. */
     fun loadStarredBasketIds(): BaseRequest<IdListAnswer> = loadIds(getBaseUriBuilder().appendPath("community").appendPath("starredLists"))

@@ -25,6 +25,9 @@ class ImageUploadHelper private constructor(
             val json: ObjectNode = mapper.valueToTree(ooi)
             var pending = false
 
+            // Local images not uploaded yet go up now, with their files, so that the object goes up with their backend ids.
+            if (json.path("images").any { manager.mapLocalIdsToBackendIdsOrFail(listOf(it.path("id").asText())) == null }) manager.images.syncEngine.sync()
+
             fun backendId(id: String?): String? =
                 if (!SyncUtils.isLocalId(id)) id else manager.mapLocalIdsToBackendIdsOrFail(listOf(id!!))?.firstOrNull()
 

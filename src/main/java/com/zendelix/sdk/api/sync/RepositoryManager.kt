@@ -7,6 +7,7 @@ import androidx.lifecycle.MutableLiveData
 import com.zendelix.sdk.BaseRequest
 import com.zendelix.sdk.OA
 import com.zendelix.sdk.OAX
+import com.zendelix.sdk.transform
 import com.zendelix.sdk.api.sync.engine.SyncError
 import com.zendelix.sdk.api.sync.workmanager.queue.QueueManager
 import com.zendelix.sdk.api.sync.workmanager.queue.queues.ContentReachReportQueue
@@ -14,9 +15,13 @@ import com.zendelix.sdk.logging.FileLogger
 import com.zendelix.sdk.logging.Logger
 import com.zendelix.sdk.logging.StackedLogger
 import com.zendelix.sdk.objects.IdObject
+import com.zendelix.sdk.objects.ooi.snippet.OoiType
+import com.zendelix.sdk.objects.ooi.verbose.Comment
+import com.zendelix.sdk.objects.ooi.verbose.Condition
 import com.zendelix.sdk.objects.ooi.verbose.Facility
 import com.zendelix.sdk.objects.ooi.verbose.Image
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
+import com.zendelix.sdk.objects.ooi.verbose.Poi
 import com.zendelix.sdk.objects.ooi.verbose.Tour
 import com.zendelix.sdk.objects.ooi.verbose.Track
 import com.zendelix.sdk.objects.ooi.verbose.User
@@ -50,9 +55,13 @@ class RepositoryManager private constructor(context: Context) {
             cms::loadFacilityIds, cms::loadFacilities, cms::createFacility, cms::updateFacility, cms::deleteFacility,
         )
     }
-    val images = Repository.Local(oa, Repository.Type.IMAGES, syncLogger, Image::class.java)
-    val plans = Repository.Local(oa, Repository.Type.PLANS, syncLogger, Tour::class.java)
-    val tracks = Repository.Local(oa, Repository.Type.TRACKS, syncLogger, Track::class.java)
+    val images = content(Repository.Type.IMAGES, OoiType.IMAGE, Image::class.java)
+    val plans = content(Repository.Type.PLANS, OoiType.TOUR, Tour::class.java, plans = true)
+    val tracks = content(Repository.Type.TRACKS, OoiType.TRACK, Track::class.java)
+    val routes = content(Repository.Type.ROUTES, OoiType.TOUR, Tour::class.java)
+    val pois = content(Repository.Type.POIS, OoiType.POI, Poi::class.java)
+    val conditions = content(Repository.Type.CONDITIONS, OoiType.CONDITION, Condition::class.java)
+    val comments = content(Repository.Type.COMMENTS, OoiType.COMMENT, Comment::class.java)
     /** Contents saved for offline use. */
     val offlineContents = Repository.Local(oa, Repository.Type.OFFLINE_CONTENTS, syncLogger, OoiDetailed::class.java)
     val baskets = BasketsRepository(oa, syncLogger)
@@ -68,7 +77,8 @@ class RepositoryManager private constructor(context: Context) {
 
     val syncManager = SyncManager()
 
-    fun repositories(): List<Repository<*>> = listOf(tasks, facilities, images, plans, tracks, baskets, starredBaskets, userProfile, offlineMaps, offlineContents)
+    /** Tasks follow the facilities and tracks they refer to, so that one sync gives them their backend ids first. */
+    fun repositories(): List<Repository<*>> = listOf(facilities, images, plans, tracks, tasks, routes, pois, conditions, comments, baskets, starredBaskets, userProfile, offlineMaps, offlineContents)
 
     fun utils(): Utils = Utils(this)
 
@@ -112,6 +122,16 @@ class RepositoryManager private constructor(context: Context) {
         set(StringSyncSetting.CMS_ACTIVE_LOGON_ORGANIZATION, null)
         syncManager.reset()
     }
+
+    /** The signed-in user's own contents of [ooiType] ([plans]: the tours they planned), synced like the facilities. */
+    private fun <T : OoiDetailed> content(type: Repository.Type, ooiType: OoiType, cls: Class<T>, plans: Boolean = false) =
+        oa.cms().communityAddon().let { cms ->
+            Repository.Remote(
+                oa, type, syncLogger, cls, { cms.loadContentIds(ooiType, plans) }, { ids -> cms.loadContents(ids).transform { it.filterIsInstance(cls) } },
+                { json -> cms.createContent(ooiType, if (plans) json.put("plan", true) else json).transform(cls::cast) },
+                { id, json -> cms.updateContent(ooiType, id, json).transform(cls::cast) }, { id -> cms.deleteContent(ooiType, id) },
+            )
+        }
 
     private fun repository(type: Repository.Type?): Repository<*>? = repositories().firstOrNull { it.type == type }
 

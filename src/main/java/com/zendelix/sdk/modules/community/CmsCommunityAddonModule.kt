@@ -7,7 +7,9 @@ import com.zendelix.sdk.api.IdListAnswer
 import com.zendelix.sdk.api.IdListResponse
 import com.zendelix.sdk.objects.community.authentication.Session
 import com.zendelix.sdk.objects.ooi.snippet.FacilitySnippet
+import com.zendelix.sdk.objects.ooi.snippet.OoiType
 import com.zendelix.sdk.objects.ooi.verbose.Facility
+import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.zendelix.sdk.objects.ooi.verbose.Task
 import com.zendelix.sdk.objects.ooi.verbose.User
 
@@ -28,4 +30,11 @@ interface CmsCommunityAddonModule {
     fun loadFacilities(ids: List<String>): BaseRequest<List<Facility>>
     fun loadTaskIds(): BaseRequest<IdListAnswer>
     fun loadTasks(ids: List<String>): BaseRequest<List<Task>>
+
+    /** The signed-in user's own contents of [type]; [plans]: the tours they planned, else the others. */
+    fun loadContentIds(type: OoiType, plans: Boolean = false): BaseRequest<IdListAnswer>
+    fun loadContents(ids: List<String>): BaseRequest<List<OoiDetailed>>
+    fun createContent(type: OoiType, json: ObjectNode): BaseRequest<OoiDetailed>
+    fun updateContent(type: OoiType, id: String, json: ObjectNode): BaseRequest<OoiDetailed>
+    fun deleteContent(type: OoiType, id: String): BaseRequest<Unit>
 }
