@@ -203,7 +203,7 @@ class TrackRecordingTest {
         val saved = (activity.currentFragment as TrackEditorModuleFragment).viewModel().data().value!!
         assertEquals(3, saved.path.segments.single().asGeoJson().joinedCoordinates().size)
         val ids = RepositoryManager.instance(app).tracks.loadIds(TracksRepositoryQuery.builder().build(), null).sync()
-        assertEquals(listOf(saved.id), ids)
+        assertEquals(listOf(saved.id, "r1", "r2"), ids)
     }
 
     /** The stats screen lists the known stats of the descriptions and stores a chosen one in the selected slot. */
