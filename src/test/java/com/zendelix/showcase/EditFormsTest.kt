@@ -159,7 +159,7 @@ class EditFormsTest {
         val stored = RepositoryManager.instance(application).baskets.load(editor.viewModel().data().value!!.localId).sync()!!
         assertEquals("Huts", stored.title)
         assertEquals("Best huts", stored.texts.long)
-        assertEquals(listOf(uri.toString()), stored.images.map { it.id })
+        assertEquals(listOf(uri.toString()), stored.images.map { it.get("image_uri") })
 
         // The fixed lists (my map, recently viewed) offer save only, a user's list save and delete.
         val myMap = host(EditBasketFragment.create(BasketsRepository.BasketId.MY_MAP.localId))
@@ -196,6 +196,48 @@ class EditFormsTest {
         assertEquals("Slippery", saved.texts.riskDescription)
     }
 
+    /** Signed in: a condition saved with two picked photos goes up with them when My page syncs, and its list shows it with anna's own. */
+    @Test
+    fun conditionWithPickedImagesReachesTheBackendAndComesBackInMyPageList() {
+        OAX(application).community().user().login("anna", "anna-pass").sync()!!
+        val activity = ModuleHost.start()
+        val editor = ModuleHost.open(activity, EditConditionFragment.createFragment())
+        val picker = { editor.childFragmentManager.findFragmentByTag("geometry_picker_backstack_tag") as GeometryPickerFragment? }
+        ModuleHost.await { picker() != null }
+        ((picker()!!.requireView() as ViewGroup).getChildAt(1) as ViewGroup).getChildAt(1).performClick()
+        type(editor.requireView().findViewById(R.id.edit_text_condition_text), "Rockfall below the hut")
+        for (photo in listOf("first photo", "second photo")) {
+            val uri = Uri.fromFile(java.io.File(application.cacheDir, "$photo.jpg").apply { writeText(photo) })
+            editor.imageUploadView()!!.performClick()
+            idle()
+            ModuleHost.child(editor, ImagePickerFragment::class.java)!!.onCropResult(pe.CropImageDialogFragment.newInstance(uri, uri), uri)
+            ModuleHost.await { ModuleHost.child(editor, ImagePickerFragment::class.java) == null }
+        }
+        editor.onSaveRequested()
+        ModuleHost.await { editor.viewModel().editState().value == app.viewmodel.EditViewModel.EditState.SAVED }
+
+        // My page's conditions list syncs them; opened again, it shows the uploaded report and anna's two, not marko's.
+        activity.findViewById<com.google.android.material.bottomnavigation.BottomNavigationView>(R.id.bottom_navigation_view).selectedItemId = R.id.nav_community
+        idle()
+        val myPage = module(activity) as app.ui.MyPageFragment
+        val anna = com.zendelix.sdk.objects.ooi.verbose.User.builder().id("u1").build()
+        mypage.MyPageAction.OPEN_CONDITIONS.execute(myPage, anna, null)
+        val stored = { RepositoryManager.instance(application).conditions.syncEngine.find(editor.viewModel().data().value!!.localId)?.backendId }
+        repeat(6) { if (stored() == null) runCatching { ModuleHost.await { stored() != null } } } // the start's sync runs first
+        assertNotNull(stored())
+        activity.onBackPressedDispatcher.onBackPressed()
+        mypage.MyPageAction.OPEN_CONDITIONS.execute(myPage, anna, null)
+        idle()
+        val rows = ((module(activity) as app.ui.MapSearchFragment).listFragment!!.requireView() as ViewGroup).getChildAt(0) as androidx.recyclerview.widget.RecyclerView
+        fun shown() = (rows.adapter as app.snippet.SnippetAdapter).let { a -> (0 until a.itemCount).map { a.getItem(it) as Condition } }
+        ModuleHost.await { shown().size == 3 }
+        assertEquals(setOf(stored(), "c1", "c2"), shown().map { it.id }.toSet())
+        assertEquals("Rockfall below the hut", shown().single { it.id == stored() }.teaserText)
+        val images = OAX(application).cms().communityAddon().loadContents(listOf(stored()!!)).sync()!!.single().images
+        val base = System.getProperty(com.zendelix.sdk.Configuration.API_URL) + "alpeadriatrail/img/"
+        assertEquals(listOf("first photo", "second photo"), images.map { java.net.URL(base + it.id + "/small").readText() })
+    }
+
     /** A screen that opens the pickers as its children, as the app's modules do. */
     class PickerHost : BaseFragment(), ImagePickerFragment.ImagePickerListener, TouristicWayPickerFragment.SelectionListener {
         var takeUri = false
@@ -215,11 +257,11 @@ class EditFormsTest {
             idle()
         }
         val uri = Uri.parse("file:///cache/photo.jpg")
-        // The screen does not take the URI: the picker makes an image of it and closes.
+        // The screen does not take the URI: the picker makes a local image item of it and closes.
         var picker = open()
         picker.onCropResult(pe.CropImageDialogFragment.newInstance(uri, uri), uri)
         idle()
-        assertEquals(listOf(uri.toString()), screen.images?.map { it.id })
+        assertEquals(listOf(uri.toString()), screen.images?.map { it.get("image_uri") })
         assertFalse(picker.isAdded)
 
         // The screen takes the URI itself; a failed crop or a cancelled request only close the picker.
