@@ -671,7 +671,7 @@ public final class BackendStub {
     /** Snippets of the visible tours [user] owns. */
     private ArrayNode tours(ObjectNode user, ObjectNode session) {
         ArrayNode result = JSON.createArrayNode();
-        for (String id : ownedIds(user, "tour")) {
+        for (String id : ownedIds(user, "tour", false)) {
             if (visible(contents.get(id), id, session)) {
                 result.add(snippet(contents.get(id)));
             }
