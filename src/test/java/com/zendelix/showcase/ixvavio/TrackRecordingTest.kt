@@ -148,6 +148,17 @@ class TrackRecordingTest {
         return (app.getSystemService(Context.LOCATION_SERVICE) as android.location.LocationManager).also { shadowOf(it).setLocationEnabled(true) }
     }
 
+    /** Signed in as anna, MainActivity in its recorder section, with the recording service bound. */
+    private fun annasRecorder(app: android.app.Application): MainActivity {
+        OAX(app).community().user().login("anna", "anna-pass").syncResult().getOrThrow()
+        val service = Robolectric.buildService(IxvaVioService::class.java).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, IxvaVioService::class.java), service.onBind(null))
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        waitFor { AppSettings.getInstance(app).value != null }
+        assertTrue(activity.navigateToSection(NavSection.TRACK_RECORDER))
+        return activity
+    }
+
     /**
      * Signed in, from the recorder section: stats grow with the fixes, the stats screen changes them,
      * pause ignores fixes, passing a facility of the user makes an inspection task, stop saves the track.
@@ -208,7 +219,7 @@ class TrackRecordingTest {
         val saved = (activity.currentFragment as TrackEditorModuleFragment).viewModel().data().value!!
         assertEquals(3, saved.path.segments.single().asGeoJson().joinedCoordinates().size)
         val ids = RepositoryManager.instance(app).tracks.loadIds(TracksRepositoryQuery.builder().build(), null).sync()
-        assertEquals(saved.id, ids.first()) // before the user's synced tracks, if they came down already
+        assertEquals(saved.id, ids?.first()) // before the user's synced tracks, if they came down already
     }
 
     /** Signed in, from the recorder section: a resumed recording starts a new segment; the gap is neither distance nor time. */
@@ -216,12 +227,7 @@ class TrackRecordingTest {
     fun pauseLeavesTheGapOutOfDistanceAndDuration() {
         val app = RuntimeEnvironment.getApplication()
         val locations = prepareRecording(app)
-        OAX(app).community().user().login("anna", "anna-pass").syncResult().getOrThrow()
-        val service = Robolectric.buildService(IxvaVioService::class.java).create().get()
-        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, IxvaVioService::class.java), service.onBind(null))
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        waitFor { AppSettings.getInstance(app).value != null }
-        assertTrue(activity.navigateToSection(NavSection.TRACK_RECORDER))
+        val activity = annasRecorder(app)
         waitFor { activity.currentFragment is IxvaVioModuleFragment }
         val recorder = activity.currentFragment as IxvaVioModuleFragment
         val stats = recorder.requireView().findViewById<ViewGroup>(com.zendelix.alpeadriatrail.R.id.track_stats)
@@ -243,11 +249,7 @@ class TrackRecordingTest {
     fun editorClosesAfterSave() {
         val app = RuntimeEnvironment.getApplication()
         val locations = prepareRecording(app)
-        OAX(app).community().user().login("anna", "anna-pass").syncResult().getOrThrow()
-        val service = Robolectric.buildService(IxvaVioService::class.java).create().get()
-        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, IxvaVioService::class.java), service.onBind(null))
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        assertTrue(activity.navigateToSection(NavSection.TRACK_RECORDER))
+        val activity = annasRecorder(app)
         waitFor { (activity.currentFragment as? IxvaVioModuleFragment)?.view?.let { v -> buttons(v).any { it.visibility == View.VISIBLE } } == true }
         click(activity.currentFragment as IxvaVioModuleFragment, android.R.drawable.ic_media_play)
         fix(locations, 46.40, 13.69, 0)
