@@ -67,8 +67,8 @@ class SnippetListsTest {
         MyPageAction.OPEN_PLANS.execute(myPage, anna, null)
         ShadowLooper.idleMainLooper()
         val plans = (module(activity) as MapSearchFragment).listFragment!!
-        ModuleHost.await { titles(plans) == listOf("Huts tour") }
-        val row = rows(plans).getChildAt(0)
+        ModuleHost.await { "Huts tour" in titles(plans) } // with the user's synced plans, if an earlier sign-in brought them
+        val row = rows(plans).getChildAt(titles(plans).indexOf("Huts tour"))
         assertEquals("Huts tour", row.findViewById<TextView>(R.id.title).text.toString())
         row.performClick()
         ShadowLooper.idleMainLooper()
