@@ -54,6 +54,7 @@ class SnippetListsTest {
     fun myPageListsAndAStoredListShowTheirRowsAndOpenThem() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val manager = RepositoryManager.instance(activity)
+        manager.logoutUser().sync() // signed out: no synced contents of an earlier test's user
         val plan = manager.plans.create(manager.plans.newItem(bundleOf("title" to "Huts tour"))).sync()!!
         val huts = manager.baskets.create(manager.baskets.newItem(bundleOf("title" to "Huts"))).sync()!!
         manager.baskets.updateItems(huts.id, BasketOp.ADD, "f2").sync()
@@ -67,8 +68,8 @@ class SnippetListsTest {
         MyPageAction.OPEN_PLANS.execute(myPage, anna, null)
         ShadowLooper.idleMainLooper()
         val plans = (module(activity) as MapSearchFragment).listFragment!!
-        ModuleHost.await { "Huts tour" in titles(plans) } // with the user's synced plans, if an earlier sign-in brought them
-        val row = rows(plans).getChildAt(titles(plans).indexOf("Huts tour"))
+        ModuleHost.await { titles(plans) == listOf("Huts tour") }
+        val row = rows(plans).getChildAt(0)
         assertEquals("Huts tour", row.findViewById<TextView>(R.id.title).text.toString())
         row.performClick()
         ShadowLooper.idleMainLooper()
