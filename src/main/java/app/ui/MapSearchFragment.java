@@ -1663,23 +1663,38 @@ public class MapSearchFragment extends TabbedFragment
         }
     }
 
+    /** The project's regions, loaded through the SDK at the first camera stop. */
+    @Nullable
+    private List<OoiSnippet> projectRegions;
+
     /**
      * The project's region (loaded through the SDK) whose box center lies nearest to the center of
      * [visible] becomes the search model's nearest region, for the travel guide card.
      */
     private void updateNearestRegion(BoundingBox visible) {
-        new OAX(requireContext()).search().search(FilterQueryX.builder().set("type", "region").build()).async(regions -> {
-            GeoRegion nearest = null;
-            for (OoiSnippet region : regions != null ? regions : new ArrayList<OoiSnippet>()) {
-                List<ApiLocation> corners = new ArrayList<>();
-                for (CoordinatesItem c : ((Ooi) region).getCoordinates()) corners.add(ApiLocation.builder().latitude(c.getLat()).longitude(c.getLng()).build());
-                BoundingBox box = BoundingBox.builder().points(corners).build();
-                if (nearest == null || box.getCenter().distanceTo(visible.getCenter()) < nearest.getBbox().getCenter().distanceTo(visible.getCenter())) {
-                    nearest = GeoRegion.builder().id(region.getId()).title(region.getTitle()).bbox(box).build();
+        if (projectRegions == null) {
+            // Loaded once; a failed load is tried again at the next camera stop.
+            new OAX(requireContext()).search().search(FilterQueryX.builder().set("type", "region").build()).async(regions -> {
+                if (!isAdded()) return;
+                if (regions == null) {
+                    searchViewModel.setNearestRegion(null);
+                    return;
                 }
+                projectRegions = regions;
+                updateNearestRegion(lastBoundingBox);
+            });
+            return;
+        }
+        GeoRegion nearest = null;
+        for (OoiSnippet region : projectRegions) {
+            List<ApiLocation> corners = new ArrayList<>();
+            for (CoordinatesItem c : ((Ooi) region).getCoordinates()) corners.add(ApiLocation.builder().latitude(c.getLat()).longitude(c.getLng()).build());
+            BoundingBox box = BoundingBox.builder().points(corners).build();
+            if (nearest == null || box.getCenter().distanceTo(visible.getCenter()) < nearest.getBbox().getCenter().distanceTo(visible.getCenter())) {
+                nearest = GeoRegion.builder().id(region.getId()).title(region.getTitle()).bbox(box).build();
             }
-            if (isAdded()) searchViewModel.setNearestRegion(nearest);
-        });
+        }
+        searchViewModel.setNearestRegion(nearest);
     }
 
     /**
