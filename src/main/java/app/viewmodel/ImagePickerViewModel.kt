@@ -18,9 +18,10 @@ class ImagePickerViewModel(application: Application) : AndroidViewModel(applicat
     /** A new image from the device: a local item of the user's image repository with its file's URI, uploaded with its parent. */
     fun addImageUri(uri: Uri) {
         val repository = RepositoryManager.instance(getApplication()).images
-        val image = repository.newItem(bundleOf("image_uri" to uri.toString()))
-        repository.create(image).async(null)
-        (images as MutableLiveData).value = listOf(image)
+        // Handed on once stored, so that a parent saved with it finds it in the repository and uploads it first.
+        repository.create(repository.newItem(bundleOf("image_uri" to uri.toString()))).async { image ->
+            (images as MutableLiveData).value = listOfNotNull(image)
+        }
     }
 
     /** Existing images of the user's image repository. */

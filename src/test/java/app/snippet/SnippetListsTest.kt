@@ -24,6 +24,7 @@ import com.zendelix.showcase.OAApplication
 import com.zendelix.showcase.TestBackend
 import com.zendelix.showcase.screens.ModuleHost
 import mypage.MyPageAction
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
@@ -37,6 +38,8 @@ import org.robolectric.shadows.ShadowLooper
 /** Lists of my page and of a stored list load their rows from the stores and the backend and open them. */
 @RunWith(RobolectricTestRunner::class)
 class SnippetListsTest {
+
+    @After fun finish() = ModuleHost.finish()
     companion object {
         @BeforeClass @JvmStatic
         fun startBackend() {
@@ -52,7 +55,7 @@ class SnippetListsTest {
 
     @Test
     fun myPageListsAndAStoredListShowTheirRowsAndOpenThem() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = ModuleHost.start()
         val manager = RepositoryManager.instance(activity)
         manager.logoutUser().sync() // signed out: no synced contents of an earlier test's user
         val plan = manager.plans.create(manager.plans.newItem(bundleOf("title" to "Huts tour"))).sync()!!
@@ -106,7 +109,7 @@ class SnippetListsTest {
 
     @Test
     fun markedRowsOfMyPlansAreDeletedAfterConfirming() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = ModuleHost.start()
         val manager = RepositoryManager.instance(activity)
         val mine = listOf("Lake walk", "Hut hop")
         mine.forEach { manager.plans.create(manager.plans.newItem(bundleOf("title" to it))).sync() }

@@ -20,6 +20,7 @@ import com.zendelix.showcase.TestBackend
 import com.zendelix.showcase.screens.ModuleHost
 import com.zendelix.showcase.content.audioguide.player.AudioGuideService
 import nearby.NearbySnippetsFragment
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -34,18 +35,20 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class AudioGuideTest {
 
+    @After fun finish() = ModuleHost.finish()
+
     companion object {
         @BeforeClass @JvmStatic fun backend() { TestBackend.start() }
     }
 
     private val app = RuntimeEnvironment.getApplication()
     private lateinit var activity: MainActivity
-    private val service = Robolectric.buildService(AudioGuideService::class.java).create().get()
+    private val service = ModuleHost.track(Robolectric.buildService(AudioGuideService::class.java).create()).get()
 
     /** Opened as the map module opens it: pushed through the activity's navigation. */
     private fun open(): AudioGuideFragment {
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, AudioGuideService::class.java), service.onBind(null))
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity = ModuleHost.start()
         activity.openFragment(AudioGuideFragment.create(), null)
         idle()
         while (shadowOf(app).nextStartedService != null) Unit // the bind intent

@@ -40,6 +40,7 @@ import com.zendelix.showcase.screens.ModuleHost;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,13 +58,18 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class MapScreensTest {
 
+    @After
+    public void finish() {
+        ModuleHost.finish();
+    }
+
     @BeforeClass
     public static void startBackend() throws Exception {
         TestBackend.start();
     }
 
     private static MainActivity start() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = ModuleHost.start();
         ShadowLooper.idleMainLooper();
         return activity;
     }

@@ -14,6 +14,7 @@ import com.zendelix.sdk.objects.community.authentication.Session
 import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.TestBackend
 import com.zendelix.showcase.framework.BaseModuleFragment
+import com.zendelix.showcase.screens.ModuleHost
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -44,7 +45,7 @@ class WebModulesTest {
     private lateinit var activity: MainActivity
 
     private fun open(fragment: BaseModuleFragment): WebViewModuleFragment {
-        if (!::activity.isInitialized) activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        if (!::activity.isInitialized) activity = ModuleHost.start()
         activity.openFragment(fragment, null)
         shadowOf(Looper.getMainLooper()).idle()
         return current()
@@ -54,7 +55,7 @@ class WebModulesTest {
     private fun client(f: WebViewModuleFragment) = shadowOf(f.webView).webViewClient
     private fun user() = OAX(activity).community().user()
 
-    @After fun signOut() { if (::activity.isInitialized) user().logout().sync() }
+    @After fun signOut() { ModuleHost.finish(); if (::activity.isInitialized) user().logout().sync() }
 
     @Test
     fun webViewModuleShowsPageWithTitleAndLoadsUpdatedUrl() {
@@ -122,7 +123,7 @@ class WebModulesTest {
 
     @Test
     fun urlModuleAddsSessionTokenAndDropsStaleOne() {
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity = ModuleHost.start()
         user().prepareLogin(Session.builder().token("tok").userId("u1").username("anna").build(), false).sync()
         open(UrlModuleFragment.newInstance("https://example.org/page?a=1", "Page"))
         await { current().url == "https://example.org/page?a=1&token=tok" }
@@ -134,7 +135,7 @@ class WebModulesTest {
 
     @Test
     fun passwordResetLogsInFromChangedPasswordLink() {
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity = ModuleHost.start()
         val anna = user().login("anna", "anna-pass").syncResult().getOrThrow()
         user().prepareLogin(Session.builder().token("stale").userId("x").username("x").build(), false).sync()
         val f = open(PasswordResetFragment.create(OAX(activity), anna.token))

@@ -9,6 +9,8 @@ import androidx.fragment.app.Fragment;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
+import com.zendelix.showcase.screens.ModuleHost;
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +33,11 @@ import static org.junit.Assert.assertNotNull;
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 
+    @After
+    public void finish() {
+        ModuleHost.finish();
+    }
+
     @BeforeClass
     public static void startBackend() throws Exception {
         TestBackend.start();
@@ -38,7 +45,7 @@ public class AppStartTest {
 
     @Test
     public void startsWithFirstModuleAndNavigationBar() {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> controller = ModuleHost.track(Robolectric.buildActivity(MainActivity.class).setup());
         MainActivity activity = controller.get();
         ShadowLooper.idleMainLooper();
 
@@ -63,7 +70,7 @@ public class AppStartTest {
 
     @Test
     public void bottomBarOpensEachSectionsModule() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = ModuleHost.start();
         BottomNavigationView bar = activity.findViewById(com.zendelix.alpeadriatrail.R.id.bottom_navigation_view);
 
         bar.setSelectedItemId(com.zendelix.alpeadriatrail.R.id.nav_route_planner);

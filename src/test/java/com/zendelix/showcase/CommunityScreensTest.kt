@@ -28,6 +28,7 @@ import com.zendelix.showcase.EditFormsTest.Companion.host
 import com.zendelix.showcase.EditFormsTest.Companion.idle
 import com.zendelix.showcase.buddybeacon.BuddyBeaconNavigation
 import feed.view.FeedItemView
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -43,6 +44,8 @@ import wf.FeedFragment
 /** Discover tabs with the community feed, people search, team activities and the user picker. */
 @RunWith(RobolectricTestRunner::class)
 class CommunityScreensTest {
+
+    @After fun finish() = ModuleHost.finish()
 
     companion object {
         @BeforeClass @JvmStatic
@@ -202,7 +205,7 @@ class CommunityScreensTest {
         }
         picker.onQueryTextChanged("a")
         val list = picker.requireView().findViewById<RecyclerView>(R.id.suggestion_list)
-        ModuleHost.await { list.adapter!!.itemCount == 3 }
+        ModuleHost.await { list.adapter!!.itemCount >= 3 } // the seed's three, and accounts that tests added
         layout(list)
         // The "results" header sits above the first row only.
         assertTrue(list.layoutManager!!.getTopDecorationHeight(list.getChildAt(0)) > 0)

@@ -30,6 +30,7 @@ import android.view.ViewGroup
 import com.zendelix.sdk.objects.category.CategoryTree
 import com.zendelix.sdk.objects.ooi.snippet.UserSnippet
 import com.zendelix.showcase.screens.ModuleHost
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -49,6 +50,8 @@ import org.robolectric.shadows.ShadowLooper
 @RunWith(RobolectricTestRunner::class)
 class EditFormsTest {
 
+    @After fun finish() = ModuleHost.finish()
+
     companion object {
         @BeforeClass @JvmStatic
         fun startBackend() {
@@ -59,7 +62,7 @@ class EditFormsTest {
 
         /** Hosts [fragment] the way a module shows a sub screen: in an activity with the app theme. */
         fun <F : Fragment> host(fragment: F): F {
-            val controller = Robolectric.buildActivity(AppCompatActivity::class.java)
+            val controller = ModuleHost.track(Robolectric.buildActivity(AppCompatActivity::class.java))
             controller.get().setTheme(R.style.AppTheme)
             val activity = controller.setup().get()
             activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment, "under_test").commitNow()
@@ -153,7 +156,7 @@ class EditFormsTest {
         idle()
         val uri = Uri.parse("file:///cache/photo.jpg")
         (editor.childFragmentManager.findFragmentByTag("image_picker") as ImagePickerFragment).onCropResult(pe.CropImageDialogFragment.newInstance(uri, uri), uri)
-        idle()
+        ModuleHost.await { ModuleHost.child(editor, ImagePickerFragment::class.java) == null }
         editor.onSaveRequested()
         ModuleHost.await { editor.viewModel().editState().value == app.viewmodel.EditViewModel.EditState.SAVED }
         val stored = RepositoryManager.instance(application).baskets.load(editor.viewModel().data().value!!.localId).sync()!!
@@ -207,7 +210,9 @@ class EditFormsTest {
         ((picker()!!.requireView() as ViewGroup).getChildAt(1) as ViewGroup).getChildAt(1).performClick()
         type(editor.requireView().findViewById(R.id.edit_text_condition_text), "Rockfall below the hut")
         for (photo in listOf("first photo", "second photo")) {
-            val uri = Uri.fromFile(java.io.File(application.cacheDir, "$photo.jpg").apply { writeText(photo) })
+            // As the picker's crop hands them on: the app's file provider's URIs of its cache copies.
+            val file = java.io.File(application.cacheDir, "$photo.jpg").apply { writeText(photo) }
+            val uri = androidx.core.content.FileProvider.getUriForFile(application, application.packageName + ".fileprovider", file)
             editor.imageUploadView()!!.performClick()
             idle()
             ModuleHost.child(editor, ImagePickerFragment::class.java)!!.onCropResult(pe.CropImageDialogFragment.newInstance(uri, uri), uri)
@@ -259,7 +264,7 @@ class EditFormsTest {
         // The screen does not take the URI: the picker makes a local image item of it and closes.
         var picker = open()
         picker.onCropResult(pe.CropImageDialogFragment.newInstance(uri, uri), uri)
-        idle()
+        ModuleHost.await { !picker.isAdded }
         assertEquals(listOf(uri.toString()), screen.images?.map { it.get("image_uri") })
         assertFalse(picker.isAdded)
 

@@ -22,10 +22,11 @@ public final class TestBackend {
         return backend;
     }
 
-    /** Adds a pro member [username] (password: username + "-pass") to the stand-in's store, for a test that needs one. */
+    /** Adds a pro member [username] (password: username + "-pass") to the stand-in's store, for a test that needs one, with a contact e-mail as every account has. */
     public static void addProUser(String username) throws IOException {
         ObjectNode user = new ObjectMapper().createObjectNode().put("id", "u-" + username).put("username", username)
                 .put("password", username + "-pass").put("title", username);
+        user.putObject("contact").put("email", username + "@" + username + ".example");
         user.putObject("membership").put("proUser", true).put("title", "Pro");
         start().addUser(user);
     }

@@ -41,6 +41,8 @@ import com.zendelix.showcase.TestBackend
 import com.zendelix.showcase.settings.RadioButtonPreference
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import com.zendelix.showcase.screens.ModuleHost
+import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -60,6 +62,8 @@ import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class TrackRecordingTest {
+
+    @After fun finish() = ModuleHost.finish()
 
     companion object {
         private var backend: BackendStub? = null
@@ -109,9 +113,9 @@ class TrackRecordingTest {
     @Test
     fun recorderSectionOpensFromMainActivity() {
         val app = RuntimeEnvironment.getApplication()
-        val service = Robolectric.buildService(IxvaVioService::class.java).create().get()
+        val service = ModuleHost.track(Robolectric.buildService(IxvaVioService::class.java).create()).get()
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, IxvaVioService::class.java), service.onBind(null))
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = ModuleHost.start()
         ShadowLooper.idleMainLooper()
         if (!activity.navigateToSection(NavSection.TRACK_RECORDER)) activity.openFragment(IxvaVioModuleFragment.newInstance(activity), null)
         ShadowLooper.idleMainLooper()
@@ -151,9 +155,9 @@ class TrackRecordingTest {
     /** Signed in as anna, MainActivity in its recorder section, with the recording service bound. */
     private fun annasRecorder(app: android.app.Application): MainActivity {
         OAX(app).community().user().login("anna", "anna-pass").syncResult().getOrThrow()
-        val service = Robolectric.buildService(IxvaVioService::class.java).create().get()
+        val service = ModuleHost.track(Robolectric.buildService(IxvaVioService::class.java).create()).get()
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, IxvaVioService::class.java), service.onBind(null))
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = ModuleHost.start()
         waitFor { AppSettings.getInstance(app).value != null }
         assertTrue(activity.navigateToSection(NavSection.TRACK_RECORDER))
         return activity
@@ -172,9 +176,9 @@ class TrackRecordingTest {
         val profiles = RepositoryManager.instance(app).userProfile
         val profile = profiles.dbJson.asJson(User.Builder().id(anna.userId).title("Anna").build())
         profiles.syncEngine.update(me, profile, null) ?: profiles.syncEngine.create(me, profile, null, "2024-01-01T00:00:00Z")
-        val service = Robolectric.buildService(IxvaVioService::class.java).create().get()
+        val service = ModuleHost.track(Robolectric.buildService(IxvaVioService::class.java).create()).get()
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, IxvaVioService::class.java), service.onBind(null))
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = ModuleHost.start()
         assertTrue(activity.navigateToSection(NavSection.TRACK_RECORDER))
         waitFor { activity.currentFragment is IxvaVioModuleFragment }
         val recorder = activity.currentFragment as IxvaVioModuleFragment
@@ -219,7 +223,8 @@ class TrackRecordingTest {
         val saved = (activity.currentFragment as TrackEditorModuleFragment).viewModel().data().value!!
         assertEquals(3, saved.path.segments.single().asGeoJson().joinedCoordinates().size)
         val ids = RepositoryManager.instance(app).tracks.loadIds(TracksRepositoryQuery.builder().build(), null).sync()
-        assertEquals(saved.id, ids?.first()) // before the user's synced tracks, if they came down already
+        // before the user's synced tracks, if they came down already; under its backend id once it went up
+        assertEquals(saved.localId, RepositoryManager.instance(app).tracks.syncEngine.find(ids?.first())?.localId)
     }
 
     /** Signed in, from the recorder section: a resumed recording starts a new segment; the gap is neither distance nor time. */
@@ -268,7 +273,7 @@ class TrackRecordingTest {
     /** The stats screen lists the known stats of the descriptions and stores a chosen one in the selected slot. */
     @Test
     fun statsScreenStoresChosenStatForSlot() {
-        val controller = Robolectric.buildActivity(AppCompatActivity::class.java)
+        val controller = ModuleHost.track(Robolectric.buildActivity(AppCompatActivity::class.java))
         controller.get().setTheme(com.zendelix.alpeadriatrail.R.style.AppTheme)
         val activity = controller.create().get()
         val fragment = IxvaVioStatsPreferenceFragment.newInstance()

@@ -20,6 +20,8 @@ import com.zendelix.sdk.objects.ooi.verbose.Document
 import com.zendelix.sdk.objects.ooi.verbose.Facility
 import com.zendelix.sdk.objects.ooi.verbose.Image
 import com.zendelix.sdk.objects.ooi.verbose.Tour
+import com.zendelix.showcase.screens.ModuleHost
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -51,6 +53,8 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 class OfflineDownloadsTest {
 
+    @After fun finish() = ModuleHost.finish()
+
     companion object {
         @BeforeClass
         @JvmStatic
@@ -62,7 +66,7 @@ class OfflineDownloadsTest {
     /** The map's area download dialog, shown over the map (once its base map loaded) as the map search does; closing it leaves the map. */
     @Test
     fun mapDownloadDialogOpensFromMapSearch() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = ModuleHost.start()
         ShadowLooper.idleMainLooper()
         val search = activity.currentFragment as MapSearchFragment
         var map: com.zendelix.showcase.map.MapBoxFragment.MapController? = null
@@ -102,7 +106,7 @@ class OfflineDownloadsTest {
         // A pro member of this test's own; the app's start loads the profile.
         TestBackend.addProUser("paula")
         OAX(context).community().user().login("paula", "paula-pass").syncResult().getOrThrow()
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = ModuleHost.start()
         AppSettings.getInstance(context).observe(activity) {}
         await { AppSettings.getInstance(context).value?.membership?.isProUser == true }
         for (id in listOf("p3", "t1")) {
@@ -113,7 +117,7 @@ class OfflineDownloadsTest {
             ShadowLooper.idleMainLooper()
             assertTrue(detail.childFragmentManager.findFragmentByTag("save_offline_dialog") is SaveOfflineDialog)
             val request = generateSequence { shadowOf(context).nextStartedService }.first { it.hasExtra(SaveOfflineService.EXTRA_OOI_ID) }
-            Robolectric.buildService(SaveOfflineService::class.java, request).create().startCommand(0, 1)
+            ModuleHost.track(Robolectric.buildService(SaveOfflineService::class.java, request).create()).startCommand(0, 1)
             await { !SaveOfflineService.isRunning() }
         }
         assertTrue(File(context.filesDir, "offline/p3/image_i1").exists() && File(context.filesDir, "offline/p3/audio_i1").exists())
@@ -137,7 +141,7 @@ class OfflineDownloadsTest {
     fun offlineModeScreenShowsAndStoresSettings() {
         val context = RuntimeEnvironment.getApplication()
         OfflineSettings(context).setOfflineModeActive(true)
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = ModuleHost.start()
         ShadowLooper.idleMainLooper()
         activity.openFragment(OfflineModeFragment.create(), null)
         ShadowLooper.idleMainLooper()
@@ -163,7 +167,7 @@ class OfflineDownloadsTest {
 
     /** The progress dialog shown by a started activity, as the app shows it. */
     private fun showSaveOfflineDialog(): Pair<ActivityController<AppCompatActivity>, SaveOfflineDialog> {
-        val controller = Robolectric.buildActivity(AppCompatActivity::class.java)
+        val controller = ModuleHost.track(Robolectric.buildActivity(AppCompatActivity::class.java))
         controller.get().setTheme(R.style.AppTheme)
         val activity = controller.create().start().get()
         val dialog = SaveOfflineDialog.newInstance()

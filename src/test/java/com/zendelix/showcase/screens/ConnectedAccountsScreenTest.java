@@ -11,6 +11,7 @@ import com.zendelix.showcase.MainActivity;
 import com.zendelix.showcase.TestBackend;
 import com.zendelix.showcase.framework.views.LoadingStateView;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +30,11 @@ import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConnectedAccountsScreenTest {
+
+    @After
+    public void finish() {
+        ModuleHost.finish();
+    }
 
     @BeforeClass
     public static void backend() throws Exception {

@@ -24,6 +24,7 @@ import com.zendelix.showcase.map.MapBoxFragment;
 import com.zendelix.showcase.offline.OfflineDownloadFragment;
 import com.zendelix.showcase.offline.SaveOfflineService;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,6 +51,11 @@ import static org.robolectric.Shadows.shadowOf;
 /** Saving a map area from the start map: the region is listed in the offline screen and deleted there; the drawer's emergency call. */
 @RunWith(RobolectricTestRunner.class)
 public class MapAreaDownloadTest {
+
+    @After
+    public void finish() {
+        ModuleHost.finish();
+    }
 
     @BeforeClass
     public static void startBackend() throws Exception {
@@ -111,7 +117,7 @@ public class MapAreaDownloadTest {
 
         // The system runs the started save service.
         Intent save = shadowOf(activity.getApplication()).getNextStartedService();
-        Robolectric.buildService(SaveOfflineService.class, save).create().startCommand(0, 1);
+        ModuleHost.track(Robolectric.buildService(SaveOfflineService.class, save).create()).startCommand(0, 1);
         ModuleHost.await(() -> !SaveOfflineService.isRunning());
         ShadowLooper.idleMainLooper();
         assertEquals(1, OfflineMapStore.countMaps(activity, false));

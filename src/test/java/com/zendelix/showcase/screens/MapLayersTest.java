@@ -10,6 +10,7 @@ import com.zendelix.showcase.MainActivity;
 import com.zendelix.showcase.TestBackend;
 import com.zendelix.showcase.map.MapBoxFragment;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +28,11 @@ import static org.junit.Assert.assertNotEquals;
 /** The map's base maps come from the backend; the layer dialog switches them and the shown style is patched. */
 @RunWith(RobolectricTestRunner.class)
 public class MapLayersTest {
+
+    @After
+    public void finish() {
+        ModuleHost.finish();
+    }
 
     @BeforeClass
     public static void startBackend() throws Exception {

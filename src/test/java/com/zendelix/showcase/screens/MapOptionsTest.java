@@ -12,6 +12,7 @@ import com.zendelix.showcase.TestBackend;
 import com.zendelix.showcase.content.audioguide.player.AudioGuideService;
 import com.zendelix.showcase.framework.views.SpeedDialFabButton;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +31,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class MapOptionsTest {
 
+    @After
+    public void finish() {
+        ModuleHost.finish();
+    }
+
     @BeforeClass
     public static void backend() throws Exception {
         TestBackend.start();
@@ -39,7 +45,7 @@ public class MapOptionsTest {
     @Test
     public void optionsButtonOpensAudioGuideAfterOnboarding() {
         android.app.Application app = RuntimeEnvironment.getApplication();
-        AudioGuideService service = Robolectric.buildService(AudioGuideService.class).create().get();
+        AudioGuideService service = ModuleHost.track(Robolectric.buildService(AudioGuideService.class).create()).get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioGuideService.class), service.onBind(null));
         MainActivity activity = ModuleHost.start();
         SpeedDialFabButton options = activity.mapFragment.additionalOptionsFab;

@@ -9,6 +9,7 @@ import com.zendelix.sdk.objects.ooi.verbose.User;
 import com.zendelix.showcase.MainActivity;
 import com.zendelix.showcase.TestBackend;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +28,11 @@ import static org.junit.Assert.assertNull;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyListsScreenTest {
+
+    @After
+    public void finish() {
+        ModuleHost.finish();
+    }
 
     @BeforeClass
     public static void backend() throws Exception {

@@ -85,6 +85,7 @@ public class MyPageScreenTest {
 
     @After
     public void signOut() {
+        ModuleHost.finish();
         Application app = RuntimeEnvironment.getApplication();
         new OAX(app).communityX().user().logout().sync();
         RepositoryManager.instance(app).getUserProfile().getSyncEngine().delete(ME);

@@ -12,6 +12,7 @@ import com.zendelix.alpeadriatrail.R;
 import com.zendelix.showcase.MainActivity;
 import com.zendelix.showcase.TestBackend;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +30,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReachabilityScreenTest {
+
+    @After
+    public void finish() {
+        ModuleHost.finish();
+    }
 
     @BeforeClass
     public static void backend() throws Exception {

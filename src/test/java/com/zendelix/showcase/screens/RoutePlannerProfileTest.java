@@ -20,6 +20,7 @@ import com.zendelix.showcase.content.verbose.views.elevationprofile.ModeChipView
 import com.zendelix.showcase.content.verbose.views.elevationprofile.OoiElevationProfileView;
 import com.zendelix.showcase.map.MapBoxFragment;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +36,11 @@ import static org.robolectric.Shadows.shadowOf;
 /** Route planner: a route picked on the map shows its elevation profile with the project's modes. */
 @RunWith(RobolectricTestRunner.class)
 public class RoutePlannerProfileTest {
+
+    @After
+    public void finish() {
+        ModuleHost.finish();
+    }
 
     @BeforeClass
     public static void startBackend() throws Exception {

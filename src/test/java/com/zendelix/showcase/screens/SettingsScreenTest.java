@@ -20,6 +20,7 @@ import com.zendelix.showcase.MainActivity;
 import com.zendelix.showcase.OAApplication;
 import com.zendelix.showcase.TestBackend;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +47,11 @@ import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreenTest {
+
+    @After
+    public void finish() {
+        ModuleHost.finish();
+    }
 
     @BeforeClass
     public static void backend() throws Exception {

@@ -21,6 +21,7 @@ import com.zendelix.showcase.community.userprofile.views.UserProfileInfoView;
 import com.zendelix.showcase.community.userprofile.views.UserProfileQuickFactsView;
 import com.zendelix.showcase.framework.views.LoadingStateView;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +41,11 @@ import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class UserProfileScreenTest {
+
+    @After
+    public void finish() {
+        ModuleHost.finish();
+    }
 
     private static final String ME = UserProfileRepository.userProfileDefaultLocalId();
 
