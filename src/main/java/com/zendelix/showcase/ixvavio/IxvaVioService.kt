@@ -13,6 +13,7 @@ import android.os.IBinder
 import android.os.Looper
 import android.os.SystemClock
 import androidx.core.app.NotificationCompat
+import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
@@ -70,6 +71,8 @@ class IxvaVioService : Service(), DataCollector.Listener {
                 handler.removeCallbacksAndMessages(null)
                 val wait = last + minIntervalMs - SystemClock.elapsedRealtime()
                 val deliver = Runnable {
+                    // A delayed update reaches the owner only while it is active, as LiveData's own updates do.
+                    if (!owner.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) return@Runnable
                     last = SystemClock.elapsedRealtime()
                     observer.onChanged(latest)
                 }

@@ -20,8 +20,13 @@ class UserProfileRepository(oa: OAX, syncLogger: Logger) :
      * [userProfileDefaultLocalId]; without a session the stored profile is removed.
      */
     fun refresh(): BaseRequest<User?> = request {
-        val user = oa.communityX().user().activeSession?.let { oa.communityX().user().profile().syncResult().getOrThrow() }
-        if (user == null) syncEngine.clear() else syncEngine.put(userProfileDefaultLocalId(), user.id, dbJson.asJson(user))
+        val session = oa.communityX().user().activeSession
+        val user = session?.let { oa.communityX().user().profile().syncResult().getOrThrow() }
+        synchronized(syncEngine) {
+            // A profile fetched for a session that ended meanwhile is left as it is: the refresh of the sign-out or sign-in that ended it decides.
+            if (session != null && oa.communityX().user().activeSession?.token != session.token) return@request null
+            if (user == null) syncEngine.clear() else syncEngine.put(userProfileDefaultLocalId(), user.id, dbJson.asJson(user))
+        }
         refreshCachedIds()
         sendUpdateBroadcast(userProfileDefaultLocalId(), user?.id)
         user
