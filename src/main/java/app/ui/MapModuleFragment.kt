@@ -148,9 +148,10 @@ open class MapModuleFragment : BaseModuleFragment(), MapSnippetFragment.MapSnipp
             ?.let { container ->
                 mapSnippetContainer = container
                 // After recreation the child manager already holds the snippet fragment under this
-                // tag. Reusing it avoids adding a second copy to the same container.
+                // tag. Reusing it avoids adding a second copy to the same container. One a tap close
+                // removed is only kept by its back stack entry and is not reused.
                 mapSnippetFragment =
-                    childFragmentManager.findFragmentByTag(MAP_SNIPPET_FRAGMENT_TAG) as? MapSnippetFragment
+                    (childFragmentManager.findFragmentByTag(MAP_SNIPPET_FRAGMENT_TAG) as? MapSnippetFragment)?.takeIf { it.isAdded }
 
                 if (mapSnippetFragment == null && isFragmentAlive(this)) {
                     // Added hidden and committed with commitNow, so the field is set and the

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -15,8 +16,11 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.mapbox.mapboxsdk.annotations.Marker;
 import com.mapbox.mapboxsdk.camera.CameraPosition;
 import com.mapbox.mapboxsdk.geometry.LatLng;
+import com.zendelix.sdk.OAX;
 import com.zendelix.sdk.api.filter.FilterQueryX;
+import com.zendelix.sdk.api.sync.RepositoryManager;
 import com.zendelix.sdk.objects.ApiLocation;
+import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed;
 import com.zendelix.showcase.MainActivity;
 import com.zendelix.showcase.TestBackend;
 import com.zendelix.showcase.content.verbose.views.elevationprofile.OoiElevationProfileMapListener;
@@ -33,6 +37,8 @@ import app.snippet.SnippetListFragment;
 import app.snippet.views.DurationText;
 import app.snippet.views.ElevationText;
 import app.snippet.views.LengthText;
+import app.viewmodel.EditViewModel;
+import helpers.SnippetFactory;
 import navigation.NavTarget;
 import navigation.Screens;
 import com.zendelix.showcase.screens.ModuleHost;
@@ -45,6 +51,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import static org.junit.Assert.assertEquals;
@@ -284,5 +291,43 @@ public class MapScreensTest {
         profile.performLongClick();
         assertFalse(profile.isExpanded());
         assertNull(controller[0].findMarker("elevation_profile_marker"));
+    }
+
+    /** Signed in, a place tapped on the route planner's map shows its snippet with Create POI; the POI saved there reaches the backend. */
+    @Test
+    public void aPlaceTappedOnTheMapBecomesANewPoi() {
+        OAX oax = new OAX(RuntimeEnvironment.getApplication());
+        oax.communityX().user().login("anna", "anna-pass").sync();
+        try {
+            MainActivity activity = ModuleHost.start();
+            ((BottomNavigationView) activity.findViewById(com.zendelix.alpeadriatrail.R.id.bottom_navigation_view)).setSelectedItemId(com.zendelix.alpeadriatrail.R.id.nav_route_planner);
+            ShadowLooper.idleMainLooper();
+            MapModuleFragment map = (MapModuleFragment) module(activity);
+            // The renderer reports the tap with the snippet of the tapped place.
+            ApiLocation point = ApiLocation.builder().latitude(46.41).longitude(13.69).build();
+            activity.mapFragment.onMapTapped(activity.mapFragment.mapBoxFragment, new LatLng(46.41, 13.69), List.of(SnippetFactory.fromLocation(activity, point)));
+            ShadowLooper.idleMainLooper();
+            ArrayList<View> create = new ArrayList<>();
+            map.getMapSnippetContainer().findViewsWithText(create, activity.getString(com.zendelix.navigation.R.string.poi_create), View.FIND_VIEWS_WITH_TEXT);
+            create.get(0).performClick();
+            ShadowLooper.idleMainLooper();
+
+            CreatePoiModuleFragment editor = (CreatePoiModuleFragment) module(activity);
+            ModuleHost.await(() -> editor.viewModel().data().getValue() != null && editor.viewModel().data().getValue().getPoint() != null);
+            EditText title = (EditText) ((ViewGroup) editor.contentView()).getChildAt(0);
+            title.requestFocus();
+            title.setText("Fountain at the crossing");
+            editor.toolbar().getMenu().performIdentifierAction(BaseEditFragment.ITEM_SAVE, 0);
+            ModuleHost.await(() -> editor.viewModel().editState().getValue() == EditViewModel.EditState.SAVED);
+
+            RepositoryManager manager = RepositoryManager.instance(activity);
+            assertNull(manager.getSyncManager().sync(List.of(manager.getPois())).getSyncError());
+            String id = manager.getPois().getSyncEngine().find(editor.viewModel().data().getValue().getLocalId()).getBackendId();
+            OoiDetailed uploaded = oax.cms().communityAddon().loadContents(List.of(id)).sync().get(0);
+            assertEquals("Fountain at the crossing", uploaded.getTitle());
+            assertEquals(46.41, uploaded.getPoint().getLatitude(), 1e-9);
+        } finally {
+            oax.communityX().user().logout().sync();
+        }
     }
 }

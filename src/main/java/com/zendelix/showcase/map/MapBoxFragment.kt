@@ -369,6 +369,9 @@ class MapBoxFragment : Fragment() {
         /** The base map id and style variant last set by [setBaseMap]. */
         fun selectedBaseMap(): Pair<String, BaseMapStyle.Name?>? = selectedBaseMap
 
+        /** The view the parent shows with [snippet] (its actions), or null for none. */
+        fun snippetInfoView(snippet: OoiSnippet): View? = fragment.mapBoxListener()?.onSnippetInfoView(fragment, snippet)
+
         fun currentMapState(): MapState = mapState
 
         fun applyMapState(state: MapState) {

@@ -6,6 +6,7 @@ import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
 import app.snippet.SnippetListFragment
@@ -13,8 +14,9 @@ import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.showcase.framework.BaseFragment
 
 /**
- * The snippet card at the bottom of the map: shows the selected snippet (or a list of snippets)
- * and reports showing and closing to the parent ([MapSnippetListener]).
+ * The snippet card at the bottom of the map: shows the selected snippet with the info view the
+ * map's listener gives for it (or a list of snippets) and reports showing and closing to the
+ * parent ([MapSnippetListener]).
  */
 class MapSnippetFragment : BaseFragment() {
 
@@ -27,6 +29,7 @@ class MapSnippetFragment : BaseFragment() {
     private var snippets: List<OoiSnippet> = emptyList()
     private var selected: OoiSnippet? = null
     private var titleView: TextView? = null
+    private var infoContainer: FrameLayout? = null
 
     private fun listener() = parentFragment as? MapSnippetListener
 
@@ -36,6 +39,8 @@ class MapSnippetFragment : BaseFragment() {
             minimumHeight = peekHeight(context)
             titleView = TextView(context).apply { gravity = Gravity.CENTER_VERTICAL }
             addView(titleView)
+            infoContainer = FrameLayout(context)
+            addView(infoContainer)
             setOnClickListener { dismissSnippet(true) }
             render()
         }
@@ -43,10 +48,18 @@ class MapSnippetFragment : BaseFragment() {
     override fun onDestroyView() {
         super.onDestroyView()
         titleView = null
+        infoContainer = null
     }
 
     private fun render() {
         titleView?.text = selected?.title ?: snippets.joinToString("\n") { it.title ?: "" }
+    }
+
+    /** Shows the info view the map's listener gives for [snippet] under the title (none for null). */
+    private fun showInfoView(snippet: OoiSnippet?) {
+        val container = infoContainer ?: return
+        container.removeAllViews()
+        if (snippet != null) host()?.withMapBox { map -> map.snippetInfoView(snippet)?.let { container.addView(it) } }
     }
 
     fun selectedSnippet(): OoiSnippet? = selected
@@ -56,6 +69,7 @@ class MapSnippetFragment : BaseFragment() {
         selected = snippet
         render()
         if (view == null) return false
+        showInfoView(snippet)
         if (zoomToBounds) snippet.point?.let { point -> host()?.withMapBox { it.focusPoint(point) } }
         listener()?.onMapSnippetShown(this, snippet)
         return true
@@ -68,6 +82,9 @@ class MapSnippetFragment : BaseFragment() {
         this.snippets = snippets.toList()
         selected = null
         render()
+        showInfoView(null)
+        // A single snippet (a tapped location) is shown on its own, with its info view.
+        snippets.singleOrNull()?.let { showSnippet(it, false) }
     }
 
     /** Replaces shown snippets with their newer versions (matched by id). */
@@ -82,6 +99,7 @@ class MapSnippetFragment : BaseFragment() {
         val snippet = selected ?: return
         selected = null
         render()
+        showInfoView(null)
         listener()?.onMapSnippetClosed(this, snippet, closedByTap)
         listener()?.onCloseFragment(this, snippet)
     }
@@ -89,6 +107,7 @@ class MapSnippetFragment : BaseFragment() {
     fun clearSelection() {
         selected = null
         render()
+        showInfoView(null)
     }
 
     companion object {
