@@ -304,36 +304,32 @@ public class MapScreensTest {
     public void aPlaceTappedOnTheMapBecomesANewPoi() {
         OAX oax = new OAX(RuntimeEnvironment.getApplication());
         oax.communityX().user().login("anna", "anna-pass").sync();
-        try {
-            MainActivity activity = ModuleHost.start();
-            ((BottomNavigationView) activity.findViewById(com.zendelix.alpeadriatrail.R.id.bottom_navigation_view)).setSelectedItemId(com.zendelix.alpeadriatrail.R.id.nav_route_planner);
-            ShadowLooper.idleMainLooper();
-            MapModuleFragment map = (MapModuleFragment) module(activity);
-            // The renderer reports the tap with the snippet of the tapped place.
-            ApiLocation point = ApiLocation.builder().latitude(46.41).longitude(13.69).build();
-            activity.mapFragment.onMapTapped(activity.mapFragment.mapBoxFragment, new LatLng(46.41, 13.69), List.of(SnippetFactory.fromLocation(activity, point)));
-            ShadowLooper.idleMainLooper();
-            ArrayList<View> create = new ArrayList<>();
-            map.getMapSnippetContainer().findViewsWithText(create, activity.getString(com.zendelix.navigation.R.string.poi_create), View.FIND_VIEWS_WITH_TEXT);
-            create.get(0).performClick();
-            ShadowLooper.idleMainLooper();
+        MainActivity activity = ModuleHost.start();
+        ((BottomNavigationView) activity.findViewById(com.zendelix.alpeadriatrail.R.id.bottom_navigation_view)).setSelectedItemId(com.zendelix.alpeadriatrail.R.id.nav_route_planner);
+        ShadowLooper.idleMainLooper();
+        MapModuleFragment map = (MapModuleFragment) module(activity);
+        // The renderer reports the tap with the snippet of the tapped place.
+        ApiLocation point = ApiLocation.builder().latitude(46.41).longitude(13.69).build();
+        activity.mapFragment.onMapTapped(activity.mapFragment.mapBoxFragment, new LatLng(46.41, 13.69), List.of(SnippetFactory.fromLocation(activity, point)));
+        ShadowLooper.idleMainLooper();
+        ArrayList<View> create = new ArrayList<>();
+        map.getMapSnippetContainer().findViewsWithText(create, activity.getString(com.zendelix.navigation.R.string.poi_create), View.FIND_VIEWS_WITH_TEXT);
+        create.get(0).performClick();
+        ShadowLooper.idleMainLooper();
 
-            CreatePoiModuleFragment editor = (CreatePoiModuleFragment) module(activity);
-            ModuleHost.await(() -> editor.viewModel().data().getValue() != null && editor.viewModel().data().getValue().getPoint() != null);
-            EditText title = (EditText) ((ViewGroup) editor.contentView()).getChildAt(0);
-            title.requestFocus();
-            title.setText("Fountain at the crossing");
-            editor.toolbar().getMenu().performIdentifierAction(BaseEditFragment.ITEM_SAVE, 0);
-            ModuleHost.await(() -> editor.viewModel().editState().getValue() == EditViewModel.EditState.SAVED);
+        CreatePoiModuleFragment editor = (CreatePoiModuleFragment) module(activity);
+        ModuleHost.await(() -> editor.viewModel().data().getValue() != null && editor.viewModel().data().getValue().getPoint() != null);
+        EditText title = (EditText) ((ViewGroup) editor.contentView()).getChildAt(0);
+        title.requestFocus();
+        title.setText("Fountain at the crossing");
+        editor.toolbar().getMenu().performIdentifierAction(BaseEditFragment.ITEM_SAVE, 0);
+        ModuleHost.await(() -> editor.viewModel().editState().getValue() == EditViewModel.EditState.SAVED);
 
-            RepositoryManager manager = RepositoryManager.instance(activity);
-            assertNull(manager.getSyncManager().sync(List.of(manager.getPois())).getSyncError());
-            String id = manager.getPois().getSyncEngine().find(editor.viewModel().data().getValue().getLocalId()).getBackendId();
-            OoiDetailed uploaded = oax.cms().communityAddon().loadContents(List.of(id)).sync().get(0);
-            assertEquals("Fountain at the crossing", uploaded.getTitle());
-            assertEquals(46.41, uploaded.getPoint().getLatitude(), 1e-9);
-        } finally {
-            oax.communityX().user().logout().sync();
-        }
+        RepositoryManager manager = RepositoryManager.instance(activity);
+        assertNull(manager.getSyncManager().sync(List.of(manager.getPois())).getSyncError());
+        String id = manager.getPois().getSyncEngine().find(editor.viewModel().data().getValue().getLocalId()).getBackendId();
+        OoiDetailed uploaded = oax.cms().communityAddon().loadContents(List.of(id)).sync().get(0);
+        assertEquals("Fountain at the crossing", uploaded.getTitle());
+        assertEquals(46.41, uploaded.getPoint().getLatitude(), 1e-9);
     }
 }
