@@ -43,6 +43,8 @@ class SdkBackendTest {
 
     @After
     fun stopBackend() {
+        // Ends the session a test signed in: the SDK's statics keep this test's application for later tests.
+        oa.community().user().logout().sync()
         runCatching { backend.stop() }
     }
 
