@@ -514,7 +514,7 @@ public final class BackendStub {
     /**
      * Snippets of the visible contents that match the filter: "q" in the title or category title,
      * a "type" and a "category" (or a category below it) among the comma lists, the point inside
-     * the "area" (south,west,north,east).
+     * the "area" (south,west,north,east) and inside the bounds of one of the "regions".
      */
     private ArrayNode search(Map<String, String> query, ObjectNode session) {
         String text = query.getOrDefault("q", "").trim().toLowerCase();
@@ -524,6 +524,10 @@ public final class BackendStub {
             categoryAndBelow(data.path("categories"), category, false, categories);
         }
         List<String> area = commaList(query.get("area"));
+        List<List<String>> regionAreas = new ArrayList<>();
+        for (String region : commaList(query.get("regions"))) {
+            regionAreas.add(regionArea(contents.get(region)));
+        }
         ArrayNode result = JSON.createArrayNode();
         for (Map.Entry<String, ObjectNode> entry : contents.entrySet()) {
             ObjectNode content = entry.getValue();
@@ -531,7 +535,8 @@ public final class BackendStub {
             if (visible(content, entry.getKey(), session) && title.contains(text)
                     && (types.isEmpty() || types.contains(content.path("type").asText()))
                     && (!query.containsKey("category") || categories.contains(content.path("category").path("id").asText()))
-                    && (area.size() != 4 || inArea(content.path("point"), area))) {
+                    && (area.size() != 4 || inArea(content.path("point"), area))
+                    && (regionAreas.isEmpty() || regionAreas.stream().anyMatch(bounds -> bounds.size() == 4 && inArea(content.path("point"), bounds)))) {
                 result.add(snippet(content));
             }
         }
@@ -577,6 +582,21 @@ public final class BackendStub {
         for (JsonNode child : node.has("children") ? node.get("children") : node) {
             categoryAndBelow(child, id, here, out);
         }
+    }
+
+    /** The bounds (south,west,north,east) of the corners of region [region]; none for an unknown region. */
+    private static List<String> regionArea(ObjectNode region) {
+        if (region == null || !region.path("type").asText().equals("region") || region.path("coordinates").isEmpty()) {
+            return new ArrayList<>();
+        }
+        double south = Double.MAX_VALUE, west = Double.MAX_VALUE, north = -Double.MAX_VALUE, east = -Double.MAX_VALUE;
+        for (JsonNode corner : region.path("coordinates")) {
+            south = Math.min(south, corner.path("lat").asDouble());
+            west = Math.min(west, corner.path("lng").asDouble());
+            north = Math.max(north, corner.path("lat").asDouble());
+            east = Math.max(east, corner.path("lng").asDouble());
+        }
+        return Arrays.asList(String.valueOf(south), String.valueOf(west), String.valueOf(north), String.valueOf(east));
     }
 
     private static boolean inArea(JsonNode point, List<String> area) {

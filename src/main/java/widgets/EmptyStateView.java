@@ -1,6 +1,7 @@
 package widgets;
 
 import android.content.Context;
+import android.text.TextUtils;
 import android.view.Gravity;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -40,6 +41,13 @@ public class EmptyStateView extends LinearLayout {
 
     public Button getAction() {
         return action;
+    }
+
+    /** Without a text or an action there is nothing to say: the card stays hidden. */
+    @Override
+    public void setVisibility(int visibility) {
+        boolean empty = TextUtils.isEmpty(text.getText()) && action.getVisibility() != VISIBLE;
+        super.setVisibility(visibility == VISIBLE && empty ? GONE : visibility);
     }
 
     public boolean isDismissed() {

@@ -228,6 +228,7 @@ public class MapSearchFragment extends TabbedFragment
 
         // Stateful search area chip
         searchState.setSearchAreaChip(new SearchAreaChip.Region(region.getId(), region.getTitle()));
+        searchView.setSearchAreaChip(searchState.getSearchAreaChip());
 
         // For filter searches the list fragment's arguments are updated in place. The region is
         // set and the bounding box is cleared, so only the region limits the results.
@@ -1190,6 +1191,7 @@ public class MapSearchFragment extends TabbedFragment
             public void onBackStackChanged(String tag, String name, int fragmentId, int backStackId) {
                 // Completely reset views when the children backstack reached its root
                 if (fragmentId == 0 && !hasRequestedType()) {
+                    onSearchModeChanged(false);
                     setItemListMode();
                     resetSearchArea();
                     searchView.hide();
@@ -2328,6 +2330,8 @@ public class MapSearchFragment extends TabbedFragment
                     .add(com.zendelix.alpeadriatrail.R.id.fragment_container_list, newListFragment,
                             "ooi_list_fragment")
                     .addToBackStack(null).commit();
+            // The list is in place before the search mode below reads its query.
+            getChildFragmentManager().executePendingTransactions();
         } else {
             Bundle arguments = listFragment.getArguments();
             // Arguments of a fragment whose state is saved cannot be replaced, because

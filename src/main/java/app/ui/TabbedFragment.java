@@ -386,6 +386,8 @@ public abstract class TabbedFragment extends BaseModuleFragment
         boolean list = mNavigationState.isActive(TabType.LIST.getNavigationItem()) || !shouldShowMap();
         View container = mContentView != null ? mContentView.findViewById(R.id.fragment_container_list) : null;
         if (container != null) container.setVisibility(list ? View.VISIBLE : View.GONE);
+        // Without a list no search runs: the panel keeps no rows of an ended one.
+        if (mPanel != null && getListFragment() == null) mPanel.setSnippets(new ArrayList<>());
         if (mPanel != null) mPanel.setVisibility(list || mPanel.getAdapter().getItemCount() == 0 ? View.GONE : View.VISIBLE);
         if (mTabLayout != null) {
             for (int i = 0; i < mTabLayout.getTabCount(); i++) {
