@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -8,6 +9,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import androidx.fragment.app.Fragment;
 
@@ -166,6 +168,43 @@ public class MapScreensTest {
         ShadowLooper.idleMainLooper();
         assertEquals("Bridge over the creek", search.getSelectedSnippet().getTitle());
         assertTrue(String.valueOf(module(activity)), module(activity) instanceof OoiDetailFragment);
+    }
+
+    /** A region from the travel guide card lists only the contents within its bounds, under a chip naming it; "Everywhere" lists all again. */
+    @Test
+    public void aRegionListsOnlyItsContentsUnderItsChip() {
+        MainActivity activity = ModuleHost.start();
+        MapSearchFragment search = (MapSearchFragment) module(activity);
+        search.withMapController(c -> c.moveCamera(new CameraPosition.Builder().target(new LatLng(46.40, 13.70)).zoom(12).build()));
+        submit(search, "   ");
+        SnippetListFragment list = search.getListFragment();
+        ModuleHost.await(() -> !titles(list).isEmpty() && search.searchViewModel.getNearestRegion().getValue() != null);
+        assertFalse(titles(list).contains("Church of St. Lucia"));
+
+        search.travelGuideCard.performClick();
+        List<String> inRegion = List.of("Church of St. Lucia", "Eagle view", "Stage 1: Valley to pass", "Signpost at the pass", "Bridge over the creek", "Chapel by the lake");
+        ModuleHost.await(() -> titles(list).containsAll(inRegion));
+        assertFalse(titles(list).contains("Trail census"));
+        TextView chip = search.searchView.findViewById(com.zendelix.alpeadriatrail.R.id.search_area_chip);
+        assertEquals("Julian Alps", chip.getText().toString());
+
+        open(search);
+        chip.performClick();
+        search.searchView.getEditText().onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        ModuleHost.await(() -> titles(list).containsAll(inRegion) && titles(list).contains("Trail census"));
+
+        // Back to the visible map area (the search state outlives the screen), and the search ends.
+        open(search);
+        chip.performClick();
+        search.searchView.getEditText().onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        ShadowLooper.runUiThreadTasksIncludingDelayedTasks();
+        search.startSearchButton.performClick();
+        ShadowLooper.idleMainLooper();
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(activity);
+        instrumentation.callActivityOnStop(activity);
+        instrumentation.callActivityOnDestroy(activity);
+        assertTrue(activity.isDestroyed());
     }
 
     private static MapSearchFragment atTheTrail(MapSearchFragment search) {
