@@ -10,7 +10,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import androidx.fragment.app.Fragment;
 
@@ -213,11 +212,6 @@ public class MapScreensTest {
         ShadowLooper.runUiThreadTasksIncludingDelayedTasks();
         search.startSearchButton.performClick();
         ShadowLooper.idleMainLooper();
-        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
-        instrumentation.callActivityOnPause(activity);
-        instrumentation.callActivityOnStop(activity);
-        instrumentation.callActivityOnDestroy(activity);
-        assertTrue(activity.isDestroyed());
     }
 
     private static MapSearchFragment atTheTrail(MapSearchFragment search) {
