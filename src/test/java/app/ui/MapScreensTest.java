@@ -1,6 +1,5 @@
 package app.ui;
 
-import android.app.Instrumentation;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
