@@ -49,9 +49,11 @@ enum class MyPageAction(val needsUser: Boolean) {
             else -> {
                 val helper = MyPageActionHelper(context)
                 val listConfig = helper.createListConfig(this) ?: return
+                // The toolbar gets the menu holding the action's menu item.
+                val toolbarMenu = if (helper.getMenuItemId(this) != null) R.menu.map_download_menu else 0
                 @Suppress("UNCHECKED_CAST")
                 fragment.navigator().open(
-                    MapSearchFragment.newInstance(null, false, helper.getMenuItemId(this) ?: 0, null, listConfig, false, this),
+                    MapSearchFragment.newInstance(null, false, toolbarMenu, null, listConfig, false, this),
                     sharedElements as List<Pair<View, String>>?
                 )
             }

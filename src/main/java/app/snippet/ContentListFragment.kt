@@ -8,6 +8,7 @@ import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
 import app.pager.PagerData
+import com.zendelix.alpeadriatrail.R
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
 import com.zendelix.sdk.objects.ooi.snippet.UserSnippet
@@ -16,7 +17,7 @@ import com.zendelix.showcase.framework.BaseFragment
 
 /**
  * A titled section holding a [SnippetListFragment]. Tells a parent [ContentListListener] when the
- * list is ready, empty or its title was tapped, and passes snippet taps on to the parent.
+ * list is ready, empty, its title or its Edit (shown with the toolbar) was tapped, and passes snippet taps on to the parent.
  */
 class ContentListFragment : BaseFragment(), SnippetListFragment.OoiListListener {
 
@@ -76,11 +77,22 @@ class ContentListFragment : BaseFragment(), SnippetListFragment.OoiListListener 
             if (args.getBoolean(ARG_CLICKABLE, false)) setOnClickListener { listener()?.onContentListClick(this@ContentListFragment) }
         }
         titleView = title
+        // The section's toolbar: Edit, for a host that edits the list.
+        val edit = TextView(context).apply {
+            setText(R.string.edit)
+            setPadding(padding, padding, padding, padding / 2)
+            visibility = if (args.getBoolean(ARG_SHOW_TOOLBAR, false)) View.VISIBLE else View.GONE
+            setOnClickListener { listener()?.onEditClick(this@ContentListFragment) }
+        }
+        val header = LinearLayout(context).apply {
+            addView(title, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
+            addView(edit)
+        }
         val frame = FrameLayout(context).apply { id = View.generateViewId() }
         listView = frame
         return LinearLayout(context).apply {
             orientation = LinearLayout.VERTICAL
-            addView(title)
+            addView(header)
             addView(frame, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         }
     }

@@ -7,6 +7,7 @@ import android.view.Menu
 import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.FrameLayout
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.view.ActionMode
@@ -28,8 +29,11 @@ import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.api.sync.query.RepositoryQuery
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
+import com.zendelix.sdk.objects.ooi.snippet.OtherSnippet
+import java.io.File
 import lists.ListFragmentBase
 import query.FilterQueryHolder
+import se.OfflineMapStore
 import views.EmptyState
 import widgets.EmptyStateView
 
@@ -127,8 +131,8 @@ class SnippetListFragment : ListFragmentBase() {
         fun limitedRepositoryQuery(query: Any?, limit: Int) = query(query).limit(limit)
         fun setSnippets(snippets: List<OoiSnippet>?) = query(snippets?.let { ListQuery(it) })
 
-        /** Downloaded content: maps and/or tours, at most [limit]. */
-        fun downloadsQuery(withMaps: Boolean, withOois: Boolean, limit: Int) =
+        /** Downloaded content: contents and/or maps, at most [limit]. */
+        fun downloadsQuery(withOois: Boolean, withMaps: Boolean, limit: Int) =
             put("downloads_maps", withMaps).put("downloads_oois", withOois).limit(limit)
 
         fun downloadedOoisQuery(downloaded: Boolean, own: Boolean, starred: Boolean, type: OoiType, recorded: Boolean, limit: Int) =
@@ -233,6 +237,7 @@ class SnippetListFragment : ListFragmentBase() {
                 repository?.loadIds(query.repositoryQuery, null)?.syncResult()?.getOrThrow().orEmpty()
                     .mapNotNull { repository?.loadBlocking(it) as? OoiSnippet }
             }
+            isDownloads() -> BaseRequest.of { downloads(context, manager) }
             givenIds != null || listId != null -> BaseRequest.of {
                 val ids = givenIds ?: manager.baskets.loadBlocking(listId!!)?.items.orEmpty().mapNotNull { it.id }
                 val local = ids.associateWith { id -> manager.repositories().firstNotNullOfOrNull { it.loadBlocking(id) as? OoiSnippet } }
@@ -241,6 +246,27 @@ class SnippetListFragment : ListFragmentBase() {
             }
             else -> null
         }
+    }
+
+    /** Whether the list shows what is saved offline (maps and/or contents). */
+    private fun isDownloads() = config.bool("downloads_maps", false) || config.bool("downloads_oois", false) || config.bool("downloaded", false)
+
+    /**
+     * The saved offline maps and/or contents the config names; only contents of "ooi_type" where it
+     * names one, the planned tours ("recorded") apart from the others.
+     */
+    private fun downloads(context: Context, manager: RepositoryManager): List<OoiSnippet> {
+        val c = config
+        val type = c.string("ooi_type")?.let { OoiType.valueOf(it) }
+        val maps = if (!c.bool("downloads_maps", false)) emptyList() else OfflineMapStore.getLiveMaps(context).value?.maps.orEmpty()
+            .filter { it.isComplete }.mapNotNull { manager.offlineMaps.loadBlocking(it.id) }
+            .map { OtherSnippet.builder().id(it.id).title(it.title).build() }
+        val offline = manager.offlineContents
+        val contents = if (!c.bool("downloads_oois", false) && !c.bool("downloaded", false)) emptyList() else
+            offline.refreshCachedIds().mapNotNull { offline.loadBlocking(it) }.distinctBy { it.id }
+                .filter { type == null || (it.type == type && (it.get("plan") == true) == c.bool("recorded", false)) }
+                .map { it.asSnippet() }
+        return maps + contents
     }
 
     /** Shows [items] instead of what the query delivered; the listener hears only of loads. */
@@ -295,7 +321,7 @@ class SnippetListFragment : ListFragmentBase() {
     private fun repository(manager: RepositoryManager): Repository<*>? =
         (config.getQuery() as? RepositoryQueryHolder)?.let { query -> manager.repositories().firstOrNull { it.type == query.repositoryQuery.mType } }
 
-    /** The list's menus act on the marked rows: Delete (confirmed) and Bookmark. */
+    /** The list's menus act on the marked rows: Delete (confirmed), Bookmark, Rename and Remove from account. */
     private inner class MarkedRowsMenus : ActionMode.Callback {
         override fun onCreateActionMode(mode: ActionMode, menu: Menu): Boolean {
             menus.forEach { mode.menuInflater.inflate(it, menu) }
@@ -312,6 +338,15 @@ class SnippetListFragment : ListFragmentBase() {
                     .setNegativeButton(android.R.string.cancel, null).show()
                 R.id.item_bookmark -> act(ids) { manager, id ->
                     manager.baskets.updateItems(BasketsRepository.BasketId.MY_MAP.localId, BasketsRepository.Utils.BasketOp.ADD, id).sync()
+                }
+                R.id.item_rename -> rename(ids, item.title)
+                R.id.item_remove_from_account -> act(ids) { manager, id ->
+                    deleteDownload(manager, id)
+                    // The user's own synced copy goes too; the next sync deletes it on the backend.
+                    manager.repositories().forEach { repository ->
+                        @Suppress("UNCHECKED_CAST")
+                        (repository as Repository<Any>).loadBlocking(id)?.let { repository.deleteBlocking(it) }
+                    }
                 }
                 else -> return false
             }
@@ -336,13 +371,44 @@ class SnippetListFragment : ListFragmentBase() {
         }
     }
 
-    /** Removes [id] from the list (basket) named by "ooi_id", else from the repository the query reads. */
+    /** Asks for a new title of each of the saved offline maps [ids] in turn, and stores it. */
+    private fun rename(ids: List<String>, title: CharSequence?) {
+        val id = ids.firstOrNull() ?: return
+        val row = (0 until adapter.itemCount).mapNotNull { adapter.getItem(it) }.firstOrNull { it.id == id }
+        val edit = EditText(requireContext()).apply { setText(row?.title) }
+        AlertDialog.Builder(requireContext()).setTitle(title).setView(edit)
+            .setPositiveButton(android.R.string.ok) { _, _ ->
+                val newTitle = edit.text.toString()
+                act(listOf(id)) { manager, mapId ->
+                    val maps = manager.offlineMaps
+                    maps.loadBlocking(mapId)?.let { maps.syncEngine.update(mapId, maps.dbJson.asJson(it.newBuilder().title(newTitle).build()), null) }
+                }
+                rename(ids.drop(1), title)
+            }
+            .setNegativeButton(android.R.string.cancel, null).show()
+    }
+
+    /** Removes the saved offline map or content [id] from the device, with its files. */
+    private fun deleteDownload(manager: RepositoryManager, id: String) {
+        val context = manager.offlineMaps.oa.context
+        manager.offlineMaps.loadBlocking(id)?.let {
+            manager.offlineMaps.deleteBlocking(it)
+            OfflineMapStore.remove(context, id)
+        }
+        val offline = manager.offlineContents
+        offline.syncEngine.entries().filter { it.json?.path("id")?.asText() == id }
+            .forEach { entry -> offline.loadBlocking(entry.localId)?.let { offline.deleteBlocking(it) } }
+        File(context.filesDir, "offline/$id").deleteRecursively()
+    }
+
+    /** Removes [id] from the list (basket) named by "ooi_id", from the device for a downloads list, else from the repository the query reads. */
     private fun delete(manager: RepositoryManager, id: String) {
         val listId = arguments?.getString("ooi_id")
         if (listId != null) {
             manager.baskets.updateItems(listId, BasketsRepository.Utils.BasketOp.REMOVE, id).sync()
             return
         }
+        if (isDownloads()) return deleteDownload(manager, id)
         @Suppress("UNCHECKED_CAST")
         val repository = repository(manager) as? Repository<Any> ?: return
         repository.loadBlocking(id)?.let { repository.deleteBlocking(it) }

@@ -125,6 +125,7 @@ class EditBasketFragment : BaseEditFragment<Basket, Basket.Builder>(),
                     ContentListFragment.builder()
                         .setTitle(getString(R.string.list_entries))
                         .setShowTitle(true)
+                        .showToolbar(true)
                         .setRefreshable(true)
                         .setSnippetList(
                             SnippetListFragment.builder()

@@ -6,13 +6,15 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.zendelix.sdk.BaseRequest
+import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.showcase.framework.BaseModuleFragment
 import com.zendelix.showcase.offline.OfflineContent
 import se.OfflineMapStore
 
 /**
- * What is saved for offline use. Saved maps are counted from the offline map store (including
- * maps whose download did not finish for the content view, which lists everything saved).
+ * What is saved for offline use: the saved maps counted from the offline map store, or the
+ * contents saved for offline use.
  */
 class OfflineItemsFragment : BaseModuleFragment() {
     private var countView: TextView? = null
@@ -34,9 +36,15 @@ class OfflineItemsFragment : BaseModuleFragment() {
         OfflineMapStore.getLiveMaps(requireContext())?.observe(viewLifecycleOwner) { update() }
     }
 
-    /** Shows how many items are saved: complete maps, or everything the store holds. */
+    /** Shows how many items are saved: complete maps, or the saved contents (each once). */
     private fun update() {
         val context = context ?: return
+        if (type == OfflineContent.Type.OOI) {
+            val offline = RepositoryManager.instance(context).offlineContents
+            BaseRequest.of { offline.syncEngine.entries().mapNotNull { it.json?.path("id")?.asText(null) }.distinct().size }
+                .async { count -> count?.let { countView?.text = it.toString() } }
+            return
+        }
         countView?.text = OfflineMapStore.countMaps(context, type == OfflineContent.Type.OOI).toString()
     }
 

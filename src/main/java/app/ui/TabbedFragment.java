@@ -17,6 +17,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -47,6 +48,7 @@ import app.filter.chips.ChipBuilder;
 import app.filter.chips.TypeChip;
 import app.map.MapSettings;
 import app.map.MapStyleOption;
+import app.mypage.MyPageActionHelper;
 import app.navigation.FragmentUtils;
 import app.pager.PagerData;
 import app.query.Query;
@@ -83,6 +85,7 @@ public abstract class TabbedFragment extends BaseModuleFragment
     private static final String ARG_ADD_TO_HISTORY = "add_to_history";
     private static final String ARG_MY_PAGE_ACTION = "my_page_action";
     private static final String TAG_LIST = "ooi_list_fragment";
+    private static final String TAG_SECOND_LIST = "ooi_list_second_fragment";
     private static final long DEFAULT_CACHE_AGE = 5 * 60 * 1000L;
     private static final int DEFAULT_PAGE_SIZE = 20;
 
@@ -152,7 +155,20 @@ public abstract class TabbedFragment extends BaseModuleFragment
         mAppBar.addView(searchBar);
         mTabLayout = new TabLayout(context);
         mTabLayout.setId(R.id.tab_layout);
-        for (TabType type : getTabTypes()) mTabLayout.addTab(mTabLayout.newTab().setTag(type).setText(type.name()));
+        SnippetListFragment.ListConfig secondList = getSecondListConfig();
+        if (secondList != null) {
+            // A list of my page with a second list: its tabs show the list and the second list.
+            List<String> titles = new MyPageActionHelper(context).getTabTitles(getMyPageAction());
+            mTabLayout.addTab(mTabLayout.newTab().setTag(TabType.LIST).setText(titles.get(0)));
+            mTabLayout.addTab(mTabLayout.newTab().setTag(TAG_SECOND_LIST).setText(titles.get(1)));
+            mTabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
+                @Override public void onTabSelected(TabLayout.Tab tab) { showSecondList(TAG_SECOND_LIST.equals(tab.getTag()), secondList); }
+                @Override public void onTabUnselected(TabLayout.Tab tab) {}
+                @Override public void onTabReselected(TabLayout.Tab tab) {}
+            });
+        } else {
+            for (TabType type : getTabTypes()) mTabLayout.addTab(mTabLayout.newTab().setTag(type).setText(type.name()));
+        }
         mAppBar.addView(mTabLayout);
         column.addView(mAppBar);
 
@@ -214,8 +230,8 @@ public abstract class TabbedFragment extends BaseModuleFragment
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // Only a screen given a query starts with its list; a search adds the list above the root.
-        if (getListFragment() == null && getCurrentQuery() != null) {
+        // Only a screen given a query (or a list of my page) starts with its list; a search adds the list above the root.
+        if (getListFragment() == null && (getCurrentQuery() != null || getMyPageAction() != null)) {
             SnippetListFragment list = SnippetListFragment.configFromBundle(getArguments()).pageSize(getPageSize()).build();
             bindListFragment(list);
             getChildFragmentManager().beginTransaction().add(R.id.fragment_container_list, list, TAG_LIST).commitNow();
@@ -256,8 +272,37 @@ public abstract class TabbedFragment extends BaseModuleFragment
     public long getCacheAge() { return DEFAULT_CACHE_AGE; }
 
     public TabType[] getTabTypes() {
+        if (getSecondListConfig() != null) return new TabType[]{TabType.LIST};
         List<TabType> tabs = readTabs(getArguments(), ARG_TABS);
         return tabs != null && !tabs.isEmpty() ? tabs.toArray(new TabType[0]) : new TabType[]{TabType.MAP, TabType.LIST};
+    }
+
+    /** The action of my page whose list this screen shows, null for other screens. */
+    @Nullable
+    public MyPageAction getMyPageAction() {
+        String name = getArguments() != null ? getArguments().getString(ARG_MY_PAGE_ACTION) : null;
+        return name != null ? MyPageAction.valueOf(name) : null;
+    }
+
+    /** The second list of a list of my page (its downloads), null when it has none. */
+    @Nullable
+    private SnippetListFragment.ListConfig getSecondListConfig() {
+        MyPageAction action = getMyPageAction();
+        return action != null ? new MyPageActionHelper(requireContext()).createDownloadsListConfig(action) : null;
+    }
+
+    /** The second tab shows the second list in place of the list; the first shows the list again. */
+    private void showSecondList(boolean show, SnippetListFragment.ListConfig config) {
+        Fragment second = getChildFragmentManager().findFragmentByTag(TAG_SECOND_LIST);
+        SnippetListFragment list = getListFragment();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+        if (show && second == null) transaction.add(R.id.fragment_container_list, config.build(), TAG_SECOND_LIST);
+        if (!show && second != null) transaction.remove(second);
+        if (list != null) {
+            if (show) transaction.hide(list);
+            else transaction.show(list);
+        }
+        transaction.commitNow();
     }
 
     public boolean shouldShowMap() { return Arrays.asList(getTabTypes()).contains(TabType.MAP); }
@@ -366,7 +411,7 @@ public abstract class TabbedFragment extends BaseModuleFragment
 
     /** A single tab needs no tab layout. */
     public void updateBarLayout() {
-        if (mTabLayout != null) mTabLayout.setVisibility(getTabTypes().length > 1 ? View.VISIBLE : View.GONE);
+        if (mTabLayout != null) mTabLayout.setVisibility(mTabLayout.getTabCount() > 1 ? View.VISIBLE : View.GONE);
     }
 
     public void refreshSearchLayout() {
@@ -387,7 +432,9 @@ public abstract class TabbedFragment extends BaseModuleFragment
         View container = mContentView != null ? mContentView.findViewById(R.id.fragment_container_list) : null;
         if (container != null) container.setVisibility(list ? View.VISIBLE : View.GONE);
         if (mPanel != null) mPanel.setVisibility(list || mPanel.getAdapter().getItemCount() == 0 ? View.GONE : View.VISIBLE);
-        if (mTabLayout != null) {
+        // While the second list's tab is selected, it stays selected.
+        TabLayout.Tab selected = mTabLayout != null ? mTabLayout.getTabAt(mTabLayout.getSelectedTabPosition()) : null;
+        if (mTabLayout != null && (selected == null || selected.getTag() instanceof TabType)) {
             for (int i = 0; i < mTabLayout.getTabCount(); i++) {
                 TabLayout.Tab tab = mTabLayout.getTabAt(i);
                 if (tab != null && tab.getTag() == (list ? TabType.LIST : TabType.MAP) && !tab.isSelected()) tab.select();
@@ -409,7 +456,7 @@ public abstract class TabbedFragment extends BaseModuleFragment
 
     /** The search view opened or closed: the tabs are hidden while searching. */
     public void onSearchModeChanged(boolean isInSearchMode) {
-        if (mTabLayout != null && getTabTypes().length > 1) mTabLayout.setVisibility(isInSearchMode ? View.GONE : View.VISIBLE);
+        if (mTabLayout != null && mTabLayout.getTabCount() > 1) mTabLayout.setVisibility(isInSearchMode ? View.GONE : View.VISIBLE);
         updateBar();
     }
 

@@ -75,7 +75,7 @@ class Configuration(val apiServer: ApiServer, val projectId: String, val logger:
             return Configuration(
                 server,
                 setting("zendelix.project.id") ?: "alpeadriatrail",
-                StackedLogger(listOf(Logger.LOGCAT, FileLogger(context, "support.log"))),
+                StackedLogger(listOf(Logger.LOGCAT, FileLogger(context, "support.txt"))),
             )
         }
     }

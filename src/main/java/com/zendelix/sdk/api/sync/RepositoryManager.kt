@@ -41,7 +41,7 @@ class RepositoryManager private constructor(context: Context) {
     /** Logs to the SDK's logger and, while switched on in the settings, to the sync log file. */
     @JvmField
     val syncLogger: Logger = StackedLogger(
-        listOf(OA.sharedConfiguration?.logger ?: Logger.LOGCAT, FileLogger(this.context, "sync.log").apply {
+        listOf(OA.sharedConfiguration?.logger ?: Logger.LOGCAT, FileLogger(this.context, "sync.txt").apply {
             setLogEnabled { get(BoolSyncSetting.WRITE_SYNC_LOG_TO_FILE) }
         }),
     )
