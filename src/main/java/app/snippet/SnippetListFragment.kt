@@ -332,16 +332,17 @@ class SnippetListFragment : ListFragmentBase() {
 
         override fun onActionItemClicked(mode: ActionMode, item: MenuItem): Boolean {
             val ids = selected.toList()
+            val context = requireContext().applicationContext
             when (item.itemId) {
                 R.id.item_delete -> AlertDialog.Builder(requireContext()).setMessage(R.string.alert_delete_marked_text)
-                    .setPositiveButton(android.R.string.ok) { _, _ -> act(ids, ::delete) }
+                    .setPositiveButton(android.R.string.ok) { _, _ -> act(ids) { manager, id -> delete(context, manager, id) } }
                     .setNegativeButton(android.R.string.cancel, null).show()
                 R.id.item_bookmark -> act(ids) { manager, id ->
                     manager.baskets.updateItems(BasketsRepository.BasketId.MY_MAP.localId, BasketsRepository.Utils.BasketOp.ADD, id).sync()
                 }
                 R.id.item_rename -> rename(ids, item.title)
                 R.id.item_remove_from_account -> act(ids) { manager, id ->
-                    deleteDownload(manager, id)
+                    deleteDownload(context, manager, id)
                     // The user's own synced copy goes too; the next sync deletes it on the backend.
                     manager.repositories().forEach { repository ->
                         @Suppress("UNCHECKED_CAST")
@@ -389,8 +390,7 @@ class SnippetListFragment : ListFragmentBase() {
     }
 
     /** Removes the saved offline map or content [id] from the device, with its files. */
-    private fun deleteDownload(manager: RepositoryManager, id: String) {
-        val context = manager.offlineMaps.oa.context
+    private fun deleteDownload(context: Context, manager: RepositoryManager, id: String) {
         manager.offlineMaps.loadBlocking(id)?.let {
             manager.offlineMaps.deleteBlocking(it)
             OfflineMapStore.remove(context, id)
@@ -402,13 +402,13 @@ class SnippetListFragment : ListFragmentBase() {
     }
 
     /** Removes [id] from the list (basket) named by "ooi_id", from the device for a downloads list, else from the repository the query reads. */
-    private fun delete(manager: RepositoryManager, id: String) {
+    private fun delete(context: Context, manager: RepositoryManager, id: String) {
         val listId = arguments?.getString("ooi_id")
         if (listId != null) {
             manager.baskets.updateItems(listId, BasketsRepository.Utils.BasketOp.REMOVE, id).sync()
             return
         }
-        if (isDownloads()) return deleteDownload(manager, id)
+        if (isDownloads()) return deleteDownload(context, manager, id)
         @Suppress("UNCHECKED_CAST")
         val repository = repository(manager) as? Repository<Any> ?: return
         repository.loadBlocking(id)?.let { repository.deleteBlocking(it) }

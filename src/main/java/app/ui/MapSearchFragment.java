@@ -355,6 +355,11 @@ public class MapSearchFragment extends TabbedFragment
 
     @Override
     public void onListLoaded(SnippetListFragment listFragment, PagerData<OoiSnippet> pagerData) {
+        // The second tab's list shows its own loads; the search follows the list.
+        if (Objects.equals(listFragment.getTag(), "ooi_list_second_fragment")) {
+            return;
+        }
+
         // Reset hidden empty state if it is there
         emptyStateView.setVisibility(View.GONE);
         emptyStateView.clear();
