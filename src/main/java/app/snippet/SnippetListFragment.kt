@@ -220,8 +220,9 @@ class SnippetListFragment : ListFragmentBase() {
     }
 
     /**
-     * The load of a search (filter query), of a local repository query, of a content query, of the
-     * given ids or of the items of the list (basket) named by "ooi_id"; null when the config names none of them.
+     * The load of a search (filter query), of a local repository query, of a content query, of what is
+     * saved offline, of the given ids or of the items of the list (basket) named by "ooi_id"; null when
+     * the config names none of them.
      */
     private fun request(context: Context): BaseRequest<List<OoiSnippet>>? {
         val query = config.getQuery()

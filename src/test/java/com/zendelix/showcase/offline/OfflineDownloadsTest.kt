@@ -39,6 +39,8 @@ import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.atomic.AtomicInteger
 import android.widget.Button
 import app.ui.MapSearchFragment
+import appnavigation.NavSection
+import com.google.android.material.tabs.TabLayout
 import app.ui.OfflineModeFragment
 import com.google.android.material.materialswitch.MaterialSwitch
 import com.zendelix.showcase.MainActivity
@@ -134,6 +136,42 @@ class OfflineDownloadsTest {
         assertTrue(rows(section).any { it.text == "Stage 1: Valley to pass" })
         assertFalse(File(context.filesDir, "offline/p3").exists())
         OAX(context).community().user().logout().sync()
+    }
+
+    /** Signed in as a pro user: a content saved by its save-offline action is listed under My page → My downloads → Contents. */
+    @Test
+    fun myDownloadsListsASavedContent() {
+        val context = RuntimeEnvironment.getApplication()
+        TestBackend.addProUser("dora")
+        OAX(context).community().user().login("dora", "dora-pass").syncResult().getOrThrow()
+        val activity = ModuleHost.start()
+        AppSettings.getInstance(context).observe(activity) {}
+        await { AppSettings.getInstance(context).value?.membership?.isProUser == true }
+        val detail = OoiDetailFragment.newInstance("p3", null)
+        activity.openFragment(detail, null)
+        ShadowLooper.idleMainLooper()
+        detail.requireView().findViewById<View>(R.id.button_save_offline).performClick()
+        ShadowLooper.idleMainLooper()
+        val request = generateSequence { shadowOf(context).nextStartedService }.first { it.hasExtra(SaveOfflineService.EXTRA_OOI_ID) }
+        ModuleHost.track(Robolectric.buildService(SaveOfflineService::class.java, request).create()).startCommand(0, 1)
+        await { !SaveOfflineService.isRunning() }
+
+        assertTrue(activity.navigateToSection(NavSection.COMMUNITY))
+        val entry = activity.getString(com.zendelix.navigation.R.string.my_downloads)
+        await { rows(activity.currentFragment!!).any { it.text == entry } }
+        rows(activity.currentFragment!!).first { it.text == entry }.performClick()
+        ShadowLooper.idleMainLooper()
+        val downloads = activity.currentFragment as MapSearchFragment
+        val tabs = downloads.requireView().findViewById<TabLayout>(R.id.tab_layout)
+        assertEquals(listOf("Maps", "Contents"), (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString() })
+        tabs.getTabAt(1)!!.select()
+        ShadowLooper.idleMainLooper()
+        val contents = downloads.childFragmentManager.findFragmentByTag("ooi_list_second_fragment")!!
+        await {
+            val exactly = View.MeasureSpec.EXACTLY
+            contents.requireView().run { measure(View.MeasureSpec.makeMeasureSpec(1080, exactly), View.MeasureSpec.makeMeasureSpec(1920, exactly)); layout(0, 0, 1080, 1920) }
+            rows(contents).any { it.text == "Chapel by the lake" }
+        }
     }
 
     /** Offline mode screen: switches show and store the offline settings; both sections are listed. */
