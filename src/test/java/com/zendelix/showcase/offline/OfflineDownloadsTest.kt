@@ -101,27 +101,36 @@ class OfflineDownloadsTest {
         return all(fragment.requireView()).filterIsInstance<TextView>()
     }
 
+    /** Signs in a pro member of this test's own and starts the app, which loads the profile. */
+    private fun startAsProUser(name: String): MainActivity {
+        val context = RuntimeEnvironment.getApplication()
+        TestBackend.addProUser(name)
+        OAX(context).community().user().login(name, "$name-pass").syncResult().getOrThrow()
+        val activity = ModuleHost.start()
+        AppSettings.getInstance(context).observe(activity) {}
+        await { AppSettings.getInstance(context).value?.membership?.isProUser == true }
+        return activity
+    }
+
+    /** Saves content [id] through its detail's save-offline action, with the service the action starts. */
+    private fun saveOffline(activity: MainActivity, id: String) {
+        val detail = OoiDetailFragment.newInstance(id, null)
+        activity.openFragment(detail, null)
+        ShadowLooper.idleMainLooper()
+        detail.requireView().findViewById<View>(R.id.button_save_offline).performClick()
+        ShadowLooper.idleMainLooper()
+        assertTrue(detail.childFragmentManager.findFragmentByTag("save_offline_dialog") is SaveOfflineDialog)
+        val request = generateSequence { shadowOf(activity.application).nextStartedService }.first { it.hasExtra(SaveOfflineService.EXTRA_OOI_ID) }
+        ModuleHost.track(Robolectric.buildService(SaveOfflineService::class.java, request).create()).startCommand(0, 1)
+        await { !SaveOfflineService.isRunning() }
+    }
+
     /** Signed in as a pro user: two contents saved by their save-offline action are the offline screen's content list; one is deleted there. */
     @Test
     fun savedContentsAreListedAndDeletedInOfflineScreen() {
         val context = RuntimeEnvironment.getApplication()
-        // A pro member of this test's own; the app's start loads the profile.
-        TestBackend.addProUser("paula")
-        OAX(context).community().user().login("paula", "paula-pass").syncResult().getOrThrow()
-        val activity = ModuleHost.start()
-        AppSettings.getInstance(context).observe(activity) {}
-        await { AppSettings.getInstance(context).value?.membership?.isProUser == true }
-        for (id in listOf("p3", "t1")) {
-            val detail = OoiDetailFragment.newInstance(id, null)
-            activity.openFragment(detail, null)
-            ShadowLooper.idleMainLooper()
-            detail.requireView().findViewById<View>(R.id.button_save_offline).performClick()
-            ShadowLooper.idleMainLooper()
-            assertTrue(detail.childFragmentManager.findFragmentByTag("save_offline_dialog") is SaveOfflineDialog)
-            val request = generateSequence { shadowOf(context).nextStartedService }.first { it.hasExtra(SaveOfflineService.EXTRA_OOI_ID) }
-            ModuleHost.track(Robolectric.buildService(SaveOfflineService::class.java, request).create()).startCommand(0, 1)
-            await { !SaveOfflineService.isRunning() }
-        }
+        val activity = startAsProUser("paula")
+        for (id in listOf("p3", "t1")) saveOffline(activity, id)
         assertTrue(File(context.filesDir, "offline/p3/image_i1").exists() && File(context.filesDir, "offline/p3/audio_i1").exists())
 
         activity.openFragment(OfflineModeFragment.create(), null)
@@ -141,20 +150,8 @@ class OfflineDownloadsTest {
     /** Signed in as a pro user: a content saved by its save-offline action is listed under My page → My downloads → Contents. */
     @Test
     fun myDownloadsListsASavedContent() {
-        val context = RuntimeEnvironment.getApplication()
-        TestBackend.addProUser("dora")
-        OAX(context).community().user().login("dora", "dora-pass").syncResult().getOrThrow()
-        val activity = ModuleHost.start()
-        AppSettings.getInstance(context).observe(activity) {}
-        await { AppSettings.getInstance(context).value?.membership?.isProUser == true }
-        val detail = OoiDetailFragment.newInstance("p3", null)
-        activity.openFragment(detail, null)
-        ShadowLooper.idleMainLooper()
-        detail.requireView().findViewById<View>(R.id.button_save_offline).performClick()
-        ShadowLooper.idleMainLooper()
-        val request = generateSequence { shadowOf(context).nextStartedService }.first { it.hasExtra(SaveOfflineService.EXTRA_OOI_ID) }
-        ModuleHost.track(Robolectric.buildService(SaveOfflineService::class.java, request).create()).startCommand(0, 1)
-        await { !SaveOfflineService.isRunning() }
+        val activity = startAsProUser("dora")
+        saveOffline(activity, "p3")
 
         assertTrue(activity.navigateToSection(NavSection.COMMUNITY))
         val entry = activity.getString(com.zendelix.navigation.R.string.my_downloads)
