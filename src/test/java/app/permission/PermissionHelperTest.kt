@@ -12,6 +12,7 @@ import androidx.fragment.app.Fragment
 import com.zendelix.navigation.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -21,6 +22,11 @@ import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class PermissionHelperTest {
+
+    companion object {
+        /** The app's start reads the backend setting. */
+        @BeforeClass @JvmStatic fun backend() { com.zendelix.showcase.TestBackend.start() }
+    }
 
     /** Records the request codes its permission answers come back with. */
     class Host : Fragment() {
