@@ -975,14 +975,14 @@ public class MapSearchFragment extends TabbedFragment
 
     public final void onResultsLoaded(List list) {
         SnippetListFragment slf = getListFragment();
-        if (slf == null) {
-            return;
+        if (slf != null) {
+            slf.setSnippets(list);
         }
 
-        slf.setSnippets(list);
+        // The markers follow the results: none once the search has ended and its list is gone.
         withMapController(controller -> {
             SnippetOverlays.Builder overlays = controller.currentOverlays().copy().newBuilder().clearSnippets();
-            if (list != null) {
+            if (list != null && slf != null) {
                 for (Object snippet : list) {
                     overlays.addSnippet((OoiSnippet) snippet, null);
                 }
@@ -1203,6 +1203,7 @@ public class MapSearchFragment extends TabbedFragment
                     emptyStateView.clear();
                     emptyStateView.setVisibility(View.GONE);
                     searchViewModel.setQuery(getCurrentQuery());
+                    searchViewModel.setSnippets(null);
                 }
 
                 withMapController(controller -> refreshToolbarFor(controller));

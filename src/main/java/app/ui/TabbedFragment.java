@@ -42,6 +42,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import app.events.UiEventResult;
 import app.filter.chips.Chip;
 import app.filter.chips.ChipAdapter;
 import app.filter.chips.ChipBuilder;
@@ -53,6 +54,7 @@ import app.navigation.FragmentUtils;
 import app.pager.PagerData;
 import app.query.Query;
 import app.snippet.SnippetListFragment;
+import app.state.UiState;
 import detail.DetailDialog;
 import mypage.MyPageAction;
 import query.FilterQueryHolder;
@@ -170,6 +172,8 @@ public abstract class TabbedFragment extends BaseModuleFragment
             for (TabType type : getTabTypes()) mTabLayout.addTab(mTabLayout.newTab().setTag(type).setText(type.name()));
         }
         mAppBar.addView(mTabLayout);
+        // The map's legend follows the bar's bottom: a bar that changed its height lays out the bars again.
+        mAppBar.addOnLayoutChangeListener((v, l, t, r, b, oldL, oldT, oldR, oldB) -> { if (b != oldB) v.post(this::updateBar); });
         column.addView(mAppBar);
 
         // The types a search can be limited to; a chosen type searches the current query with it.
@@ -403,10 +407,17 @@ public abstract class TabbedFragment extends BaseModuleFragment
         updateBar();
     }
 
-    /** Asks the activity to lay out its bars again. */
+    /** Asks the activity to lay out its bars again; a screen being left lays out none. */
     public void updateBar() {
         Updater updater = getUpdater();
-        if (updater != null) updater.update();
+        if (updater != null && !isRemoving()) updater.update();
+    }
+
+    /** The map's legend starts below this screen's top bar. */
+    @Override
+    public UiEventResult computeLayoutInsets(UiState uiState) {
+        return super.computeLayoutInsets(uiState).toBuilder()
+                .legendTopPadding(mAppBar != null && mAppBar.isShown() ? mAppBar.getBottom() : 0).build();
     }
 
     /** A single tab needs no tab layout. */

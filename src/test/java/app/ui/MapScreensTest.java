@@ -213,6 +213,33 @@ public class MapScreensTest {
         ShadowLooper.idleMainLooper();
     }
 
+    /** Signed in: the legend lies below the search's top bar, an ended search leaves no markers, and Community opens after a search. */
+    @Test
+    public void communityOpensAfterASearch() {
+        new OAX(RuntimeEnvironment.getApplication()).communityX().user().login("anna", "anna-pass").sync();
+        MainActivity activity = start();
+        MapSearchFragment search = atTheTrail((MapSearchFragment) module(activity));
+        ModuleHost.await(() -> activity.mapFragment.legendView.getContentView() != null);
+        int[] legend = new int[2], bar = new int[2];
+        activity.mapFragment.legendView.getContentView().getLocationInWindow(legend);
+        View appBar = search.requireView().findViewById(com.zendelix.alpeadriatrail.R.id.app_bar_start);
+        appBar.getLocationInWindow(bar);
+        assertTrue(legend[1] + " under the bar", legend[1] >= bar[1] + appBar.getHeight());
+
+        MapBoxFragment.MapController[] map = new MapBoxFragment.MapController[1];
+        search.withMapController(c -> map[0] = c);
+        submit(search, "Bridge");
+        ModuleHost.await(() -> map[0].currentOverlays().getSnippets().size() == 1);
+        search.startSearchButton.performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(map[0].currentOverlays().getSnippets().isEmpty());
+
+        submit(search, "Bridge");
+        ((BottomNavigationView) activity.findViewById(com.zendelix.alpeadriatrail.R.id.bottom_navigation_view)).setSelectedItemId(com.zendelix.alpeadriatrail.R.id.nav_community);
+        ShadowLooper.idleMainLooper();
+        assertTrue(String.valueOf(module(activity)), module(activity) instanceof MyPageFragment);
+    }
+
     private static MapSearchFragment atTheTrail(MapSearchFragment search) {
         search.withMapController(c -> c.moveCamera(new CameraPosition.Builder().target(new LatLng(46.40, 13.70)).build()));
         return search;
