@@ -1,6 +1,7 @@
 package settings;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
 
@@ -19,8 +20,12 @@ import com.zendelix.sdk.api.ObjectMappers;
 import com.zendelix.sdk.api.sync.RepositoryManager;
 import com.zendelix.sdk.objects.ooi.TranslationPreference;
 import com.zendelix.sdk.objects.ooi.verbose.User;
+import com.zendelix.showcase.buddybeacon.BuddyBeaconManager;
+import com.zendelix.showcase.buddybeacon.BuddyBeaconNavigation;
 import com.zendelix.showcase.buddybeacon.BuddyBeaconSettings;
 import com.zendelix.showcase.framework.views.LoadingStateView;
+
+import java.util.Collections;
 
 import app.viewmodel.CurrentUserStore;
 
@@ -32,16 +37,18 @@ import app.viewmodel.CurrentUserStore;
 public class UserPreferencesListFragment extends SettingsPreferenceFragment implements Observer<User> {
     @Nullable
     private User user;
+    @Nullable
+    private SwitchPreferenceCompat beacon;
+    private final SharedPreferences.OnSharedPreferenceChangeListener beaconListener = (prefs, key) -> showBeacon();
 
     @Override
     public void onCreatePreferences(@Nullable Bundle savedInstanceState, @Nullable String rootKey) {
         super.onCreatePreferences(savedInstanceState, rootKey);
         PreferenceScreen screen = getPreferenceScreen();
-        SwitchPreferenceCompat beacon = new SwitchPreferenceCompat(requireContext());
+        beacon = new SwitchPreferenceCompat(requireContext());
         beacon.setPersistent(false);
         beacon.setTitle(com.zendelix.navigation.R.string.buddybeacon_heading);
-        beacon.setChecked(BuddyBeaconSettings.Holder.getInstance(requireContext()).isActive());
-        beacon.setEnabled(false);
+        beacon.setOnPreferenceChangeListener((preference, value) -> onBeaconSwitched((Boolean) value));
         screen.addPreference(beacon);
     }
 
@@ -49,6 +56,29 @@ public class UserPreferencesListFragment extends SettingsPreferenceFragment impl
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         CurrentUserStore.of(this).observe(getViewLifecycleOwner(), this);
+        BuddyBeaconManager.register(requireContext(), beaconListener);
+        showBeacon();
+    }
+
+    @Override
+    public void onDestroyView() {
+        BuddyBeaconManager.unregister(requireContext(), beaconListener);
+        super.onDestroyView();
+    }
+
+    /** The switch shows whether the beacon runs. */
+    private void showBeacon() {
+        if (beacon != null) beacon.setChecked(BuddyBeaconSettings.Holder.getInstance(requireContext()).isActive());
+    }
+
+    /**
+     * Off stops the beacon; on opens the beacon's people picker from this screen, as the map's beacon entry does. The
+     * switch follows the beacon's settings, not the tap.
+     */
+    private boolean onBeaconSwitched(boolean on) {
+        if (on) BuddyBeaconNavigation.openBuddyBeacon(getParentFragment(), null);
+        else BuddyBeaconSettings.Holder.getInstance(requireContext()).setRecipients(Collections.emptySet());
+        return false;
     }
 
     @Override

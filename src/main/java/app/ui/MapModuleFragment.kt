@@ -154,17 +154,7 @@ open class MapModuleFragment : BaseModuleFragment(), MapSnippetFragment.MapSnipp
                     (childFragmentManager.findFragmentByTag(MAP_SNIPPET_FRAGMENT_TAG) as? MapSnippetFragment)?.takeIf { it.isAdded }
 
                 if (mapSnippetFragment == null && isFragmentAlive(this)) {
-                    // Added hidden and committed with commitNow, so the field is set and the
-                    // fragment is attached before onActivityCreated decides whether to observe
-                    // overlays.
-                    mapSnippetFragment = MapSnippetFragment.create(SnippetListFragment.builder().mode(1).orientation(0))
-                    mapSnippetFragment?.let {
-                        childFragmentManager
-                            .beginTransaction()
-                            .replace(container.id, it, MAP_SNIPPET_FRAGMENT_TAG)
-                            .hide(it)
-                            .commitNow()
-                    }
+                    addMapSnippetFragment(container)
                 }
 
                 // The listener is registered on every view creation, including when an existing
@@ -396,7 +386,23 @@ open class MapModuleFragment : BaseModuleFragment(), MapSnippetFragment.MapSnipp
     }
 
     override fun onMapTapped(fragment: MapFragment, point: LatLng, snippets: List<OoiSnippet>) {
+        // A card that a tap close removed is replaced by a new one.
+        if (mapSnippetFragment?.isAdded == false) mapSnippetContainer?.let { addMapSnippetFragment(it) }
         mapSnippetFragment?.showSnippets(snippets.toMutableList())
+    }
+
+    private fun addMapSnippetFragment(container: View) {
+        // Added hidden and committed with commitNow, so the field is set and the
+        // fragment is attached before onActivityCreated decides whether to observe
+        // overlays.
+        mapSnippetFragment = MapSnippetFragment.create(SnippetListFragment.builder().mode(1).orientation(0))
+        mapSnippetFragment?.let {
+            childFragmentManager
+                .beginTransaction()
+                .replace(container.id, it, MAP_SNIPPET_FRAGMENT_TAG)
+                .hide(it)
+                .commitNow()
+        }
     }
 
     override fun onMapLongClick(fragment: MapFragment, point: LatLng): Boolean {
@@ -621,15 +627,14 @@ open class MapModuleFragment : BaseModuleFragment(), MapSnippetFragment.MapSnipp
 
     //region Map snippet
     override fun onMapSnippetClosed(fragment: MapSnippetFragment, snippet: OoiSnippet, closedByTap: Boolean) {
-        // A tap close removes the fragment. Any other close only hides the spot heights, so the
-        // fragment stays for reuse.
+        // A tap close removes the fragment; after any other close it stays for reuse. Either way
+        // the spot heights go.
         mapSnippetShown = false
         mapViewModel.clear()
         if (closedByTap) {
             removeFragment(fragment, MAP_SNIPPET_FRAGMENT_TAG, true)
-        } else {
-            hideSpotHeights()
         }
+        hideSpotHeights()
         uiController()?.update()
     }
 

@@ -23,6 +23,7 @@ import com.zendelix.sdk.objects.ApiLocation;
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed;
 import com.zendelix.showcase.MainActivity;
 import com.zendelix.showcase.TestBackend;
+import com.zendelix.showcase.buddybeacon.BuddyBeaconSettings;
 import com.zendelix.showcase.content.verbose.views.elevationprofile.OoiElevationProfileMapListener;
 import com.zendelix.showcase.content.verbose.views.elevationprofile.OoiElevationProfileView;
 import com.zendelix.showcase.framework.views.ExtendedSearchBar;
@@ -358,6 +359,42 @@ public class MapScreensTest {
         assertNull(controller[0].findMarker("elevation_profile_marker"));
     }
 
+    /** A pro user sending the buddy beacon: after a card closed by a tap, a second tapped place shows its card, and the beacon's banner is back. */
+    @Test
+    public void aSecondPlaceTappedAfterATapCloseShowsItsCard() throws Exception {
+        TestBackend.addProUser("tessa");
+        new OAX(RuntimeEnvironment.getApplication()).communityX().user().login("tessa", "tessa-pass").sync();
+        BuddyBeaconSettings beacon = BuddyBeaconSettings.Holder.getInstance(RuntimeEnvironment.getApplication());
+        beacon.setRecipients(List.of("u1", "u3"));
+        MainActivity activity = ModuleHost.start();
+        ((BottomNavigationView) activity.findViewById(com.zendelix.alpeadriatrail.R.id.bottom_navigation_view)).setSelectedItemId(com.zendelix.alpeadriatrail.R.id.nav_route_planner);
+        ShadowLooper.idleMainLooper();
+        MapModuleFragment map = (MapModuleFragment) module(activity);
+        View banner = map.requireView().findViewById(com.zendelix.alpeadriatrail.R.id.feature_status_view);
+        ModuleHost.await(() -> banner.getVisibility() == View.VISIBLE);
+
+        tapPlace(activity, 46.41, 13.69);
+        assertEquals(View.GONE, banner.getVisibility());
+        ((ViewGroup) map.getMapSnippetContainer()).getChildAt(0).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.VISIBLE, banner.getVisibility());
+
+        tapPlace(activity, 46.42, 13.70);
+        ArrayList<View> create = new ArrayList<>();
+        map.getMapSnippetContainer().findViewsWithText(create, activity.getString(com.zendelix.navigation.R.string.poi_create), View.FIND_VIEWS_WITH_TEXT);
+        create.get(0).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(String.valueOf(module(activity)), module(activity) instanceof CreatePoiModuleFragment);
+        beacon.setRecipients(List.of());
+    }
+
+    /** The renderer reports a tap at a place with the snippet of that place. */
+    private static void tapPlace(MainActivity activity, double latitude, double longitude) {
+        ApiLocation point = ApiLocation.builder().latitude(latitude).longitude(longitude).build();
+        activity.mapFragment.onMapTapped(activity.mapFragment.mapBoxFragment, new LatLng(latitude, longitude), List.of(SnippetFactory.fromLocation(activity, point)));
+        ShadowLooper.idleMainLooper();
+    }
+
     /** Signed in, a place tapped on the route planner's map shows its snippet with Create POI; the POI saved there reaches the backend. */
     @Test
     public void aPlaceTappedOnTheMapBecomesANewPoi() {
@@ -367,10 +404,7 @@ public class MapScreensTest {
         ((BottomNavigationView) activity.findViewById(com.zendelix.alpeadriatrail.R.id.bottom_navigation_view)).setSelectedItemId(com.zendelix.alpeadriatrail.R.id.nav_route_planner);
         ShadowLooper.idleMainLooper();
         MapModuleFragment map = (MapModuleFragment) module(activity);
-        // The renderer reports the tap with the snippet of the tapped place.
-        ApiLocation point = ApiLocation.builder().latitude(46.41).longitude(13.69).build();
-        activity.mapFragment.onMapTapped(activity.mapFragment.mapBoxFragment, new LatLng(46.41, 13.69), List.of(SnippetFactory.fromLocation(activity, point)));
-        ShadowLooper.idleMainLooper();
+        tapPlace(activity, 46.41, 13.69);
         ArrayList<View> create = new ArrayList<>();
         map.getMapSnippetContainer().findViewsWithText(create, activity.getString(com.zendelix.navigation.R.string.poi_create), View.FIND_VIEWS_WITH_TEXT);
         create.get(0).performClick();

@@ -19,6 +19,7 @@ import com.zendelix.sdk.objects.ooi.verbose.User;
 import com.zendelix.showcase.MainActivity;
 import com.zendelix.showcase.OAApplication;
 import com.zendelix.showcase.TestBackend;
+import com.zendelix.showcase.buddybeacon.BuddyBeaconSettings;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -192,6 +193,27 @@ public class SettingsScreenTest {
         assertTrue(rm.get(RepositoryManager.BoolSyncSetting.SYNC_IMAGES_WITH_MOBILE_DATA));
         assertTrue(sw.callChangeListener(false));
         assertFalse(rm.get(RepositoryManager.BoolSyncSetting.SYNC_IMAGES_WITH_MOBILE_DATA));
+    }
+
+    /** Signed in, with the beacon sent to two users: Settings → buddy beacon shows its switch on, and switching it off stops the beacon. */
+    @Test
+    public void buddyBeaconSwitchStopsTheBeacon() {
+        MainActivity activity = ModuleHost.start();
+        new OAX(activity).communityX().user().login("anna", "anna-pass").sync();
+        OAApplication.refreshUser(activity);
+        BuddyBeaconSettings beacon = BuddyBeaconSettings.Holder.getInstance(activity);
+        beacon.setRecipients(java.util.List.of("u1", "u2"));
+        SettingsFragment settings = openSettings(activity);
+        ModuleHost.await(() -> pref(settings, R.string.preference_key_app_buddybeacon_screen).isVisible());
+        tapRow(settings, "App buddybeacon screen");
+
+        UserPreferencesListFragment list = ModuleHost.child(activity.getCurrentFragment(), UserPreferencesListFragment.class);
+        SwitchPreferenceCompat running = (SwitchPreferenceCompat) list.getPreferenceScreen().getPreference(0);
+        assertTrue(running.isChecked());
+        running.performClick();
+        assertFalse(running.isChecked());
+        assertFalse(beacon.isActive());
+        assertTrue(beacon.recipients().isEmpty());
     }
 
     /** The user preference module hosts the user preference list in its container. */
