@@ -271,7 +271,7 @@ open class MapModuleFragment : BaseModuleFragment(), MapSnippetFragment.MapSnipp
     ): Boolean {
         // Returns false when this module has no snippet container, so callers fall back to
         // selecting through the view model.
-        return mapSnippetFragment?.showSnippet(snippet, zoomToBounds) ?: false
+        return mapSnippetCard()?.showSnippet(snippet, zoomToBounds) ?: false
     }
 
     fun handleGeoJsonMarkerClick(fragment: MapFragment, snippet: OoiSnippet, zoomToBounds: Boolean = true) {
@@ -284,7 +284,7 @@ open class MapModuleFragment : BaseModuleFragment(), MapSnippetFragment.MapSnipp
             return
         }
 
-        val mapSnippetFragment = mapSnippetFragment
+        val mapSnippetFragment = mapSnippetCard()
         // The view model takes the selection only when a snippet fragment exists and refused the
         // snippet. With no snippet fragment the click does nothing.
         if (mapSnippetFragment != null && !mapSnippetFragment.showSnippetFromMarker(snippet, zoomToBounds)) {
@@ -386,9 +386,13 @@ open class MapModuleFragment : BaseModuleFragment(), MapSnippetFragment.MapSnipp
     }
 
     override fun onMapTapped(fragment: MapFragment, point: LatLng, snippets: List<OoiSnippet>) {
-        // A card that a tap close removed is replaced by a new one.
+        mapSnippetCard()?.showSnippets(snippets.toMutableList())
+    }
+
+    /** The snippet card that shows the next snippet: one that a tap close removed is replaced by a new one. */
+    private fun mapSnippetCard(): MapSnippetFragment? {
         if (mapSnippetFragment?.isAdded == false) mapSnippetContainer?.let { addMapSnippetFragment(it) }
-        mapSnippetFragment?.showSnippets(snippets.toMutableList())
+        return mapSnippetFragment
     }
 
     private fun addMapSnippetFragment(container: View) {
