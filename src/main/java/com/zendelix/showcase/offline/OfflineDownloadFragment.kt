@@ -202,8 +202,8 @@ class OfflineDownloadFragment : BaseDialogFragment(),
             return null
         }
         // A region with no bounding box leaves the saving rectangle unclipped. A missing bounds
-        // provider or unresolvable screen bounds give null, and every caller then skips its update
-        // or download.
+        // provider, unresolvable screen bounds or a rectangle outside the box give null, and every
+        // caller then skips its update or download.
         val boundingBox = boundsProvider.boundingBox ?: return limitBounds
 
         val southWest = boundingBox.southWest
@@ -213,6 +213,7 @@ class OfflineDownloadFragment : BaseDialogFragment(),
         val maxLatitude = min(limitBounds.getLatNorth(), northEast.latitude)
         val minLongitude = max(limitBounds.getLonWest(), southWest.longitude)
         val maxLongitude = min(limitBounds.getLonEast(), northEast.longitude)
+        if (minLatitude > maxLatitude || minLongitude > maxLongitude) return null
 
         // The result is the overlap of the on-screen saving rectangle with the region's bounding
         // box. The two corners are taken per axis (south and west from the larger minimum, north
@@ -577,6 +578,7 @@ class OfflineDownloadFragment : BaseDialogFragment(),
     private fun MapController.disableOverlaysForOffline() {
         // Overlays are reset first, so the list below only gains overlays that this pass hides.
         resetOverlays()
+        overlaysDisabledForOffline.clear()
 
         for (overlay in getOverlays()) {
             if (!overlay.isAvailableForOffline) {

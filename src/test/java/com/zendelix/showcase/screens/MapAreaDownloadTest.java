@@ -95,15 +95,20 @@ public class MapAreaDownloadTest {
         new OAX(activity).community().user().logout().sync();
     }
 
-    @Test
-    public void downloadedAreaIsListedInTheOfflineScreenAndDeletedThere() throws Exception {
-        // A pro member of this test's own.
-        TestBackend.addProUser("pia");
-        new OAX(RuntimeEnvironment.getApplication()).community().user().login("pia", "pia-pass").sync();
+    /** Starts the app signed in as a pro member of the test's own, [name]. */
+    private static MainActivity startPro(String name) throws Exception {
+        TestBackend.addProUser(name);
+        new OAX(RuntimeEnvironment.getApplication()).community().user().login(name, name + "-pass").sync();
         MainActivity activity = ModuleHost.start();
         AppSettings settings = AppSettings.getInstance(activity.getApplication());
         settings.observe(activity, user -> { });
         ModuleHost.await(() -> settings.getValue() != null && settings.getValue().getMembership() != null && settings.getValue().getMembership().isProUser());
+        return activity;
+    }
+
+    @Test
+    public void downloadedAreaIsListedInTheOfflineScreenAndDeletedThere() throws Exception {
+        MainActivity activity = startPro("pia");
         MapSearchFragment search = tapDownload(activity);
 
         OfflineDownloadFragment dialog = (OfflineDownloadFragment) search.getChildFragmentManager().findFragmentByTag("map_saving_dialog_fragment");
@@ -131,6 +136,32 @@ public class MapAreaDownloadTest {
         assertEquals(0, OfflineMapStore.countMaps(activity, true));
         assertFalse(confirm.isShowing());
         assertNull(findText(activity.getCurrentFragment().requireView(), "Offline maps "));
+        new OAX(activity).community().user().logout().sync();
+    }
+
+    /** With the saving rectangle moved off the region nothing is saved; offline, Download only closes the dialog. */
+    @Test
+    public void downloadOutsideTheRegionOrOfflineSavesNothing() throws Exception {
+        MainActivity activity = startPro("olga");
+        MapSearchFragment search = tapDownload(activity);
+        View download = search.getChildFragmentManager().findFragmentByTag("map_saving_dialog_fragment").requireView().findViewById(R.id.btn_download);
+
+        // East of the region, which ends at 14.7°.
+        search.withMapController(c -> c.moveCamera(new CameraPosition.Builder().target(new LatLng(46.39, 16.5)).zoom(12).build()));
+        download.performClick();
+        ShadowLooper.idleMainLooper();
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        ((AlertDialog) prompt).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertNull(shadowOf(activity.getApplication()).getNextStartedService());
+
+        search.withMapController(c -> c.moveCamera(new CameraPosition.Builder().target(new LatLng(46.39, 13.67)).zoom(12).build()));
+        ConnectivityManager connectivity = activity.getSystemService(ConnectivityManager.class);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), ShadowNetworkCapabilities.newInstance());
+        download.performClick();
+        ShadowLooper.idleMainLooper();
+        assertNull(search.getChildFragmentManager().findFragmentByTag("map_saving_dialog_fragment"));
+        assertEquals(prompt, ShadowDialog.getLatestDialog());
         new OAX(activity).community().user().logout().sync();
     }
 
