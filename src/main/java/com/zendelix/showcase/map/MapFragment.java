@@ -261,6 +261,7 @@ public class MapFragment extends ModuleHost implements MapBoxFragment.MapBoxList
     public ViewGroup buttonLayout;
     public FabCompass compass;
     public MapLegendView legendView;
+    private final View.OnLayoutChangeListener legendLayoutListener = this::onLegendLayoutChanged;
     public LinearLayout bottomButtonLayout;
     public ImageButton mapLockButton;
 
@@ -1602,14 +1603,15 @@ public class MapFragment extends ModuleHost implements MapBoxFragment.MapBoxList
     }
 
     public void setBottomButtonsVisible(boolean visible, boolean animated) {
-        // Ignored in fullscreen, and a no-op when the value is unchanged. The early return also
-        // skips all alpha and clickability work.
+        // Ignored in fullscreen, and an animated call is a no-op when the value is unchanged. The
+        // early return also skips all alpha and clickability work; a call without animation, as
+        // from a new view, always applies the value to the buttons.
         if (fullscreen) {
             // ignoring command, because we are in fullscreen mode
             return;
         }
 
-        if (this.bottomButtonsVisible == visible) {
+        if (animated && this.bottomButtonsVisible == visible) {
             // in case nothing has changed
             return;
         }
@@ -1716,8 +1718,9 @@ public class MapFragment extends ModuleHost implements MapBoxFragment.MapBoxList
         }
 
         // Registered before setOverlays, so the layout caused by the new overlays is already
-        // checked for overlap.
-        this.legendView.addOnLayoutChangeListener(this::onLegendLayoutChanged);
+        // checked for overlap; the one of an earlier load is removed first.
+        this.legendView.removeOnLayoutChangeListener(legendLayoutListener);
+        this.legendView.addOnLayoutChangeListener(legendLayoutListener);
         this.legendView.setOverlays(overlays, this.requireActivity());
         layerSelector.setValue(mapSettings.layerFilter(requireContext()));
 

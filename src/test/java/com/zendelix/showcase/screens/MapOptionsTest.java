@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.ui.AudioGuideFragment;
@@ -57,5 +58,16 @@ public class MapOptionsTest {
         ((AlertDialog) onboarding.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(String.valueOf(activity.getCurrentFragment()), activity.getCurrentFragment() instanceof AudioGuideFragment);
+    }
+
+    /** Bottom buttons hidden before a rotation stay hidden in the new view. */
+    @Test
+    public void hiddenBottomButtonsStayHiddenAfterARotation() {
+        ActivityController<MainActivity> controller = ModuleHost.track(Robolectric.buildActivity(MainActivity.class).setup());
+        controller.get().mapFragment.setBottomButtonsVisible(false, false);
+        controller.recreate();
+        ShadowLooper.idleMainLooper();
+        assertEquals(0f, controller.get().mapFragment.additionalOptionsFab.getAlpha(), 0f);
+        assertEquals(0f, controller.get().mapFragment.locateMeButton.getAlpha(), 0f);
     }
 }
