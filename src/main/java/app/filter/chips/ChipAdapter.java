@@ -84,6 +84,8 @@ public class ChipAdapter
     if (chip instanceof ParameterChip
       && "recommends".equals(((ParameterChip) chip).getParameter().getValue())) {
       chipView.setIcon(R.drawable.ic_star_full_40dp);
+    } else {
+      chipView.setIcon(null, 0);
     }
 
     // Available chips show the subtitle in parentheses, e.g. "Hiking (12)", and are not closeable;

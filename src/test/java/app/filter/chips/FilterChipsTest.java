@@ -31,7 +31,9 @@ import hg.FilterQuery2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /** Chips built from filter suggestions, shown by the chip adapter, and the queries they produce. */
@@ -63,6 +65,16 @@ public class FilterChipsTest {
         return ((FilterQuery2) query).getFilterQuery().getParameters();
     }
 
+    private static RecyclerView laidOut(ChipAdapter adapter) {
+        Context context = new ContextThemeWrapper(RuntimeEnvironment.getApplication(), com.zendelix.alpeadriatrail.R.style.AppTheme);
+        RecyclerView list = new RecyclerView(context);
+        list.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false));
+        list.setAdapter(adapter);
+        list.measure(View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 4000, 200);
+        return list;
+    }
+
     @Test
     public void suggestionChipsShowInAdapterAndReportClicks() throws Exception {
         Context context = new ContextThemeWrapper(RuntimeEnvironment.getApplication(), com.zendelix.alpeadriatrail.R.style.AppTheme);
@@ -80,11 +92,7 @@ public class FilterChipsTest {
             @Override public void onChipRemoved(Chip chip) { removed.add(chip); }
         });
         adapter.setChips(chips);
-        RecyclerView list = new RecyclerView(context);
-        list.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false));
-        list.setAdapter(adapter);
-        list.measure(View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 4000, 200);
+        RecyclerView list = laidOut(adapter);
         assertEquals(4, list.getChildCount());
         assertEquals(tours, ((TextView) list.getChildAt(0)).getText().toString());
         assertEquals("Easy (12)", ((TextView) list.getChildAt(2)).getText().toString());
@@ -132,6 +140,22 @@ public class FilterChipsTest {
         assertFalse(parameter.matches(null));
         assertEquals("difficulty=easy", parameter.toQueryString());
         assertEquals("type=tour", type.toQueryString());
+    }
+
+    /** A row that showed the recommendation star shows none when it is bound to another chip. */
+    @Test
+    public void aReusedRowShowsTheStarOnlyOnTheRecommendationChip() {
+        ChipAdapter adapter = new ChipAdapter(true);
+        adapter.setChips(List.of(new ParameterChip(true, Parameter.builder().name("recommended").value("recommends").build(), "Recommended")));
+        RecyclerView list = laidOut(adapter);
+        TextView row = (TextView) list.getChildAt(0);
+        assertNotNull(row.getCompoundDrawablesRelative()[0]);
+
+        adapter.setChips(List.of(new TypeChip(true, SearchType.TOUR, "Tours")));
+        list.measure(View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 4000, 200);
+        assertSame(row, list.getChildAt(0));
+        assertNull(row.getCompoundDrawablesRelative()[0]);
     }
 
     @Test
