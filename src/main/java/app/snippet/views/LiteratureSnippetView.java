@@ -74,13 +74,13 @@ public class LiteratureSnippetView extends SnippetView {
     // Setup the ISBN value.
     String isbnString = snippet.getIsbn();
     // With no ISBN the view is hidden. Otherwise the ISBN is filled into the snippet_isbn
-    // template.
-    if (isbnString != null) {
+    // template. A layout without the ISBN view skips both.
+    if (isbnString != null && isbn != null) {
       isbn.setVisibility(View.VISIBLE);
       isbn.setText(template(com.zendelix.navigation.R.string.snippet_isbn)
           .with(snippet.getIsbn())
           .build());
-    } else {
+    } else if (isbn != null) {
       isbn.setVisibility(View.GONE);
     }
 

@@ -5,6 +5,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.zendelix.alpeadriatrail.R;
 import com.zendelix.sdk.api.ObjectMappers;
@@ -20,6 +22,9 @@ import org.junit.runner.RunWith;
 import com.zendelix.showcase.TestBackend;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import app.snippet.SnippetAdapter;
+import kotlin.Unit;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -133,6 +138,20 @@ public class SnippetViewsTest {
         assertEquals(View.GONE, root.findViewById(R.id.text_ISBN).getVisibility());
         assertEquals(View.GONE, root.findViewById(R.id.text_price).getVisibility());
         assertFalse(texts(root, new ArrayList<>()).contains(RuntimeEnvironment.getApplication().getString(com.zendelix.navigation.R.string.premium)));
+    }
+
+    /** The list's own row layout has no ISBN view: a book with an ISBN is listed with its title and category. */
+    @Test
+    public void literatureRowOfTheListLayoutShowsTitleAndCategory() throws Exception {
+        SnippetAdapter adapter = new SnippetAdapter(snippet -> Unit.INSTANCE);
+        adapter.setItems(List.of(parse("{'id':'b3','title':'Guide','category':{'title':'Books'},'isbn':'978-3'}", LiteratureSnippet.class)));
+        RecyclerView list = new RecyclerView(RuntimeEnvironment.getApplication());
+        list.setLayoutManager(new LinearLayoutManager(list.getContext()));
+        list.setAdapter(adapter);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1000, 1000);
+        assertEquals("Guide", text(list.getChildAt(0), R.id.title));
+        assertEquals("Books", text(list.getChildAt(0), R.id.text_category));
     }
 
     @Test
