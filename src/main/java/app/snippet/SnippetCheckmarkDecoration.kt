@@ -27,8 +27,8 @@ class SnippetCheckmarkDecoration(
         isAntiAlias = true
     }
 
-    override fun onDraw(c: Canvas, parent: RecyclerView, state: RecyclerView.State) {
-        super.onDraw(c, parent, state)
+    override fun onDrawOver(c: Canvas, parent: RecyclerView, state: RecyclerView.State) {
+        super.onDrawOver(c, parent, state)
         val adapter = parent.adapter
         if (adapter !is SnippetAdapter) {
             // Not the correct adapter, don't draw anything
@@ -55,11 +55,10 @@ class SnippetCheckmarkDecoration(
                 // Multiplies each bitmap channel by checkColor with nothing added, so a white icon
                 // comes out in checkColor.
                 paint.colorFilter = LightingColorFilter(checkColor, 0x000000)
-                // Vertically centred: top 100, bottom 300, bitmap height 48 gives 100 + 100 - 24 =
-                // 176.
+                // Centred: top 100, bottom 300, bitmap height 48 gives 100 + 100 - 24 = 176.
                 c.drawBitmap(
                     checkmarkBitmap,
-                    (child.right / 2f - checkmarkBitmap.width),
+                    ((child.left + child.right) / 2f - checkmarkBitmap.width / 2f),
                     (child.top + (child.bottom - child.top) / 2 - checkmarkBitmap.height / 2).toFloat(),
                     paint
                 )

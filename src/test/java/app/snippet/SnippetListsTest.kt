@@ -1,6 +1,9 @@
 package app.snippet
 
 import android.content.DialogInterface
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Paint
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -122,6 +125,13 @@ class SnippetListsTest {
         val others = titles(plans) - mine.toSet()
         // A long press marks a row, a tap marks the next; Delete asks first.
         mine.forEachIndexed { i, title -> rows(plans).getChildAt(titles(plans).indexOf(title)).let { if (i == 0) it.performLongClick() else it.performClick() } }
+        // The marks' overlays are drawn over the rows.
+        val drawn = mutableListOf<String>()
+        rows(plans).draw(object : Canvas(Bitmap.createBitmap(rows(plans).width, rows(plans).height, Bitmap.Config.ARGB_8888)) {
+            override fun drawRect(left: Float, top: Float, right: Float, bottom: Float, paint: Paint) { drawn += "mark"; super.drawRect(left, top, right, bottom, paint) }
+            override fun translate(dx: Float, dy: Float) { drawn += "row"; super.translate(dx, dy) }
+        })
+        assertTrue(drawn.toString(), drawn.count { it == "mark" } == 2 && drawn.lastIndexOf("row") < drawn.indexOf("mark"))
         activity.actionMode.menu.performIdentifierAction(R.id.item_delete, 0)
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         ModuleHost.await { titles(plans) == others }
