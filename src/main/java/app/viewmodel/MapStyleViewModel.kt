@@ -3,6 +3,7 @@ package app.viewmodel
 import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.LiveData
+import androidx.lifecycle.Observer
 import com.zendelix.sdk.objects.ApiLocation
 import com.zendelix.sdk.objects.project.map.BaseMap
 import com.zendelix.sdk.objects.project.map.BaseMapStyle
@@ -22,14 +23,15 @@ class MapStyleViewModel(application: Application) : AndroidViewModel(application
 
     private var mapSettings: MapSettings? = null
     private var mapUrlLiveData: LoadingLiveData<String?>? = null
+    private val mapSettingsObserver: Observer<MapDownloadTask>
 
     /**
-     * Registered without a lifecycle owner, so every emission for the life of this object replaces
+     * Registered without a lifecycle owner, so every emission until this object is cleared replaces
      * mapSettings.
      */
     init {
         // Prepare MapSettings
-        LiveDataExtensions.observeForever(MapSettingsManager.getInstance(application)) { mapDownloadTask: MapDownloadTask? ->
+        mapSettingsObserver = LiveDataExtensions.observeForever(MapSettingsManager.getInstance(application)) { mapDownloadTask: MapDownloadTask? ->
             updateMapSettings(
                 application,
                 mapDownloadTask
@@ -47,6 +49,7 @@ class MapStyleViewModel(application: Application) : AndroidViewModel(application
 
     override fun onCleared() {
         super.onCleared()
+        MapSettingsManager.getInstance(getApplication()).removeObserver(mapSettingsObserver)
         // Only the loader from the most recent loadMapUrl call is cancelled.
         mapUrlLiveData?.cancel()
     }
