@@ -137,8 +137,8 @@ class OfflineModeFragment : ModuleFragment(), SectionFragment.Listener, OoiListF
         // not trigger the access check.
         offlineModeSwitch?.setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener {
             override fun onCheckedChanged(buttonView: CompoundButton, isChecked: Boolean) {
-                // Visibility follows the switch at once, before the access check finishes and
-                // whatever its result.
+                // Visibility follows the switch at once, before the access check finishes; a
+                // switch reset below hides them again.
                 rectangleModeSwitch?.visibility = if (isChecked) View.VISIBLE else View.GONE
                 if (rectangleHintView != null) rectangleHintView?.visibility = if (rectangleModeSwitch?.isChecked == true && isChecked) View.VISIBLE else View.GONE
 
@@ -158,6 +158,8 @@ class OfflineModeFragment : ModuleFragment(), SectionFragment.Listener, OoiListF
                             // listener.
                             offlineModeSwitch?.setOnCheckedChangeListener(null)
                             offlineModeSwitch?.isChecked = false
+                            rectangleModeSwitch?.visibility = View.GONE
+                            rectangleHintView?.visibility = View.GONE
                             offlineModeSwitch?.setOnCheckedChangeListener(this)
                         } else {
                             // For a signed-in user without access, the switch keeps its new
