@@ -8,6 +8,7 @@ import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
 import androidx.core.view.isVisible
+import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.activityViewModels
 import androidx.fragment.app.viewModels
 import androidx.lifecycle.lifecycleScope
@@ -110,6 +111,7 @@ open class MapModuleFragment : BaseModuleFragment(), MapSnippetFragment.MapSnipp
     private var mapSnippetShown = false
     var mapSnippetContainer: View? = null
         private set
+    private var snippetBackStackListener: FragmentManager.OnBackStackChangedListener? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -158,10 +160,9 @@ open class MapModuleFragment : BaseModuleFragment(), MapSnippetFragment.MapSnipp
                 }
 
                 // The listener is registered on every view creation, including when an existing
-                // snippet fragment was reused.
-                childFragmentManager.addOnBackStackChangedListener(
-                    MapSnippetBackStackListener(this).create(MAP_SNIPPET_FRAGMENT_TAG)
-                )
+                // snippet fragment was reused, and removed with the view.
+                snippetBackStackListener = MapSnippetBackStackListener(this).create(MAP_SNIPPET_FRAGMENT_TAG)
+                    .also { childFragmentManager.addOnBackStackChangedListener(it) }
             }
 
         elevationProfileView = view.findViewById(com.zendelix.alpeadriatrail.R.id.elevation_profile_view)
@@ -253,6 +254,7 @@ open class MapModuleFragment : BaseModuleFragment(), MapSnippetFragment.MapSnipp
         if (!requireActivity().isChangingConfigurations) {
             saveCameraPosition()
         }
+        snippetBackStackListener?.let { childFragmentManager.removeOnBackStackChangedListener(it) }
 
         super.onDestroyView()
     }
