@@ -96,7 +96,7 @@ public class MapAreaDownloadTest {
     }
 
     /** Starts the app signed in as a pro member of the test's own, [name]. */
-    private static MainActivity startPro(String name) throws Exception {
+    static MainActivity startPro(String name) throws Exception {
         TestBackend.addProUser(name);
         new OAX(RuntimeEnvironment.getApplication()).community().user().login(name, name + "-pass").sync();
         MainActivity activity = ModuleHost.start();

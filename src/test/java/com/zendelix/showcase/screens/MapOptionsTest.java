@@ -2,11 +2,15 @@ package com.zendelix.showcase.screens;
 
 import android.content.ComponentName;
 import android.content.DialogInterface;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
+import com.mapbox.mapboxsdk.camera.CameraPosition;
+import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.zendelix.showcase.MainActivity;
 import com.zendelix.showcase.TestBackend;
 import com.zendelix.showcase.content.audioguide.player.AudioGuideService;
@@ -21,10 +25,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import app.ui.AudioGuideFragment;
+import app.ui.MapSearchFragment;
+import app.ui.WebViewModuleFragment;
+import se.MapSettingsManager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,6 +67,23 @@ public class MapOptionsTest {
         ((AlertDialog) onboarding.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(String.valueOf(activity.getCurrentFragment()), activity.getCurrentFragment() instanceof AudioGuideFragment);
+    }
+
+    /** The 3D view opened from the map's menu by a pro member lets go of the map settings when its screen is gone. */
+    @Test
+    public void the3dViewLetsGoOfTheMapSettingsWithItsScreen() throws Exception {
+        MainActivity activity = MapAreaDownloadTest.startPro("vera");
+        ConnectivityManager connectivity = activity.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities online = ShadowNetworkCapabilities.newInstance();
+        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), online);
+        ((MapSearchFragment) activity.getCurrentFragment()).withMapController(c -> c.moveCamera(new CameraPosition.Builder().target(new LatLng(46.39, 13.67)).zoom(12).build()));
+        activity.mapFragment.menuItemListener.onMenuItemClicked(com.zendelix.alpeadriatrail.R.id.map_3d_mode);
+        ShadowLooper.idleMainLooper();
+        assertTrue(String.valueOf(activity.getCurrentFragment()), activity.getCurrentFragment() instanceof WebViewModuleFragment);
+
+        ModuleHost.finish();
+        assertFalse(MapSettingsManager.getInstance(activity.getApplication()).hasObservers());
     }
 
     /** Bottom buttons hidden before a rotation stay hidden in the new view. */
