@@ -69,14 +69,13 @@ class InspectionTracker(private val context: Context) : IxvaVio.Listener {
             return
         }
 
-        // Snippets that arrive while a create request is pending are dropped, not queued. They
-        // stay in SnippetCache, so a later location update can find them again.
+        // Snippets that arrive while a create or update request is pending are dropped, not queued.
+        // They stay in SnippetCache, so a later location update can find them again.
         if (saving) {
             // not handling additional achievements at the moment
             return
         }
 
-        // Updates never set saving, so several update requests can be in flight at once.
         task?.also { task ->
             // updating existing task
             updateTask(snippetsAchieved)
@@ -130,9 +129,13 @@ class InspectionTracker(private val context: Context) : IxvaVio.Listener {
             .build()
 
         val request = repositoryBase.update(updatedTask)
+        saving = true
         request?.async(ResultListener<Task?> { task ->
-            this.task = task
-            SnippetCache.removeSnippets(snippetsAchieved)
+            if (task != null) {
+                this.task = task
+                SnippetCache.removeSnippets(snippetsAchieved)
+            }
+            saving = false
         })
     }
 

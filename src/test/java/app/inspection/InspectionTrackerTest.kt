@@ -2,8 +2,10 @@ package app.inspection
 
 import android.app.Application
 import android.location.Location
+import android.os.Looper
 import org.robolectric.RuntimeEnvironment
 import com.zendelix.sdk.OAX
+import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.objects.ApiLocation
 import com.zendelix.sdk.objects.ooi.snippet.FacilitySnippet
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
@@ -16,6 +18,7 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
@@ -41,8 +44,8 @@ class InspectionTrackerTest {
 
     @After fun reset() { SnippetCache.clearIndex(); user.logout().sync() }
 
-    @Test
-    fun recordsFacilitiesMetAlongTheTrackIntoOneTask() {
+    /** Anna's tracker with her facilities fetched, and its task created at signpost f1. */
+    private fun trackerWithTask(): InspectionTracker {
         user.login("anna", "anna-pass").syncResult().getOrThrow()
         val tracker = InspectionTracker(app)
         val results = mutableListOf<Boolean>()
@@ -51,9 +54,14 @@ class InspectionTrackerTest {
         })
         await { results.isNotEmpty() }
         assertEquals(listOf(true), results)
-
         tracker.onLocationsUpdated(listOf(at(0.0, 0.0), at(46.401, 13.69))) // last fix: signpost f1
         await { tracker.getTask() != null }
+        return tracker
+    }
+
+    @Test
+    fun recordsFacilitiesMetAlongTheTrackIntoOneTask() {
+        val tracker = trackerWithTask()
         val task = tracker.getTask()!!
         assertEquals(listOf("f1"), task.forContentList.map { it.id })
         assertTrue(task.title.startsWith(app.getString(com.zendelix.navigation.R.string.inspectionOn)))
@@ -63,6 +71,32 @@ class InspectionTrackerTest {
         await { tracker.getTask()!!.forContentList.size == 2 }
         assertEquals(listOf("f1", "f2"), tracker.getTask()!!.forContentList.map { it.id })
         assertEquals(task.localId, tracker.getTask()!!.localId)
+    }
+
+    @Test
+    fun facilitiesMetWhileTheTaskIsUpdatedAreAddedByALaterUpdate() {
+        val tracker = trackerWithTask()
+        SnippetCache.addSnippets(listOf(snippet("f9", OoiType.FACILITY, loc(46.0, 13.0))))
+        tracker.onLocationsUpdated(listOf(at(46.39, 13.67))) // bridge f2
+        tracker.onLocationsUpdated(listOf(at(46.0, 13.0))) // f9, before f2's update returns
+        await { tracker.getTask()!!.forContentList.size == 2 }
+        tracker.onLocationsUpdated(listOf(at(46.0, 13.0)))
+        await { tracker.getTask()!!.forContentList.size == 3 }
+        assertEquals(listOf("f1", "f2", "f9"), tracker.getTask()!!.forContentList.map { it.id })
+    }
+
+    @Test
+    fun aFailedTaskUpdateKeepsTheTaskAndItsFacilities() {
+        val tracker = trackerWithTask()
+        val task = tracker.getTask()!!
+        RepositoryManager.instance(app).tasks.delete(task).sync() // deleted meanwhile: updating it fails
+        ShadowLooper.idleMainLooper()
+        tracker.onLocationsUpdated(listOf(at(46.39, 13.67))) // bridge f2
+        val end = System.currentTimeMillis() + 10_000
+        while (shadowOf(Looper.getMainLooper()).isIdle && System.currentTimeMillis() < end) Thread.sleep(20)
+        ShadowLooper.idleMainLooper() // the update's reply
+        assertEquals(task.localId, tracker.getTask()?.localId)
+        assertEquals(listOf("f2"), SnippetCache.findSnippetsNear(loc(46.39, 13.67)).map { it.id })
     }
 
     @Test
