@@ -82,6 +82,8 @@ class NavigationManager(
     fun findMenuItem(section: NavSection): MenuItem? =
         items().map { it.second }.firstOrNull { it.isVisible && sectionOf(it) == section }
 
+    fun hasSection(section: NavSection): Boolean = items().any { sectionOf(it.second) == section }
+
     private fun createFragment(section: NavSection?, intent: Intent?): BaseModuleFragment? {
         val fragment: BaseModuleFragment = when (section) {
             NavSection.SEARCH -> MapSearchFragment.newInstance(null as String?)

@@ -908,7 +908,7 @@ public class MainActivity extends AppCompatActivity implements BaseModuleFragmen
 
     @Override
     public boolean hasSection(@NonNull NavSection navSection) {
-        return openSection(navSection, null);
+        return navigationManager.hasSection(navSection);
     }
 
     @Override

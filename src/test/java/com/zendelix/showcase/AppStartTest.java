@@ -24,6 +24,8 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 /**
  * Starts the app as its host would: the backend stand-in on this machine, then MainActivity under
@@ -81,6 +83,17 @@ public class AppStartTest {
         ShadowLooper.idleMainLooper();
         assertEquals(app.ui.MapSearchFragment.class, currentModule(activity).getClass());
         assertEquals(com.zendelix.alpeadriatrail.R.id.nav_search, bar.getSelectedItemId());
+    }
+
+    @Test
+    public void askingForASectionLeavesTheShownModule() {
+        MainActivity activity = ModuleHost.start();
+        Fragment shown = currentModule(activity);
+
+        assertTrue(activity.hasSection(appnavigation.NavSection.COMMUNITY));
+        ShadowLooper.idleMainLooper();
+        assertSame(shown, currentModule(activity));
+        assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
     }
 
     private static Fragment currentModule(MainActivity activity) {
