@@ -522,6 +522,12 @@ public class MainActivity extends AppCompatActivity implements BaseModuleFragmen
                         splashDialog.showRegistrationAfterClose();
                 }
             }
+        } else {
+            // A splash restored with the activity takes over a registration request saved before
+            // recreation, and later ones through splashDialog.
+            splashDialog = (SplashDialogFragment) getSupportFragmentManager().findFragmentByTag(TAG_SPLASH_SCREEN_DIALOG);
+            if (splashDialog != null && forceRegistrationAfterSplash)
+                splashDialog.showRegistrationAfterClose();
         }
         // This runs on every creation, because the recording state may have changed while the
         // activity was gone.
@@ -1236,8 +1242,7 @@ public class MainActivity extends AppCompatActivity implements BaseModuleFragmen
         int currentBackStackEntryCount = getSupportFragmentManager().getBackStackEntryCount();
         Fragment splashScreen = getSupportFragmentManager().findFragmentByTag(TAG_SPLASH_SCREEN_DIALOG);
         // While a splash is showing, registration is postponed until it closes. Without a splash
-        // reference, for example after recreation, the saved flag carries the request to the next
-        // onCreate.
+        // reference the saved flag carries the request to the next onCreate.
         if (splashScreen != null) {
             if(splashDialog != null)
                 splashDialog.showRegistrationAfterClose();
