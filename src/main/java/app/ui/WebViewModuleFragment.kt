@@ -2,6 +2,7 @@ package app.ui
 
 import android.annotation.SuppressLint
 import android.annotation.TargetApi
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -304,7 +305,11 @@ open class WebViewModuleFragment : BaseModuleFragment() {
         // mailto:
         if (uri.scheme == "mailto") {
             val intent = Intent(Intent.ACTION_SENDTO, uri)
-            startActivity(intent)
+            try {
+                startActivity(intent)
+            } catch (e: ActivityNotFoundException) {
+                // no mail app installed
+            }
             return true
         } else if (url?.startsWith("dismiss://webview") == true) {
             popBackStack()

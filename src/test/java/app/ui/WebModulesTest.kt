@@ -122,6 +122,18 @@ class WebModulesTest {
     }
 
     @Test
+    fun mailLinkWithoutMailAppLeavesThePage() {
+        val f = open(WebViewModuleFragment.newInstance("https://example.org/a"))
+        shadowOf(activity.application).checkActivities(true) // no app handles mailto here
+        try {
+            assertTrue(f.handleUrl("mailto:team@example.org"))
+            assertEquals(f, current())
+        } finally {
+            shadowOf(activity.application).checkActivities(false)
+        }
+    }
+
+    @Test
     fun urlModuleAddsSessionTokenAndDropsStaleOne() {
         activity = ModuleHost.start()
         user().prepareLogin(Session.builder().token("tok").userId("u1").username("anna").build(), false).sync()
