@@ -104,7 +104,7 @@ public class Sign {
         WAYPOINT_UP("waypointDirUpComb"),
         @JsonProperty("waypointDirFlagComb")
         WAYPOINT_FLAG("waypointDirFlagComb"),
-        @JsonProperty("unkown")
+        @JsonProperty("unknown")
         WAYPOINT_UNKOWN("unknown"),
         @JsonProperty("attention")
         ATTENTION("attention");

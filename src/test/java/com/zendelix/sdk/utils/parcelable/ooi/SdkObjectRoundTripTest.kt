@@ -84,5 +84,6 @@ class SdkObjectRoundTripTest {
         check(FeedPushNotification::class.java, json("""{"actionTime":"2026-05-01T10:00:00Z","description":"Anna posted a photo",
             "image":{"id":"img1"},"pushAction":"feed","title":"New in your feed"}"""), null, null)
         check(Sign::class.java, json("""{"code":"left90","alternateCode":"keepLeft","text":"Turn left at the chapel"}"""), null, null)
+        check(Sign::class.java, json("""{"code":"unknown","alternateCode":"waypointDirFlagComb"}"""), null, null)
     }
 }
