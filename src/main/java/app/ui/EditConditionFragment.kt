@@ -270,6 +270,7 @@ class EditConditionFragment : BaseEditFragment<Condition, Condition.Builder>(),
             // picker is stacked only re-hides the form or closes the pickers.
             if (parentOoiId != null) {
                 conditionViewModel?.parentOoi(parentOoiId)
+                        ?.also { it.removeObservers(lifecycleOwner()) }
                         ?.observe(lifecycleOwner(), Observer { ooiDetailed ->
                             onDetailedOoiLoaded(condition, isGeometryEmpty, ooiDetailed)
                         })

@@ -199,6 +199,20 @@ class EditFormsTest {
         assertEquals("Slippery", saved.texts.riskDescription)
     }
 
+    @Test
+    fun conditionUnderAParentTypedInBeforeTheParentLoadsOpensOneMapPicker() {
+        val activity = ModuleHost.start()
+        val bridge = RepositoryManager.instance(activity).facilities.create(Facility.builder().title("Bridge over the creek").build()).sync()!!
+        val editor = ModuleHost.open(activity, EditConditionFragment.createFragment(parentId = bridge.localId))
+        val text = editor.requireView().findViewById<EditText>(R.id.edit_text_condition_text)
+        text.requestFocus()
+        text.setText("Ice") // before the parent's load answers
+        text.setText("Ice on the bridge")
+        ModuleHost.await { editor.childFragmentManager.findFragmentByTag("geometry_picker_backstack_tag") != null }
+        ModuleHost.settle()
+        assertEquals(1, editor.childFragmentManager.backStackEntryCount)
+    }
+
     /** Signed in: a condition saved with two picked photos goes up with them when My page syncs, and its list shows it with anna's own. */
     @Test
     fun conditionWithPickedImagesReachesTheBackendAndComesBackInMyPageList() {
