@@ -121,7 +121,7 @@ class AudioGuideFragment : BaseModuleFragment(),
         // Only check the project region if the list is empty
         val showNotInRegionPlaceholder = ids?.isEmpty() == true && LocationHelper
             .getLastKnownLocation(context)
-            ?.let { RegionChecker.isInProjectRegion(context, it.toCoordinates()) } ?: false
+            ?.let { !RegionChecker.isInProjectRegion(context, it.toCoordinates()) } ?: false
 
         val emptyStateText = requireContext().getString(
             if (showNotInRegionPlaceholder) {

@@ -6,6 +6,7 @@ import android.content.ComponentName
 import android.content.Context
 import android.location.Location
 import android.location.LocationManager
+import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import app.snippet.SnippetAdapter
@@ -21,6 +22,7 @@ import com.zendelix.showcase.screens.ModuleHost
 import com.zendelix.showcase.content.audioguide.player.AudioGuideService
 import nearby.NearbySnippetsFragment
 import org.junit.After
+import widgets.EmptyStateView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -99,6 +101,20 @@ class AudioGuideTest {
             ?.fragments?.singleOrNull()?.view as? ViewGroup)?.let { (it.getChildAt(0) as RecyclerView).adapter as SnippetAdapter }
             ?.let { a -> (0 until a.itemCount).map { a.getItem(it)!!.title } }
         ModuleHost.await { titles() == listOf("Chapel by the lake", "Church of St. Lucia") }
+    }
+
+    @Test
+    fun emptyNearbyListInsideTheRegionSaysNothingIsNearby() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).apply {
+            setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+            simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 46.0; longitude = 12.7 }) // no audio within 5 km
+        }
+        val f = open()
+        fun empty() = (f.childFragmentManager.findFragmentByTag("item_snippets_nearby_fragment")?.childFragmentManager
+            ?.fragments?.singleOrNull()?.view as? ViewGroup)?.getChildAt(1) as? EmptyStateView
+        ModuleHost.await { empty()?.visibility == View.VISIBLE }
+        assertEquals(activity.getString(com.zendelix.navigation.R.string.audio_guide_nearby_empty_message), empty()!!.text.text.lines().last())
     }
 
     @Test
