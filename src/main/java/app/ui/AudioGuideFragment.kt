@@ -329,8 +329,8 @@ class AudioGuideFragment : BaseModuleFragment(),
             Analytics.trackAudioGuideStopped()
         }
 
-        // Play the item that was picked before the audio guide was running
-        pendingDetailed?.let { detailed ->
+        // Play the item that was picked before the audio guide was running, once it runs
+        pendingDetailed?.takeIf { active }?.let { detailed ->
             player?.play(detailed)
             // Cleared so the picked item is played only once.
             pendingDetailed = null
@@ -349,7 +349,7 @@ class AudioGuideFragment : BaseModuleFragment(),
 
     override fun onItemClick(fragment: NearbySnippetsFragment, item: OoiDetailed) {
         // When the guide cannot start, for example because location is refused, the item stays
-        // pending until the next active change.
+        // pending until the guide becomes active.
         if (player?.isPlaying == true) {
             player?.enqueue(item)
         } else {
