@@ -119,6 +119,7 @@ class MyListsModuleFragment : BaseModuleFragment(), SnippetListFragment.OoiListL
         // With an account the create-basket menu is always inflated; without one, only when the
         // feature check passes.
         DialogUtils.observeBoolean(this) { hasAccount ->
+            toolbar.menu.removeItem(R.id.menu_create_basket)
             if (!hasAccount) {
                 if (FeatureChecker.isEnabled(requireContext())) {
                     toolbar.inflateMenu(R.menu.create_basket_menu)
