@@ -419,6 +419,7 @@ class MyPageFragment : BaseModuleFragment(),
                 updateViewsWithUser(user, syncStatus)
             }
         } else if (user != null) {
+            swipeRefreshLayout?.isRefreshing = false
             swipeRefreshLayout?.isEnabled = true
             syncButton?.isEnabled = true
             userGroupView?.isEnabled = true
