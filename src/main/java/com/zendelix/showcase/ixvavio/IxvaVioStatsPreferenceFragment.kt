@@ -95,7 +95,7 @@ class IxvaVioStatsPreferenceFragment : SettingsPreferenceFragment() {
         val selected = selectedCategory != viewModel.selectedCategoryTree
         if (selected) {
             viewModel.selectedCategoryTree = selectedCategory
-            refreshPreferences()
+            refreshPreferences(force = true)
         }
     }
 
