@@ -220,9 +220,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Observ
             new OfflineCacheManager(context).setActive(false);
 
             if (!success) {
-                int messageRes = error == null ? R.string.settings_storageManagement_savedMaps_isDeleted :
-                        R.string.unknown_error;
-                String errorMessage = getString(messageRes);
+                String errorMessage = error != null ? error : getString(R.string.unknown_error);
 
                 Toast.makeText(context, errorMessage, Toast.LENGTH_LONG).show();
             }
@@ -536,8 +534,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Observ
 
             File[] filesDirs = requireContext().getExternalFilesDirs(null);
             if (filesDirs != null && filesDirs.length > 0) {
-                for (File file : filesDirs) {
-                    fileDirs.put("External", file);
+                for (int i = 0; i < filesDirs.length; i++) {
+                    fileDirs.put(i == 0 ? "External" : "External " + (i + 1), filesDirs[i]);
                 }
             }
 
