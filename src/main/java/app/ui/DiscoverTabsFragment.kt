@@ -189,12 +189,13 @@ class DiscoverTabsFragment : BaseModuleFragment() {
 
             updateAppBarChildren()
         } else {
-            // Selecting tab 0 runs the listener, which shows the discover page again.
+            // Selecting tab 0 runs the listener, which shows the discover page again; the user signs
+            // in from the community section.
             tabLayout?.getTabAt(0)?.select()
 
             FragmentUtils.navigateTo(
                 this,
-                type = FragmentType.DISCOVER_PAGE
+                type = FragmentType.COMMUNITY
             )
         }
     }

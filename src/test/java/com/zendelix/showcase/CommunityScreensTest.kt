@@ -11,6 +11,7 @@ import app.settings.AppSettings
 import app.snippet.ContentListFragment
 import app.snippet.SnippetListFragment
 import app.ui.DiscoverTabsFragment
+import app.ui.MyPageFragment
 import app.ui.PeopleSearchFragment
 import app.ui.TeamActivitiesFragment
 import app.userpicker.UserPickerFragment
@@ -131,6 +132,18 @@ class CommunityScreensTest {
             (0 until tabLayout.tabCount).map { tabLayout.getTabAt(it)!!.tag })
         assertEquals(0, tabLayout.selectedTabPosition)
         assertFalse(tabs.discoverFragment!!.isHidden)
+    }
+
+    /** Signed out, drawer → discover: the community tab leads to the community section, where the user signs in. */
+    @Test
+    fun discoverCommunityTabLeadsASignedOutUserToSignIn() {
+        val activity = ModuleHost.start()
+        activity.navigationView.menu.performIdentifierAction(R.id.menu_main_discover, 0)
+        idle()
+        val tabs = module(activity) as DiscoverTabsFragment
+        tabs.requireView().findViewById<TabLayout>(R.id.tab_layout).getTabAt(1)!!.select()
+        idle()
+        assertTrue(module(activity).toString(), module(activity) is MyPageFragment)
     }
 
     @Test
