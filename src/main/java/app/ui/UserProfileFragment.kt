@@ -380,7 +380,7 @@ class UserProfileFragment : BaseModuleFragment(), ActionSource,
         viewModel.refresh()
 
         // Inform the ugc feed if we can
-        val ugcFeedFragment = childFragmentManager.findFragmentById(R.id.user_page_news_feed_container) as? NewsFeedFragment
+        val ugcFeedFragment = childFragmentManager.findFragmentByTag("user_feed") as? NewsFeedFragment
 
         ugcFeedFragment?.refresh()
     }

@@ -5,6 +5,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.zendelix.alpeadriatrail.R;
@@ -27,7 +29,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -37,6 +41,7 @@ import app.ui.UserProfileFragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -82,6 +87,23 @@ public class UserProfileScreenTest {
         texts(root.findViewById(R.id.content_container), shown);
         assertTrue(shown.toString(), shown.contains("3") && shown.contains("https://anna.example"));
         assertTrue(shown.toString(), shown.contains(activity.getString(com.zendelix.navigation.R.string.tracks)));
+    }
+
+    /** A pull to refresh on a loaded profile reloads the user's feed too. */
+    @Test
+    public void pullToRefreshReloadsTheFeed() throws Exception {
+        MainActivity activity = ModuleHost.start();
+        UserProfileFragment profile = ModuleHost.open(activity, UserProfileFragment.newInstanceById(activity, "u2"));
+        LoadingStateView loading = profile.requireView().findViewById(R.id.loading_state);
+        ModuleHost.await(() -> loading.getState() == LoadingStateView.State.IDLE);
+        Fragment feed = profile.getChildFragmentManager().findFragmentByTag("user_feed");
+        Fragment shown = feed.getChildFragmentManager().findFragmentById(R.id.fragment_container);
+
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(profile.requireView().findViewById(R.id.swipe_refresh_layout))).onRefresh();
+        ShadowLooper.idleMainLooper();
+        assertNotSame(shown, feed.getChildFragmentManager().findFragmentById(R.id.fragment_container));
     }
 
     /** A profile that is not on the device ends in the error state; without a user id the screen cannot start. */
