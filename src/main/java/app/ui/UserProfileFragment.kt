@@ -467,6 +467,18 @@ class UserProfileFragment : BaseModuleFragment(), ActionSource,
                 val id = objectId.id ?: return true
                 reportContent(this, id)
             }
+            R.id.item_remove_follower -> {
+                val user: User = user ?: return true
+                showDialog(
+                    AlertDialogFragment.builder()
+                        .title(menuItem.title)
+                        .message(UserNameFormatter.format(user))
+                        .positiveButton(getString(R.string.yes))
+                        .negativeButton(getString(R.string.no))
+                        .build(),
+                    "remove_follower_dialog_tag"
+                )
+            }
             R.id.item_ugc_block -> {
                 DialogUtils.askConfirmation(this) { confirmed ->
                     showBlockDialog(

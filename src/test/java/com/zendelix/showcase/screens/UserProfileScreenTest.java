@@ -1,10 +1,14 @@
 package com.zendelix.showcase.screens;
 
+import android.content.SharedPreferences;
+import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -13,6 +17,7 @@ import com.zendelix.alpeadriatrail.R;
 import com.bumptech.glide.RequestManager;
 import com.zendelix.sdk.OAGlide;
 import com.zendelix.sdk.OAX;
+import com.zendelix.sdk.api.sync.Repository;
 import com.zendelix.sdk.api.sync.RepositoryManager;
 import com.zendelix.sdk.api.sync.UserProfileRepository;
 import com.zendelix.sdk.objects.ooi.Stats;
@@ -33,6 +38,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import app.dates.DateFormatterFactory;
@@ -104,6 +110,28 @@ public class UserProfileScreenTest {
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(profile.requireView().findViewById(R.id.swipe_refresh_layout))).onRefresh();
         ShadowLooper.idleMainLooper();
         assertNotSame(shown, feed.getChildFragmentManager().findFragmentById(R.id.fragment_container));
+    }
+
+    /** On the profile of a user who follows the viewer, "Remove follower" asks, and a yes removes the follower. */
+    @Test
+    public void removeFollowerAsksAndRemoves() throws Exception {
+        new OAX(RuntimeEnvironment.getApplication()).communityX().user().login("anna", "anna-pass").sync();
+        MainActivity activity = ModuleHost.start();
+        // Marko follows the viewer, as the device's follower list says.
+        Field store = RepositoryManager.class.getDeclaredField("preferences");
+        store.setAccessible(true);
+        ((SharedPreferences) store.get(RepositoryManager.instance(activity))).edit()
+                .putStringSet(Repository.Type.SOCIAL_FOLLOWERS.getIdentifier(), Collections.singleton("u2")).commit();
+        UserProfileFragment profile = ModuleHost.open(activity, UserProfileFragment.newInstanceById(activity, "u2"));
+        Toolbar toolbar = profile.requireView().findViewById(R.id.toolbar);
+        ModuleHost.await(() -> toolbar.getMenu().findItem(R.id.item_remove_follower).isVisible());
+
+        toolbar.getMenu().performIdentifierAction(R.id.item_remove_follower, 0);
+        ShadowLooper.idleMainLooper();
+        DialogFragment dialog = (DialogFragment) profile.getChildFragmentManager().findFragmentByTag("remove_follower_dialog_tag");
+        ((AlertDialog) dialog.requireDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        User marko = new User.Builder().id("u2").build();
+        ModuleHost.await(() -> !RepositoryManager.instance(activity).getSocialFollowers().isFollower(marko));
     }
 
     /** A profile that is not on the device ends in the error state; without a user id the screen cannot start. */
