@@ -785,6 +785,10 @@ public class FeedItemView public constructor(context: Context) : ConstraintLayou
                 }
                 onFeedItemClickListener?.onClick(it)
             }
+        } ?: run {
+            // An item without content leaves no snippet, nor its click, from an earlier bind.
+            snippetContainer?.removeAllViews()
+            ooiClickableLayout?.setOnClickListener(null)
         }
     }
 

@@ -28,11 +28,15 @@ import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.showcase.EditFormsTest.Companion.host
 import com.zendelix.showcase.EditFormsTest.Companion.idle
 import com.zendelix.showcase.buddybeacon.BuddyBeaconNavigation
+import com.zendelix.sdk.objects.feed.FeedItem
+import com.zendelix.sdk.objects.feed.FeedPushNotification
+import com.zendelix.sdk.objects.feed.PushToFeedItem
 import feed.view.FeedItemView
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.BeforeClass
@@ -81,9 +85,8 @@ class CommunityScreensTest {
 
     private fun module(activity: MainActivity) = activity.supportFragmentManager.findFragmentById(R.id.main_fragment_container)
 
-    @Test
-    fun communityFeedShowsUsersActivitiesAndOpensAnAuthorsProfile() {
-        // The community page is for signed-in users.
+    /** Signed in (the community page is for signed-in users), discover → community tab: its feed, once loaded. */
+    private fun openCommunityFeed(): FeedFragment {
         OAX(RuntimeEnvironment.getApplication()).community().user().login("anna", "anna-pass").sync()!!
         val activity = ModuleHost.start()
         ModuleHost.await { AppSettings.getInstance(activity.application).value != null }
@@ -92,9 +95,16 @@ class CommunityScreensTest {
         idle()
         val community = tabs.childFragmentManager.findFragmentByTag(DiscoverTabsFragment.COMMUNITY_FRAGMENT)!!
         val feed = community.childFragmentManager.findFragmentByTag("feed_fragment") as FeedFragment
-        val recommendations = community.childFragmentManager.findFragmentByTag("recommendations_fragment")!!
+        ModuleHost.await { ((feed.requireView() as RecyclerView).adapter?.itemCount ?: 0) > 0 }
+        return feed
+    }
+
+    @Test
+    fun communityFeedShowsUsersActivitiesAndOpensAnAuthorsProfile() {
+        val feed = openCommunityFeed()
+        val activity = feed.requireActivity() as MainActivity
+        val recommendations = feed.requireParentFragment().childFragmentManager.findFragmentByTag("recommendations_fragment")!!
         val list = feed.requireView() as RecyclerView
-        ModuleHost.await { (list.adapter?.itemCount ?: 0) > 0 }
         assertTrue(recommendations.isHidden)
         layout(list)
         val card = list.getChildAt(0) as FeedItemView
@@ -113,6 +123,25 @@ class CommunityScreensTest {
         idle()
         val profile = module(activity) as UserProfileFragment
         assertEquals(users[author], profile.requireArguments().getString("user_id"))
+    }
+
+    /** A card that showed a content's snippet shows none once it is bound to a message without content. */
+    @Test
+    fun feedCardBoundToAMessageWithoutContentShowsNoSnippet() {
+        val feed = openCommunityFeed()
+        val list = feed.requireView() as RecyclerView
+        layout(list)
+        val card = list.getChildAt(0) as FeedItemView
+        val snippets = card.findViewById<android.view.ViewGroup>(R.id.ooi_snippet_container)
+        assertEquals(1, snippets.childCount)
+        val message = PushToFeedItem.builder().displayType(FeedItem.DisplayType.DEFAULT)
+            .feedPushNotification(FeedPushNotification.builder().title("Trail news").build()).build()
+        feed.setPagerData(PagerData(null, listOf<FeedItem>(message), null, 0))
+        idle()
+        layout(list)
+        assertSame(card, list.getChildAt(0))
+        assertTrue(texts(card).contains("Trail news"))
+        assertEquals(0, snippets.childCount)
     }
 
     @Test
