@@ -101,6 +101,7 @@ public class FeedItemView public constructor(context: Context) : ConstraintLayou
     private var imagePreview4: ImageView? = null
     private var imagePreview5: ImageView? = null
     private var additionalImageText: TextView? = null
+    private var actionIconTarget: DrawableTarget? = null
 
     private var authorClickableLayout: FrameLayout? = null
 
@@ -410,9 +411,12 @@ public class FeedItemView public constructor(context: Context) : ConstraintLayou
                 )
             }
 
-            // The author click is wired only when the actor has an id.
+            // The author click is wired only when the actor has an id; otherwise one from an earlier
+            // bind is dropped.
             if (actor.id != null) {
                 authorClickableLayout?.setOnClickListener { onAuthorClickListener?.onClick(it) }
+            } else {
+                authorClickableLayout?.setOnClickListener(null)
             }
 
             authorImage?.visibility = View.VISIBLE
@@ -558,8 +562,9 @@ public class FeedItemView public constructor(context: Context) : ConstraintLayou
             actionText?.visibility = View.VISIBLE
             actionTimeText?.visibility = View.VISIBLE
             actionText?.text = feedItem.header?.actionTitle ?: ""
-            // Clears the icon from an earlier bind; an icon only comes back if this item has one
-            // and its load succeeds.
+            // Clears the icon from an earlier bind, and stops its load; an icon only comes back if
+            // this item has one and its load succeeds.
+            actionIconTarget?.let { glideRequests.clear(it) }
             actionText?.setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, 0, 0)
 
             feedItem.header?.icon?.let { icon ->
@@ -573,7 +578,7 @@ public class FeedItemView public constructor(context: Context) : ConstraintLayou
 
                 // The result goes to the start of actionText through DrawableTarget, at 12dp
                 // square.
-                glideRequests.load(url).into(DrawableTarget(size, this))
+                actionIconTarget = glideRequests.load(url).into(DrawableTarget(size, this))
             }
 
             actionTimeText?.apply {
@@ -611,13 +616,14 @@ public class FeedItemView public constructor(context: Context) : ConstraintLayou
                 promotedImageLayout?.visibility = View.GONE
             }
 
-            // With content, both the whole card and the button open the item; without it, only the
-            // button is hidden.
+            // With content, both the whole card and the button open the item; without it, the button
+            // is hidden and the card opens nothing.
             if (feedItem.content != null) {
                 promotedContent?.setOnClickListener { onFeedItemClickListener?.onClick(it) }
                 promotedButton?.visibility = View.VISIBLE
                 promotedButton?.setOnClickListener { onFeedItemClickListener?.onClick(it) }
             } else {
+                promotedContent?.setOnClickListener(null)
                 promotedButton?.visibility = View.GONE
             }
         } else {
@@ -850,7 +856,7 @@ public class FeedItemView public constructor(context: Context) : ConstraintLayou
                 additionalImageText?.visibility = View.VISIBLE
                 additionalImageText?.text = AlertDialogFactory
                     .create(context, R.string.count_plus)
-                    .withArgument(Localizer.instance().formatNumber(Locale.getDefault(), images.count() - 2))
+                    .withArgument(Localizer.instance().formatNumber(Locale.getDefault(), images.count() - imagePreviews.count()))
                     .asString()
             } else {
                 additionalImageText?.visibility = View.GONE
