@@ -5,6 +5,7 @@ import android.graphics.Canvas
 import android.graphics.Rect
 import android.view.LayoutInflater
 import android.view.View
+import android.view.View.MeasureSpec.EXACTLY
 import android.view.View.MeasureSpec.UNSPECIFIED
 import android.view.View.MeasureSpec.makeMeasureSpec
 import android.widget.TextView
@@ -34,9 +35,10 @@ class SectionHeaderDecoration(private val context: Context, private val headers:
         val position = parent.getChildAdapterPosition(view)
         if (headers.containsKey(position)) {
             captionView.text = headers[position]
-            // UNSPECIFIED lets the header take its natural height for the current caption. The
-            // layout width is taken from the item's measured width.
-            val widthSpec = makeMeasureSpec(0, UNSPECIFIED)
+            // The header is as wide as the list's content, so a long caption wraps and the gap
+            // grows with it (the item itself is measured only after its offsets). UNSPECIFIED lets
+            // the header take its natural height for the current caption.
+            val widthSpec = makeMeasureSpec(parent.layoutManager!!.width - parent.paddingLeft - parent.paddingRight, EXACTLY)
             val heightSpec = makeMeasureSpec(0, UNSPECIFIED)
             headerView.measure(widthSpec, heightSpec)
             headerView.layout(
@@ -66,7 +68,7 @@ class SectionHeaderDecoration(private val context: Context, private val headers:
             val position = parent.getChildAdapterPosition(view)
             if (headers.containsKey(position)) {
                 captionView.text = headers[position]
-                val widthSpec = makeMeasureSpec(0, UNSPECIFIED)
+                val widthSpec = makeMeasureSpec(view.measuredWidth, EXACTLY)
                 val heightSpec = makeMeasureSpec(0, UNSPECIFIED)
                 headerView.measure(widthSpec, heightSpec)
                 headerView.layout(
