@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
@@ -132,6 +133,28 @@ public class UserProfileScreenTest {
         ((AlertDialog) dialog.requireDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         User marko = new User.Builder().id("u2").build();
         ModuleHost.await(() -> !RepositoryManager.instance(activity).getSocialFollowers().isFollower(marko));
+    }
+
+    /** Blocking a user drops their profile's sections; unblocking brings them back. */
+    @Test
+    public void blockThenUnblockBringsTheSectionsBack() {
+        new OAX(RuntimeEnvironment.getApplication()).communityX().user().login("anna", "anna-pass").sync();
+        MainActivity activity = ModuleHost.start();
+        UserProfileFragment profile = ModuleHost.open(activity, UserProfileFragment.newInstanceById(activity, "u2"));
+        ModuleHost.await(() -> feedShown(profile));
+        for (boolean blocked : new boolean[] {true, false}) {
+            ((Toolbar) profile.requireView().findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.item_ugc_block, 0);
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            ShadowLooper.idleMainLooper();
+            DialogFragment dialog = (DialogFragment) profile.getChildFragmentManager().findFragmentByTag("block_user_dialog_tag");
+            ((AlertDialog) dialog.requireDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            ModuleHost.await(() -> feedShown(profile) != blocked);
+        }
+    }
+
+    private static boolean feedShown(UserProfileFragment profile) {
+        Fragment feed = profile.getChildFragmentManager().findFragmentByTag("user_feed");
+        return feed != null && !feed.isHidden();
     }
 
     /** A profile that is not on the device ends in the error state; without a user id the screen cannot start. */
