@@ -39,6 +39,9 @@ class UserProfileInfoView constructor(
 
     private var listener: ActionSource? = null
 
+    /** The receivers of downloads still running; released when the view leaves its window. */
+    private val downloadReceivers = mutableListOf<BroadcastReceiver>()
+
     private lateinit var tableRowHomebase: TableRow
     private lateinit var tableRowCountry: TableRow
     private lateinit var tableRowQualifications: TableRow
@@ -252,7 +255,7 @@ class UserProfileInfoView constructor(
                 context.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
 
             val downloadId = manager.enqueue(request)
-            manager.query(DownloadManager.Query().setFilterById(downloadId))
+            manager.query(DownloadManager.Query().setFilterById(downloadId))?.close()
 
             // Each tap registers a new receiver that tracks its own download id. The completion
             // broadcast comes from the system download service, so the receiver has to be exported
@@ -260,13 +263,19 @@ class UserProfileInfoView constructor(
             context.registerReceiver(
                 DownloadCompleteReceiver(
                     downloadId
-                ),
+                ).also { downloadReceivers.add(it) },
                 IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE), Context.RECEIVER_EXPORTED
             )
 
         } else {
             Toast.makeText(context, com.zendelix.navigation.R.string.no_internet_connect, Toast.LENGTH_SHORT).show()
         }
+    }
+
+    override fun onDetachedFromWindow() {
+        super.onDetachedFromWindow()
+        downloadReceivers.forEach { context.unregisterReceiver(it) }
+        downloadReceivers.clear()
     }
 
     /**
@@ -283,12 +292,17 @@ class UserProfileInfoView constructor(
                 ) == downloadId
             ) {
                 // The action is reported when the file has finished downloading, not when the row
-                // is tapped.
-                listener?.onAction(ContentAction.DOWNLOAD_VCARD)
-                Toast.makeText(context, com.zendelix.navigation.R.string.download_finished, Toast.LENGTH_SHORT).show()
+                // is tapped; a failed download ends too, and reports nothing.
+                val manager = ctxt.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
+                if (manager.query(DownloadManager.Query().setFilterById(downloadId).setFilterByStatus(DownloadManager.STATUS_SUCCESSFUL))
+                        ?.use { it.count > 0 } == true) {
+                    listener?.onAction(ContentAction.DOWNLOAD_VCARD)
+                    Toast.makeText(context, com.zendelix.navigation.R.string.download_finished, Toast.LENGTH_SHORT).show()
+                }
                 // The receiver removes itself only after its own download completes. Broadcasts
                 // for other downloads leave it registered.
                 context.unregisterReceiver(this)
+                downloadReceivers.remove(this)
             }
         }
     }
