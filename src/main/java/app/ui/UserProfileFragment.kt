@@ -380,7 +380,7 @@ class UserProfileFragment : BaseModuleFragment(), ActionSource,
         viewModel.refresh()
 
         // Inform the ugc feed if we can
-        val ugcFeedFragment = childFragmentManager.findFragmentById(R.id.user_page_news_feed_container) as? NewsFeedFragment
+        val ugcFeedFragment = childFragmentManager.findFragmentByTag("user_feed") as? NewsFeedFragment
 
         ugcFeedFragment?.refresh()
     }
@@ -466,6 +466,18 @@ class UserProfileFragment : BaseModuleFragment(), ActionSource,
                 // A user without an id cannot be reported, and the click is consumed.
                 val id = objectId.id ?: return true
                 reportContent(this, id)
+            }
+            R.id.item_remove_follower -> {
+                val user: User = user ?: return true
+                showDialog(
+                    AlertDialogFragment.builder()
+                        .title(menuItem.title)
+                        .message(UserNameFormatter.format(user))
+                        .positiveButton(getString(R.string.yes))
+                        .negativeButton(getString(R.string.no))
+                        .build(),
+                    "remove_follower_dialog_tag"
+                )
             }
             R.id.item_ugc_block -> {
                 DialogUtils.askConfirmation(this) { confirmed ->

@@ -11,6 +11,7 @@ import app.settings.AppSettings
 import app.snippet.ContentListFragment
 import app.snippet.SnippetListFragment
 import app.ui.DiscoverTabsFragment
+import app.ui.MyPageFragment
 import app.ui.PeopleSearchFragment
 import app.ui.TeamActivitiesFragment
 import app.userpicker.UserPickerFragment
@@ -27,11 +28,15 @@ import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.showcase.EditFormsTest.Companion.host
 import com.zendelix.showcase.EditFormsTest.Companion.idle
 import com.zendelix.showcase.buddybeacon.BuddyBeaconNavigation
+import com.zendelix.sdk.objects.feed.FeedItem
+import com.zendelix.sdk.objects.feed.FeedPushNotification
+import com.zendelix.sdk.objects.feed.PushToFeedItem
 import feed.view.FeedItemView
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.BeforeClass
@@ -39,6 +44,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.GraphicsMode
 import wf.FeedFragment
 
 /** Discover tabs with the community feed, people search, team activities and the user picker. */
@@ -80,9 +86,8 @@ class CommunityScreensTest {
 
     private fun module(activity: MainActivity) = activity.supportFragmentManager.findFragmentById(R.id.main_fragment_container)
 
-    @Test
-    fun communityFeedShowsUsersActivitiesAndOpensAnAuthorsProfile() {
-        // The community page is for signed-in users.
+    /** Signed in (the community page is for signed-in users), discover → community tab: its feed, once loaded. */
+    private fun openCommunityFeed(): FeedFragment {
         OAX(RuntimeEnvironment.getApplication()).community().user().login("anna", "anna-pass").sync()!!
         val activity = ModuleHost.start()
         ModuleHost.await { AppSettings.getInstance(activity.application).value != null }
@@ -91,9 +96,16 @@ class CommunityScreensTest {
         idle()
         val community = tabs.childFragmentManager.findFragmentByTag(DiscoverTabsFragment.COMMUNITY_FRAGMENT)!!
         val feed = community.childFragmentManager.findFragmentByTag("feed_fragment") as FeedFragment
-        val recommendations = community.childFragmentManager.findFragmentByTag("recommendations_fragment")!!
+        ModuleHost.await { ((feed.requireView() as RecyclerView).adapter?.itemCount ?: 0) > 0 }
+        return feed
+    }
+
+    @Test
+    fun communityFeedShowsUsersActivitiesAndOpensAnAuthorsProfile() {
+        val feed = openCommunityFeed()
+        val activity = feed.requireActivity() as MainActivity
+        val recommendations = feed.requireParentFragment().childFragmentManager.findFragmentByTag("recommendations_fragment")!!
         val list = feed.requireView() as RecyclerView
-        ModuleHost.await { (list.adapter?.itemCount ?: 0) > 0 }
         assertTrue(recommendations.isHidden)
         layout(list)
         val card = list.getChildAt(0) as FeedItemView
@@ -114,6 +126,25 @@ class CommunityScreensTest {
         assertEquals(users[author], profile.requireArguments().getString("user_id"))
     }
 
+    /** A card that showed a content's snippet shows none once it is bound to a message without content. */
+    @Test
+    fun feedCardBoundToAMessageWithoutContentShowsNoSnippet() {
+        val feed = openCommunityFeed()
+        val list = feed.requireView() as RecyclerView
+        layout(list)
+        val card = list.getChildAt(0) as FeedItemView
+        val snippets = card.findViewById<android.view.ViewGroup>(R.id.ooi_snippet_container)
+        assertEquals(1, snippets.childCount)
+        val message = PushToFeedItem.builder().displayType(FeedItem.DisplayType.DEFAULT)
+            .feedPushNotification(FeedPushNotification.builder().title("Trail news").build()).build()
+        feed.setPagerData(PagerData(null, listOf<FeedItem>(message), null, 0))
+        idle()
+        layout(list)
+        assertSame(card, list.getChildAt(0))
+        assertTrue(texts(card).contains("Trail news"))
+        assertEquals(0, snippets.childCount)
+    }
+
     @Test
     fun anotherUsersProfileShowsTheirData() {
         val activity = ModuleHost.start()
@@ -131,6 +162,18 @@ class CommunityScreensTest {
             (0 until tabLayout.tabCount).map { tabLayout.getTabAt(it)!!.tag })
         assertEquals(0, tabLayout.selectedTabPosition)
         assertFalse(tabs.discoverFragment!!.isHidden)
+    }
+
+    /** Signed out, drawer → discover: the community tab leads to the community section, where the user signs in. */
+    @Test
+    fun discoverCommunityTabLeadsASignedOutUserToSignIn() {
+        val activity = ModuleHost.start()
+        activity.navigationView.menu.performIdentifierAction(R.id.menu_main_discover, 0)
+        idle()
+        val tabs = module(activity) as DiscoverTabsFragment
+        tabs.requireView().findViewById<TabLayout>(R.id.tab_layout).getTabAt(1)!!.select()
+        idle()
+        assertTrue(module(activity).toString(), module(activity) is MyPageFragment)
     }
 
     @Test
@@ -189,6 +232,26 @@ class CommunityScreensTest {
         // ta1 is anna's own: created once the app knows the signed-in user, else joined (she may edit it).
         assertEquals(listOf("ta1", "ta2"), (ids("created_fragment")!! + ids("joined_fragment")!!).sorted())
         assertTrue(ids("joined_fragment")!!.contains("ta2"))
+    }
+
+    /** In a list narrower than its caption, the picker's results header wraps, and the gap above the first row holds it. */
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun userPickerHeaderWrapsALongCaption() {
+        val activity = ModuleHost.start()
+        BuddyBeaconNavigation.openBuddyBeacon(ModuleHost.open(activity, PeopleSearchFragment.newInstance()), emptyList())
+        idle()
+        val picker = module(activity) as UserPickerFragment
+        picker.onQueryTextChanged("a")
+        val list = picker.requireView().findViewById<RecyclerView>(R.id.suggestion_list)
+        ModuleHost.await { list.adapter!!.itemCount >= 3 }
+        val narrow = View.MeasureSpec.makeMeasureSpec(20, View.MeasureSpec.EXACTLY)
+        list.invalidateItemDecorations() // the gaps of the list's earlier, wider layout are not kept
+        list.measure(narrow, View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 20, 1920)
+        val caption = TextView(activity).apply { text = activity.getString(com.zendelix.navigation.R.string.results) }
+        caption.measure(narrow, View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
+        assertTrue(caption.lineCount > 1)
+        assertTrue(list.layoutManager!!.getTopDecorationHeight(list.getChildAt(0)) >= caption.measuredHeight)
     }
 
     @Test

@@ -1,16 +1,23 @@
 package com.zendelix.showcase.screens;
 
+import android.content.SharedPreferences;
+import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.zendelix.alpeadriatrail.R;
 import com.bumptech.glide.RequestManager;
 import com.zendelix.sdk.OAGlide;
 import com.zendelix.sdk.OAX;
+import com.zendelix.sdk.api.sync.Repository;
 import com.zendelix.sdk.api.sync.RepositoryManager;
 import com.zendelix.sdk.api.sync.UserProfileRepository;
 import com.zendelix.sdk.objects.ooi.Stats;
@@ -27,8 +34,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import app.dates.DateFormatterFactory;
@@ -37,6 +48,7 @@ import app.ui.UserProfileFragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -82,6 +94,67 @@ public class UserProfileScreenTest {
         texts(root.findViewById(R.id.content_container), shown);
         assertTrue(shown.toString(), shown.contains("3") && shown.contains("https://anna.example"));
         assertTrue(shown.toString(), shown.contains(activity.getString(com.zendelix.navigation.R.string.tracks)));
+    }
+
+    /** A pull to refresh on a loaded profile reloads the user's feed too. */
+    @Test
+    public void pullToRefreshReloadsTheFeed() throws Exception {
+        MainActivity activity = ModuleHost.start();
+        UserProfileFragment profile = ModuleHost.open(activity, UserProfileFragment.newInstanceById(activity, "u2"));
+        LoadingStateView loading = profile.requireView().findViewById(R.id.loading_state);
+        ModuleHost.await(() -> loading.getState() == LoadingStateView.State.IDLE);
+        Fragment feed = profile.getChildFragmentManager().findFragmentByTag("user_feed");
+        Fragment shown = feed.getChildFragmentManager().findFragmentById(R.id.fragment_container);
+
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(profile.requireView().findViewById(R.id.swipe_refresh_layout))).onRefresh();
+        ShadowLooper.idleMainLooper();
+        assertNotSame(shown, feed.getChildFragmentManager().findFragmentById(R.id.fragment_container));
+    }
+
+    /** On the profile of a user who follows the viewer, "Remove follower" asks, and a yes removes the follower. */
+    @Test
+    public void removeFollowerAsksAndRemoves() throws Exception {
+        new OAX(RuntimeEnvironment.getApplication()).communityX().user().login("anna", "anna-pass").sync();
+        MainActivity activity = ModuleHost.start();
+        // Marko follows the viewer, as the device's follower list says.
+        Field store = RepositoryManager.class.getDeclaredField("preferences");
+        store.setAccessible(true);
+        ((SharedPreferences) store.get(RepositoryManager.instance(activity))).edit()
+                .putStringSet(Repository.Type.SOCIAL_FOLLOWERS.getIdentifier(), Collections.singleton("u2")).commit();
+        UserProfileFragment profile = ModuleHost.open(activity, UserProfileFragment.newInstanceById(activity, "u2"));
+        Toolbar toolbar = profile.requireView().findViewById(R.id.toolbar);
+        ModuleHost.await(() -> toolbar.getMenu().findItem(R.id.item_remove_follower).isVisible());
+
+        toolbar.getMenu().performIdentifierAction(R.id.item_remove_follower, 0);
+        ShadowLooper.idleMainLooper();
+        DialogFragment dialog = (DialogFragment) profile.getChildFragmentManager().findFragmentByTag("remove_follower_dialog_tag");
+        ((AlertDialog) dialog.requireDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        User marko = new User.Builder().id("u2").build();
+        ModuleHost.await(() -> !RepositoryManager.instance(activity).getSocialFollowers().isFollower(marko));
+    }
+
+    /** Blocking a user drops their profile's sections; unblocking brings them back. */
+    @Test
+    public void blockThenUnblockBringsTheSectionsBack() {
+        new OAX(RuntimeEnvironment.getApplication()).communityX().user().login("anna", "anna-pass").sync();
+        MainActivity activity = ModuleHost.start();
+        UserProfileFragment profile = ModuleHost.open(activity, UserProfileFragment.newInstanceById(activity, "u2"));
+        ModuleHost.await(() -> feedShown(profile));
+        for (boolean blocked : new boolean[] {true, false}) {
+            ((Toolbar) profile.requireView().findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.item_ugc_block, 0);
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            ShadowLooper.idleMainLooper();
+            DialogFragment dialog = (DialogFragment) profile.getChildFragmentManager().findFragmentByTag("block_user_dialog_tag");
+            ((AlertDialog) dialog.requireDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            ModuleHost.await(() -> feedShown(profile) != blocked);
+        }
+    }
+
+    private static boolean feedShown(UserProfileFragment profile) {
+        Fragment feed = profile.getChildFragmentManager().findFragmentByTag("user_feed");
+        return feed != null && !feed.isHidden();
     }
 
     /** A profile that is not on the device ends in the error state; without a user id the screen cannot start. */
