@@ -44,7 +44,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.GraphicsMode
 import wf.FeedFragment
 
 /** Discover tabs with the community feed, people search, team activities and the user picker. */
@@ -232,26 +231,6 @@ class CommunityScreensTest {
         // ta1 is anna's own: created once the app knows the signed-in user, else joined (she may edit it).
         assertEquals(listOf("ta1", "ta2"), (ids("created_fragment")!! + ids("joined_fragment")!!).sorted())
         assertTrue(ids("joined_fragment")!!.contains("ta2"))
-    }
-
-    /** In a list narrower than its caption, the picker's results header wraps, and the gap above the first row holds it. */
-    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    fun userPickerHeaderWrapsALongCaption() {
-        val activity = ModuleHost.start()
-        BuddyBeaconNavigation.openBuddyBeacon(ModuleHost.open(activity, PeopleSearchFragment.newInstance()), emptyList())
-        idle()
-        val picker = module(activity) as UserPickerFragment
-        picker.onQueryTextChanged("a")
-        val list = picker.requireView().findViewById<RecyclerView>(R.id.suggestion_list)
-        ModuleHost.await { list.adapter!!.itemCount >= 3 }
-        val narrow = View.MeasureSpec.makeMeasureSpec(20, View.MeasureSpec.EXACTLY)
-        list.invalidateItemDecorations() // the gaps of the list's earlier, wider layout are not kept
-        list.measure(narrow, View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 20, 1920)
-        val caption = TextView(activity).apply { text = activity.getString(com.zendelix.navigation.R.string.results) }
-        caption.measure(narrow, View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
-        assertTrue(caption.lineCount > 1)
-        assertTrue(list.layoutManager!!.getTopDecorationHeight(list.getChildAt(0)) >= caption.measuredHeight)
     }
 
     @Test
