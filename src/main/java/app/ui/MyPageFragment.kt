@@ -635,10 +635,11 @@ class MyPageFragment : BaseModuleFragment(),
         val syncLogger = RepositoryManager.instance(requireContext().applicationContext).syncLogger
         syncLogger.d(MyPageFragment::class.java.simpleName, "User has low storage: $memoryTooLow")
         // With low storage the dialog is shown once, as decided by the tracker. The sync then
-        // starts only if the user confirms it in onDialogResult. Once the dialog has been shown,
-        // later low-storage syncs start directly.
+        // starts only if the user confirms it in onDialogResult, so the pull-to-refresh spinner
+        // stops here. Once the dialog has been shown, later low-storage syncs start directly.
         if (memoryTooLow && dialogTracker.shouldShow("memory_sync_dialog")) {
             dialogTracker.markShown("memory_sync_dialog")
+            swipeRefreshLayout?.isRefreshing = false
 
             Analytics.trackLowStorage()
 

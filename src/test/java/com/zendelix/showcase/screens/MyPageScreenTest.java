@@ -9,11 +9,13 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.MutableLiveData;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceScreen;
 import androidx.preference.SwitchPreferenceCompat;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.navigation.NavigationView;
 
@@ -36,6 +38,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.lang.reflect.Field;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -162,6 +167,26 @@ public class MyPageScreenTest {
         publish(activity, SyncStatus.builder().build());
         ShadowLooper.idleMainLooper(5, java.util.concurrent.TimeUnit.SECONDS);
         assertNull(snackbarText(activity));
+    }
+
+    /** A pull to refresh on low storage asks first; closing the question unconfirmed stops the spinner. */
+    @Test
+    public void pullToRefreshOnLowStorageStopsSpinningWhenTheQuestionIsCancelled() throws Exception {
+        MainActivity activity = ModuleHost.start();
+        ShadowStatFs.registerStats(activity.getFilesDir(), 100, 10, 10);
+        MyPageFragment page = openMyPage(activity);
+        page.onChanged(USER);
+        SwipeRefreshLayout swipe = page.requireView().findViewById(R.id.swipe_refresh_layout);
+
+        swipe.setRefreshing(true);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        ShadowLooper.idleMainLooper();
+        ((DialogFragment) page.getChildFragmentManager().findFragmentByTag("memory_sync_dialog")).requireDialog().cancel();
+        ShadowLooper.idleMainLooper();
+        assertNull(page.getChildFragmentManager().findFragmentByTag("memory_sync_dialog"));
+        assertFalse(swipe.isRefreshing());
     }
 
     /** Own-content actions open their list for a signed-in user; tabs and menu item follow the action. */
