@@ -3,6 +3,7 @@ package com.zendelix.showcase.screens;
 import android.app.Application;
 
 import androidx.fragment.app.Fragment;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.zendelix.sdk.OAX;
 
@@ -93,6 +94,13 @@ public final class ModuleHost {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Pulls to refresh, as a user does: the spinner shows and the layout's listener runs. */
+    public static void pullToRefresh(SwipeRefreshLayout swipe) {
+        swipe.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) field(SwipeRefreshLayout.class, swipe, "mListener")).onRefresh();
+        ShadowLooper.idleMainLooper();
     }
 
     public static <F extends BaseModuleFragment> F open(MainActivity activity, F fragment) {

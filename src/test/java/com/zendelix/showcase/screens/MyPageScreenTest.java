@@ -40,8 +40,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 
-import java.lang.reflect.Field;
-
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -171,18 +169,14 @@ public class MyPageScreenTest {
 
     /** A pull to refresh on low storage asks first; closing the question unconfirmed stops the spinner. */
     @Test
-    public void pullToRefreshOnLowStorageStopsSpinningWhenTheQuestionIsCancelled() throws Exception {
+    public void pullToRefreshOnLowStorageStopsSpinningWhenTheQuestionIsCancelled() {
         MainActivity activity = ModuleHost.start();
         ShadowStatFs.registerStats(activity.getFilesDir(), 100, 10, 10);
         MyPageFragment page = openMyPage(activity);
         page.onChanged(USER);
         SwipeRefreshLayout swipe = page.requireView().findViewById(R.id.swipe_refresh_layout);
 
-        swipe.setRefreshing(true);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
-        ShadowLooper.idleMainLooper();
+        ModuleHost.pullToRefresh(swipe);
         ((DialogFragment) page.getChildFragmentManager().findFragmentByTag("memory_sync_dialog")).requireDialog().cancel();
         ShadowLooper.idleMainLooper();
         assertNull(page.getChildFragmentManager().findFragmentByTag("memory_sync_dialog"));

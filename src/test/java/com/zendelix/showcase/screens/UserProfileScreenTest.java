@@ -10,7 +10,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.zendelix.alpeadriatrail.R;
@@ -98,7 +97,7 @@ public class UserProfileScreenTest {
 
     /** A pull to refresh on a loaded profile reloads the user's feed too. */
     @Test
-    public void pullToRefreshReloadsTheFeed() throws Exception {
+    public void pullToRefreshReloadsTheFeed() {
         MainActivity activity = ModuleHost.start();
         UserProfileFragment profile = ModuleHost.open(activity, UserProfileFragment.newInstanceById(activity, "u2"));
         LoadingStateView loading = profile.requireView().findViewById(R.id.loading_state);
@@ -106,10 +105,7 @@ public class UserProfileScreenTest {
         Fragment feed = profile.getChildFragmentManager().findFragmentByTag("user_feed");
         Fragment shown = feed.getChildFragmentManager().findFragmentById(R.id.fragment_container);
 
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(profile.requireView().findViewById(R.id.swipe_refresh_layout))).onRefresh();
-        ShadowLooper.idleMainLooper();
+        ModuleHost.pullToRefresh(profile.requireView().findViewById(R.id.swipe_refresh_layout));
         assertNotSame(shown, feed.getChildFragmentManager().findFragmentById(R.id.fragment_container));
     }
 
