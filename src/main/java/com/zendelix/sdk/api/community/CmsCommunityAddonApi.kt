@@ -32,14 +32,13 @@ internal class CmsCommunityAddonApi(
 ) : BaseApi(oa, configuration), CmsCommunityAddonModule {
 
     /**
-     * Looked up on every access. The cast throws ClassCastException if synchronization() returns
-     * another implementation.
+     * Looked up on every access.
      */
     private val communitySynchronizationApi: CommunitySynchronizationApi
-        get() = oa.community().synchronization() as CommunitySynchronizationApi
+        get() = oa.community().synchronization()
 
     private val communityUserApi: CommunityUserApi
-        get() = oa.community().user() as CommunityUserApi
+        get() = oa.community().user()
 
     /**
      * Needs an active session; its token authorizes the POST. The list response is reduced to its
