@@ -72,13 +72,13 @@ class TasksRepository(oa: OAX, syncLogger: Logger) :
         // Otherwise the list is uploaded unchanged.
         if (forContentList.any { SyncUtils.isLocalId(it.id) }) {
             // All related oois must already be synced, otherwise the task upload is skipped.
-            val mapLocalIdsToBackendIdsOrFail = RepositoryManager.instance(oa.context).mapLocalIdsToBackendIdsOrFail(forContentList.mapNotNull { it.id })
+            val backendIds = RepositoryManager.instance(oa.context).mapLocalIdsToBackendIdsOrFail(forContentList.mapNotNull { it.id })
 
             // Mapping is positional: entry i replaces the id of forContentList[i]. Any size
             // mismatch skips the upload. This includes an ooi with a null id, which mapNotNull
             // drops from the request.
-            if (mapLocalIdsToBackendIdsOrFail == null ||
-                mapLocalIdsToBackendIdsOrFail.size != forContentList.size
+            if (backendIds == null ||
+                backendIds.size != forContentList.size
             ) {
                 syncLogger.e(TasksRepository::class.java.simpleName, "${type.identifier}: createObjectOnServer(): one of the related oois is not synced yet - skipping task upload")
                 return SyncData(null, ContinueWithObjectError(false))
@@ -87,7 +87,7 @@ class TasksRepository(oa: OAX, syncLogger: Logger) :
             forContentList = forContentList.mapIndexed { index, relatedOoi ->
                 relatedOoi.newBuilder()
                     .clearLocalId()
-                    .id(mapLocalIdsToBackendIdsOrFail[index])
+                    .id(backendIds[index])
                     .build()
             }
         }
@@ -96,16 +96,16 @@ class TasksRepository(oa: OAX, syncLogger: Logger) :
 
         if (task.relatedTrack != null) {
             if (SyncUtils.isLocalId(task.relatedTrack.id)) {
-                val mapLocalIdsToBackendIdsOrFail = RepositoryManager.instance(oa.context).mapLocalIdsToBackendIdsOrFail(listOf(task.relatedTrack.id))
+                val trackBackendIds = RepositoryManager.instance(oa.context).mapLocalIdsToBackendIdsOrFail(listOf(task.relatedTrack.id))
 
                 // Only the first mapped id is used for the track. A null or empty result means the
                 // track has no backend id yet.
-                if (mapLocalIdsToBackendIdsOrFail.isNullOrEmpty()) {
+                if (trackBackendIds.isNullOrEmpty()) {
                     syncLogger.e(TasksRepository::class.java.simpleName, "${type.identifier}: createObjectOnServer(): the related track is not synced yet - skipping task upload")
                     return SyncData(null, ContinueWithObjectError(false))
                 }
 
-                relatedTrack = task.relatedTrack.newBuilder().clearLocalId().id(mapLocalIdsToBackendIdsOrFail.first()).build()
+                relatedTrack = task.relatedTrack.newBuilder().clearLocalId().id(trackBackendIds.first()).build()
             } else {
                 relatedTrack = task.relatedTrack
             }
@@ -155,10 +155,10 @@ class TasksRepository(oa: OAX, syncLogger: Logger) :
 
         val forContentList = task.forContentList
         // Unlike create, every related ooi id is mapped here, even when none of them is local.
-        val mapLocalIdsToBackendIdsOrFail = RepositoryManager.instance(oa.context).mapLocalIdsToBackendIdsOrFail(forContentList.mapNotNull { it.id })
+        val backendIds = RepositoryManager.instance(oa.context).mapLocalIdsToBackendIdsOrFail(forContentList.mapNotNull { it.id })
 
         // All related oois must already be synced, otherwise the task upload is skipped.
-        if (mapLocalIdsToBackendIdsOrFail == null || mapLocalIdsToBackendIdsOrFail.size != forContentList.size) {
+        if (backendIds == null || backendIds.size != forContentList.size) {
             syncLogger.e(TasksRepository::class.java.simpleName, "${type.identifier}: updateObjectOnServer(id=$id): related ooi is not synced yet - skipping task upload")
             return SyncData(null, ContinueWithObjectError(false))
         }
@@ -166,7 +166,7 @@ class TasksRepository(oa: OAX, syncLogger: Logger) :
         val relatedContentList = forContentList.mapIndexed { index, relatedOoi ->
             relatedOoi.newBuilder()
                 .clearLocalId()
-                .id(mapLocalIdsToBackendIdsOrFail[index])
+                .id(backendIds[index])
                 .build()
         }
 
@@ -174,14 +174,14 @@ class TasksRepository(oa: OAX, syncLogger: Logger) :
 
         if (task.relatedTrack != null) {
             if (SyncUtils.isLocalId(task.relatedTrack.id)) {
-                val mapTrackLocalIdsToBackendIdsOrFail = RepositoryManager.instance(oa.context).mapLocalIdsToBackendIdsOrFail(listOf(task.relatedTrack.id))
+                val trackBackendIds = RepositoryManager.instance(oa.context).mapLocalIdsToBackendIdsOrFail(listOf(task.relatedTrack.id))
 
-                if (mapTrackLocalIdsToBackendIdsOrFail.isNullOrEmpty()) {
+                if (trackBackendIds.isNullOrEmpty()) {
                     syncLogger.e(TasksRepository::class.java.simpleName, "${type.identifier}: updateObjectOnServer(id=$id): the related track is not synced yet - skipping task upload")
                     return SyncData(null, ContinueWithObjectError(false))
                 }
 
-                relatedTrack = task.relatedTrack.newBuilder().clearLocalId().id(mapTrackLocalIdsToBackendIdsOrFail.first()).build()
+                relatedTrack = task.relatedTrack.newBuilder().clearLocalId().id(trackBackendIds.first()).build()
             } else {
                 relatedTrack = task.relatedTrack
             }
