@@ -332,7 +332,7 @@ class TasksRepository(oa: OAX, syncLogger: Logger) :
 
         // The generated id serves as both id and localId until the task has a backend id.
         val localId = SyncEngine.generateId(type)
-        val task = Task.builder()
+        return Task.builder()
             .id(localId)
             .localId(localId)
             .title(title.orEmpty())
@@ -342,8 +342,6 @@ class TasksRepository(oa: OAX, syncLogger: Logger) :
             .texts(Texts.builder().longText(text).build())
             .teaserText(text)
             .build()
-
-        return task
     }
 
     override fun createBlocking(item: Task): Task? {
