@@ -6,7 +6,7 @@ import java.util.HashSet
 import java.util.LinkedHashMap
 import java.util.LinkedHashSet
 
-object CollectionUtils2 {
+object CollectionUtils {
 
     @JvmStatic
     fun <T> addIfNotNull(collection: MutableCollection<T>, element: T?) {
