@@ -143,7 +143,7 @@ class InspectionTracker(private val context: Context) : IxvaVio.Listener {
 
     override fun onStateChanged(previous: IxvaVio.State, current: IxvaVio.State) {}
     override fun onLocationsUpdated(locations: List<Location>) {
-        // Nothing is looked up when o_2.w0 gives null.
+        // Nothing is looked up when the list is empty.
         val currentLocation = locations.lastOrNull() ?: return
         addNearbySnippets(currentLocation.toApiLocation())
     }

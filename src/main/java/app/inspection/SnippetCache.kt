@@ -88,7 +88,7 @@ object SnippetCache {
     }
 
     /**
-     * With no index this falls back to o_2.l(). Entries whose value is null are dropped.
+     * With no index this gives an empty list. Entries whose value is null are dropped.
      */
     fun findSnippetsNear(location: ApiLocation): List<OoiSnippet> {
         // evaluate around the center of the current location

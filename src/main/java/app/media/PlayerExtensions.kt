@@ -3,7 +3,7 @@ package app.media
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.YouTubePlayer
 
 /**
- * canLoad picks d or b with the same arguments. YouTubeTracker passes its active flag.
+ * canLoad picks loadVideo or cueVideo with the same arguments. YouTubeTracker passes its active flag.
  */
 internal fun YouTubePlayer.loadVideo(
     canLoad: Boolean,

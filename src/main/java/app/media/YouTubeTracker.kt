@@ -51,7 +51,7 @@ class YouTubeTracker : AbstractYouTubePlayerListener() {
     // Restores the last video at the last position after an HTML5 player error
     fun resumeOnPlayer(youTubePlayer: YouTubePlayer) {
         // A video that was playing goes through loadVideo, which depends on active. A paused one
-        // always uses b. With no videoId nothing is reloaded.
+        // always uses cueVideo. With no videoId nothing is reloaded.
         videoId?.also { id ->
             if (playing && lastError == PlayerError.HTML_5_PLAYER) {
                 youTubePlayer.loadVideo(active, id, currentSecond)
