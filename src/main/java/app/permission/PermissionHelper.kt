@@ -42,14 +42,14 @@ object PermissionHelper {
 
         // True means already granted. False means a request was started, and the answer arrives
         // through onRequestPermissionsResult with code 14.
-        var anySet = true
+        var granted = true
 
         if (!hasCameraPermission(context)) {
-            anySet = false
+            granted = false
             fragment.requestPermissions(arrayOf(Manifest.permission.CAMERA), 14)
         }
 
-        return anySet
+        return granted
     }
 
     /**
@@ -62,12 +62,12 @@ object PermissionHelper {
     fun requestLocationPermission(fragment: Fragment, requestCode: Int = 12): Boolean {
         val context = fragment.requireContext()
 
-        var anySet = true
+        var granted = true
 
         // Both fine and coarse must be held. Holding only approximate access still counts as
         // missing and triggers the request.
         if (!hasLocationPermission(context)) {
-            anySet = false
+            granted = false
             fragment.requestPermissions(
                 arrayOf(
                     Manifest.permission.ACCESS_FINE_LOCATION,
@@ -77,7 +77,7 @@ object PermissionHelper {
             )
         }
 
-        return anySet
+        return granted
     }
 
     /**
@@ -100,14 +100,14 @@ object PermissionHelper {
         // asking.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return true
 
-        var anySet = true
+        var granted = true
 
         if (ContextCompat.checkSelfPermission(
                 activity,
                 Manifest.permission.POST_NOTIFICATIONS,
             ) != PackageManager.PERMISSION_GRANTED
         ) {
-            anySet = false
+            granted = false
 
             activity.requestPermissions(
                 arrayOf(Manifest.permission.POST_NOTIFICATIONS),
@@ -115,7 +115,7 @@ object PermissionHelper {
             )
         }
 
-        return anySet
+        return granted
     }
 
     @JvmStatic
@@ -208,16 +208,16 @@ object PermissionHelper {
         rationaleDialogIcon: Int,
         rationaleDialogMessage: Int,
         callback: (Boolean) -> Unit,
-        anySet: Ref.BooleanRef,
+        granted: Ref.BooleanRef,
         it: View,
     ) {
         // The settings action opens this app's details page, since the system dialog may stop
         // offering a permission once it has been denied. The cancel-labelled action reports
-        // anySet, which is false whenever this dialog can be reached.
+        // granted, which is false whenever this dialog can be reached.
         MaterialAlertDialogBuilder(context, R.style.PermissionDialogTheme)
             .setTitle(getRationaleTitle(context, requestCode))
             .setNegativeButton(context.getString(R.string.permission_dialog_cancel)) { dialog, which ->
-                callback(anySet.element)
+                callback(granted.element)
             }
             .setPositiveButton(context.getString(R.string.permission_dialog_settings)) { _, _ ->
                 context.startActivity(
@@ -251,7 +251,7 @@ object PermissionHelper {
 
     @JvmStatic
     fun hasLocationPermission(context: Context): Boolean {
-        var anySet = true
+        var granted = true
 
         val permissions = arrayOf(
             Manifest.permission.ACCESS_FINE_LOCATION,
@@ -260,13 +260,13 @@ object PermissionHelper {
 
         for (permission in permissions) {
             // A single permission that is not granted makes the whole check false.
-            anySet = anySet && ContextCompat.checkSelfPermission(
+            granted = granted && ContextCompat.checkSelfPermission(
                 context,
                 permission
             ) == PackageManager.PERMISSION_GRANTED
         }
 
-        return anySet
+        return granted
     }
 
     fun hasMediaPermission(context: Context): Boolean {
@@ -288,10 +288,10 @@ object PermissionHelper {
     fun requestMediaPermission(fragment: Fragment): Boolean {
         val context = fragment.requireContext()
 
-        var anySet = true
+        var granted = true
 
         if (!hasMediaPermission(context)) {
-            anySet = false
+            granted = false
 
             // onCameraPermissionResult and onLocationPermissionResult both answer false for code
             // 13.
@@ -305,7 +305,7 @@ object PermissionHelper {
             )
         }
 
-        return anySet
+        return granted
     }
 
     fun showPermissionSnackbar(
@@ -321,16 +321,16 @@ object PermissionHelper {
     ) {
         // Empty arrays mean the request was interrupted, and this counts as a denial.
         if (permissions.isNotEmpty() && grantResults.isNotEmpty()) {
-            val anySet = Ref.BooleanRef()
-            anySet.element = true
+            val granted = Ref.BooleanRef()
+            granted.element = true
             // Granted only if every result is 0 (PERMISSION_GRANTED). For example, coarse granted
             // but fine denied makes the whole result false.
             grantResults.forEachIndexed { i, result ->
-                anySet.element = anySet.element && result == 0
+                granted.element = granted.element && result == 0
             }
 
             // The three location singletons are told of the grant before callback runs.
-            if (anySet.element &&
+            if (granted.element &&
                 (requestCode == 12 ||
                         requestCode == 11)
             ) {
@@ -341,10 +341,10 @@ object PermissionHelper {
 
             // Without a view or a message, the result is reported at once instead of through a
             // snackbar.
-            if (anySet.element || rootView == null || snackbarMessage == 0) {
-                callback(anySet.element)
+            if (granted.element || rootView == null || snackbarMessage == 0) {
+                callback(granted.element)
             } else {
-                // anySet is false on this path. The callback runs on dismissal, and can run a
+                // granted is false on this path. The callback runs on dismissal, and can run a
                 // second time from the settings dialog's cancel action.
                 Snackbar
                     .make(
@@ -360,13 +360,13 @@ object PermissionHelper {
                             rationaleDialogIcon,
                             rationaleDialogMessage,
                             callback,
-                            anySet,
+                            granted,
                             it
                         )
                     }
                     .addCallback(object : BaseTransientBottomBar.BaseCallback<Snackbar>() {
                         override fun onDismissed(transientBottomBar: Snackbar?, event: Int) {
-                            callback(anySet.element)
+                            callback(granted.element)
                             super.onDismissed(transientBottomBar, event)
                         }
                     })
