@@ -372,21 +372,20 @@ object PermissionHelper {
                     })
                     .apply {
                         // keep the snackbar clear of the bottom inset
-                        val l1 = view
-                        val l2 = view.layoutParams
+                        val params = view.layoutParams
                         // Only FrameLayout params are adjusted. Other params are reassigned
                         // unchanged.
-                        if (l2 is FrameLayout.LayoutParams) {
+                        if (params is FrameLayout.LayoutParams) {
                             // Bottom margin is the bottom inset plus the left margin, e.g. an
                             // inset of 48 and a side margin of 16 give 64.
-                            l2.setMargins(
-                                l2.leftMargin,
-                                l2.topMargin,
-                                l2.rightMargin,
-                                DisplayUtils.getBottomInset(context) + l2.leftMargin
+                            params.setMargins(
+                                params.leftMargin,
+                                params.topMargin,
+                                params.rightMargin,
+                                DisplayUtils.getBottomInset(context) + params.leftMargin
                             )
                         }
-                        l1.layoutParams = l2
+                        view.layoutParams = params
                     }
                     .show()
             }
