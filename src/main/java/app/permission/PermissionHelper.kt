@@ -326,7 +326,7 @@ object PermissionHelper {
             // Granted only if every result is 0 (PERMISSION_GRANTED). For example, coarse granted
             // but fine denied makes the whole result false.
             grantResults.forEachIndexed { i, result ->
-                granted.element = granted.element && result == 0
+                granted.element = granted.element && result == PackageManager.PERMISSION_GRANTED
             }
 
             // The three location singletons are told of the grant before callback runs.
