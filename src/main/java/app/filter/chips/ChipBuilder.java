@@ -252,16 +252,16 @@ public class ChipBuilder {
         int index2 = Integer.MAX_VALUE;
 
         for (String name : names1) {
-          int contains = keys.indexOf(name);
-          if (contains != -1) {
-            index1 = Math.min(index1, contains);
+          int position = keys.indexOf(name);
+          if (position != -1) {
+            index1 = Math.min(index1, position);
           }
         }
 
         for (String name : names2) {
-          int contains = keys.indexOf(name);
-          if (contains != -1) {
-            index2 = Math.min(index2, contains);
+          int position = keys.indexOf(name);
+          if (position != -1) {
+            index2 = Math.min(index2, position);
           }
         }
 
