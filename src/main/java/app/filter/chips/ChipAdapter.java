@@ -45,7 +45,7 @@ public class ChipAdapter
   /**
    * Counts chips whose available flag is false.
    */
-  public int countAvailable() {
+  public int countSelected() {
     int count = 0;
 
     for (Chip chip : chips) {
@@ -143,9 +143,9 @@ public class ChipAdapter
     ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     cv.setLayoutParams(lp);
     // 8dp margin on the left and right, none above or below.
-    int padding = DisplayUtils.dpToPx(parent.getContext(), 8.0f);
+    int margin = DisplayUtils.dpToPx(parent.getContext(), 8.0f);
     // Set margins
-    cv.setMargins(padding, 0, padding, 0);
+    cv.setMargins(margin, 0, margin, 0);
     return new ChipViewHolder(cv);
   }
 
