@@ -89,7 +89,7 @@ class SnippetListFragment : ListFragmentBase() {
         fun setMinimal() = defaults().put(DIVIDER, false).put("show_header", false)
         fun flags(hidePin: Boolean, splitColumns: Boolean) = put("hide_pin", hidePin).put("split_columns", splitColumns)
         fun horizontal() = put(HORIZONTAL, true)
-        fun orientation(orientation: Int) = put(HORIZONTAL, orientation == 0)
+        fun orientation(orientation: Int) = put(HORIZONTAL, orientation == RecyclerView.HORIZONTAL)
         fun mode(mode: Int) = put("mode", mode)
         fun ids(ids: List<String?>) = put(IDS, ids)
         fun withIds(ids: List<String?>) = ids(ids)
