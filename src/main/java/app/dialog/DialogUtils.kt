@@ -62,8 +62,8 @@ object DialogUtils {
     @JvmStatic
     fun observeBoolean(fragment: Fragment, callback: BooleanCallback) {
         var last: Boolean? = null
-        user(fragment).observe(owner(fragment)) { u ->
-            val signedIn = u != null
+        user(fragment).observe(owner(fragment)) { user ->
+            val signedIn = user != null
             if (signedIn != last) {
                 last = signedIn
                 callback.onResult(signedIn)
@@ -101,7 +101,7 @@ object DialogUtils {
     /** Reports whether the app may read the user's images; asks for it when it may not. */
     @JvmStatic
     fun requestStoragePermission(fragment: Fragment, callback: BooleanCallback) {
-        val permission = if (Build.VERSION.SDK_INT >= 33) Manifest.permission.READ_MEDIA_IMAGES
+        val permission = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) Manifest.permission.READ_MEDIA_IMAGES
         else Manifest.permission.READ_EXTERNAL_STORAGE
         val granted = ContextCompat.checkSelfPermission(fragment.requireContext(), permission) == PackageManager.PERMISSION_GRANTED
         if (!granted) fragment.requestPermissions(arrayOf(permission), REQUEST_STORAGE)
