@@ -3,6 +3,7 @@ package app.snippet.views;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.Drawable;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.TextView;
 
@@ -238,7 +239,8 @@ public class TrackSnippetView extends SnippetView {
     if (timestamp != null) {
 
       // Renders the parsed timestamp in the resolved time zone.
-      String datetimeForTimezone = formatter.parse(timestamp).format(131093, timeZone);
+      String datetimeForTimezone = formatter.parse(timestamp).format(DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_YEAR
+          | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_NUMERIC_DATE, timeZone);
 
       // The date view wins. recordedOn is filled through the recorded-date template only when the
       // layout has no date view.
