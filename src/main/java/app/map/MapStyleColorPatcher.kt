@@ -53,7 +53,6 @@ object MapStyleColorPatcher {
             val json = ObjectMappers.getSharedMapper().writeValueAsString(style)
             val modifiedJson = StringBuilder(json)
             var index = 0
-            val length = modifiedJson.length
             while (index < modifiedJson.length) {
                 val hashIndex = index + 1
                 // A colour literal starts with a quote followed by '#'.

@@ -20,7 +20,7 @@ public class ListQuery extends Query {
         List<OoiSnippetWrapper> wrappers = new ArrayList<>();
         in.readList(wrappers, OoiSnippetWrapper.class.getClassLoader());
         mItems = new ArrayList<>();
-        for (OoiSnippetWrapper w : wrappers) mItems.add((OoiSnippet) w.value());
+        for (OoiSnippetWrapper w : wrappers) mItems.add(w.value());
     }
 
     public List<OoiSnippet> getItems() { return mItems; }
