@@ -122,13 +122,13 @@ class InspectionTracker(private val context: Context) : IxvaVio.Listener {
     private fun updateTask(snippetsAchieved: List<OoiSnippet>) {
         val task = this.task ?: return
         val achieved = snippetsAchieved.map { it.toContentReference() }
-        val repositoryBase = RepositoryManager.instance(context).tasks
+        val taskRepository = RepositoryManager.instance(context).tasks
 
         val updatedTask = task.newBuilder()
             .forContentList((task.forContentList + achieved).distinct())
             .build()
 
-        val request = repositoryBase.update(updatedTask)
+        val request = taskRepository.update(updatedTask)
         saving = true
         request?.async(ResultListener<Task?> { task ->
             if (task != null) {

@@ -31,7 +31,7 @@ object SnippetCache {
             val snippetGeometry = snippet.point
             // Snippets without a valid point or a valid padded box are never indexed.
             if (snippetGeometry != null && snippetGeometry.isValid) {
-                val snippetClosure = BoundingBox.builder()
+                val snippetBox = BoundingBox.builder()
                     .points(
                         listOf(
                             snippetGeometry
@@ -39,14 +39,14 @@ object SnippetCache {
                     )
                     .padding(snippet.boundingBoxPadding())
                     .build()
-                if (snippetClosure != null && snippetClosure.isValid) {
+                if (snippetBox != null && snippetBox.isValid) {
                     index = index?.add(
                         snippet,
                         Geometries.rectangle(
-                            snippetClosure.southWest.longitude,
-                            snippetClosure.southWest.latitude,
-                            snippetClosure.northEast.longitude,
-                            snippetClosure.northEast.latitude
+                            snippetBox.southWest.longitude,
+                            snippetBox.southWest.latitude,
+                            snippetBox.northEast.longitude,
+                            snippetBox.northEast.latitude
                         )
                     )
                 }
@@ -67,7 +67,7 @@ object SnippetCache {
         // The box is built as in addSnippets, so removal names the same geometry the snippet was
         // stored under.
         snippetList.forEach { snippet ->
-            val snippetClosure = BoundingBox.builder()
+            val snippetBox = BoundingBox.builder()
                 .points(
                     listOf(
                         snippet.point
@@ -78,10 +78,10 @@ object SnippetCache {
             index = index?.delete(
                 snippet,
                 Geometries.rectangle(
-                    snippetClosure.southWest.longitude,
-                    snippetClosure.southWest.latitude,
-                    snippetClosure.northEast.longitude,
-                    snippetClosure.northEast.latitude
+                    snippetBox.southWest.longitude,
+                    snippetBox.southWest.latitude,
+                    snippetBox.northEast.longitude,
+                    snippetBox.northEast.latitude
                 )
             )
         }

@@ -69,8 +69,8 @@ class IxvaVioBottomSheetViewModel(application: Application) : AndroidViewModel(a
             // A new repository is created each time this block runs. It reads the stored types for
             // the current tree's id, and these are resolved against the tree's own track stats
             // types. The string value s is not used.
-            val helper = TrackStatsRepository(context)
-            TrackStatsHelper.resolveTrackStatsTypes(trackStatsTypes, helper.loadTrackStatsTypes(categoryTree.id))
+            val repository = TrackStatsRepository(context)
+            TrackStatsHelper.resolveTrackStatsTypes(trackStatsTypes, repository.loadTrackStatsTypes(categoryTree.id))
         }
     }
 }
