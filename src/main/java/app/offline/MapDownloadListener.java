@@ -53,7 +53,7 @@ public final class MapDownloadListener implements ResultListener {
     public final void onResult(Object obj) {
         // Assumes this listener only ever receives OfflineMap results. Any other type throws
         // ClassCastException here.
-        final OfflineMap it = (OfflineMap) obj;
-        MapDownloadStarter.onOfflineMapLoaded(this.downloadHelper, this.remaining, this.listener, this.mapId, this.task, this.context, this.oax, this.entry, this.offlineMapsRepository, it);
+        final OfflineMap offlineMap = (OfflineMap) obj;
+        MapDownloadStarter.onOfflineMapLoaded(this.downloadHelper, this.remaining, this.listener, this.mapId, this.task, this.context, this.oax, this.entry, this.offlineMapsRepository, offlineMap);
     }
 }
