@@ -132,7 +132,7 @@ class MapStyleViewModel(application: Application) : AndroidViewModel(application
                     sdk().projectX()
                         .map3DModeUrl(
                             customZoom,
-                            LocationUtils.toLocation(customCenter!!),
+                            LocationUtils.toLocation(customCenter),
                             mapName.lowercase(Locale.ROOT),
                             if (loadOAMap) {
                                 BaseMapStyle.Name.SUMMER.mRawValue.lowercase(Locale.ROOT)
