@@ -1,6 +1,5 @@
 package app.inspection
 
-import android.app.Application
 import android.location.Location
 import android.os.Looper
 import org.robolectric.RuntimeEnvironment

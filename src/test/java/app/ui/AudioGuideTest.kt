@@ -1,7 +1,6 @@
 package app.ui
 
 import android.Manifest
-import android.app.Application
 import android.content.ComponentName
 import android.content.Context
 import android.location.Location

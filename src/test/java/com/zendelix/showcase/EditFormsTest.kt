@@ -1,13 +1,11 @@
 package com.zendelix.showcase
 
-import android.app.Application
 import android.net.Uri
 import android.widget.EditText
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import app.picker.ImagePickerFragment
 import app.picker.TouristicWayPickerFragment
-import app.ui.AddFacilityFragment
 import app.ui.EditBasketFragment
 import app.ui.EditConditionFragment
 import app.ui.EditFacilityFragment
@@ -18,8 +16,6 @@ import com.zendelix.sdk.OA
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.sync.BasketsRepository
 import com.zendelix.sdk.api.sync.RepositoryManager
-import com.zendelix.sdk.objects.geojson.GeoJson
-import com.zendelix.sdk.objects.ooi.verbose.Basket
 import com.zendelix.sdk.objects.ooi.verbose.Condition
 import com.zendelix.sdk.objects.ooi.verbose.Facility
 import com.zendelix.sdk.objects.ooi.verbose.Image

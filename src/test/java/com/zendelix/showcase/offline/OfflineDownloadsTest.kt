@@ -2,7 +2,6 @@ package com.zendelix.showcase.offline
 
 import android.content.Intent
 import android.view.View
-import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import app.offline.DownloadProgressReceiver
@@ -37,7 +36,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.atomic.AtomicInteger
-import android.widget.Button
 import app.ui.MapSearchFragment
 import appnavigation.NavSection
 import com.google.android.material.tabs.TabLayout
@@ -48,8 +46,6 @@ import com.zendelix.showcase.TestBackend
 import offline.OfflineSettings
 import app.detail.OoiDetailFragment
 import app.settings.AppSettings
-import com.zendelix.sdk.api.sync.UserProfileRepository
-import com.zendelix.sdk.objects.ooi.verbose.User
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)

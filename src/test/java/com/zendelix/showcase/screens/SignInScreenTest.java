@@ -5,12 +5,10 @@ import android.view.View;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.Fragment;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.zendelix.alpeadriatrail.R;
 import com.zendelix.sdk.OAX;
-import com.zendelix.sdk.objects.ooi.verbose.User;
 import com.zendelix.showcase.MainActivity;
 import com.zendelix.showcase.TestBackend;
 
