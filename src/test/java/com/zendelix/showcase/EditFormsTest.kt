@@ -300,7 +300,7 @@ class EditFormsTest {
         screen.childFragmentManager.beginTransaction().add(picker, "ways").commitNow()
         val tree = picker.childFragmentManager.findFragmentByTag(TouristicWayPickerFragment.FRAGMENT_TAG_TREE_PICKER) as com.zendelix.showcase.framework.TreePickerFragment
         // The ways come from the backend's platform data.
-        com.zendelix.showcase.screens.ModuleHost.await { tree.items.size == 2 }
+        ModuleHost.await { tree.items.size == 2 }
         assertEquals(listOf("Alpe Adria Trail", "Via Alpina"), tree.items.map { it.title })
         assertEquals(listOf("w2"), tree.selectedItems.map { it.id })
         val rows = (tree.requireView() as android.view.ViewGroup).getChildAt(0) as android.view.ViewGroup
