@@ -31,8 +31,8 @@ class PermissionHelperTest {
     /** Records the request codes its permission answers come back with. */
     class Host : Fragment() {
         val codes = mutableListOf<Int>()
-        override fun onCreateView(i: android.view.LayoutInflater, c: android.view.ViewGroup?, s: Bundle?): View = FrameLayout(requireContext())
-        @Deprecated("") override fun onRequestPermissionsResult(code: Int, p: Array<String>, r: IntArray) { codes += code }
+        override fun onCreateView(inflater: android.view.LayoutInflater, container: android.view.ViewGroup?, savedInstanceState: Bundle?): View = FrameLayout(requireContext())
+        @Deprecated("") override fun onRequestPermissionsResult(code: Int, permissions: Array<String>, grantResults: IntArray) { codes += code }
     }
 
     private val activity = Robolectric.buildActivity(AppCompatActivity::class.java)
