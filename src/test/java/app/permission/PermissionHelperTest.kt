@@ -2,6 +2,8 @@ package app.permission
 
 import android.Manifest
 import android.content.DialogInterface
+import android.content.pm.PackageManager.PERMISSION_DENIED
+import android.content.pm.PackageManager.PERMISSION_GRANTED
 import android.os.Bundle
 import android.os.Looper
 import android.view.View
@@ -52,7 +54,7 @@ class PermissionHelperTest {
         assertEquals(false, PermissionHelper.requestLocationPermission(host))
         val asked = shadowOf(activity).lastRequestedPermission.requestedPermissions.toList()
         assertEquals(listOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION), asked)
-        PermissionHelper.onLocationPermissionResult(activity, answeredCode(), asked.toTypedArray(), intArrayOf(0, 0), host.view, 0, 0) { granted = it }
+        PermissionHelper.onLocationPermissionResult(activity, answeredCode(), asked.toTypedArray(), intArrayOf(PERMISSION_GRANTED, PERMISSION_GRANTED), host.view, 0, 0) { granted = it }
         assertEquals(true, granted)
         shadowOf(activity.application).grantPermissions(*asked.toTypedArray())
         assertEquals(true, PermissionHelper.requestLocationPermission(host)) // held: nothing asked
@@ -70,11 +72,11 @@ class PermissionHelperTest {
         val results = mutableListOf<Boolean>()
         val cam = arrayOf(Manifest.permission.CAMERA)
         val loc = arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-        PermissionHelper.onCameraPermissionResult(activity, 14, cam, intArrayOf(0), null, 0, 0) { results += it }
-        PermissionHelper.onCameraPermissionResult(activity, 12, cam, intArrayOf(0), null, 0, 0) { results += it }
-        PermissionHelper.onLocationPermissionResult(activity, 11, loc, intArrayOf(0, 0), null, 0, 0) { results += it }
-        PermissionHelper.onLocationPermissionResult(activity, 13, loc, intArrayOf(0, 0), null, 0, 0) { results += it }
-        PermissionHelper.onLocationPermissionResult(activity, 12, loc, intArrayOf(-1, 0), null, 0, 0) { results += it } // fine denied
+        PermissionHelper.onCameraPermissionResult(activity, 14, cam, intArrayOf(PERMISSION_GRANTED), null, 0, 0) { results += it }
+        PermissionHelper.onCameraPermissionResult(activity, 12, cam, intArrayOf(PERMISSION_GRANTED), null, 0, 0) { results += it }
+        PermissionHelper.onLocationPermissionResult(activity, 11, loc, intArrayOf(PERMISSION_GRANTED, PERMISSION_GRANTED), null, 0, 0) { results += it }
+        PermissionHelper.onLocationPermissionResult(activity, 13, loc, intArrayOf(PERMISSION_GRANTED, PERMISSION_GRANTED), null, 0, 0) { results += it }
+        PermissionHelper.onLocationPermissionResult(activity, 12, loc, intArrayOf(PERMISSION_DENIED, PERMISSION_GRANTED), null, 0, 0) { results += it } // fine denied
         PermissionHelper.onLocationPermissionResult(activity, 12, emptyArray(), IntArray(0), null, 0, 0) { results += it } // interrupted
         assertEquals(listOf(true, false, true, false, false, false), results)
 
@@ -87,7 +89,7 @@ class PermissionHelperTest {
     fun denialWithViewOffersSettingsAndReportsFalse() {
         val results = mutableListOf<Boolean>()
         val loc = arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-        PermissionHelper.onLocationPermissionResult(activity, 12, loc, intArrayOf(-1, -1), host.requireView(), 0, 0) { results += it }
+        PermissionHelper.onLocationPermissionResult(activity, 12, loc, intArrayOf(PERMISSION_DENIED, PERMISSION_DENIED), host.requireView(), 0, 0) { results += it }
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(results.isEmpty()) // answered through the snackbar
         activity.findViewById<View>(com.google.android.material.R.id.snackbar_action).performClick()

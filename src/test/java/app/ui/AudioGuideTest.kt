@@ -3,6 +3,7 @@ package app.ui
 import android.Manifest
 import android.content.ComponentName
 import android.content.Context
+import android.content.pm.PackageManager.PERMISSION_GRANTED
 import android.location.Location
 import android.location.LocationManager
 import android.view.View
@@ -81,9 +82,9 @@ class AudioGuideTest {
         val granted = arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         shadowOf(app).grantPermissions(*granted)
         shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).setLocationEnabled(true)
-        f.onRequestPermissionsResult(13, granted, intArrayOf(0, 0)) // media code: not a location answer
+        f.onRequestPermissionsResult(13, granted, intArrayOf(PERMISSION_GRANTED, PERMISSION_GRANTED)) // media code: not a location answer
         assertNull(shadowOf(app).nextStartedService)
-        f.onRequestPermissionsResult(12, granted, intArrayOf(0, 0))
+        f.onRequestPermissionsResult(12, granted, intArrayOf(PERMISSION_GRANTED, PERMISSION_GRANTED))
         assertEquals("action_audio_guide_start", shadowOf(app).nextStartedService.action)
     }
 
