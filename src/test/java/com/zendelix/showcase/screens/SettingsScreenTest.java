@@ -161,9 +161,9 @@ public class SettingsScreenTest {
     @Test
     public void storageEntriesListTheirOwnItems() {
         MainActivity activity = ModuleHost.start();
-        RepositoryManager rm = RepositoryManager.instance(activity);
-        rm.getOfflineContents().createBlocking(new OAX(activity).contents().loadOois(Collections.singletonList("t1")).sync().get(0));
-        OfflineMapStore.save(activity, rm.getOfflineMaps().createBlocking(OfflineMap.builder().title("Lake region").build()).getId(), true);
+        RepositoryManager manager = RepositoryManager.instance(activity);
+        manager.getOfflineContents().createBlocking(new OAX(activity).contents().loadOois(Collections.singletonList("t1")).sync().get(0));
+        OfflineMapStore.save(activity, manager.getOfflineMaps().createBlocking(OfflineMap.builder().title("Lake region").build()).getId(), true);
         pref(openSettings(activity), R.string.preference_key_app_storage_screen).performClick();
         ShadowLooper.idleMainLooper();
         SettingsFragment storage = ModuleHost.child(activity.getCurrentFragment(), SettingsFragment.class);
@@ -173,9 +173,9 @@ public class SettingsScreenTest {
             pref(storage, keys[i]).performClick();
             ShadowLooper.idleMainLooper();
             View list = activity.getCurrentFragment().requireView();
-            String[] e = entries[i];
-            ModuleHost.await(() -> texts(list, new ArrayList<>()).contains(e[0]));
-            assertFalse(texts(list, new ArrayList<>()).contains(e[1]));
+            String[] entry = entries[i];
+            ModuleHost.await(() -> texts(list, new ArrayList<>()).contains(entry[0]));
+            assertFalse(texts(list, new ArrayList<>()).contains(entry[1]));
             activity.getOnBackPressedDispatcher().onBackPressed();
             ShadowLooper.idleMainLooper();
         }
@@ -186,13 +186,13 @@ public class SettingsScreenTest {
     public void mobileDataSyncSwitchIsStored() {
         MainActivity activity = ModuleHost.start();
         SettingsFragment settings = openSettings(activity);
-        SwitchPreferenceCompat sw = (SwitchPreferenceCompat) pref(settings, R.string.preference_key_app_general_mobile_data_sync_images);
-        RepositoryManager rm = RepositoryManager.instance(activity);
+        SwitchPreferenceCompat mobileData = (SwitchPreferenceCompat) pref(settings, R.string.preference_key_app_general_mobile_data_sync_images);
+        RepositoryManager manager = RepositoryManager.instance(activity);
 
-        assertTrue(sw.callChangeListener(true));
-        assertTrue(rm.get(RepositoryManager.BoolSyncSetting.SYNC_IMAGES_WITH_MOBILE_DATA));
-        assertTrue(sw.callChangeListener(false));
-        assertFalse(rm.get(RepositoryManager.BoolSyncSetting.SYNC_IMAGES_WITH_MOBILE_DATA));
+        assertTrue(mobileData.callChangeListener(true));
+        assertTrue(manager.get(RepositoryManager.BoolSyncSetting.SYNC_IMAGES_WITH_MOBILE_DATA));
+        assertTrue(mobileData.callChangeListener(false));
+        assertFalse(manager.get(RepositoryManager.BoolSyncSetting.SYNC_IMAGES_WITH_MOBILE_DATA));
     }
 
     /** Signed in, with the beacon sent to two users: Settings → buddy beacon shows its switch on, and switching it off stops the beacon. */
