@@ -75,7 +75,7 @@ import modules.LanguageRegionFragment;
 import modules.OfflineModuleFragment;
 import modules.PrivacyFragment;
 import app.ui.UserPreferenceFragment;
-import app.ui.UserPreferenceFragment2;
+import app.ui.UserPreferenceModuleFragment;
 import app.ui.WebViewModuleFragment;
 
 import offline.OfflineCacheEvents;
@@ -1257,7 +1257,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Observ
     }
 
     public final boolean onBuddyBeaconClicked(@NonNull Preference preference) {
-        UserPreferenceFragment2 buddyBeaconFragment = UserPreferenceFragment2.create();
+        UserPreferenceModuleFragment buddyBeaconFragment = UserPreferenceModuleFragment.create();
 
         openFragment(buddyBeaconFragment);
         return true;

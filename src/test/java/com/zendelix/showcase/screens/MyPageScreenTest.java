@@ -58,7 +58,7 @@ import app.ui.PasswordResetFragment;
 import app.ui.PeopleSearchFragment;
 import app.ui.TeamActivitiesFragment;
 import app.ui.UrlModuleFragment;
-import app.ui.UserPreferenceFragment2;
+import app.ui.UserPreferenceModuleFragment;
 import app.ui.UserProfileFragment;
 import appnavigation.NavSection;
 import mypage.MyPageAction;
@@ -275,7 +275,7 @@ public class MyPageScreenTest {
         assertEquals(Collections.singletonList("google"), profile.loadBlocking(ME).getConnectedAccounts());
         assertTrue(back(activity) instanceof SettingsHostFragment);
         settings.findPreference(settings.getString(R.string.preference_key_app_buddybeacon_screen)).performClick();
-        assertTrue(top(activity) instanceof UserPreferenceFragment2);
+        assertTrue(top(activity) instanceof UserPreferenceModuleFragment);
 
         // The drawer's entries open the screens no other place opens.
         NavigationView drawer = activity.findViewById(R.id.nav_view);

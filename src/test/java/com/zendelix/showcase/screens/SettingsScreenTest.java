@@ -35,7 +35,7 @@ import alert.AlertDialogFragment;
 import app.settings.AppSettings;
 import se.OfflineMapStore;
 import app.ui.ConnectedAccountsModuleFragment;
-import app.ui.UserPreferenceFragment2;
+import app.ui.UserPreferenceModuleFragment;
 import settings.SettingsFragment;
 import settings.SettingsHostFragment;
 import settings.UserPreferencesListFragment;
@@ -219,7 +219,7 @@ public class SettingsScreenTest {
     /** The user preference module hosts the user preference list in its container. */
     @Test
     public void userPreferenceModuleHostsPreferenceList() {
-        UserPreferenceFragment2 module = ModuleHost.open(ModuleHost.start(), UserPreferenceFragment2.create());
+        UserPreferenceModuleFragment module = ModuleHost.open(ModuleHost.start(), UserPreferenceModuleFragment.create());
         assertTrue(module.getChildFragmentManager().findFragmentById(R.id.fragment_container) instanceof UserPreferencesListFragment);
         assertEquals(com.zendelix.navigation.R.string.buddybeacon_heading, module.requireArguments().getInt("module_title_id"));
     }

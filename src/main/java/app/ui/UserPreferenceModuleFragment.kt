@@ -10,7 +10,7 @@ import com.zendelix.showcase.framework.BaseModuleFragment
 import com.zendelix.alpeadriatrail.R
 import settings.UserPreferencesListFragment
 
-class UserPreferenceFragment2 : BaseModuleFragment() {
+class UserPreferenceModuleFragment : BaseModuleFragment() {
 
     private lateinit var preferenceFragment: UserPreferencesListFragment
 
@@ -38,12 +38,12 @@ class UserPreferenceFragment2 : BaseModuleFragment() {
 
     companion object {
         @JvmStatic
-        fun create(): UserPreferenceFragment2 {
+        fun create(): UserPreferenceModuleFragment {
             val args = Bundle()
             // The title is passed as a string resource id under "module_title_id", not as text.
             args.putInt("module_title_id", com.zendelix.navigation.R.string.buddybeacon_heading)
 
-            val fragment = UserPreferenceFragment2()
+            val fragment = UserPreferenceModuleFragment()
             fragment.arguments = args
             return fragment
         }
