@@ -5,6 +5,7 @@ import android.graphics.drawable.Drawable
 import android.os.Bundle
 import android.os.Parcelable
 import android.text.Editable
+import android.text.format.DateUtils
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -218,7 +219,7 @@ class EditConditionFragment : BaseEditFragment<Condition, Condition.Builder>(),
             condition.dayOfInspection.let { date ->
                 if (date != null) {
                     dayOfInspectionButton?.setSubText(
-                            dateFormatter.parse(date).formatDateTime(131092))
+                            dateFormatter.parse(date).formatDateTime(DateUtils.FORMAT_SHOW_DATE or DateUtils.FORMAT_SHOW_YEAR or DateUtils.FORMAT_NUMERIC_DATE))
                 } else {
                     dayOfInspectionButton?.setSubText(null)
                 }

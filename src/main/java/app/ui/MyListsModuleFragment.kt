@@ -57,7 +57,7 @@ class MyListsModuleFragment : BaseModuleFragment(), SnippetListFragment.OoiListL
                     if (showDivider) {
                         val moduleFragment = ContentFragmentFactory.create(
                             ModuleArgs.create()
-                                .setFlags(64)
+                                .setFlags(ContentFragmentFactory.FLAG_DIVIDER)
                                 .setShowHeader(true)
                                 .setPadding(16)
                                 .setMargin(0)

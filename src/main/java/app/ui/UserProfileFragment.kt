@@ -3,6 +3,7 @@ package app.ui
 import android.content.Context
 import android.content.DialogInterface
 import android.os.Bundle
+import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.MenuItem
 import android.view.View
@@ -201,7 +202,7 @@ class UserProfileFragment : BaseModuleFragment(), ActionSource,
                         SpacerFragment.newInstance(
                             SpacerAttributes.builder()
                                 .height(32).showDivider(true).dividerInsetStart(16).dividerInsetEnd(0)
-                                .dividerGravity(80).build()
+                                .dividerGravity(Gravity.BOTTOM).build()
                         ),
                         "latest_tours_divider"
                     )
@@ -266,7 +267,7 @@ class UserProfileFragment : BaseModuleFragment(), ActionSource,
                     SpacerFragment.newInstance(
                         SpacerAttributes.builder()
                             .height(16).showDivider(true).dividerInsetStart(16).dividerInsetEnd(0)
-                            .dividerGravity(17).build()
+                            .dividerGravity(Gravity.CENTER).build()
                     ),
                     "user_feed_divider"
                 )
