@@ -1039,7 +1039,7 @@ open class MapModuleFragment : BaseModuleFragment(), MapSnippetFragment.MapSnipp
             }
             val wrapper = intentData.getParcelable<OoiSnippetWrapper>("ooi_snippet")
             if (wrapper != null) {
-                val snippet = wrapper.value() as OoiSnippet?
+                val snippet = wrapper.value()
                 if (snippet != null && !showMapSnippet(snippet, true)) {
                     mapViewModel.selectSnippet(snippet)
                 }

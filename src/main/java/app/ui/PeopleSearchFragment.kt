@@ -13,7 +13,6 @@ import app.annotation.MarkerAnnotation
 import app.binding.ViewBinder
 import app.emptystate.EmptyStateBuilder
 import app.navigation.NavigationUtils
-import app.query.BaseHolder
 import app.query.UserRecommendationsQueryHolder
 import app.snippet.ContentListFragment
 import app.snippet.SnippetListFragment
@@ -198,7 +197,7 @@ class PeopleSearchFragment : BaseModuleFragment(), ContentListFragment.ContentLi
             query.setPaginated(true)
 
             recommendationsFragment = resultsFactory
-                .snippetList(snippetListConfig.dataSource(query as BaseHolder))
+                .snippetList(snippetListConfig.dataSource(query))
                 .build()
 
             childFragmentManager

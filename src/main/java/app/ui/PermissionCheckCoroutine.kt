@@ -5,6 +5,5 @@ import helper.PermissionHelper
 
 internal suspend fun hasSomePermissions(context: Context): Boolean {
     // Delegates straight to PermissionHelper; nothing here suspends.
-    val mandatoryPermissions = PermissionHelper.hasSomePermissions(context)
-    return mandatoryPermissions
+    return PermissionHelper.hasSomePermissions(context)
 }
