@@ -16,7 +16,7 @@ import app.snippet.SnippetListFragment
 import app.teamactivity.TeamActivityFilter
 import app.viewmodel.TeamActivityViewModel
 import com.zendelix.alpeadriatrail.R
-import com.zendelix.navigation.R as settingsR
+import com.zendelix.navigation.R as NavR
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.sdk.objects.ooi.verbose.TeamActivity
 import com.zendelix.showcase.framework.BaseModuleFragment
@@ -48,7 +48,7 @@ class TeamActivitiesFragment : BaseModuleFragment(), SnippetListFragment.OoiList
 
         toolbar = binder.findView<Toolbar>(R.id.toolbar).also {
             setupToolbar(it)
-            it?.title = getString(settingsR.string.teamactivity)
+            it?.title = getString(NavR.string.teamactivity)
         }
 
         swipeRefreshLayout = binder.findView<SwipeRefreshLayout>(R.id.swipe_refresh_layout).apply {
@@ -134,11 +134,11 @@ class TeamActivitiesFragment : BaseModuleFragment(), SnippetListFragment.OoiList
 
         // show created teams
         val createdFragment = ContentListFragment.builder()
-                .title(getString(settingsR.string.teamActivityCreatedSection))
+                .title(getString(NavR.string.teamActivityCreatedSection))
                 .expandable(true)
                 .listConfig(SnippetListFragment.newConfig()
                         .columns(2)
-                        .background(settingsR.color.oa_white)
+                        .background(NavR.color.oa_white)
                         .style(1)
                         .defaults()
                         .flags(hidePin = true, splitColumns = false)
@@ -161,11 +161,11 @@ class TeamActivitiesFragment : BaseModuleFragment(), SnippetListFragment.OoiList
 
         // show joined teams
         val joinedFragment = ContentListFragment.builder()
-                .title(getString(settingsR.string.teamActivityJoined))
+                .title(getString(NavR.string.teamActivityJoined))
                 .expandable(true)
                 .listConfig(SnippetListFragment.newConfig()
                         .columns(2)
-                        .background(settingsR.color.oa_white)
+                        .background(NavR.color.oa_white)
                         .style(1)
                         .defaults()
                         .flags(hidePin = true, splitColumns = false)
@@ -182,11 +182,11 @@ class TeamActivitiesFragment : BaseModuleFragment(), SnippetListFragment.OoiList
 
         // show invitations
         val invitationsFragment = ContentListFragment.builder()
-                .title(getString(settingsR.string.teamActivityInvited))
+                .title(getString(NavR.string.teamActivityInvited))
                 .expandable(true)
                 .listConfig(SnippetListFragment.newConfig()
                         .columns(2)
-                        .background(settingsR.color.oa_white)
+                        .background(NavR.color.oa_white)
                         .style(1)
                         .defaults()
                         .flags(hidePin = true, splitColumns = false)
@@ -212,11 +212,11 @@ class TeamActivitiesFragment : BaseModuleFragment(), SnippetListFragment.OoiList
         teamActivities ?: return
 
         val recommendedFragment = ContentListFragment.builder()
-                .title(getString(settingsR.string.teamActivity_recommended_title))
+                .title(getString(NavR.string.teamActivity_recommended_title))
                 .expandable(false)
                 .listConfig(SnippetListFragment.newConfig()
                         .columns(2)
-                        .background(settingsR.color.oa_white)
+                        .background(NavR.color.oa_white)
                         .style(1)
                         .defaults()
                         .flags(hidePin = true, splitColumns = false)
