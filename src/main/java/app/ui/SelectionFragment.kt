@@ -17,10 +17,10 @@ class SelectionFragment {
     var button: ImageButton? = null
 
     /**
-     * The same version value is passed as both constructor arguments of the base class.
+     * The same size is passed as both constructor arguments of the base class, its width and height.
      */
-    class SelectionTarget(version: Int, private val owner: SelectionFragment, private val position: Int) :
-        SimpleTarget<Drawable>(version, version) {
+    class SelectionTarget(size: Int, private val owner: SelectionFragment, private val position: Int) :
+        SimpleTarget<Drawable>(size, size) {
         override fun onResourceReady(resource: Drawable, transition: Transition<in Drawable>?) {
             // If buttonOf returns null for the owner, the drawable is not applied.
             buttonOf(owner)?.setImage(resource, position)
