@@ -14,7 +14,6 @@ import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.api.sync.SyncStatus
 import com.zendelix.showcase.framework.BaseModuleFragment
 import com.zendelix.showcase.framework.views.LoadingStateView
-import app.ui.UserPreferenceFragment
 
 /**
  * Shows the user preference screen and hides it while the user profile is syncing.
@@ -47,7 +46,7 @@ class ConnectedAccountsModuleFragment : BaseModuleFragment() {
         contentFragment = childFragmentManager.findFragmentById(R.id.fragment_container)
                 as UserPreferenceFragment?
 
-        if (FragmentUtils.isActive(ConnectedAccountsModuleFragment@this) && contentFragment == null) {
+        if (FragmentUtils.isActive(this) && contentFragment == null) {
             val fragment = UserPreferenceFragment.newInstance()
             childFragmentManager
                     .beginTransaction()

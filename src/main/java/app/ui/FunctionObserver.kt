@@ -1,14 +1,15 @@
 package app.ui
 
 import androidx.lifecycle.Observer
+import kotlin.jvm.internal.FunctionAdapter
 
 /**
  * Wraps a lambda so that two observers wrapping the same function compare equal, for example when
  * removing an observer.
  */
 class FunctionObserver<T>(
-        private val function: (t: T?) -> kotlin.Unit)
-    : Observer<T>, kotlin.jvm.`internal`.FunctionAdapter {
+        private val function: (t: T?) -> Unit)
+    : Observer<T>, FunctionAdapter {
 
     override fun onChanged(value: T) {
         function(value)
@@ -22,7 +23,7 @@ class FunctionObserver<T>(
      */
     override fun equals(other: Any?): Boolean {
         return other is Observer<*> &&
-                other is kotlin.jvm.`internal`.FunctionAdapter &&
+                other is FunctionAdapter &&
                 getFunctionDelegate() == other.getFunctionDelegate()
     }
 

@@ -513,9 +513,9 @@ class MyPageFragment : BaseModuleFragment(),
 
         when (intentAction) {
             "new_track_saved" -> {
-                val OOIId = intentData.getString("ooi_id")
+                val ooiId = intentData.getString("ooi_id")
 
-                OOIId?.let {
+                ooiId?.let {
                     val data = viewModel.ooi(it)
 
                     data.observe(observerLifecycleOwner(), object : Observer<OoiDetailed> {
