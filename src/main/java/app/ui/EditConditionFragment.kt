@@ -84,21 +84,16 @@ class EditConditionFragment : BaseEditFragment<Condition, Condition.Builder>(),
     // when set, back navigation closes the module instead of reopening the pickers
     private var shouldCloseFragment: Boolean = false
 
-    @Override
     override fun layoutResId(): Int = R.layout.layout_edit_condition
 
-    @Override
     override fun createViewModel(): EditViewModel<Condition, Condition.Builder> {
         return ViewModelProvider(this).get(ConditionViewModel::class.java)
     }
 
-    @Override
     override fun deleteAlertTextResId(): Int = NavigationR.string.alert_delete_condition_text
 
-    @Override
     override fun discardAlertTextResId(): Int = NavigationR.string.alert_discard_condition
 
-    @Override
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
@@ -114,7 +109,6 @@ class EditConditionFragment : BaseEditFragment<Condition, Condition.Builder>(),
 
     @Nullable
     @SuppressLint("SetTextI18n")
-    @Override
     override fun onCreateView(inflater: LayoutInflater, @Nullable container: ViewGroup?, @Nullable savedInstanceState: Bundle?): View? {
         val rootView = super.onCreateView(inflater, container, savedInstanceState) ?: return null
 
@@ -184,7 +178,6 @@ class EditConditionFragment : BaseEditFragment<Condition, Condition.Builder>(),
         return bind.root()
     }
 
-    @Override
     override fun onSaveInstanceState(outState: Bundle) {
         // These keys must match the ones read back in onCreate.
         outState.putBoolean("forward_to_geometry_picker", forwardToGeometryPicker)
@@ -194,7 +187,6 @@ class EditConditionFragment : BaseEditFragment<Condition, Condition.Builder>(),
     }
 
     @SuppressLint("SetTextI18n")
-    @Override
     override fun onDataChanged(data: Condition?) {
         // Update input fields with variable data
         data?.also { condition ->
@@ -306,7 +298,6 @@ class EditConditionFragment : BaseEditFragment<Condition, Condition.Builder>(),
         else if (!hasBackStackEntry("geometry_picker_backstack_tag")) openGeometryPicker()
     }
 
-    @Override
     override fun openGeometryPicker() {
         // Navigate to the geometry picker view
         val condition = viewModel().editData().value ?: return
@@ -336,7 +327,6 @@ class EditConditionFragment : BaseEditFragment<Condition, Condition.Builder>(),
         }
     }
 
-    @Override
     override fun applyUiState(uiState: UiState): UiEventResult? {
         // Let an open geometry picker handle the state first
         val geometryPicker = childFragmentManager
@@ -344,7 +334,6 @@ class EditConditionFragment : BaseEditFragment<Condition, Condition.Builder>(),
         return geometryPicker?.applyUiState(uiState) ?: super.applyUiState(uiState)
     }
 
-    @Override
     override fun onRequestClose(fragment: BaseFragment) {
         // There are three ways a picker can close without the data needed to continue. One is the
         // category picker leaving id "8502" untitled with no point. Another is the geometry picker
@@ -409,13 +398,11 @@ class EditConditionFragment : BaseEditFragment<Condition, Condition.Builder>(),
         super.onRequestClose(fragment)
     }
 
-    @Override
     override fun onViewReady() {
         super.onViewReady()
         updateViews()
     }
 
-    @Override
     override fun onGeometryPicked(fragment: GeometryPickerFragment, geoJson: GeoJson?) {
         // A null result while editing geometry clears the point only when there is a parent id;
         // otherwise the existing point is kept. Outside geometry editing, a null result also sets
@@ -434,7 +421,6 @@ class EditConditionFragment : BaseEditFragment<Condition, Condition.Builder>(),
         }
     }
 
-    @Override
     override fun onDateSelected(fragment: DatePickerFragment, newDate: Long) {
         viewModel().update {
             // The selected millis are stored as a date string and parsed back by the same
@@ -443,7 +429,6 @@ class EditConditionFragment : BaseEditFragment<Condition, Condition.Builder>(),
         }
     }
 
-    @Override
     override fun onCategoriesSelected(selectedCategories: List<CategoryTree>) {
         // The activity and condition-type pickers both report here. Only a single selection is
         // applied, and its ooiType decides whether it becomes the category or the activity.
@@ -458,7 +443,6 @@ class EditConditionFragment : BaseEditFragment<Condition, Condition.Builder>(),
         }
     }
 
-    @Override
     override fun onSaved() {
         // This is set before the superclass runs, so a later navigateUp closes the fragment
         // instead of reopening the pickers.
@@ -466,14 +450,12 @@ class EditConditionFragment : BaseEditFragment<Condition, Condition.Builder>(),
         super.onSaved()
     }
 
-    @Override
     override fun onDeleted() {
         // Same as in onSaved: once deleted, navigateUp must close rather than reopen the pickers.
         shouldCloseFragment = true
         super.onDeleted()
     }
 
-    @Override
     override fun navigateUp() {
         // With data present and no close requested, going up returns to the picker flow instead of
         // leaving. The geometry picker is pushed last, so it ends up on top of the category
@@ -489,7 +471,6 @@ class EditConditionFragment : BaseEditFragment<Condition, Condition.Builder>(),
         }
     }
 
-    @Override
     override fun onBackPressed(): Boolean {
         // With more than one child entry, or while editing geometry, default back handling
         // applies. Otherwise back is always consumed here.
