@@ -28,6 +28,7 @@ import android.view.ViewGroup
 import android.widget.Toast
 import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
+import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.Observer
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.withResumed
@@ -480,7 +481,7 @@ class IxvaVioModuleFragment : MapModuleFragment(),
                 if (childFragmentManager.backStackEntryCount == 0) {
                     navigationItemController?.openMenu()
                 } else {
-                    childFragmentManager.popBackStack(null, 1)
+                    childFragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
                 }
             }
 

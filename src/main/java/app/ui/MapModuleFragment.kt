@@ -13,6 +13,7 @@ import androidx.fragment.app.activityViewModels
 import androidx.fragment.app.viewModels
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.withResumed
+import androidx.recyclerview.widget.RecyclerView
 import com.mapbox.mapboxsdk.annotations.Marker
 import com.mapbox.mapboxsdk.camera.CameraPosition
 import com.mapbox.mapboxsdk.geometry.LatLng
@@ -401,7 +402,7 @@ open class MapModuleFragment : BaseModuleFragment(), MapSnippetFragment.MapSnipp
         // Added hidden and committed with commitNow, so the field is set and the
         // fragment is attached before onActivityCreated decides whether to observe
         // overlays.
-        mapSnippetFragment = MapSnippetFragment.create(SnippetListFragment.builder().mode(1).orientation(0))
+        mapSnippetFragment = MapSnippetFragment.create(SnippetListFragment.builder().mode(1).orientation(RecyclerView.HORIZONTAL))
         mapSnippetFragment?.let {
             childFragmentManager
                 .beginTransaction()

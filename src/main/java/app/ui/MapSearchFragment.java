@@ -1768,8 +1768,7 @@ public class MapSearchFragment extends TabbedFragment
                 ViewKt.updateLayoutParams(searchBar, this::setFullWidth);
             } else {
                 ViewKt.updateLayoutParams(searchBar, (ViewGroup.LayoutParams params) -> {
-                    // -1 is MATCH_PARENT.
-                    params.width = -1;
+                    params.width = ViewGroup.LayoutParams.MATCH_PARENT;
                     return Unit.INSTANCE;
                 });
             }
@@ -2525,7 +2524,7 @@ public class MapSearchFragment extends TabbedFragment
             int backgroundColorId, int textColorId, int iconId) {
         CardTextView cardView = new CardTextView(getContext());
         cardView.getTextView()
-                .setTypeface(Typeface.create("sans-serif-medium", 0));
+                .setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
 
         // A text id of 0 leaves the text empty, as for the travel guide card, which gets its text
         // later.
