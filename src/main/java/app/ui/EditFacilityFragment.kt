@@ -273,7 +273,7 @@ class EditFacilityFragment : EditModuleFragment<Facility, Facility.Builder>(),
         } else if (!(
                 fragment is CategoryPickerFragment &&
                     editViewModel().data().value?.point != null &&
-                    (fragment as? CategoryPickerFragment)?.wasCancelled == false
+                    fragment.wasCancelled == false
                 )
         ) {
             // The geometry picker closed with a point and nothing pending. The work is deferred
