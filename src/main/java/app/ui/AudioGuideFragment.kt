@@ -60,7 +60,7 @@ class AudioGuideFragment : BaseModuleFragment(),
      */
     lateinit var viewModel: AudioGuideViewModel
 
-    var offlineModeSwitch: MaterialSwitch? = null
+    var audioGuideSwitch: MaterialSwitch? = null
 
     var currentTitleView: TextView? = null
 
@@ -189,7 +189,7 @@ class AudioGuideFragment : BaseModuleFragment(),
                 startAudioService()
             } else {
                 // Resetting the switch fires onCheckedChanged again with false.
-                offlineModeSwitch?.isChecked = false
+                audioGuideSwitch?.isChecked = false
             }
         }
     }
@@ -258,11 +258,11 @@ class AudioGuideFragment : BaseModuleFragment(),
         setupToolbar(toolbar)
         toolbar.title = getString(R.string.audio_guide)
 
-        offlineModeSwitch = binder.findViewById(AppR.id.offline_mode_active)
+        audioGuideSwitch = binder.findViewById(AppR.id.offline_mode_active)
         // The initial state is set before the listener is attached, so it does not start or stop
         // the service.
-        offlineModeSwitch?.let { it.isChecked = OfflineMode(requireContext()).isEnabled }
-        offlineModeSwitch?.setOnCheckedChangeListener(this)
+        audioGuideSwitch?.let { it.isChecked = OfflineMode(requireContext()).isEnabled }
+        audioGuideSwitch?.setOnCheckedChangeListener(this)
         currentTitleView = binder.findViewById(AppR.id.current_playing_title)
 
         contentLayout = binder.findViewById(AppR.id.audio_guide_content)
@@ -305,7 +305,7 @@ class AudioGuideFragment : BaseModuleFragment(),
         if (canUseLocation) {
             startAudioService()
         } else {
-            offlineModeSwitch?.isChecked = false
+            audioGuideSwitch?.isChecked = false
         }
     }
 
@@ -321,7 +321,7 @@ class AudioGuideFragment : BaseModuleFragment(),
 
     override fun onActiveChanged(active: Boolean) {
         // Immediately update the check button
-        offlineModeSwitch?.isChecked = active
+        audioGuideSwitch?.isChecked = active
 
         if (active) {
             Analytics.trackAudioGuideStarted()

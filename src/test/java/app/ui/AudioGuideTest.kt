@@ -63,7 +63,7 @@ class AudioGuideTest {
     fun showsTitleSwitchAndNearbyList() {
         val f = open()
         assertEquals(activity.getString(com.zendelix.navigation.R.string.audio_guide), f.requireView().findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar).title)
-        assertFalse(f.offlineModeSwitch!!.isChecked)
+        assertFalse(f.audioGuideSwitch!!.isChecked)
         f.viewModel.setNearbyItems(emptyList())
         idle()
         assertTrue(f.childFragmentManager.findFragmentByTag("item_snippets_nearby_fragment") is NearbySnippetsFragment)
@@ -72,7 +72,7 @@ class AudioGuideTest {
     @Test
     fun switchingOnAsksForLocationAndStartsServiceOnlyWhenGranted() {
         val f = open()
-        val switch: MaterialSwitch = f.offlineModeSwitch!!
+        val switch: MaterialSwitch = f.audioGuideSwitch!!
         switch.isChecked = true
         // no permission yet: asked for, switch back off, nothing started
         assertTrue(shadowOf(activity).lastRequestedPermission.requestedPermissions.contains(Manifest.permission.ACCESS_FINE_LOCATION))
@@ -128,7 +128,7 @@ class AudioGuideTest {
         val start = shadowOf(app).nextStartedService
         assertEquals("action_audio_guide_start", start.action)
         service.onStartCommand(start, 0, 1) // the bound service reports it runs
-        assertTrue(f.offlineModeSwitch!!.isChecked)
+        assertTrue(f.audioGuideSwitch!!.isChecked)
         assertNull(f.pendingDetailed)
     }
 }
