@@ -274,7 +274,7 @@ class UserProfileFragment : BaseModuleFragment(), ActionSource,
             }
         }
 
-        // The transaction runs only when r() is false and the fragment is still attached, since
+        // The transaction runs only when it is not empty and the fragment is still attached, since
         // bindUser is reached from a LiveData callback.
         if (!fragmentTransaction.isEmpty && FragmentUtils.isAttached(this)) {
             fragmentTransaction.commitNow()
