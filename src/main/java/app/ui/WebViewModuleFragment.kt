@@ -348,11 +348,11 @@ open class WebViewModuleFragment : BaseModuleFragment() {
 
             // The close menu of this web view is passed on to the nested web view.
             val showNestedWebView = arguments?.getInt("module_toolbar_menu_id") == R.menu.webview_close_menu
-            val webView = openNestedWebView(url, showCloseMenu = showNestedWebView)
+            val nestedFragment = openNestedWebView(url, showCloseMenu = showNestedWebView)
             // This prefix must match the one closeWebViewStack looks for in back stack entry
             // names.
-            val tag = "web_view_prefix" + webView.javaClass.name
-            this@WebViewModuleFragment.fragmentNavigator()?.showFragment(webView, tag, null, null)
+            val tag = "web_view_prefix" + nestedFragment.javaClass.name
+            this@WebViewModuleFragment.fragmentNavigator()?.showFragment(nestedFragment, tag, null, null)
             return true
         }
 
@@ -417,8 +417,8 @@ open class WebViewModuleFragment : BaseModuleFragment() {
             // Matches the request's last path segment against each portal page's configured URL.
             // Pages without a URL never match.
             val portalPage = ProjectModuleX.PortalPage.values().firstOrNull {
-                val u: String? = oaClient().projectX().portalPageUrl(it)
-                u?.let { pageUrl -> Uri.parse(pageUrl) }?.lastPathSegment == lastPathSegment
+                val portalPageUrl: String? = oaClient().projectX().portalPageUrl(it)
+                portalPageUrl?.let { pageUrl -> Uri.parse(pageUrl) }?.lastPathSegment == lastPathSegment
             } ?: return super.shouldInterceptRequest(view, request)
 
             // Pro pages are not served from sync
