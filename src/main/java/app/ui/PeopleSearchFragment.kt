@@ -136,8 +136,6 @@ class PeopleSearchFragment : BaseModuleFragment(), ContentListFragment.ContentLi
             this.expand()
         }
 
-        val childFragmentManager = childFragmentManager
-
         resultsFragment = childFragmentManager.findFragmentByTag(SEARCH_RESULT_FRAGMENT_TAG_KEY) as? ContentListFragment
         if (resultsFragment == null && FragmentUtils.isSafeToCommit(this)) {
             val snippetListConfig = SnippetListFragment.builder()
