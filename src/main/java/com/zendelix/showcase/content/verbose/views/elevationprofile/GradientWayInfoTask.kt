@@ -7,7 +7,7 @@ import com.zendelix.sdk.objects.ooi.ElevationProfileModeConfig
 import com.zendelix.sdk.objects.ooi.WayTypeInfo
 import com.zendelix.sdk.objects.ooi.WaytypeLegendEntry
 import com.zendelix.sdk.utils.CollectionUtils
-import com.zendelix.showcase.content.verbose.views.elevationprofile.ElevationProfileView.Segment2
+import com.zendelix.showcase.content.verbose.views.elevationprofile.ElevationProfileView.GradientSegment
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import strings.AlertDialogFactory
@@ -40,7 +40,7 @@ internal class GradientWayInfoTask(
         val (locations, locationDistances) = synchronized(view.lock) {
             CollectionUtils.safeCopy(view.locations) to CollectionUtils.safeCopy(view.locationDistances)
         }
-        val track2Length = locationDistances.lastOrNull()?.toDouble() ?: 1.0
+        val trackLength = locationDistances.lastOrNull()?.toDouble() ?: 1.0
         // Each location needs its own distance, as the loop pairs them by index.
         if (locations.size != locationDistances.size) return
 
@@ -61,30 +61,30 @@ internal class GradientWayInfoTask(
             val gradient = (nextAlt - thisAlt) / (locationDistances[index + 1] - locationDistances[index])
             var safeGradient = gradient.takeIf { g -> !g.isNaN() && !g.isInfinite() } ?: 0.0
 
-            Segment2(locationDistances[index].toDouble(), locationDistances[index + 1].toDouble(), safeGradient)
+            GradientSegment(locationDistances[index].toDouble(), locationDistances[index + 1].toDouble(), safeGradient)
         }
 
         val smoothSegments =
-                view.smoothGradientsFor(waySegments, track2Length, view.scaleFactor / 100.0)
+                view.smoothGradientsFor(waySegments, trackLength, view.scaleFactor / 100.0)
 
         val gradientInDegrees = modeConfig.unit == ElevationProfileModeConfig.Unit.DEGREE
 
         // Positions become fractions of the track; 0.05 becomes 5 percent, or atan(0.05) ≈ 2.86°
         // rounded to 3.
         val trackWaySegmentsPercentage = smoothSegments.map {
-            Segment2(
-                    it.from2 / track2Length,
-                    it.to2 / track2Length,
+            GradientSegment(
+                    it.from / trackLength,
+                    it.to / trackLength,
                     round(if (gradientInDegrees) atan(it.gradient) * 180 / PI else it.gradient * 100).toInt().toDouble(),
             )
         }.toList()
 
         // Merges runs of equal rounded gradients, e.g. [0–0.1: 5], [0.1–0.3: 5] becomes [0–0.3:
         // 5].
-        val groupedSimplifiedTrackWaySegmentsPercentage: List<Segment2> = buildList {
+        val groupedSimplifiedTrackWaySegmentsPercentage: List<GradientSegment> = buildList {
             var currentIndex = 0
             while (currentIndex < trackWaySegmentsPercentage.size) {
-                val start = trackWaySegmentsPercentage[currentIndex].from2
+                val start = trackWaySegmentsPercentage[currentIndex].from
                 val gradient = trackWaySegmentsPercentage[currentIndex].gradient
                 var nextIndex = currentIndex + 1
 
@@ -93,8 +93,8 @@ internal class GradientWayInfoTask(
                     nextIndex += 1
                 }
 
-                val end = trackWaySegmentsPercentage[currentIndex].to2
-                add(Segment2(start, end, gradient))
+                val end = trackWaySegmentsPercentage[currentIndex].to
+                add(GradientSegment(start, end, gradient))
 
                 // Move to the next distinct gradient
                 currentIndex = nextIndex
@@ -117,7 +117,7 @@ internal class GradientWayInfoTask(
                         .build())
             }
             Element.builder()
-                    .from(it.from2).to(it.to2)
+                    .from(it.from).to(it.to)
                     .title(gradientString)
                     .build()
         }
