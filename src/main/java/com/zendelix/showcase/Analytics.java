@@ -26,9 +26,9 @@ public final class Analytics {
     public enum Feature { SKYLINE }
 
     /** Timed events: logStart and logEnd report the duration between them. */
-    public enum Event2 { OFFLINE_DOWNLOAD }
+    public enum TimedEvent { OFFLINE_DOWNLOAD }
 
-    private static final Map<Event2, Long> sStarts = new HashMap<>();
+    private static final Map<TimedEvent, Long> sStarts = new HashMap<>();
 
     private Analytics() { }
 
@@ -84,9 +84,9 @@ public final class Analytics {
 
     public static void trackSkylineUnavailable() { track("skyline_unavailable"); }
 
-    public static void logStart(Event2 event) { sStarts.put(event, SystemClock.elapsedRealtime()); }
+    public static void logStart(TimedEvent event) { sStarts.put(event, SystemClock.elapsedRealtime()); }
 
-    public static void logEnd(Event2 event) {
+    public static void logEnd(TimedEvent event) {
         Long start = sStarts.remove(event);
         Bundle params = new Bundle();
         if (start != null) params.putLong("duration_ms", SystemClock.elapsedRealtime() - start);

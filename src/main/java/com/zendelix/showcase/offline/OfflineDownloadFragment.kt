@@ -358,8 +358,8 @@ class OfflineDownloadFragment : BaseDialogFragment(),
                     // event.
                     if (FeatureChecker.isAvailable(requireContext())) {
                         dismiss()
-                        Analytics.logStart(Analytics.Event2.OFFLINE_DOWNLOAD)
-                        Analytics.logEnd(Analytics.Event2.OFFLINE_DOWNLOAD)
+                        Analytics.logStart(Analytics.TimedEvent.OFFLINE_DOWNLOAD)
+                        Analytics.logEnd(Analytics.TimedEvent.OFFLINE_DOWNLOAD)
 
                         FragmentUtils.openDownloadFlow(this@OfflineDownloadFragment)
                     }
