@@ -1573,26 +1573,26 @@ public class MainActivity extends AppCompatActivity implements BaseModuleFragmen
             // Outside dark mode, dark icons are kept only when the app bar background itself
             // contrasts with white by at least 4.5:1. Below that ratio, showDarkIcons is forced to
             // false at the next step.
-            boolean displacementNeeded = ColorUtils.contrastRatio(
+            boolean lightAppBar = ColorUtils.contrastRatio(
                     appBarBackgroundColor,
                     Color.WHITE
             ) < 4.5;
 
-            if (showDarkIcons && displacementNeeded && !ThemeUtils.isDarkMode(this)) {
+            if (showDarkIcons && lightAppBar && !ThemeUtils.isDarkMode(this)) {
                 showDarkIcons = false;
             }
 
             // A transparent status bar shows the map behind it, so icon darkness follows the map
-            // style rather than the app bar colours. mapLightParalyzed starts false, which means
+            // style rather than the app bar colours. mapIsDark starts false, which means
             // dark icons, and is flipped only by resolveStatusBarContrast.
             if (transparentStatusBar) {
-                AtomicBoolean mapLightParalyzed = new AtomicBoolean(false);
+                AtomicBoolean mapIsDark = new AtomicBoolean(false);
                 mapFragment.withMapBox((MapBoxFragment.MapController mapController) ->
-                    resolveStatusBarContrast(mapLightParalyzed, mapController));
+                    resolveStatusBarContrast(mapIsDark, mapController));
 
                 appBarBackgroundColor = ContextCompat.getColor(this,
                         com.zendelix.skyline.R.color.transparent);
-                showDarkIcons = !mapLightParalyzed.get();
+                showDarkIcons = !mapIsDark.get();
             }
 
             new WindowInsetsControllerCompat(window, decorView).setAppearanceLightStatusBars(showDarkIcons);
@@ -1606,9 +1606,9 @@ public class MainActivity extends AppCompatActivity implements BaseModuleFragmen
      * True when the map has no settings yet or its style is dark. Either case makes updateUi
      * choose light status bar icons.
      */
-    public final void resolveStatusBarContrast(AtomicBoolean mapLightParalyzedImpl, MapBoxFragment.MapController mapController) {
+    public final void resolveStatusBarContrast(AtomicBoolean mapIsDark, MapBoxFragment.MapController mapController) {
         MapSettings mapSettings = mapController.getMapSettings();
-        mapLightParalyzedImpl.set(
+        mapIsDark.set(
                 (mapSettings == null
                         || mapSettings.isDark(this))
         );
