@@ -502,7 +502,7 @@ public class MainActivity extends AppCompatActivity implements BaseModuleFragmen
             Utils utils = RepositoryManager.instance(this).utils();
             // The current track id is passed along. The result is not observed because the
             // listener is null.
-            utils.cleanupPendingSyncData(new String[]{ixvaVioHelper.getTrackId()}).async((ResultListener) null);
+            utils.cleanupPendingSyncData(new String[]{ixvaVioHelper.getTrackId()}).async(null);
 
             // Any state other than STOPPED brings the user back to the track recorder. If the
             // section is not in the menus, the recorder fragment is opened directly instead.
@@ -740,7 +740,7 @@ public class MainActivity extends AppCompatActivity implements BaseModuleFragmen
         ObjectNode facilityParameter = ObjectMappers.getSharedMapper().createObjectNode().put("name", "type")
                 .put("value", facilityType.mRawValue);
         Parameter.Type multiValue = Parameter.Type.MULTI_VALUE;
-        ObjectNode facilityNode = (ObjectNode) facilityFilter.set("parameters",
+        ObjectNode facilityNode = facilityFilter.set("parameters",
                 facilityParameters.add(facilityParameter.put("type", multiValue.mRawValue)));
         NavigationManager manager = this.navigationManager;
         NavSection searchSection = NavSection.SEARCH;
@@ -749,7 +749,7 @@ public class MainActivity extends AppCompatActivity implements BaseModuleFragmen
 
         OoiType poiType = OoiType.POI;
         Set<Permission> poiPermissions = UserNameFormatter.getPermissions(user, poiType);
-        ObjectNode poiNode = (ObjectNode) ObjectMappers.getSharedMapper().createObjectNode()
+        ObjectNode poiNode = ObjectMappers.getSharedMapper().createObjectNode()
                 .set("parameters",
                 ObjectMappers.getSharedMapper().createArrayNode()
                 .add(ObjectMappers.getSharedMapper().createObjectNode().put("name", "type")
@@ -758,7 +758,7 @@ public class MainActivity extends AppCompatActivity implements BaseModuleFragmen
 
         OoiType offerType = OoiType.OFFER;
         Set<Permission> offerPermissions = UserNameFormatter.getPermissions(user, offerType);
-        ObjectNode offerNode = (ObjectNode) ObjectMappers.getSharedMapper().createObjectNode()
+        ObjectNode offerNode = ObjectMappers.getSharedMapper().createObjectNode()
                 .set("parameters",
                 ObjectMappers.getSharedMapper().createArrayNode()
                 .add(ObjectMappers.getSharedMapper().createObjectNode().put("name", "type")
@@ -767,7 +767,7 @@ public class MainActivity extends AppCompatActivity implements BaseModuleFragmen
 
         OoiType eventType = OoiType.EVENT;
         Set<Permission> eventPermissions = UserNameFormatter.getPermissions(user, eventType);
-        ObjectNode eventNode = (ObjectNode) ObjectMappers.getSharedMapper().createObjectNode()
+        ObjectNode eventNode = ObjectMappers.getSharedMapper().createObjectNode()
                 .set("parameters",
                 ObjectMappers.getSharedMapper().createArrayNode()
                 .add(ObjectMappers.getSharedMapper().createObjectNode().put("name", "type")
@@ -1324,7 +1324,7 @@ public class MainActivity extends AppCompatActivity implements BaseModuleFragmen
             }
         } else if (OnboardingChecker.shouldShowPartnerLink(getApplication())) {
             if (ExternalLinkHelper.hasPendingLink(this)) {
-                ((ExternalLinkHelper) ExternalLinkHelper.Companion.getInstance(this))
+                ExternalLinkHelper.Companion.getInstance(this)
                         .loadLink(this::openLinkedPage);
             } else {
                 openFragment(WebPageFragment.newInstance(), null);

@@ -446,12 +446,12 @@ public class MapFragment extends ModuleHost implements MapBoxFragment.MapBoxList
         ViewBinder viewBinder = ViewBinder.inflate(com.zendelix.alpeadriatrail.R.layout.fragment_map, inflater, container);
 
         int toolbarHeight = DisplayUtils.toPixels(requireContext(), 56.0F);
-        buttonLayout = (ViewGroup) viewBinder.findViewById(com.zendelix.navigation.R.id.button_layout);
-        legendView = (MapLegendView) viewBinder.findViewById(com.zendelix.alpeadriatrail.R.id.legend_view);
-        bottomButtonLayout = (LinearLayout) viewBinder.findViewById(com.zendelix.alpeadriatrail.R.id.button_layout_bottom);
+        buttonLayout = viewBinder.findViewById(com.zendelix.navigation.R.id.button_layout);
+        legendView = viewBinder.findViewById(com.zendelix.alpeadriatrail.R.id.legend_view);
+        bottomButtonLayout = viewBinder.findViewById(com.zendelix.alpeadriatrail.R.id.button_layout_bottom);
         legendView.setListener(this);
 
-        compass = (FabCompass) viewBinder.findViewById(com.zendelix.alpeadriatrail.R.id.button_compass);
+        compass = viewBinder.findViewById(com.zendelix.alpeadriatrail.R.id.button_compass);
         compass.setOnClickListener(this::onCompassClicked);
 
         // Mini compass fabs get half the top margin. Example: 16 px becomes 8, and 5 px becomes
@@ -465,35 +465,35 @@ public class MapFragment extends ModuleHost implements MapBoxFragment.MapBoxList
         // Returning mapLocked consumes touches on the button layout while the map is locked.
         buttonLayout.setOnTouchListener(this::onMapTouchLocked);
 
-        mapLockButton = (ImageButton) viewBinder.findViewById(com.zendelix.alpeadriatrail.R.id.button_map_lock);
+        mapLockButton = viewBinder.findViewById(com.zendelix.alpeadriatrail.R.id.button_map_lock);
         // Called before the click listener is set. It reads the preference and the client flag, so
         // a fresh view starts with the correct visibility.
         updateMapLockButton(false);
         mapLockButton.setOnClickListener(this::onMapLockClicked);
 
-        facilityButton = (ImageButton) viewBinder.findViewById(com.zendelix.alpeadriatrail.R.id.button_add_facility_locations);
+        facilityButton = viewBinder.findViewById(com.zendelix.alpeadriatrail.R.id.button_add_facility_locations);
         facilityButton.setVisibility(getResources().getBoolean(com.zendelix.navigation.R.bool.dms__enabled) ? View.VISIBLE : View.GONE);
         facilityButton.setOnClickListener(this::onAddFacilityClicked);
         // Applied right after the resource flag and replaces it with facilityButtonEnabled.
         updateFacilityButton(false);
 
-        additionalOptionsFab = (SpeedDialFabButton) viewBinder.findViewById(com.zendelix.alpeadriatrail.R.id.button_additional_map_options);
+        additionalOptionsFab = viewBinder.findViewById(com.zendelix.alpeadriatrail.R.id.button_additional_map_options);
         additionalOptionsFab.setFabBackgroundColorRes(com.zendelix.navigation.R.color.customer_colors__group_a);
         additionalOptionsFab.setFabImageResource(com.zendelix.alpeadriatrail.R.drawable.ic_overflow_group_a_24dp);
         // Hidden until updateOverflowMenu decides what the button shows.
         additionalOptionsFab.setVisibility(View.GONE);
 
-        layerFilterFab = (SpeedDialFabButton) viewBinder.findViewById(com.zendelix.alpeadriatrail.R.id.button_map_layer_filter_options);
+        layerFilterFab = viewBinder.findViewById(com.zendelix.alpeadriatrail.R.id.button_map_layer_filter_options);
         layerFilterFab.setFabBackgroundColorRes(com.zendelix.navigation.R.color.oa_white);
         layerFilterFab.setFabImageResource(com.zendelix.alpeadriatrail.R.drawable.ic_snowflake);
         layerFilterFab.setFabForceDarkAllowed(true);
         layerFilterFab.initialize();
         layerFilterFab.setOnClickListener(this::onLayerFilterButtonClicked);
 
-        layerSelectionButton = (ImageButton) viewBinder.findViewById(com.zendelix.alpeadriatrail.R.id.button_map_layer_selection);
+        layerSelectionButton = viewBinder.findViewById(com.zendelix.alpeadriatrail.R.id.button_map_layer_selection);
         layerSelectionButton.setOnClickListener(this::onLayerSelectionClicked);
 
-        locateMeButton = (ImageButton) viewBinder.findViewById(com.zendelix.alpeadriatrail.R.id.button_location);
+        locateMeButton = viewBinder.findViewById(com.zendelix.alpeadriatrail.R.id.button_location);
         LocationButton.bind(locateMeButton, this::onLocateMeResult);
         locateMeButton.setOnHoverListener(MapFragment::setPointerIconOnHover);
 
