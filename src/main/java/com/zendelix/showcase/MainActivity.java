@@ -742,10 +742,9 @@ public class MainActivity extends AppCompatActivity implements BaseModuleFragmen
         Parameter.Type multiValue = Parameter.Type.MULTI_VALUE;
         ObjectNode facilityNode = facilityFilter.set("parameters",
                 facilityParameters.add(facilityParameter.put("type", multiValue.mRawValue)));
-        NavigationManager manager = this.navigationManager;
         NavSection searchSection = NavSection.SEARCH;
         Permission viewPermission = Permission.VIEW_OF;
-        manager.setFilterEnabled(searchSection, facilityNode, facilityPermissions.contains(viewPermission));
+        this.navigationManager.setFilterEnabled(searchSection, facilityNode, facilityPermissions.contains(viewPermission));
 
         OoiType poiType = OoiType.POI;
         Set<Permission> poiPermissions = UserNameFormatter.getPermissions(user, poiType);

@@ -228,8 +228,6 @@ class UserProfileInfoView constructor(
     }
 
     private fun startVCardDownload(url: String, user: User) {
-        val context = context
-
         // When offline, the tap does nothing and shows no message.
         if (!NetworkUtils.isOnline(context)) return
 
