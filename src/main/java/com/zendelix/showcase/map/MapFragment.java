@@ -1273,13 +1273,13 @@ public class MapFragment extends ModuleHost implements MapBoxFragment.MapBoxList
 
             if (this.fullscreenPadding != null) {
                 // Same -1 fallback as in applyPadding: each fullscreen entry wins unless it is -1.
-                int parsedLeft = this.fullscreenPadding[0] == -1 ? left : this.fullscreenPadding[0];
-                int parsedTop = this.fullscreenPadding[1] == -1 ? top : this.fullscreenPadding[1];
-                int parsedRight = this.fullscreenPadding[2] == -1 ? right : this.fullscreenPadding[2];
-                int parsedBottom = this.fullscreenPadding[3] == -1 ? bottom : this.fullscreenPadding[3];
+                int fullscreenLeft = this.fullscreenPadding[0] == -1 ? left : this.fullscreenPadding[0];
+                int fullscreenTop = this.fullscreenPadding[1] == -1 ? top : this.fullscreenPadding[1];
+                int fullscreenRight = this.fullscreenPadding[2] == -1 ? right : this.fullscreenPadding[2];
+                int fullscreenBottom = this.fullscreenPadding[3] == -1 ? bottom : this.fullscreenPadding[3];
 
                 // notify the mapboxFragment on new padding values in fullscreen
-                mapBoxFragment.setMapPadding(parsedLeft, parsedTop + additionalScalePadding, parsedRight, parsedBottom);
+                mapBoxFragment.setMapPadding(fullscreenLeft, fullscreenTop + additionalScalePadding, fullscreenRight, fullscreenBottom);
             }
         } else {
             // notify the mapboxFragment on new padding values in partial
