@@ -92,8 +92,7 @@ class IxvaVioStatsPreferenceFragment : SettingsPreferenceFragment() {
     private fun selectCategory(selectedCategory: CategoryTree) {
         // Refreshes only when the category actually changes, so repeated emissions of the same
         // tree don't rebuild anything.
-        val selected = selectedCategory != viewModel.selectedCategoryTree
-        if (selected) {
+        if (selectedCategory != viewModel.selectedCategoryTree) {
             viewModel.selectedCategoryTree = selectedCategory
             refreshPreferences(force = true)
         }
