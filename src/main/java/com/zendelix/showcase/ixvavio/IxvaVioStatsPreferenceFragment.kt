@@ -259,20 +259,20 @@ class IxvaVioStatsPreferenceFragment : SettingsPreferenceFragment() {
             statsTitles.clear()
 
             val itemView = holder.itemView
-            val outerThis = this@IxvaVioStatsPreferenceFragment
+            val statsFragment = this@IxvaVioStatsPreferenceFragment
 
             itemView.apply {
                 // If the item is already laid out with no pending layout, the height is set now.
                 // Otherwise it waits for the next layout pass.
                 if (isLaidOut && !isLayoutRequested) {
-                    val parentView = outerThis.view
+                    val parentView = statsFragment.view
                     if (parentView != null) {
                         val parentHeight = parentView.height
                         // With no slot selected, the header fills the parent minus 128dp. For
                         // example, a parent 2000px high at density 2.75 gives 2000 - 352 = 1648px.
                         // With a slot selected the minimum is 0.
                         val minimumHeight =
-                            if (viewModel.selectedIndex == -1) (parentHeight - 128 * outerThis.resources.displayMetrics.density).toInt() else 0
+                            if (viewModel.selectedIndex == -1) (parentHeight - 128 * statsFragment.resources.displayMetrics.density).toInt() else 0
                         if (minimumHeight != itemView.minimumHeight) {
                             itemView.minimumHeight = minimumHeight
                         }
@@ -292,11 +292,11 @@ class IxvaVioStatsPreferenceFragment : SettingsPreferenceFragment() {
                         ) {
                             // The listener removes itself, so it fires only once per bind.
                             v.removeOnLayoutChangeListener(this)
-                            val parentView = outerThis.view
+                            val parentView = statsFragment.view
                             if (parentView != null) {
                                 val parentHeight = parentView.height
                                 val minimumHeight =
-                                    if (viewModel.selectedIndex == -1) (parentHeight - 128 * outerThis.resources.displayMetrics.density).toInt() else 0
+                                    if (viewModel.selectedIndex == -1) (parentHeight - 128 * statsFragment.resources.displayMetrics.density).toInt() else 0
                                 if (minimumHeight != itemView.minimumHeight) {
                                     itemView.minimumHeight = minimumHeight
                                 }
@@ -309,7 +309,7 @@ class IxvaVioStatsPreferenceFragment : SettingsPreferenceFragment() {
             categoryButton = itemView.findViewById(com.zendelix.alpeadriatrail.R.id.selection_button_category)
             categoryButton?.setOnClickListener {
                 TrackCategoryPicker.newInstance().show(
-                    outerThis.childFragmentManager,
+                    statsFragment.childFragmentManager,
                     "track_category_picker",
                 )
             }
@@ -333,8 +333,8 @@ class IxvaVioStatsPreferenceFragment : SettingsPreferenceFragment() {
                 // A forced rebuild is needed here, because the category groups are absent while no
                 // slot is selected.
                 view.setOnClickListener {
-                    outerThis.viewModel.selectedIndex = index
-                    outerThis.refreshPreferences(true)
+                    statsFragment.viewModel.selectedIndex = index
+                    statsFragment.refreshPreferences(true)
                 }
             }
 
