@@ -555,18 +555,18 @@ class OfflineDownloadFragment : BaseDialogFragment(),
         var zoom = minZoom
         // If minZoom > maxZoom the loop does not run and the count is 0.
         while (zoom <= maxZoom) {
-            val tileNorthwest = LatLng(bounds.getLatSouth(), bounds.getLonWest())
-            val tileSoutheast = LatLng(bounds.getLatNorth(), bounds.getLonEast())
-            val northwestPoint =
-                MapTile.from(LocationUtils.toGeoPoint(tileNorthwest), zoom)
-            val southeastPoint =
-                MapTile.from(LocationUtils.toGeoPoint(tileSoutheast), zoom)
+            val southWestCorner = LatLng(bounds.getLatSouth(), bounds.getLonWest())
+            val northEastCorner = LatLng(bounds.getLatNorth(), bounds.getLonEast())
+            val southWestTile =
+                MapTile.from(LocationUtils.toGeoPoint(southWestCorner), zoom)
+            val northEastTile =
+                MapTile.from(LocationUtils.toGeoPoint(northEastCorner), zoom)
             // min and max make the result independent of which corner maps to the smaller tile
             // index. If x runs 3..5 and y runs 7..8, this zoom adds 3 × 2 = 6 tiles.
-            val minX = minOf(northwestPoint.x, southeastPoint.x)
-            val maxX = maxOf(northwestPoint.x, southeastPoint.x)
-            val minY = minOf(northwestPoint.y, southeastPoint.y)
-            val maxY = maxOf(northwestPoint.y, southeastPoint.y)
+            val minX = minOf(southWestTile.x, northEastTile.x)
+            val maxX = maxOf(southWestTile.x, northEastTile.x)
+            val minY = minOf(southWestTile.y, northEastTile.y)
+            val maxY = maxOf(southWestTile.y, northEastTile.y)
             val numberOfTilesForThisZoom =
                 ((maxX - minX + 1) * (maxY - minY + 1)).toLong()
             count += numberOfTilesForThisZoom
