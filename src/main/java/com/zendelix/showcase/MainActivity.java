@@ -502,7 +502,7 @@ public class MainActivity extends AppCompatActivity implements BaseModuleFragmen
             Utils utils = RepositoryManager.instance(this).utils();
             // The current track id is passed along. The result is not observed because the
             // listener is null.
-            utils.cleanupPendingSyncData(new String[]{ixvaVioHelper.getTrackId()}).async((ResultListener) null);
+            utils.cleanupPendingSyncData(new String[]{ixvaVioHelper.getTrackId()}).async(null);
 
             // Any state other than STOPPED brings the user back to the track recorder. If the
             // section is not in the menus, the recorder fragment is opened directly instead.
@@ -740,16 +740,15 @@ public class MainActivity extends AppCompatActivity implements BaseModuleFragmen
         ObjectNode facilityParameter = ObjectMappers.getSharedMapper().createObjectNode().put("name", "type")
                 .put("value", facilityType.mRawValue);
         Parameter.Type multiValue = Parameter.Type.MULTI_VALUE;
-        ObjectNode facilityNode = (ObjectNode) facilityFilter.set("parameters",
+        ObjectNode facilityNode = facilityFilter.set("parameters",
                 facilityParameters.add(facilityParameter.put("type", multiValue.mRawValue)));
-        NavigationManager manager = this.navigationManager;
         NavSection searchSection = NavSection.SEARCH;
         Permission viewPermission = Permission.VIEW_OF;
-        manager.setFilterEnabled(searchSection, facilityNode, facilityPermissions.contains(viewPermission));
+        this.navigationManager.setFilterEnabled(searchSection, facilityNode, facilityPermissions.contains(viewPermission));
 
         OoiType poiType = OoiType.POI;
         Set<Permission> poiPermissions = UserNameFormatter.getPermissions(user, poiType);
-        ObjectNode poiNode = (ObjectNode) ObjectMappers.getSharedMapper().createObjectNode()
+        ObjectNode poiNode = ObjectMappers.getSharedMapper().createObjectNode()
                 .set("parameters",
                 ObjectMappers.getSharedMapper().createArrayNode()
                 .add(ObjectMappers.getSharedMapper().createObjectNode().put("name", "type")
@@ -758,7 +757,7 @@ public class MainActivity extends AppCompatActivity implements BaseModuleFragmen
 
         OoiType offerType = OoiType.OFFER;
         Set<Permission> offerPermissions = UserNameFormatter.getPermissions(user, offerType);
-        ObjectNode offerNode = (ObjectNode) ObjectMappers.getSharedMapper().createObjectNode()
+        ObjectNode offerNode = ObjectMappers.getSharedMapper().createObjectNode()
                 .set("parameters",
                 ObjectMappers.getSharedMapper().createArrayNode()
                 .add(ObjectMappers.getSharedMapper().createObjectNode().put("name", "type")
@@ -767,7 +766,7 @@ public class MainActivity extends AppCompatActivity implements BaseModuleFragmen
 
         OoiType eventType = OoiType.EVENT;
         Set<Permission> eventPermissions = UserNameFormatter.getPermissions(user, eventType);
-        ObjectNode eventNode = (ObjectNode) ObjectMappers.getSharedMapper().createObjectNode()
+        ObjectNode eventNode = ObjectMappers.getSharedMapper().createObjectNode()
                 .set("parameters",
                 ObjectMappers.getSharedMapper().createArrayNode()
                 .add(ObjectMappers.getSharedMapper().createObjectNode().put("name", "type")
@@ -1324,7 +1323,7 @@ public class MainActivity extends AppCompatActivity implements BaseModuleFragmen
             }
         } else if (OnboardingChecker.shouldShowPartnerLink(getApplication())) {
             if (ExternalLinkHelper.hasPendingLink(this)) {
-                ((ExternalLinkHelper) ExternalLinkHelper.Companion.getInstance(this))
+                ExternalLinkHelper.Companion.getInstance(this)
                         .loadLink(this::openLinkedPage);
             } else {
                 openFragment(WebPageFragment.newInstance(), null);
@@ -1573,26 +1572,26 @@ public class MainActivity extends AppCompatActivity implements BaseModuleFragmen
             // Outside dark mode, dark icons are kept only when the app bar background itself
             // contrasts with white by at least 4.5:1. Below that ratio, showDarkIcons is forced to
             // false at the next step.
-            boolean displacementNeeded = ColorUtils.contrastRatio(
+            boolean lightAppBar = ColorUtils.contrastRatio(
                     appBarBackgroundColor,
                     Color.WHITE
             ) < 4.5;
 
-            if (showDarkIcons && displacementNeeded && !ThemeUtils.isDarkMode(this)) {
+            if (showDarkIcons && lightAppBar && !ThemeUtils.isDarkMode(this)) {
                 showDarkIcons = false;
             }
 
             // A transparent status bar shows the map behind it, so icon darkness follows the map
-            // style rather than the app bar colours. mapLightParalyzed starts false, which means
+            // style rather than the app bar colours. mapIsDark starts false, which means
             // dark icons, and is flipped only by resolveStatusBarContrast.
             if (transparentStatusBar) {
-                AtomicBoolean mapLightParalyzed = new AtomicBoolean(false);
+                AtomicBoolean mapIsDark = new AtomicBoolean(false);
                 mapFragment.withMapBox((MapBoxFragment.MapController mapController) ->
-                    resolveStatusBarContrast(mapLightParalyzed, mapController));
+                    resolveStatusBarContrast(mapIsDark, mapController));
 
                 appBarBackgroundColor = ContextCompat.getColor(this,
                         com.zendelix.skyline.R.color.transparent);
-                showDarkIcons = !mapLightParalyzed.get();
+                showDarkIcons = !mapIsDark.get();
             }
 
             new WindowInsetsControllerCompat(window, decorView).setAppearanceLightStatusBars(showDarkIcons);
@@ -1606,9 +1605,9 @@ public class MainActivity extends AppCompatActivity implements BaseModuleFragmen
      * True when the map has no settings yet or its style is dark. Either case makes updateUi
      * choose light status bar icons.
      */
-    public final void resolveStatusBarContrast(AtomicBoolean mapLightParalyzedImpl, MapBoxFragment.MapController mapController) {
+    public final void resolveStatusBarContrast(AtomicBoolean mapIsDark, MapBoxFragment.MapController mapController) {
         MapSettings mapSettings = mapController.getMapSettings();
-        mapLightParalyzedImpl.set(
+        mapIsDark.set(
                 (mapSettings == null
                         || mapSettings.isDark(this))
         );
