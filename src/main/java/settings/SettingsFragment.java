@@ -47,7 +47,6 @@ import com.zendelix.sdk.BaseRequest;
 import com.zendelix.sdk.Configuration;
 import com.zendelix.sdk.OA;
 import com.zendelix.sdk.OAX;
-import com.zendelix.sdk.ResultListener;
 import com.zendelix.sdk.api.RequestFactory;
 import com.zendelix.sdk.api.sync.RepositoryManager;
 import com.zendelix.sdk.api.sync.Utils;
@@ -316,7 +315,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Observ
         //
         // Account
 
-        PreferenceCategory accountCategory = (PreferenceCategory) getPreferenceScreen().findPreference(getString(R.string.preference_key_account_category));
+        PreferenceCategory accountCategory = getPreferenceScreen().findPreference(getString(R.string.preference_key_account_category));
         if (accountCategory != null) {
             // Hide all preferences for the moment
             for (int i = 0; i < accountCategory.getPreferenceCount(); i++) {
@@ -336,7 +335,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Observ
         // Settings
 
         SwitchPreferenceCompat saveImagesTogglePreference =
-                (SwitchPreferenceCompat) getPreferenceManager().findPreference(
+                getPreferenceManager().findPreference(
                         getString(R.string.preference_key_app_general_save_images_to_storage));
         if (saveImagesTogglePreference != null) {
             saveImagesTogglePreference.setOnPreferenceChangeListener(this::onSaveImagesChanged);
@@ -367,7 +366,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Observ
         }
 
         SwitchPreferenceCompat activateSyncDebug =
-                (SwitchPreferenceCompat) findPreference(
+                findPreference(
                         getString(R.string.preference_key_app_general_activate_sync_debug));
 
         Preference showSyncLog = findPreference(
@@ -388,7 +387,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Observ
             showSyncLog.setOnPreferenceClickListener(this::onShareSyncLog);
         }
 
-        final SwitchPreferenceCompat activateSupportDebug = (SwitchPreferenceCompat) findPreference(
+        final SwitchPreferenceCompat activateSupportDebug = findPreference(
                 getString(R.string.preference_key_app_general_activate_support_debug));
         final Preference showSupportDebug = findPreference(
                 getString(R.string.preference_key_app_general_show_support_debug));
@@ -412,7 +411,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Observ
         }
 
         SwitchPreferenceCompat gpsDebugging =
-                (SwitchPreferenceCompat) findPreference(
+                findPreference(
                         getString(R.string.preference_key_app_tracking_gps_debugging_enabled));
         final Preference recordedGpsCsvExport = findPreference(getString(
                 R.string.preference_key_app_tracking_recorded_gps_csv));
@@ -465,11 +464,11 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Observ
         }
 
         CheckBoxPreference recordGpsTrack =
-                (CheckBoxPreference) getPreferenceScreen().findPreference(getString(R.string.preference_key_app_developer_write_log));
+                getPreferenceScreen().findPreference(getString(R.string.preference_key_app_developer_write_log));
         ListPreference logLevelPreference =
-                (ListPreference) getPreferenceScreen().findPreference(getString(R.string.preference_key_app_developer_log_priority));
+                getPreferenceScreen().findPreference(getString(R.string.preference_key_app_developer_log_priority));
         Preference sendLogPref =
-                (Preference) getPreferenceScreen().findPreference(getString(R.string.preference_key_app_developer_send_log));
+                getPreferenceScreen().findPreference(getString(R.string.preference_key_app_developer_send_log));
 
         if (recordGpsTrack != null) {
             // The log level and send entries are enabled from AppSettings.isLoggingEnabled(), not
@@ -507,7 +506,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Observ
 
         boolean canTablet = getResources().getBoolean(R.bool.use_split_screen);
         CheckBoxPreference forceTabletDisplay =
-                (CheckBoxPreference) getPreferenceScreen().findPreference(getString(R.string.preference_key_app_developer_force_split_screen));
+                getPreferenceScreen().findPreference(getString(R.string.preference_key_app_developer_force_split_screen));
         // The force option is offered only where the split layout is off by default, and the
         // suppress option below only where it is on.
         if (forceTabletDisplay != null && canTablet) {
@@ -515,14 +514,14 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Observ
         }
 
         CheckBoxPreference suppressTabletDisplay =
-                (CheckBoxPreference) getPreferenceScreen().findPreference(getString(R.string.preference_key_app_developer_suppress_split_screen));
+                getPreferenceScreen().findPreference(getString(R.string.preference_key_app_developer_suppress_split_screen));
         if (suppressTabletDisplay != null && !canTablet) {
             suppressTabletDisplay.setVisible(false);
         }
 
         // Bind offline directory preferences
         ListPreference offlineDirPreference =
-                (ListPreference) findPreference(getString(R.string.preference_key_app_developer_offline_directory));
+                findPreference(getString(R.string.preference_key_app_developer_offline_directory));
         if (offlineDirPreference != null) {
             String currentPath = FileSource.getResourcesCachePath(requireContext());
 
@@ -563,9 +562,9 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Observ
         }
 
         ListPreference apiServerPreference =
-                (ListPreference) getPreferenceScreen().findPreference(getString(R.string.preference_key_app_developer_api_server));
+                getPreferenceScreen().findPreference(getString(R.string.preference_key_app_developer_api_server));
         EditTextPreference apiOtherServerPreference =
-                (EditTextPreference) getPreferenceScreen().findPreference(getString(R.string.preference_key_app_developer_api_server_other_hostname));
+                getPreferenceScreen().findPreference(getString(R.string.preference_key_app_developer_api_server_other_hostname));
 
         // The hostname field is bound first so its stored text becomes its summary.
         // bindApiServerPreference then overwrites that summary to match the selected server.
@@ -575,21 +574,21 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Observ
         }
 
         ButtonPreference apiInfoPreference =
-                (ButtonPreference) getPreferenceScreen().findPreference(getString(R.string.preference_key_app_developer_api_server_info));
+                getPreferenceScreen().findPreference(getString(R.string.preference_key_app_developer_api_server_info));
         if (apiInfoPreference != null) {
             apiInfoPreference.setOnPreferenceClickListener((preference) -> onApiServerInfo(apiInfoPreference, preference));
         }
 
         EditTextPreference debugUserPreference =
-                (EditTextPreference) getPreferenceScreen().findPreference(getString(R.string.preference_key_app_developer_api_debug_user_token));
+                getPreferenceScreen().findPreference(getString(R.string.preference_key_app_developer_api_debug_user_token));
         if (debugUserPreference != null) {
             bindTokenPreference(debugUserPreference);
         }
 
         ListPreference navigationServerPreference =
-                (ListPreference) getPreferenceScreen().findPreference(getString(R.string.preference_key_app_developer_navigation_server));
+                getPreferenceScreen().findPreference(getString(R.string.preference_key_app_developer_navigation_server));
         EditTextPreference navigationOtherServerPreference =
-                (EditTextPreference) getPreferenceScreen().findPreference(getString(R.string.preference_key_app_developer_navigation_server_other_hostname));
+                getPreferenceScreen().findPreference(getString(R.string.preference_key_app_developer_navigation_server_other_hostname));
 
         if (navigationServerPreference != null && navigationOtherServerPreference != null) {
             // bindPreferenceDefault sets the initial summary and a listener; the next call
@@ -600,13 +599,13 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Observ
         }
 
         EditTextPreference helpMeChuckPreference =
-                (EditTextPreference) getPreferenceScreen().findPreference(getString(R.string.preference_key_app_developer_help_me_chuck));
+                getPreferenceScreen().findPreference(getString(R.string.preference_key_app_developer_help_me_chuck));
         if (helpMeChuckPreference != null) {
             bindHelpMeChuck(helpMeChuckPreference);
         }
 
         EditTextPreference pushTokenPreference =
-                (EditTextPreference) getPreferenceScreen().findPreference(getString(R.string.preference_key_app_developer_push_token));
+                getPreferenceScreen().findPreference(getString(R.string.preference_key_app_developer_push_token));
         // The push and ab-testing token entries are filled only when PushTokenProvider reports it
         // is available; otherwise they keep their XML defaults.
         if (pushTokenPreference != null && (PushTokenProvider.isAvailable(requireContext()))) {
@@ -614,15 +613,15 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Observ
         }
 
         EditTextPreference firebaseTokenPreference =
-                (EditTextPreference) getPreferenceScreen().findPreference(getString(R.string.preference_key_app_developer_firebase_ab_testing_token));
+                getPreferenceScreen().findPreference(getString(R.string.preference_key_app_developer_firebase_ab_testing_token));
         if (firebaseTokenPreference != null && (PushTokenProvider.isAvailable(requireContext()))) {
             bindFirebaseToken(firebaseTokenPreference);
         }
 
         ListPreference mapServerPreference =
-                (ListPreference) getPreferenceScreen().findPreference(getString(R.string.preference_key_app_developer_map_server));
+                getPreferenceScreen().findPreference(getString(R.string.preference_key_app_developer_map_server));
         EditTextPreference mapOtherServerPreference =
-                (EditTextPreference) getPreferenceScreen().findPreference(getString(R.string.preference_key_app_developer_map_server_other_hostname));
+                getPreferenceScreen().findPreference(getString(R.string.preference_key_app_developer_map_server_other_hostname));
 
         if (mapServerPreference != null && mapOtherServerPreference != null) {
             bindPreferenceDefault(mapServerPreference);
@@ -630,13 +629,13 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Observ
         }
 
         ListPreference customMapViewPreference =
-                (ListPreference) getPreferenceScreen().findPreference(getString(R.string.preference_key_app_developer_custom_map_view_fps));
+                getPreferenceScreen().findPreference(getString(R.string.preference_key_app_developer_custom_map_view_fps));
         if (customMapViewPreference != null) {
             bindPreferenceDefault(customMapViewPreference);
         }
 
         ListPreference mapTheme =
-                (ListPreference) getPreferenceScreen().findPreference(getString(R.string.preference_key_app_developer_map_theme));
+                getPreferenceScreen().findPreference(getString(R.string.preference_key_app_developer_map_theme));
         if (mapTheme != null) {
             bindPreferenceDefault(mapTheme);
         }
@@ -980,7 +979,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Observ
     }
 
     public final void bindFirebaseToken(EditTextPreference tokenPreference) {
-        ((FirebaseTokenProvider) FirebaseTokenProvider.Companion.getInstance(requireContext())).fetchToken((token) ->
+        FirebaseTokenProvider.Companion.getInstance(requireContext()).fetchToken((token) ->
                 applyTokenPreference(tokenPreference, token));
     }
 
@@ -1005,7 +1004,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Observ
             }
         }
 
-        logoutUserRequest.async((ResultListener<Unit>) unit -> onTokenValidated(oax, token, unit));
+        logoutUserRequest.async(unit -> onTokenValidated(oax, token, unit));
     }
 
     public final void onTokenValidated(OAX oax, String token, Unit unit) {
@@ -1101,7 +1100,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Observ
     }
 
     public final void bindPushToken(EditTextPreference tokenPreference) {
-        ((PushTokenProvider) PushTokenProvider.Companion.getInstance(requireContext())).fetchToken((token) ->
+        PushTokenProvider.Companion.getInstance(requireContext()).fetchToken((token) ->
                 setTokenPreference(tokenPreference, token));
     }
 
@@ -1910,7 +1909,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Observ
      */
     public final void clearGpsTracks() {
         SwitchPreferenceCompat gpsDebugging =
-                (SwitchPreferenceCompat) findPreference(
+                findPreference(
                         getString(R.string.preference_key_app_tracking_gps_debugging_enabled));
 
         if (gpsDebugging != null) {
@@ -1944,19 +1943,19 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Observ
         String keySignIn = getString(R.string.preference_key_account_sign_in);
 
         PreferenceCategory accountCategory =
-                (PreferenceCategory) getPreferenceScreen().findPreference(
+                getPreferenceScreen().findPreference(
                         getString(R.string.preference_key_account_category));
 
         PreferenceCategory appCategory =
-                (PreferenceCategory) getPreferenceScreen().findPreference(
+                getPreferenceScreen().findPreference(
                         getString(R.string.preference_key_app_category));
 
         ButtonPreference signOut =
-                (ButtonPreference) getPreferenceScreen().findPreference(
+                getPreferenceScreen().findPreference(
                         getString(R.string.preference_key_account_sign_out));
 
         MultilinePreferenceCategory signInCategory =
-                (MultilinePreferenceCategory) getPreferenceScreen().findPreference(
+                getPreferenceScreen().findPreference(
                         getString(R.string.preference_key_account_sign_in_category));
 
         if (accountCategory != null) {
@@ -1972,7 +1971,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Observ
                 }
 
                 ButtonPreference signIn =
-                        (ButtonPreference) accountCategory.findPreference(
+                        accountCategory.findPreference(
                                 getString(R.string.preference_key_account_sign_in));
                 // When the user is null, the sign-in entry must exist in the account category,
                 // because it is used without a null check.
@@ -2096,7 +2095,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Observ
 
         // Developer Modus Exceptions
         EditTextPreference debugUserPreference =
-                (EditTextPreference) getPreferenceScreen().findPreference(getString(R.string.preference_key_app_developer_api_debug_user_token));
+                getPreferenceScreen().findPreference(getString(R.string.preference_key_app_developer_api_debug_user_token));
         // The same token listener is bound again on every user update; setting it a second time
         // replaces the first.
         if (debugUserPreference != null) {
