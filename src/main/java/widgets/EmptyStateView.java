@@ -1,6 +1,7 @@
 package widgets;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.widget.Button;
@@ -20,7 +21,7 @@ public class EmptyStateView extends LinearLayout {
         super(context);
         setOrientation(VERTICAL);
         setGravity(Gravity.CENTER);
-        setBackgroundColor(0xFFFFFFFF);
+        setBackgroundColor(Color.WHITE);
         int pad = Math.round(16 * getResources().getDisplayMetrics().density);
         setPadding(pad, pad, pad, pad);
         text = new TextView(context);
