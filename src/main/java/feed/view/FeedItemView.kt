@@ -131,7 +131,7 @@ public class FeedItemView public constructor(context: Context) : ConstraintLayou
             ViewGroup.LayoutParams.WRAP_CONTENT
         )
 
-        authorImage = findViewById<ImageView>(R.id.image_author)
+        authorImage = findViewById(R.id.image_author)
 
         val typedValue = TypedValue()
         context.theme.resolveAttribute(android.R.attr.selectableItemBackground, typedValue, true)
@@ -148,7 +148,7 @@ public class FeedItemView public constructor(context: Context) : ConstraintLayou
         actionTimeText = findViewById(R.id.text_action_time)
 
         qaParentText = findViewById(R.id.qa_comment_parent_text)
-        qaCommentText = findViewById<TextView?>(R.id.qa_comment_text)
+        qaCommentText = findViewById(R.id.qa_comment_text)
         qaLineVertical = findViewById(R.id.qa_comment_line_vertical)
         qaLineHorizontal = findViewById(R.id.qa_comment_line_horizontal)
         answerButton = findViewById(R.id.button_answer)
@@ -733,8 +733,7 @@ public class FeedItemView public constructor(context: Context) : ConstraintLayou
             // OoiSnippetView presentation type
             val snippetType =
                 if (feedItem is SnippetFeedItem) {
-                    val snippetAppearance = feedItem.snippetAppearance
-                    snippetAppearance.toSnippetType()
+                    feedItem.snippetAppearance.toSnippetType()
                 } else if (feedItem is PushToFeedItem) {
                     17
                 } else {
