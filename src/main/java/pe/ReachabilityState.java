@@ -4,7 +4,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import se.AppSettings2;
+import se.DeviceSettings;
 
 /** Reachability (a travel-time service) can be used while the device is online. */
 public class ReachabilityState {
@@ -15,7 +15,7 @@ public class ReachabilityState {
     }
 
     public boolean isAvailable() {
-        return AppSettings2.getInstance((Application) context).getConnectivity().isOnline();
+        return DeviceSettings.getInstance((Application) context).getConnectivity().isOnline();
     }
 
     public static void register(Context context, SharedPreferences.OnSharedPreferenceChangeListener listener) {

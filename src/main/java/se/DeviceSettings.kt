@@ -15,7 +15,7 @@ import kotlin.reflect.KProperty
  * Device settings of the app (downloads, sync, analytics, hints, location) kept in shared
  * preferences, plus the current connectivity.
  */
-class AppSettings2 private constructor(app: Application) {
+class DeviceSettings private constructor(app: Application) {
     private val prefs = prefs(app)
 
     val connectivity = Connectivity(app)
@@ -78,10 +78,10 @@ class AppSettings2 private constructor(app: Application) {
     /** Hands out the one instance per process; null before the app exists. */
     object Provider {
         @Volatile
-        private var instance: AppSettings2? = null
+        private var instance: DeviceSettings? = null
 
-        fun getInstance(app: Application?): AppSettings2? = app?.let {
-            instance ?: synchronized(this) { instance ?: AppSettings2(it).also { created -> instance = created } }
+        fun getInstance(app: Application?): DeviceSettings? = app?.let {
+            instance ?: synchronized(this) { instance ?: DeviceSettings(it).also { created -> instance = created } }
         }
     }
 
@@ -96,7 +96,7 @@ class AppSettings2 private constructor(app: Application) {
         val provider = Provider
 
         @JvmStatic
-        fun getInstance(app: Application): AppSettings2 = provider.getInstance(app)!!
+        fun getInstance(app: Application): DeviceSettings = provider.getInstance(app)!!
 
         /** Calls [listener] on every change of these settings until unregistered. */
         @JvmStatic

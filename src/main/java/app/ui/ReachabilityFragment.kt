@@ -18,7 +18,7 @@ import com.zendelix.showcase.framework.BaseModuleFragment
 import app.annotation.MarkerAnnotation
 import app.detail.InfoDialog
 import pe.ReachabilityPrefs
-import se.AppSettings2
+import se.DeviceSettings
 import strings.AlertDialogFactory
 import app.navigation.FragmentUtils
 import app.binding.ViewBinder
@@ -82,7 +82,7 @@ class ReachabilityFragment : BaseModuleFragment() {
         // the switch is reset. That reset fires this listener again with false, which then does
         // nothing.
         activeSwitch?.setOnCheckedChangeListener { _, isActive ->
-            if (AppSettings2.getInstance((requireContext().applicationContext as Application)).connectivity.isOnline) {
+            if (DeviceSettings.getInstance((requireContext().applicationContext as Application)).connectivity.isOnline) {
                 activeSwitch?.isChecked = isActive
                 ReachabilityPrefs(requireContext()).setActive(isActive)
             } else if (isActive) {

@@ -101,7 +101,7 @@ import rg.LocationButton;
 import rg.OverflowMenuFragment;
 import rg.SkylineSupport;
 
-import se.AppSettings2;
+import se.DeviceSettings;
 import se.OfflineMapStore;
 import se.OfflineMapsLiveData;
 
@@ -240,7 +240,7 @@ public class MapFragment extends ModuleHost implements MapBoxFragment.MapBoxList
     public boolean mapLocked;
     public Integer mapMenuResId;
     public User user;
-    public AppSettings2.LayerSelector layerSelector;
+    public DeviceSettings.LayerSelector layerSelector;
 
     @BaseFragment.Listener
     public MapFragmentListener listener;
@@ -438,7 +438,7 @@ public class MapFragment extends ModuleHost implements MapBoxFragment.MapBoxList
         };
 
         // Set here because onActivityCreated observes it, and the layer filter reads it.
-        layerSelector = AppSettings2.AppSettingsStore.getInstance(requireActivity().getApplication()).getLayerSelector();
+        layerSelector = DeviceSettings.AppSettingsStore.getInstance(requireActivity().getApplication()).getLayerSelector();
     }
 
     @Override
@@ -598,7 +598,7 @@ public class MapFragment extends ModuleHost implements MapBoxFragment.MapBoxList
 
         OfflineModeManager.register(requireContext(), this);
         AudioguidePlayer.register(requireContext(), this);
-        AppSettings2.register(requireContext(), this);
+        DeviceSettings.register(requireContext(), this);
         BuddyBeaconManager.register(requireContext(), this);
         ReachabilityState.register(requireContext(), this);
 
@@ -613,7 +613,7 @@ public class MapFragment extends ModuleHost implements MapBoxFragment.MapBoxList
 
         OfflineModeManager.unregister(requireContext(), this);
         AudioguidePlayer.unregister(requireContext(), this);
-        AppSettings2.unregister(requireContext(), this);
+        DeviceSettings.unregister(requireContext(), this);
         BuddyBeaconManager.unregister(requireContext(), this);
         ReachabilityState.unregister(requireContext(), this);
 
@@ -1665,17 +1665,17 @@ public class MapFragment extends ModuleHost implements MapBoxFragment.MapBoxList
                 }
             } else if (menuItem.getItemId() == com.zendelix.alpeadriatrail.R.id.map_my_map) {
                 // adds the corresponding button, if my map is enabled
-                if (AppSettings2.AppSettingsStore.getInstance((Application) requireContext().getApplicationContext()).isMyMapEnabled()) {
+                if (DeviceSettings.AppSettingsStore.getInstance((Application) requireContext().getApplicationContext()).isMyMapEnabled()) {
                     filtered.add(menuItem);
                 }
             } else if (menuItem.getItemId() == com.zendelix.alpeadriatrail.R.id.map_buddybeacon) {
                 // adds the corresponding button, if buddy beacon is active or enabled
-                if (BuddyBeaconSettings.Holder.getInstance(requireContext()).isActive() || AppSettings2.AppSettingsStore.getInstance((Application) requireContext().getApplicationContext()).isBuddyBeaconEnabled()) {
+                if (BuddyBeaconSettings.Holder.getInstance(requireContext()).isActive() || DeviceSettings.AppSettingsStore.getInstance((Application) requireContext().getApplicationContext()).isBuddyBeaconEnabled()) {
                     filtered.add(menuItem);
                 }
             } else if (menuItem.getItemId() == com.zendelix.alpeadriatrail.R.id.map_reachability) {
                 // adds the corresponding button, if reachability is enabled and available
-                if (AppSettings2.AppSettingsStore.getInstance((Application) requireContext().getApplicationContext()).isReachabilityEnabled() && reachabilityState.isAvailable()) {
+                if (DeviceSettings.AppSettingsStore.getInstance((Application) requireContext().getApplicationContext()).isReachabilityEnabled() && reachabilityState.isAvailable()) {
                     filtered.add(menuItem);
                 }
             }

@@ -52,7 +52,7 @@ import app.map.MapStyleOption
 import app.dialog.DialogUtils
 import rounding.SizeRounder
 import app.navigation.FragmentUtils
-import se.AppSettings2
+import se.DeviceSettings
 
 class OfflineDownloadFragment : BaseDialogFragment(),
     MapFragment.MapFragmentListener, MapSavingView.OnSavingRectChangedListener {
@@ -591,7 +591,7 @@ class OfflineDownloadFragment : BaseDialogFragment(),
         }
 
         activity?.run {
-            AppSettings2.provider.getInstance(application)?.run {
+            DeviceSettings.provider.getInstance(application)?.run {
                 // Each flag records that this fragment changed the setting, so onStop flips back
                 // only what was changed here.
                 if (autoDownloadEnabled) {
@@ -635,7 +635,7 @@ class OfflineDownloadFragment : BaseDialogFragment(),
         }
 
         activity?.run {
-            AppSettings2.provider.getInstance(application)?.run {
+            DeviceSettings.provider.getInstance(application)?.run {
                 if (autoDownloadDisabled) {
                     autoDownloadEnabled = true
                 }
