@@ -3,8 +3,8 @@ package helpers;
 import android.util.Log;
 
 /** Logcat logging with the caller's class name as tag. */
-public final class Logger2 {
-    private Logger2() {
+public final class LogUtils {
+    private LogUtils() {
     }
 
     public static void log(String tag, String message) {

@@ -90,7 +90,7 @@ import app.feature.FeatureChecker;
 import headers.ListHeader;
 
 import helpers.BackStackListener;
-import helpers.Logger2;
+import helpers.LogUtils;
 import helpers.SnippetFactory;
 
 import helper.ActivityLauncher;
@@ -1834,7 +1834,7 @@ public class MapSearchFragment extends TabbedFragment
         } else if (FeatureChecker.isPurchaseEnabled(requireContext())) {
             Screens.showPaywall(this, new DetailAction.Target(Screens.Target.SAVE_OFFLINE));
         } else {
-            Logger2.warn(getClass()
+            LogUtils.warn(getClass()
                             .getName(),
                     "Users should not have the UI option to download items, please check this!");
         }
@@ -1871,7 +1871,7 @@ public class MapSearchFragment extends TabbedFragment
         } else if (FeatureChecker.isPurchaseEnabled(requireContext())) {
             Screens.showPaywall(this, new DetailAction.Target(Screens.Target.SAVE_OFFLINE));
         } else {
-            Logger2.warn(getClass()
+            LogUtils.warn(getClass()
                             .getName(),
                     "Users should not have the UI option to download items, please check this!");
         }

@@ -6,7 +6,7 @@ import com.zendelix.alpeadriatrail.R
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.sync.RepositoryManager
 import app.annotation.MarkerAnnotation
-import helpers.Logger2
+import helpers.LogUtils
 import fragments.FragmentType
 
 class PasswordResetFragment : WebViewModuleFragment() {
@@ -51,7 +51,7 @@ class PasswordResetFragment : WebViewModuleFragment() {
                                         navigator.switchTo(FragmentType.COMMUNITY)
                                     }
                                 } else {
-                                    Logger2.warn(
+                                    LogUtils.warn(
                                         PasswordResetFragment::class.java.getName(),
                                         "Failed to extract LoginData"
                                     )

@@ -36,7 +36,7 @@ import java.nio.charset.StandardCharsets
 import app.binding.ViewBinder
 import host.ExternalLinkHost
 import helper.ActivityLauncher
-import helpers.Logger2
+import helpers.LogUtils
 import validation.TextValidator
 
 /**
@@ -492,7 +492,7 @@ open class WebViewModuleFragment : BaseModuleFragment() {
     fun loadUrl(headers: Map<String, String>? = null) {
         // Does nothing while url is null.
         url?.let {
-            Logger2.log(WebViewModuleFragment::class.java.name, "Loading url: $it")
+            LogUtils.log(WebViewModuleFragment::class.java.name, "Loading url: $it")
             if (headers != null) {
                 webView?.loadUrl(it, headers)
             } else {

@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.zendelix.alpeadriatrail.R
 import com.zendelix.showcase.framework.ThemeUtils
-import helpers.Logger2
+import helpers.LogUtils
 import utils.ViewGroupUtils
 
 /**
@@ -61,7 +61,7 @@ class SectionHeaderDecoration(private val context: Context, private val headers:
         // A null or non-vertical layout manager draws no headers. getItemOffsets still reserves
         // the gaps in that case.
         if (direction == null || direction != LinearLayoutManager.VERTICAL) {
-            Logger2.log(SectionHeaderDecoration::class.java.name, "Horizontal recyclerView not supported atm")
+            LogUtils.log(SectionHeaderDecoration::class.java.name, "Horizontal recyclerView not supported atm")
             return
         }
         ViewGroupUtils.children(parent).forEach { view ->
