@@ -25,7 +25,7 @@ class ImageSourceDialogFragment : BaseDialogFragment() {
         fun onGalleryRequested(fragment: ImageSourceDialogFragment)
         fun onIdsSelected(fragment: ImageSourceDialogFragment, ids: List<String>)
         /** The camera was chosen. */
-        fun onImageViewReady(fragment: ImageSourceDialogFragment)
+        fun onCameraRequested(fragment: ImageSourceDialogFragment)
     }
 
     private val listener get() = parentFragment as? Listener
@@ -41,7 +41,7 @@ class ImageSourceDialogFragment : BaseDialogFragment() {
             root.addView(Button(context).apply { text = label; setOnClickListener { onClick() } })
         }
         if (pm.hasSystemFeature(PackageManager.FEATURE_CAMERA_ANY)) {
-            option(Intent(MediaStore.ACTION_IMAGE_CAPTURE)) { listener?.onImageViewReady(this) }
+            option(Intent(MediaStore.ACTION_IMAGE_CAPTURE)) { listener?.onCameraRequested(this) }
         }
         option(Intent(Intent.ACTION_GET_CONTENT).setType("image/*")) { listener?.onGalleryRequested(this) }
         val builder = AlertDialog.Builder(context).setView(root)

@@ -182,7 +182,7 @@ class ImagePickerFragment : BaseDialogFragment(),
         viewModel.selectIds(ids)
     }
 
-    override fun onImageViewReady(fragment: ImageSourceDialogFragment) {
+    override fun onCameraRequested(fragment: ImageSourceDialogFragment) {
         fragmentView = fragment.view
         requestCamera()
     }
