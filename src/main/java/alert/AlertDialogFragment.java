@@ -59,43 +59,43 @@ public class AlertDialogFragment extends BaseDialogFragment {
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Bundle a = requireArguments();
-        AlertDialog.Builder b = new AlertDialog.Builder(requireContext()).setTitle(a.getCharSequence(TITLE));
+        Bundle args = requireArguments();
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireContext()).setTitle(args.getCharSequence(TITLE));
         DialogInterface.OnClickListener click = (d, which) -> notifyListener(which);
-        if (a.getCharSequence(POSITIVE) != null) b.setPositiveButton(a.getCharSequence(POSITIVE), click);
-        if (a.getCharSequence(NEGATIVE) != null) b.setNegativeButton(a.getCharSequence(NEGATIVE), click);
-        if (a.getCharSequence(NEUTRAL) != null) b.setNeutralButton(a.getCharSequence(NEUTRAL), click);
-        ArrayList<String> items = a.getStringArrayList(ITEMS);
-        ArrayList<String> choices = a.getStringArrayList(CHOICES);
-        boolean[] checked = a.getBooleanArray(CHOICES_CHECKED);
+        if (args.getCharSequence(POSITIVE) != null) builder.setPositiveButton(args.getCharSequence(POSITIVE), click);
+        if (args.getCharSequence(NEGATIVE) != null) builder.setNegativeButton(args.getCharSequence(NEGATIVE), click);
+        if (args.getCharSequence(NEUTRAL) != null) builder.setNeutralButton(args.getCharSequence(NEUTRAL), click);
+        ArrayList<String> items = args.getStringArrayList(ITEMS);
+        ArrayList<String> choices = args.getStringArrayList(CHOICES);
+        boolean[] checked = args.getBooleanArray(CHOICES_CHECKED);
         if (items != null) {
-            b.setItems(items.toArray(new CharSequence[0]), click);
+            builder.setItems(items.toArray(new CharSequence[0]), click);
         } else if (choices != null && checked != null) {
-            b.setMultiChoiceItems(choices.toArray(new CharSequence[0]), checked, (d, i, isChecked) -> checked[i] = isChecked);
+            builder.setMultiChoiceItems(choices.toArray(new CharSequence[0]), checked, (d, i, isChecked) -> checked[i] = isChecked);
         } else {
-            b.setMessage(a.getBoolean(PROGRESS) ? null : a.getCharSequence(MESSAGE));
+            builder.setMessage(args.getBoolean(PROGRESS) ? null : args.getCharSequence(MESSAGE));
         }
         int pad = (int) (24 * getResources().getDisplayMetrics().density);
-        if (a.getBoolean(PROGRESS)) {
+        if (args.getBoolean(PROGRESS)) {
             LinearLayout row = new LinearLayout(requireContext());
             row.setPadding(pad, pad, pad, pad);
             row.addView(new ProgressBar(requireContext()));
             TextView text = new TextView(requireContext());
-            text.setText(a.getCharSequence(MESSAGE));
+            text.setText(args.getCharSequence(MESSAGE));
             text.setPadding(pad, 0, 0, 0);
             row.addView(text);
-            b.setView(row);
-        } else if (a.getBoolean(CHECKBOX)) {
+            builder.setView(row);
+        } else if (args.getBoolean(CHECKBOX)) {
             mCheckBox = new CheckBox(requireContext());
-            mCheckBox.setText(a.getCharSequence(CHECKBOX_TEXT));
+            mCheckBox.setText(args.getCharSequence(CHECKBOX_TEXT));
             mCheckBox.setChecked(savedInstanceState != null && savedInstanceState.getBoolean(CHECKED));
             LinearLayout box = new LinearLayout(requireContext());
             box.setPadding(pad, 0, pad, 0);
             box.addView(mCheckBox);
-            b.setView(box);
+            builder.setView(box);
         }
-        Dialog dialog = b.create();
-        dialog.setCanceledOnTouchOutside(a.getBoolean(CANCEL_OUTSIDE, true));
+        Dialog dialog = builder.create();
+        dialog.setCanceledOnTouchOutside(args.getBoolean(CANCEL_OUTSIDE, true));
         return dialog;
     }
 
