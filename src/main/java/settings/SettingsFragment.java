@@ -360,9 +360,9 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Observ
             resyncPreference.setOnPreferenceClickListener(this::confirmResync);
         }
 
-        Preference keyAppStorageClearOfflineContent = findPreference(getString(R.string.preference_key_app_storage_clear_offline_content));
-        if (keyAppStorageClearOfflineContent != null) {
-            keyAppStorageClearOfflineContent.setOnPreferenceClickListener(this::onClearOfflineContent);
+        Preference clearOfflineContentPreference = findPreference(getString(R.string.preference_key_app_storage_clear_offline_content));
+        if (clearOfflineContentPreference != null) {
+            clearOfflineContentPreference.setOnPreferenceClickListener(this::onClearOfflineContent);
         }
 
         SwitchPreferenceCompat activateSyncDebug =
@@ -463,26 +463,26 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Observ
             showDeviceStats.setOnPreferenceClickListener(this::onShowDeviceStatistics);
         }
 
-        CheckBoxPreference recordGpsTrack =
+        CheckBoxPreference writeLog =
                 getPreferenceScreen().findPreference(getString(R.string.preference_key_app_developer_write_log));
         ListPreference logLevelPreference =
                 getPreferenceScreen().findPreference(getString(R.string.preference_key_app_developer_log_priority));
         Preference sendLogPref =
                 getPreferenceScreen().findPreference(getString(R.string.preference_key_app_developer_send_log));
 
-        if (recordGpsTrack != null) {
+        if (writeLog != null) {
             // The log level and send entries are enabled from AppSettings.isLoggingEnabled(), not
-            // from the checkbox's state; later toggles update them through onRecordGpsToggled.
-            boolean isRecordingEnabled = AppSettings.isLoggingEnabled();
+            // from the checkbox's state; later toggles update them through onWriteLogToggled.
+            boolean isLoggingEnabled = AppSettings.isLoggingEnabled();
             if (logLevelPreference != null) {
-                logLevelPreference.setEnabled(isRecordingEnabled);
+                logLevelPreference.setEnabled(isLoggingEnabled);
             }
 
             if (sendLogPref != null) {
-                sendLogPref.setEnabled(isRecordingEnabled);
+                sendLogPref.setEnabled(isLoggingEnabled);
             }
 
-            recordGpsTrack.setOnPreferenceChangeListener((preference, value) -> onRecordGpsToggled(logLevelPreference, sendLogPref, preference, value));
+            writeLog.setOnPreferenceChangeListener((preference, value) -> onWriteLogToggled(logLevelPreference, sendLogPref, preference, value));
         }
 
         // Bind loglevel preference
@@ -1592,19 +1592,19 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Observ
 
     // region Developer Modus
 
-    public static boolean onRecordGpsToggled(final ListPreference logPrioPreference,
-                                             final Preference sendLogPref,
-                                             @SuppressWarnings("UnusedParameters") final Preference preference,
-                                             final Object newValue) {
+    public static boolean onWriteLogToggled(final ListPreference logPrioPreference,
+                                            final Preference sendLogPref,
+                                            @SuppressWarnings("UnusedParameters") final Preference preference,
+                                            final Object newValue) {
         // newValue must be a Boolean; the switch supplies one.
-        boolean isRecordingEnabled = (Boolean) newValue;
+        boolean isLoggingEnabled = (Boolean) newValue;
 
         if (logPrioPreference != null) {
-            logPrioPreference.setEnabled(isRecordingEnabled);
+            logPrioPreference.setEnabled(isLoggingEnabled);
         }
 
         if (sendLogPref != null) {
-            sendLogPref.setEnabled(isRecordingEnabled);
+            sendLogPref.setEnabled(isLoggingEnabled);
         }
 
         return true;
@@ -1710,21 +1710,21 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Observ
 
             @Override
             public void onError(String message) {
-                final Context applicationContext = getContext();
+                final Context context = getContext();
                 // The callback can arrive after the fragment has been detached. In that case it
                 // does nothing, and the preference keeps the rejected value.
-                if (applicationContext == null) {
+                if (context == null) {
                     return;
                 }
 
-                AppSettings appSettings = OAApplication.getAppSettings(applicationContext);
+                AppSettings appSettings = OAApplication.getAppSettings(context);
                 // Display the error message only if developer mode is enabled
                 boolean isDeveloperModeEnabled = (appSettings != null) && appSettings.isDeveloperModeEnabled();
                 if (isDeveloperModeEnabled) {
-                    Toast.makeText(applicationContext, message, Toast.LENGTH_LONG).show();
+                    Toast.makeText(context, message, Toast.LENGTH_LONG).show();
                 }
                 // On error, reset the preference entry to the current cache path.
-                listPreference.setValue(FileSource.getResourcesCachePath(applicationContext));
+                listPreference.setValue(FileSource.getResourcesCachePath(context));
             }
         });
         return true;
