@@ -51,8 +51,8 @@ class TaskSnippetWrapper extends BaseParcelableWrapper<TaskSnippet>
         I18nWrapper i18nWrapper = parcel.readParcelable(I18nWrapper.class.getClassLoader());
         // Lists are sent as typed arrays of wrappers and rebuilt here as lists of the wrapped
         // values.
-        List<RelatedOoi> forContentList = ParcelableUtils.asList((RelatedOoiWrapper[])parcel.createTypedArray(RelatedOoiWrapper.CREATOR));
-        List<UserSnippet> assigneesList = ParcelableUtils.asList((UserSnippetWrapper[])parcel.createTypedArray(UserSnippetWrapper.CREATOR));
+        List<RelatedOoi> forContentList = ParcelableUtils.asList(parcel.createTypedArray(RelatedOoiWrapper.CREATOR));
+        List<UserSnippet> assigneesList = ParcelableUtils.asList(parcel.createTypedArray(UserSnippetWrapper.CREATOR));
         String teaserText = parcel.readString();
         // The open flag is sent as one byte, 1 for open and 0 otherwise. Any nonzero byte reads as
         // open.
