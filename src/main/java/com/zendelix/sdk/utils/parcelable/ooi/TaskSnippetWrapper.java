@@ -118,7 +118,7 @@ class TaskSnippetWrapper extends BaseParcelableWrapper<TaskSnippet>
         parcel.writeString(value.getClosedAt());
         parcel.writeParcelable(new UserSnippetWrapper(value.getClosedBy()), flags);
         parcel.writeParcelable(new ApiLocationWrapper(value.getPoint()), flags);
-        parcel.writeParcelable(new TrackSnippetWrapper(value().getRelatedTrack()), flags);
+        parcel.writeParcelable(new TrackSnippetWrapper(value.getRelatedTrack()), flags);
     }
 
     private TaskSnippetWrapper(Parcel in)
