@@ -44,20 +44,20 @@ public class MapLegendBlockWrapper extends BaseParcelableWrapper<MapLegendBlock>
      * icon, title, unit, digits, values. Any change to one method must be mirrored in the other.
      */
     @Override
-    public MapLegendBlock readParcel(Parcel stripeParcel) {
-        final String name = stripeParcel.readString();
+    public MapLegendBlock readParcel(Parcel parcel) {
+        final String name = parcel.readString();
         // Type and display travel as their raw string values, written as null when unset, and are
         // turned back into values through from().
-        final MapLegendBlock.Type type = MapLegendBlock.Type.from(stripeParcel.readString());
-        final MapLegendBlock.Display display = MapLegendBlock.Display.from(stripeParcel.readString());
-        final MapLegendTooltip tooltip = stripeParcel.<MapLegendTooltipWrapper>readParcelable(MapLegendTooltip.class.getClassLoader()).value();
-        final String icon = stripeParcel.readString();
-        final String title = stripeParcel.readString();
-        final String unit = stripeParcel.readString();
-        final int digits = stripeParcel.readInt();
+        final MapLegendBlock.Type type = MapLegendBlock.Type.from(parcel.readString());
+        final MapLegendBlock.Display display = MapLegendBlock.Display.from(parcel.readString());
+        final MapLegendTooltip tooltip = parcel.<MapLegendTooltipWrapper>readParcelable(MapLegendTooltip.class.getClassLoader()).value();
+        final String icon = parcel.readString();
+        final String title = parcel.readString();
+        final String unit = parcel.readString();
+        final int digits = parcel.readInt();
         // Values arrive as a typed array of MapLegendValueWrapper and are converted back into a
         // list.
-        final List<MapLegendValue> valuesList = ParcelableUtils.asList(stripeParcel.createTypedArray(MapLegendValueWrapper.CREATOR));
+        final List<MapLegendValue> valuesList = ParcelableUtils.asList(parcel.createTypedArray(MapLegendValueWrapper.CREATOR));
 
         MapLegendBlock.Builder builder = MapLegendBlock
                 .builder()
