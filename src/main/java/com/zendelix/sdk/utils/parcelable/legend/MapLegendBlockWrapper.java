@@ -59,7 +59,7 @@ public class MapLegendBlockWrapper extends BaseParcelableWrapper<MapLegendBlock>
         // list.
         final List<MapLegendValue> valuesList = ParcelableUtils.asList(parcel.createTypedArray(MapLegendValueWrapper.CREATOR));
 
-        MapLegendBlock.Builder builder = MapLegendBlock
+        return MapLegendBlock
                 .builder()
                 .name(name)
                 .type(type)
@@ -69,9 +69,8 @@ public class MapLegendBlockWrapper extends BaseParcelableWrapper<MapLegendBlock>
                 .title(title)
                 .unit(unit)
                 .digits(digits)
-                .values(valuesList);
-
-        return builder.build();
+                .values(valuesList)
+                .build();
     }
 
     @Override
