@@ -100,10 +100,10 @@ public class Task extends TaskSnippet implements OoiDetailed {
             mImages = new ArrayList<>();
         }
 
-        public Builder(Task snippet) {
-            super(snippet);
-            this.mTexts = snippet.mTexts;
-            this.mImages = CollectionUtils.safeCopy(snippet.mImages);
+        public Builder(Task task) {
+            super(task);
+            this.mTexts = task.mTexts;
+            this.mImages = CollectionUtils.safeCopy(task.mImages);
         }
 
         @Override
