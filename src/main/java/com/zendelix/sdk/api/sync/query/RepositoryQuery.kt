@@ -44,42 +44,42 @@ open class RepositoryQuery(builder: Builder<*>) {
     }
 }
 
-class TasksRepositoryQuery(b: Builder<TasksRepositoryQuery>) : RepositoryQuery(b) {
+class TasksRepositoryQuery(builder: Builder<TasksRepositoryQuery>) : RepositoryQuery(builder) {
     companion object { @JvmStatic fun builder() = Builder(Repository.Type.TASKS, ::TasksRepositoryQuery) }
 }
 
-class BasketsRepositoryQuery(b: Builder<BasketsRepositoryQuery>) : RepositoryQuery(b) {
+class BasketsRepositoryQuery(builder: Builder<BasketsRepositoryQuery>) : RepositoryQuery(builder) {
     companion object { @JvmStatic fun builder() = Builder(Repository.Type.BASKETS, ::BasketsRepositoryQuery) }
 }
 
-class StarredBasketsRepositoryQuery(b: Builder<StarredBasketsRepositoryQuery>) : RepositoryQuery(b) {
+class StarredBasketsRepositoryQuery(builder: Builder<StarredBasketsRepositoryQuery>) : RepositoryQuery(builder) {
     companion object { @JvmStatic fun builder() = Builder(Repository.Type.STARRED_BASKETS, ::StarredBasketsRepositoryQuery) }
 }
 
-class CommentsRepositoryQuery(b: Builder<CommentsRepositoryQuery>) : RepositoryQuery(b) {
+class CommentsRepositoryQuery(builder: Builder<CommentsRepositoryQuery>) : RepositoryQuery(builder) {
     companion object { @JvmStatic fun builder() = Builder(Repository.Type.COMMENTS, ::CommentsRepositoryQuery) }
 }
 
-class ConditionsRepositoryQuery(b: Builder<ConditionsRepositoryQuery>) : RepositoryQuery(b) {
+class ConditionsRepositoryQuery(builder: Builder<ConditionsRepositoryQuery>) : RepositoryQuery(builder) {
     companion object { @JvmStatic fun builder() = Builder(Repository.Type.CONDITIONS, ::ConditionsRepositoryQuery) }
 }
 
-class ImagesRepositoryQuery(b: Builder<ImagesRepositoryQuery>) : RepositoryQuery(b) {
+class ImagesRepositoryQuery(builder: Builder<ImagesRepositoryQuery>) : RepositoryQuery(builder) {
     companion object { @JvmStatic fun builder() = Builder(Repository.Type.IMAGES, ::ImagesRepositoryQuery) }
 }
 
-class PlansRepositoryQuery(b: Builder<PlansRepositoryQuery>) : RepositoryQuery(b) {
+class PlansRepositoryQuery(builder: Builder<PlansRepositoryQuery>) : RepositoryQuery(builder) {
     companion object { @JvmStatic fun builder() = Builder(Repository.Type.PLANS, ::PlansRepositoryQuery) }
 }
 
-class PoisRepositoryQuery(b: Builder<PoisRepositoryQuery>) : RepositoryQuery(b) {
+class PoisRepositoryQuery(builder: Builder<PoisRepositoryQuery>) : RepositoryQuery(builder) {
     companion object { @JvmStatic fun builder() = Builder(Repository.Type.POIS, ::PoisRepositoryQuery) }
 }
 
-class RoutesRepositoryQuery(b: Builder<RoutesRepositoryQuery>) : RepositoryQuery(b) {
+class RoutesRepositoryQuery(builder: Builder<RoutesRepositoryQuery>) : RepositoryQuery(builder) {
     companion object { @JvmStatic fun builder() = Builder(Repository.Type.ROUTES, ::RoutesRepositoryQuery) }
 }
 
-class TracksRepositoryQuery(b: Builder<TracksRepositoryQuery>) : RepositoryQuery(b) {
+class TracksRepositoryQuery(builder: Builder<TracksRepositoryQuery>) : RepositoryQuery(builder) {
     companion object { @JvmStatic fun builder() = Builder(Repository.Type.TRACKS, ::TracksRepositoryQuery) }
 }
