@@ -8,6 +8,7 @@ import com.zendelix.sdk.api.sync.engine.ContinueWithObjectError
 import com.zendelix.sdk.api.sync.engine.NetworkError
 import com.zendelix.sdk.api.sync.engine.ResultObject
 import com.zendelix.sdk.api.sync.engine.SyncError
+import com.zendelix.sdk.api.sync.query.RepositoryQuery
 import com.zendelix.sdk.api.sync.store.queue.SyncEngineQueueStore
 import com.zendelix.sdk.utils.TimestampUtils
 import java.io.File
@@ -106,7 +107,7 @@ class SyncEngine(context: Context, private val repository: Repository<*>) {
 
     /** Ids of the stored objects that match [query], newest first. */
     @Synchronized
-    fun query(query: com.zendelix.sdk.api.sync.query.RepositoryQuery): List<String> {
+    fun query(query: RepositoryQuery): List<String> {
         val text: String? = query.mFilterQuery?.query?.lowercase()
         return entries()
             .filter { e -> query.mExcludeIds.none { it == e.localId || it == e.backendId || it == e.json?.path("id")?.asText() } }
