@@ -129,7 +129,7 @@ class TasksRepository(oa: OAX, syncLogger: Logger) :
         }
 
         val result = oa.cms().communityAddon().createTask(SyncUtils.asUploadJson(task)).syncResult()
-        val createObjectResult = RepositoryHelper.handleCreateObjectResult(this, imageHelper, result)
+        val outcome = RepositoryHelper.handleCreateObjectResult(this, imageHelper, result)
 
         // Caches are invalidated from the server's returned task, so the related ids are backend
         // ids. Nothing is invalidated on failure.
@@ -137,7 +137,7 @@ class TasksRepository(oa: OAX, syncLogger: Logger) :
             invalidateCachedObjects(result.getOrThrow())
         }
 
-        return createObjectResult
+        return outcome
     }
 
     override fun updateObjectOnServer(
@@ -204,18 +204,18 @@ class TasksRepository(oa: OAX, syncLogger: Logger) :
         }
 
         val result = oa.cms().communityAddon().updateTask(id, SyncUtils.asUploadJson(updatedTask)).syncResult()
-        val updateObjectResult = RepositoryHelper.handleUpdateObjectResult(this, id, imageHelper, result)
+        val outcome = RepositoryHelper.handleUpdateObjectResult(this, id, imageHelper, result)
 
         if (result.getOrNull() != null) {
             invalidateCachedObjects(result.getOrThrow())
         }
 
-        return updateObjectResult
+        return outcome
     }
 
     override fun deleteObjectOnServer(id: String, json: ObjectNode?): SyncData<DeleteResultObject> {
         val result = oa.cms().communityAddon().deleteTask(id).syncResult()
-        val deleteObjectResult = RepositoryHelper.handleDeleteObjectResult(this, id, result)
+        val outcome = RepositoryHelper.handleDeleteObjectResult(this, id, result)
 
         // Related caches can only be invalidated when the stored json is available and parses as a
         // Task.
@@ -225,7 +225,7 @@ class TasksRepository(oa: OAX, syncLogger: Logger) :
             }
         }
 
-        return deleteObjectResult
+        return outcome
     }
 
     override fun handleQueue(
@@ -305,9 +305,9 @@ class TasksRepository(oa: OAX, syncLogger: Logger) :
             ?.flatten()
             ?.mapNotNull { localId -> Type.fromId(localId) }
             ?.toSet()
-            ?.also { repositoriesTypes ->
-                if (repositoriesTypes.isNotEmpty()) {
-                    RepositoryManager.instance(oa.context).requestSync(*repositoriesTypes.toTypedArray())
+            ?.also { types ->
+                if (types.isNotEmpty()) {
+                    RepositoryManager.instance(oa.context).requestSync(*types.toTypedArray())
                 }
             }
     }
