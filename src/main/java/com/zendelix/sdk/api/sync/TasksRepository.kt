@@ -61,9 +61,9 @@ class TasksRepository(oa: OAX, syncLogger: Logger) :
             return SyncData(null, ContinueWithObjectError(false))
         }
 
-        val taskOwnership = RepositoryHelper.checkObjectBelongsToUser(this, task)
-        if (taskOwnership != null) {
-            return taskOwnership
+        val notOwnedOutcome = RepositoryHelper.checkObjectBelongsToUser(this, task)
+        if (notOwnedOutcome != null) {
+            return notOwnedOutcome
         }
 
         var forContentList: List<RelatedOoi> = task.forContentList
