@@ -153,7 +153,7 @@ public class SaveOfflineDialog extends BaseDialogFragment {
 
             // Notification 900 is removed here immediately. This step and the cancel request are
             // skipped if the fragment has no context, but the dialog is still dismissed.
-            NotificationManagerCompat.from(getContext()).cancel(900);
+            NotificationManagerCompat.from(getContext()).cancel(SaveOfflineService.NOTIFICATION_ID);
         }
 
         dismiss();

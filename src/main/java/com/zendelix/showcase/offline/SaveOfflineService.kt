@@ -154,7 +154,8 @@ class SaveOfflineService : Service() {
         const val ACTION_SUCCESS = "com.zendelix.offline.DOWNLOAD_SUCCESS"
         const val ACTION_CANCEL = "com.zendelix.offline.DOWNLOAD_CANCEL"
         const val ACTION_FAIL = "com.zendelix.offline.DOWNLOAD_FAIL"
-        private const val NOTIFICATION_ID = 900
+        /** The id of the progress notification shown while a save runs. */
+        const val NOTIFICATION_ID = 900
         /** The id of a content to save (instead of a map area). */
         const val EXTRA_OOI_ID = "ooi_id"
         private const val CHANNEL = "offline_download"
