@@ -692,9 +692,9 @@ public class MainActivity extends AppCompatActivity implements BaseModuleFragmen
         }
 
         // The organization label is hidden only when no active organization id is stored.
-        String trackingOrganizationId = repositoryManager.get(RepositoryManager.StringSyncSetting.CMS_ACTIVE_LOGON_ORGANIZATION);
-        if (trackingOrganizationId != null) {
-            LogonOrganization currentOrganization = UserNameFormatter.findOrganization(user, trackingOrganizationId);
+        String activeOrganizationId = repositoryManager.get(RepositoryManager.StringSyncSetting.CMS_ACTIVE_LOGON_ORGANIZATION);
+        if (activeOrganizationId != null) {
+            LogonOrganization currentOrganization = UserNameFormatter.findOrganization(user, activeOrganizationId);
             if (currentOrganization != null) {
                 organizationLabel.setVisibility(View.VISIBLE);
                 organizationLabel.setText(currentOrganization.getTitle());
@@ -1617,8 +1617,8 @@ public class MainActivity extends AppCompatActivity implements BaseModuleFragmen
     public boolean onSnippetLongClick(MapFragment fragment, OoiSnippet snippet, LatLng position) {
         // All listeners must accept a long click: the first listener returning false ends the loop
         // and returns false. With no listeners registered the result is true.
-        for (MapFragment.MapFragmentListener panelListener : mapListeners) {
-            if (!panelListener.onSnippetLongClick(fragment, snippet, position)) {
+        for (MapFragment.MapFragmentListener mapListener : mapListeners) {
+            if (!mapListener.onSnippetLongClick(fragment, snippet, position)) {
                 return false;
             }
         }
@@ -1628,8 +1628,8 @@ public class MainActivity extends AppCompatActivity implements BaseModuleFragmen
 
     @Override
     public void onMapEvent(MapFragment fragment, MapFragment.MapEvent event) {
-        for (MapFragment.MapFragmentListener panelListener : mapListeners) {
-            panelListener.onMapEvent(fragment, event);
+        for (MapFragment.MapFragmentListener mapListener : mapListeners) {
+            mapListener.onMapEvent(fragment, event);
         }
 
         // Only the two fullscreen events trigger a UI refresh. The fall-through into the empty
@@ -1644,22 +1644,22 @@ public class MainActivity extends AppCompatActivity implements BaseModuleFragmen
 
     @Override
     public void onMapLayerChanged(MapFragment fragment, MapStyleOption newMapStyle) {
-        for (MapFragment.MapFragmentListener panelListener : mapListeners) {
-            panelListener.onMapLayerChanged(fragment, newMapStyle);
+        for (MapFragment.MapFragmentListener mapListener : mapListeners) {
+            mapListener.onMapLayerChanged(fragment, newMapStyle);
         }
     }
 
     @Override
     public void onSegmentClick(MapFragment fragment, Segment segment, LatLng position) {
-        for (MapFragment.MapFragmentListener panelListener : mapListeners) {
-            panelListener.onSegmentClick(fragment, segment, position);
+        for (MapFragment.MapFragmentListener mapListener : mapListeners) {
+            mapListener.onSegmentClick(fragment, segment, position);
         }
     }
 
     @Override
     public void onSegmentLongClick(MapFragment fragment, Segment segment, LatLng rawPosition) {
-        for (MapFragment.MapFragmentListener panelListener : mapListeners) {
-            panelListener.onSegmentLongClick(fragment, segment, rawPosition);
+        for (MapFragment.MapFragmentListener mapListener : mapListeners) {
+            mapListener.onSegmentLongClick(fragment, segment, rawPosition);
         }
     }
 
@@ -1669,8 +1669,8 @@ public class MainActivity extends AppCompatActivity implements BaseModuleFragmen
      */
     @Override
     public boolean onMapLongClick(MapFragment mapFragment, LatLng rawPosition) {
-        for (MapFragment.MapFragmentListener panelListener : mapListeners) {
-            if (panelListener.onMapLongClick(mapFragment, rawPosition)) {
+        for (MapFragment.MapFragmentListener mapListener : mapListeners) {
+            if (mapListener.onMapLongClick(mapFragment, rawPosition)) {
                 return true;
             }
         }
@@ -1680,8 +1680,8 @@ public class MainActivity extends AppCompatActivity implements BaseModuleFragmen
 
     @Override
     public void onSnippetInfoClicked(MapFragment fragment, OoiSnippet snippet) {
-        for (MapFragment.MapFragmentListener panelListener : mapListeners) {
-            panelListener.onSnippetInfoClicked(fragment, snippet);
+        for (MapFragment.MapFragmentListener mapListener : mapListeners) {
+            mapListener.onSnippetInfoClicked(fragment, snippet);
         }
     }
 
@@ -1692,8 +1692,8 @@ public class MainActivity extends AppCompatActivity implements BaseModuleFragmen
     public View getSnippetInfoView(MapFragment fragment, OoiSnippet snippet) {
         View view = null;
 
-        for (MapFragment.MapFragmentListener panelListener : mapListeners) {
-            view = panelListener.getSnippetInfoView(fragment, snippet);
+        for (MapFragment.MapFragmentListener mapListener : mapListeners) {
+            view = mapListener.getSnippetInfoView(fragment, snippet);
 
             if (view != null) {
                 return view;
@@ -1705,64 +1705,64 @@ public class MainActivity extends AppCompatActivity implements BaseModuleFragmen
 
     @Override
     public void onSnippetSelected(MapFragment fragment, OoiSnippet snippet) {
-        for (MapFragment.MapFragmentListener panelListener : mapListeners) {
-            panelListener.onSnippetSelected(fragment, snippet);
+        for (MapFragment.MapFragmentListener mapListener : mapListeners) {
+            mapListener.onSnippetSelected(fragment, snippet);
         }
     }
 
     @Override
     public void onSnippetSecondaryTap(MapFragment fragment, OoiSnippet snippet) {
-        for (MapFragment.MapFragmentListener panelListener : mapListeners) {
-            panelListener.onSnippetSecondaryTap(fragment, snippet);
+        for (MapFragment.MapFragmentListener mapListener : mapListeners) {
+            mapListener.onSnippetSecondaryTap(fragment, snippet);
         }
     }
 
     @Override
     public void onSnippetsClicked(MapFragment mapFragment, LatLng tapLocation, List<OoiSnippet> snippets) {
-        for (MapFragment.MapFragmentListener panelListener : mapListeners) {
-            panelListener.onSnippetsClicked(mapFragment, tapLocation, snippets);
+        for (MapFragment.MapFragmentListener mapListener : mapListeners) {
+            mapListener.onSnippetsClicked(mapFragment, tapLocation, snippets);
         }
     }
 
     @Override
     public void onSnippetMarkerClicked(MapFragment fragment, OoiSnippet snippet) {
-        for (MapFragment.MapFragmentListener panelListener : mapListeners) {
-            panelListener.onSnippetMarkerClicked(fragment, snippet);
+        for (MapFragment.MapFragmentListener mapListener : mapListeners) {
+            mapListener.onSnippetMarkerClicked(fragment, snippet);
         }
     }
 
     @Override
     public void onMapTapped(MapFragment fragment, LatLng tapLocation, List<OoiSnippet> snippets) {
-        for (MapFragment.MapFragmentListener panelListener : mapListeners) {
-            panelListener.onMapTapped(fragment, tapLocation, snippets);
+        for (MapFragment.MapFragmentListener mapListener : mapListeners) {
+            mapListener.onMapTapped(fragment, tapLocation, snippets);
         }
     }
 
     @Override
     public void onSnippetDragStart(MapFragment fragment, OoiSnippet snippet, LatLng fromPosition, LatLng location) {
-        for (MapFragment.MapFragmentListener panelListener : mapListeners) {
-            panelListener.onSnippetDragStart(fragment, snippet, fromPosition, location);
+        for (MapFragment.MapFragmentListener mapListener : mapListeners) {
+            mapListener.onSnippetDragStart(fragment, snippet, fromPosition, location);
         }
     }
 
     @Override
     public void onSnippetDragEnd(MapFragment fragment, OoiSnippet snippet, LatLng toPosition, LatLng location) {
-        for (MapFragment.MapFragmentListener panelListener : mapListeners) {
-            panelListener.onSnippetDragEnd(fragment, snippet, toPosition, location);
+        for (MapFragment.MapFragmentListener mapListener : mapListeners) {
+            mapListener.onSnippetDragEnd(fragment, snippet, toPosition, location);
         }
     }
 
     @Override
     public void onMarkerClicked(MapFragment fragment, String id, Marker marker) {
-        for (MapFragment.MapFragmentListener panelListener : mapListeners) {
-            panelListener.onMarkerClicked(fragment, id, marker);
+        for (MapFragment.MapFragmentListener mapListener : mapListeners) {
+            mapListener.onMarkerClicked(fragment, id, marker);
         }
     }
 
     @Override
     public void onMarkerInfoWindowClicked(MapFragment fragment, String id, Marker marker) {
-        for (MapFragment.MapFragmentListener panelListener : mapListeners) {
-            panelListener.onMarkerInfoWindowClicked(fragment, id, marker);
+        for (MapFragment.MapFragmentListener mapListener : mapListeners) {
+            mapListener.onMarkerInfoWindowClicked(fragment, id, marker);
         }
     }
 
@@ -1770,8 +1770,8 @@ public class MainActivity extends AppCompatActivity implements BaseModuleFragmen
     public View getMarkerInfoView(MapFragment fragment, String id, Marker marker) {
         View view = null;
 
-        for (MapFragment.MapFragmentListener panelListener : mapListeners) {
-            view = panelListener.getMarkerInfoView(fragment, id, marker);
+        for (MapFragment.MapFragmentListener mapListener : mapListeners) {
+            view = mapListener.getMarkerInfoView(fragment, id, marker);
 
             if (view != null) {
                 return view;
@@ -1783,8 +1783,8 @@ public class MainActivity extends AppCompatActivity implements BaseModuleFragmen
 
     @Override
     public void onMarkerLongClick(MapFragment fragment, String id, Marker marker) {
-        for (MapFragment.MapFragmentListener panelListener : mapListeners) {
-            panelListener.onMarkerLongClick(fragment, id, marker);
+        for (MapFragment.MapFragmentListener mapListener : mapListeners) {
+            mapListener.onMarkerLongClick(fragment, id, marker);
         }
     }
 
@@ -1797,8 +1797,8 @@ public class MainActivity extends AppCompatActivity implements BaseModuleFragmen
 
     @Override
     public void onMapLegendLoaded(MapFragment fragment, MapSettings mapSettings) {
-        for (MapFragment.MapFragmentListener panelListener : mapListeners) {
-            panelListener.onMapLegendLoaded(fragment, mapSettings);
+        for (MapFragment.MapFragmentListener mapListener : mapListeners) {
+            mapListener.onMapLegendLoaded(fragment, mapSettings);
         }
     }
 
