@@ -950,7 +950,7 @@ public class MainActivity extends AppCompatActivity implements BaseModuleFragmen
             elevationProfileView.setImportantForAccessibility(importantForAccessibility);
         Fragment fragment = getCurrentFragment();
         if (fragment != null && FragmentUtils.isActive(fragment)) {
-            Fragment mapSnippetFragment = fragment.getChildFragmentManager().findFragmentByTag("map_snippet_fragment");
+            Fragment mapSnippetFragment = fragment.getChildFragmentManager().findFragmentByTag(BaseModuleFragment.TAG_MAP_SNIPPET_FRAGMENT);
             if (mapSnippetFragment != null && mapSnippetFragment.getView() != null)
                 mapSnippetFragment.getView().setImportantForAccessibility(importantForAccessibility);
         }
@@ -1026,7 +1026,7 @@ public class MainActivity extends AppCompatActivity implements BaseModuleFragmen
             if (args == null) { args = new Bundle(); }
             Bundle copyBundle = ActivityLauncher.extractIntentData(intent);
             if (copyBundle != null) {
-                args.putBundle("intent_data", copyBundle);
+                args.putBundle(BaseModuleFragment.ARG_INTENT_DATA, copyBundle);
                 fragment.setArguments(args);
             }
         }
