@@ -739,12 +739,9 @@ public class MainActivity extends AppCompatActivity implements BaseModuleFragmen
         // node has the same shape as the three below.
         ObjectNode facilityParameter = ObjectMappers.getSharedMapper().createObjectNode().put("name", "type")
                 .put("value", facilityType.mRawValue);
-        Parameter.Type multiValue = Parameter.Type.MULTI_VALUE;
         ObjectNode facilityNode = facilityFilter.set("parameters",
-                facilityParameters.add(facilityParameter.put("type", multiValue.mRawValue)));
-        NavSection searchSection = NavSection.SEARCH;
-        Permission viewPermission = Permission.VIEW_OF;
-        this.navigationManager.setFilterEnabled(searchSection, facilityNode, facilityPermissions.contains(viewPermission));
+                facilityParameters.add(facilityParameter.put("type", Parameter.Type.MULTI_VALUE.mRawValue)));
+        this.navigationManager.setFilterEnabled(NavSection.SEARCH, facilityNode, facilityPermissions.contains(Permission.VIEW_OF));
 
         OoiType poiType = OoiType.POI;
         Set<Permission> poiPermissions = UserNameFormatter.getPermissions(user, poiType);
@@ -752,8 +749,8 @@ public class MainActivity extends AppCompatActivity implements BaseModuleFragmen
                 .set("parameters",
                 ObjectMappers.getSharedMapper().createArrayNode()
                 .add(ObjectMappers.getSharedMapper().createObjectNode().put("name", "type")
-                .put("value", poiType.mRawValue).put("type", multiValue.mRawValue)));
-        this.navigationManager.setFilterEnabled(searchSection, poiNode, poiPermissions.contains(viewPermission));
+                .put("value", poiType.mRawValue).put("type", Parameter.Type.MULTI_VALUE.mRawValue)));
+        this.navigationManager.setFilterEnabled(NavSection.SEARCH, poiNode, poiPermissions.contains(Permission.VIEW_OF));
 
         OoiType offerType = OoiType.OFFER;
         Set<Permission> offerPermissions = UserNameFormatter.getPermissions(user, offerType);
@@ -761,8 +758,8 @@ public class MainActivity extends AppCompatActivity implements BaseModuleFragmen
                 .set("parameters",
                 ObjectMappers.getSharedMapper().createArrayNode()
                 .add(ObjectMappers.getSharedMapper().createObjectNode().put("name", "type")
-                .put("value", offerType.mRawValue).put("type", multiValue.mRawValue)));
-        this.navigationManager.setFilterEnabled(searchSection, offerNode, offerPermissions.contains(viewPermission));
+                .put("value", offerType.mRawValue).put("type", Parameter.Type.MULTI_VALUE.mRawValue)));
+        this.navigationManager.setFilterEnabled(NavSection.SEARCH, offerNode, offerPermissions.contains(Permission.VIEW_OF));
 
         OoiType eventType = OoiType.EVENT;
         Set<Permission> eventPermissions = UserNameFormatter.getPermissions(user, eventType);
@@ -770,8 +767,8 @@ public class MainActivity extends AppCompatActivity implements BaseModuleFragmen
                 .set("parameters",
                 ObjectMappers.getSharedMapper().createArrayNode()
                 .add(ObjectMappers.getSharedMapper().createObjectNode().put("name", "type")
-                .put("value", eventType.mRawValue).put("type", multiValue.mRawValue)));
-        this.navigationManager.setFilterEnabled(searchSection, eventNode, eventPermissions.contains(viewPermission));
+                .put("value", eventType.mRawValue).put("type", Parameter.Type.MULTI_VALUE.mRawValue)));
+        this.navigationManager.setFilterEnabled(NavSection.SEARCH, eventNode, eventPermissions.contains(Permission.VIEW_OF));
     }
 
     /**

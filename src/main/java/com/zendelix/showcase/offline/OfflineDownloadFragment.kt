@@ -284,8 +284,7 @@ class OfflineDownloadFragment : BaseDialogFragment(),
                 }
                 offlineCapable = true
             } else {
-                val worldTiles = countTiles(clippedBounds, 1, 14)
-                baseTileCount += worldTiles * 2
+                baseTileCount += countTiles(clippedBounds, 1, 14) * 2
             }
 
             // Estimated download size from the tile counts

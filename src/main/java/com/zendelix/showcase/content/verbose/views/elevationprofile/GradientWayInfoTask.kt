@@ -121,8 +121,7 @@ internal class GradientWayInfoTask(
                     .title(gradientString)
                     .build()
         }
-        val trackWayInfo = WayTypeInfo.builder().elements(elements).legend(legendEntries).build()
-        view.trackWayInfo = trackWayInfo
+        view.trackWayInfo = WayTypeInfo.builder().elements(elements).legend(legendEntries).build()
         if (view.mode?.isGradientMode == true) {
             view.showWayInfo(view.trackWayInfo)
         }
