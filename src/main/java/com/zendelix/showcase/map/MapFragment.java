@@ -911,9 +911,9 @@ public class MapFragment extends ModuleHost implements MapBoxFragment.MapBoxList
     /**
      * Does nothing without a map fragment. The controller arrives through the callback.
      */
-    public void withMapBox(ResultListener<MapBoxFragment.MapController> mapBoxController) {
+    public void withMapBox(ResultListener<MapBoxFragment.MapController> callback) {
         if (mapBoxFragment != null) {
-            mapBoxFragment.requestMapController(mapBoxController);
+            mapBoxFragment.requestMapController(callback);
         }
     }
 

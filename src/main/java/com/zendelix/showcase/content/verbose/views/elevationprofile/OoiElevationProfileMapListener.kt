@@ -91,7 +91,7 @@ class OoiElevationProfileMapListener(moduleFragment: MapModuleFragment) :
             }
         }
 
-        override fun onMapLayerChanged(fragment: MapFragment, trackingMode: MapStyleOption) {}
+        override fun onMapLayerChanged(fragment: MapFragment, option: MapStyleOption) {}
         override fun onSnippetDragStart(fragment: MapFragment, snippet: OoiSnippet, from: LatLng, to: LatLng) {}
         override fun onSnippetDragEnd(fragment: MapFragment, snippet: OoiSnippet, from: LatLng, to: LatLng) {}
     }
