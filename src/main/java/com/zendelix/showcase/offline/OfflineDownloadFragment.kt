@@ -319,9 +319,9 @@ class OfflineDownloadFragment : BaseDialogFragment(),
     }
 
     private fun MapController.updateAreaText(absoluteSavingRect: Rect?) {
-        val boundsRect = clipBoundsToRegion(this, absoluteSavingRect)
-        if (boundsRect != null) {
-            val area = AreaCalculator.calculate(BoundsConverter.toBoundingBox(boundsRect))
+        val clippedBounds = clipBoundsToRegion(this, absoluteSavingRect)
+        if (clippedBounds != null) {
+            val area = AreaCalculator.calculate(BoundsConverter.toBoundingBox(clippedBounds))
             areaText?.text = DateFormatterFactory.builder(requireContext())
                 .area()
                 .value(area / 1000000.0)
@@ -391,9 +391,9 @@ class OfflineDownloadFragment : BaseDialogFragment(),
         }
 
         // Nothing is started if the rectangle cannot be clipped to the region.
-        val boundsRect = clipBoundsToRegion(this, absoluteSavingRect) ?: return
+        val clippedBounds = clipBoundsToRegion(this, absoluteSavingRect) ?: return
         val intent = Intent(activity, SaveOfflineService::class.java)
-            .apply { putExtra("lat_lng_bounds", boundsRect) }
+            .apply { putExtra("lat_lng_bounds", clippedBounds) }
         // The service receives the clipped bounds, plus the zoom cap only when one applies.
         if (maxZoomLimit != null) {
             intent.putExtra("max_zoom_limit", maxZoomLimit)
