@@ -1599,8 +1599,8 @@ public class MainActivity extends AppCompatActivity implements BaseModuleFragmen
     }
 
     /**
-     * True when the map has no settings yet or its style is dark. Either case makes updateUi
-     * choose light status bar icons.
+     * Sets mapIsDark when the map has no settings yet or its style is dark. Either case makes
+     * updateUi choose light status bar icons.
      */
     public final void resolveStatusBarContrast(AtomicBoolean mapIsDark, MapBoxFragment.MapController mapController) {
         MapSettings mapSettings = mapController.getMapSettings();

@@ -409,12 +409,12 @@ public class BaseModuleFragment extends BaseFragment {
 
     public boolean isMapLocked() { return false; }
 
-    /** Large screens (tablets in landscape) show side panels instead of overlays. */
+    /** Large screens (tablets outside split screen) show side panels instead of overlays. */
     public boolean isLargeScreenMode() {
         return getActivity() != null && ThemeUtils.isTablet(requireContext()) && !ThemeUtils.isMultiWindow(requireActivity());
     }
 
-    /** Leaves fullscreen and closes open action modes before another screen is started. */
+    /** Leaves fullscreen and hides the keyboard before another screen is started. */
     public void prepareForNavigation() {
         exitFullscreen();
         hideKeyboard();
