@@ -265,7 +265,7 @@ class OfflineDownloadFragment : BaseDialogFragment(),
             var tileCount = 0L
             var essentialTileCount = 0L
 
-            if (map != null && map.isOfflineCapable) {
+            if (map.isOfflineCapable) {
                 for (layer in map.getLayers()) {
                     if (layer.type == MapLayer.LayerType.RASTER && layer is RasterLayer) {
                         val tiles = layer.getTileSpecs()
@@ -510,7 +510,7 @@ class OfflineDownloadFragment : BaseDialogFragment(),
         val map = currentBaseMapVariant
         var maxZoomLimit = 0
 
-        if (map != null && map.isOfflineCapable) {
+        if (map.isOfflineCapable) {
             for (layer in map.getLayers()) {
                 if (layer.type == MapLayer.LayerType.RASTER && layer is RasterLayer) {
                     val tiles = layer.getTileSpecs()
@@ -530,7 +530,7 @@ class OfflineDownloadFragment : BaseDialogFragment(),
     private fun MapController.getMaxZoomLimit(): Int? {
         val map = currentBaseMapVariant
         // null means no zoom limit, and then no extra is put on the intent.
-        return if (map == null || !map.isOfflineCapable || fullSizeSwitch?.isChecked == true) {
+        return if (!map.isOfflineCapable || fullSizeSwitch?.isChecked == true) {
             null // No limits
         } else {
             getMaxZoomToSkip()
