@@ -265,7 +265,7 @@ class OfflineDownloadFragment : BaseDialogFragment(),
             var tileCount = 0L
             var essentialTileCount = 0L
 
-            if (map != null && map.isOfflineCapable) {
+            if (map.isOfflineCapable) {
                 for (layer in map.getLayers()) {
                     if (layer.type == MapLayer.LayerType.RASTER && layer is RasterLayer) {
                         val tiles = layer.getTileSpecs()
@@ -284,8 +284,7 @@ class OfflineDownloadFragment : BaseDialogFragment(),
                 }
                 offlineCapable = true
             } else {
-                val worldTiles = countTiles(clippedBounds, 1, 14)
-                baseTileCount += worldTiles * 2
+                baseTileCount += countTiles(clippedBounds, 1, 14) * 2
             }
 
             // Estimated download size from the tile counts
@@ -320,9 +319,9 @@ class OfflineDownloadFragment : BaseDialogFragment(),
     }
 
     private fun MapController.updateAreaText(absoluteSavingRect: Rect?) {
-        val boundsRect = clipBoundsToRegion(this, absoluteSavingRect)
-        if (boundsRect != null) {
-            val area = AreaCalculator.calculate(BoundsConverter.toBoundingBox(boundsRect))
+        val clippedBounds = clipBoundsToRegion(this, absoluteSavingRect)
+        if (clippedBounds != null) {
+            val area = AreaCalculator.calculate(BoundsConverter.toBoundingBox(clippedBounds))
             areaText?.text = DateFormatterFactory.builder(requireContext())
                 .area()
                 .value(area / 1000000.0)
@@ -392,9 +391,9 @@ class OfflineDownloadFragment : BaseDialogFragment(),
         }
 
         // Nothing is started if the rectangle cannot be clipped to the region.
-        val boundsRect = clipBoundsToRegion(this, absoluteSavingRect) ?: return
+        val clippedBounds = clipBoundsToRegion(this, absoluteSavingRect) ?: return
         val intent = Intent(activity, SaveOfflineService::class.java)
-            .apply { putExtra("lat_lng_bounds", boundsRect) }
+            .apply { putExtra("lat_lng_bounds", clippedBounds) }
         // The service receives the clipped bounds, plus the zoom cap only when one applies.
         if (maxZoomLimit != null) {
             intent.putExtra("max_zoom_limit", maxZoomLimit)
@@ -511,7 +510,7 @@ class OfflineDownloadFragment : BaseDialogFragment(),
         val map = currentBaseMapVariant
         var maxZoomLimit = 0
 
-        if (map != null && map.isOfflineCapable) {
+        if (map.isOfflineCapable) {
             for (layer in map.getLayers()) {
                 if (layer.type == MapLayer.LayerType.RASTER && layer is RasterLayer) {
                     val tiles = layer.getTileSpecs()
@@ -531,7 +530,7 @@ class OfflineDownloadFragment : BaseDialogFragment(),
     private fun MapController.getMaxZoomLimit(): Int? {
         val map = currentBaseMapVariant
         // null means no zoom limit, and then no extra is put on the intent.
-        return if (map == null || !map.isOfflineCapable || fullSizeSwitch?.isChecked == true) {
+        return if (!map.isOfflineCapable || fullSizeSwitch?.isChecked == true) {
             null // No limits
         } else {
             getMaxZoomToSkip()
