@@ -618,17 +618,17 @@ public class MapSearchFragment extends TabbedFragment
                 ? builder.sideOffset() : 0;
 
         NavigationBar.NavigationState navigationState = getNavigationState();
-        boolean isTabActive = !isTablet() && isTabLayoutHidden();
-        isTabActive = isSearchBarShown
+        boolean hideControls = !isTablet() && isTabLayoutHidden();
+        hideControls = isSearchBarShown
                 || (navigationState != null && "item_list".equals(navigationState.getActiveTab()))
                 || isHeaderShown
-                || isTabActive;
+                || hideControls;
 
         // A snippet shown or kept selected hides the download button. The start search card stays
         // visible when the selected snippet is a region.
-        boolean isMapActive = isSnippetShown() || keepSearchArea;
-        float startAlpha = isTabActive || isMapActive ? 0f : 1f;
-        float searchAreaAlpha = isTabActive || (isMapActive && getRegionSnippetId() == null) ? 0f : 1f;
+        boolean isSnippetSelected = isSnippetShown() || keepSearchArea;
+        float downloadAlpha = hideControls || isSnippetSelected ? 0f : 1f;
+        float searchAreaAlpha = hideControls || (isSnippetSelected && getRegionSnippetId() == null) ? 0f : 1f;
 
         int translationY = isHeaderShown ? 0 : builder.toolbarOffset(getActivity());
 
@@ -640,32 +640,32 @@ public class MapSearchFragment extends TabbedFragment
                 .start();
 
         // Small adjustments for download button
-        float x = isHeaderShown ? 0 : builder.bottomOffset();
-        float y = isHeaderShown ? 0 : rightX;
+        float bottomShift = isHeaderShown ? 0 : builder.bottomOffset();
+        float sideShift = isHeaderShown ? 0 : rightX;
 
         // In full-screen landscape the button moves 6 dp down and 4 dp to the end. At 2.0 density
         // with a 100 px bottom offset, translationY is -88 px.
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE
                 && !ThemeUtils.isMultiWindow(requireActivity())) {
-            x -= DisplayUtils.dpToPxFloat(requireContext(), 6f);
-            y += DisplayUtils.dpToPxFloat(requireContext(), 4f);
+            bottomShift -= DisplayUtils.dpToPxFloat(requireContext(), 6f);
+            sideShift += DisplayUtils.dpToPxFloat(requireContext(), 4f);
         }
 
         downloadButton.animate().cancel();
-        downloadButton.setClickable(startAlpha > 0);
-        downloadButton.animate().alpha(startAlpha)
-                .translationX(y)
-                .translationY(-x)
+        downloadButton.setClickable(downloadAlpha > 0);
+        downloadButton.animate().alpha(downloadAlpha)
+                .translationX(sideShift)
+                .translationY(-bottomShift)
                 .start();
 
         // 32 dp of bottom padding is reserved only while the download button is visible.
-        if (startAlpha > 0) {
+        if (downloadAlpha > 0) {
             builder.bottomPadding(DisplayUtils.dpToPx(requireContext(), 32f));
         }
 
         builder.mapVisible(getNavigationState().isActive("navigation_item_map"));
         // The empty state follows the download button's visibility unless the user dismissed it.
-        emptyStateView.setVisibility(startAlpha > 0 && !emptyStateView.isDismissed() ? View.VISIBLE : View.GONE);
+        emptyStateView.setVisibility(downloadAlpha > 0 && !emptyStateView.isDismissed() ? View.VISIBLE : View.GONE);
 
         return builder.build();
     }
@@ -1193,9 +1193,10 @@ public class MapSearchFragment extends TabbedFragment
 
         getChildFragmentManager().addOnBackStackChangedListener(new BackStackListener(this) {
             @Override
-            public void onBackStackChanged(String tag, String name, int fragmentId, int backStackId) {
+            public void onBackStackChanged(String currentEntryName, String previousEntryName, int entryCount,
+                    int previousEntryCount) {
                 // Completely reset views when the children backstack reached its root
-                if (fragmentId == 0 && !hasRequestedType()) {
+                if (entryCount == 0 && !hasRequestedType()) {
                     onSearchModeChanged(false);
                     setItemListMode();
                     resetSearchArea();
@@ -1549,9 +1550,9 @@ public class MapSearchFragment extends TabbedFragment
         mapController.runWhenReady(this::triggerBboxSearch);
     }
 
-    public final void updateMenusForCamera(boolean switchToSearch, MapBoxFragment.MapController mapController) {
+    public final void updateMenusForCamera(boolean offlineSavingAvailable, MapBoxFragment.MapController mapController) {
         DialogUtils.requestOfflineAccess(this,
-                hasAccess -> updateMenus(switchToSearch, mapController, hasAccess));
+                hasAccess -> updateMenus(offlineSavingAvailable, mapController, hasAccess));
     }
 
     /**
@@ -1559,10 +1560,10 @@ public class MapSearchFragment extends TabbedFragment
      * when the bar is hidden. The inactive menu needs an available offline map plus some way to
      * access it.
      */
-    public final Unit updateMenus(boolean switchToSearch, MapBoxFragment.MapController mapController,
+    public final Unit updateMenus(boolean offlineSavingAvailable, MapBoxFragment.MapController mapController,
             Boolean hasAccess) {
         if (isTablet()) {
-            if (switchToSearch) {
+            if (offlineSavingAvailable) {
                 secondaryToolbar.inflateMenu(com.zendelix.alpeadriatrail.R.menu.map_download_menu);
                 secondaryToolbar.setOnMenuItemClickListener(this::onMenuItemClick);
             } else if (mapController.isOfflineMapAvailable() && (hasAccess
@@ -1575,7 +1576,7 @@ public class MapSearchFragment extends TabbedFragment
                 secondaryToolbar.setOnMenuItemClickListener(this::onMenuItemClick);
             }
         } else {
-            if (switchToSearch) {
+            if (offlineSavingAvailable) {
                 if (searchBar.getVisibility() == View.GONE) {
                     showSearchMenus();
                 }
@@ -1709,7 +1710,7 @@ public class MapSearchFragment extends TabbedFragment
      * Both toolbar menus are emptied first, so every refresh starts from a blank menu. Nothing
      * runs once the fragment is detached.
      */
-    public final void refreshToolbar(boolean switchToSave) {
+    public final void refreshToolbar(boolean offlineSavingAvailable) {
         if (!isAdded() || isDetached()) {
             return;
         }
@@ -1755,7 +1756,7 @@ public class MapSearchFragment extends TabbedFragment
                 showSearchMenus();
             }
         } else {
-            withMapController(controller -> updateMenusForCamera(switchToSave, controller));
+            withMapController(controller -> updateMenusForCamera(offlineSavingAvailable, controller));
         }
     }
 
@@ -1765,7 +1766,7 @@ public class MapSearchFragment extends TabbedFragment
 
         if (searchBar != null) {
             if (ThemeUtils.hasFixedSearchBarWidth(requireContext())) {
-                ViewKt.updateLayoutParams(searchBar, this::setFullWidth);
+                ViewKt.updateLayoutParams(searchBar, this::setFixedWidth);
             } else {
                 ViewKt.updateLayoutParams(searchBar, (ViewGroup.LayoutParams params) -> {
                     params.width = ViewGroup.LayoutParams.MATCH_PARENT;
@@ -1779,7 +1780,7 @@ public class MapSearchFragment extends TabbedFragment
      * Sets a fixed width of the themed bar width plus the bar's end margin, for example 360 px +
      * 16 px = 376 px.
      */
-    public final Unit setFullWidth(ViewGroup.LayoutParams params) {
+    public final Unit setFixedWidth(ViewGroup.LayoutParams params) {
         int barEndMargin = searchBar.getSearchBarMarginEnd();
         params.width = ThemeUtils.getSearchBarWidth(requireContext()) + barEndMargin;
         return Unit.INSTANCE;
@@ -1883,8 +1884,8 @@ public class MapSearchFragment extends TabbedFragment
     }
 
     public final boolean hasRequestedType() {
-        SnippetListFragment.ListConfig sslConfig = SnippetListFragment.configFromBundle(getArguments());
-        return sslConfig.getQuery() != null;
+        SnippetListFragment.ListConfig config = SnippetListFragment.configFromBundle(getArguments());
+        return config.getQuery() != null;
     }
 
     /**
@@ -1931,12 +1932,12 @@ public class MapSearchFragment extends TabbedFragment
      * The parameter is returned for non-filter queries, and for filters whose map support cannot
      * be decided.
      */
-    public final boolean isMapFilterActive(boolean isMapFilterEnabled) {
+    public final boolean isMapFilterActive(boolean defaultValue) {
         Query q = getCurrentQuery();
         if (q != null && q.getType() == Query.Type.FILTER) {
-            return supportsMapFilter(((FilterQueryHolder) q).getFilterQuery(), isMapFilterEnabled);
+            return supportsMapFilter(((FilterQueryHolder) q).getFilterQuery(), defaultValue);
         }
-        return isMapFilterEnabled;
+        return defaultValue;
     }
 
     public final boolean hasBoundingBoxFilter() {
@@ -2574,19 +2575,19 @@ public class MapSearchFragment extends TabbedFragment
     }
 
     public final void applyBboxSearch(Bundle extras, MapBoxFragment.MapController controller,
-            boolean isCompletedListener) {
+            boolean isCompleted) {
         BoundingBox boundingBox = controller.getVisibleBounds();
 
-        FilterQueryX filterBuilder = searchState.getFilterQuery().newBuilder()
+        FilterQueryX filter = searchState.getFilterQuery().newBuilder()
                 .boundingBox(boundingBox)
                 .build();
-        filterBuilder = ActivityLauncher.applyExtras(filterBuilder, extras);
+        filter = ActivityLauncher.applyExtras(filter, extras);
 
         // The display extra defaults to "map". Any other value opens the list.
         String display = extras.getString("display", "map");
         boolean displayList = !display.equals("map");
 
-        applyFilter(filterBuilder, displayList ? "item_list" : "navigation_item_map", true);
+        applyFilter(filter, displayList ? "item_list" : "navigation_item_map", true);
     }
 
     /**
