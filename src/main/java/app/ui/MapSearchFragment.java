@@ -2512,8 +2512,7 @@ public class MapSearchFragment extends TabbedFragment
 
     public final void updateProgressVisibility() {
         if (searchProgress != null) {
-            boolean shouldShowProgress = shouldShowProgress();
-            searchProgress.setVisibility(shouldShowProgress ? View.VISIBLE : View.GONE);
+            searchProgress.setVisibility(shouldShowProgress() ? View.VISIBLE : View.GONE);
         }
     }
 
