@@ -349,7 +349,7 @@ class IxvaVioModuleFragment : MapModuleFragment(),
             view,
             R.drawable.ic_suggest_pin,
             NavR.string.dialog_enableLocation
-        ) { saveCapturedImageOrLocation(it) }
+        ) { startRecordingIfGranted(it) }
     }
 
     override fun onStop() {
@@ -777,7 +777,7 @@ class IxvaVioModuleFragment : MapModuleFragment(),
         this.trackingData = trackingData
         updateTitleFromSettings()
 
-        val tpSegments: GeoJsonFeatureCollection? = trackingData?.templateRoute()
+        val plannedRoute: GeoJsonFeatureCollection? = trackingData?.templateRoute()
         val track = trackingData?.track()
 
         if (track != null && isTrackingActive) {
@@ -810,7 +810,7 @@ class IxvaVioModuleFragment : MapModuleFragment(),
             val geoJsonFeatures = MapFeatureFactory.createTrack(requireContext(), track, GeoJsonStyle.GEOJSON_TRACKING)?.toMutableList()
                 ?: mutableListOf()
 
-            if (tpSegments != null) {
+            if (plannedRoute != null) {
                 val context = context
                 // Developer mode: draw debug features of the planned route separately
                 val templateSegments = if (context != null && PreferenceManager.getDefaultSharedPreferences(context).let { preferences ->
@@ -819,7 +819,7 @@ class IxvaVioModuleFragment : MapModuleFragment(),
                             .equals(context.getString(NavR.string.preference_value_app_developer_navigation_server_essem))
                     }
                 ) {
-                    val debugFeatures = RouteDebugUtils.debugFeatures(tpSegments)
+                    val debugFeatures = RouteDebugUtils.debugFeatures(plannedRoute)
                     geoJsonFeatures.addAll(debugFeatures.mapNotNull { feature ->
                         MapFeatureFactory.createSegment(
                             requireContext(),
@@ -830,9 +830,9 @@ class IxvaVioModuleFragment : MapModuleFragment(),
                             GeoJsonStyle.GEOJSON_SINGLE
                         )
                     }.flatten())
-                    tpSegments.newBuilder().features(tpSegments.features.filter { !debugFeatures.contains(it) }).build()
+                    plannedRoute.newBuilder().features(plannedRoute.features.filter { !debugFeatures.contains(it) }).build()
                 } else {
-                    tpSegments
+                    plannedRoute
                 }
 
                 // Draw planned route
@@ -840,7 +840,7 @@ class IxvaVioModuleFragment : MapModuleFragment(),
 
                 if (showRouteCourseProjection) {
                     // Show markers for the crossing features of the planned route
-                    geoJsonMarkers.putAll(WaypointSnippets.fromCrossingFeatures(requireContext(), tpSegments.features.filter {
+                    geoJsonMarkers.putAll(WaypointSnippets.fromCrossingFeatures(requireContext(), plannedRoute.features.filter {
                         NavigationUtils.isCrossingFeature(it, null)
                     }).map {
                         Pair(it, null)
@@ -1456,7 +1456,7 @@ class IxvaVioModuleFragment : MapModuleFragment(),
         ixvaVioService = null
     }
 
-    private fun saveCapturedImageOrLocation(granted: Boolean) {
+    private fun startRecordingIfGranted(granted: Boolean) {
         if (granted) {
             lifecycleScope.launch {
                 requestStartRecordingWithCategory()
