@@ -260,11 +260,11 @@ class MyPageFragment : BaseModuleFragment(),
      */
     private fun collectViews(root: View): ViewLists {
         val myPageViews = mutableListOf<MyPageView>()
-        val notificationViews = mutableListOf<ProfileBannerView>()
+        val profileBanners = mutableListOf<ProfileBannerView>()
         val adMobViews = mutableListOf<AdMobView>()
 
         if (root !is ViewGroup) {
-            return ViewLists(myPageViews, notificationViews, adMobViews)
+            return ViewLists(myPageViews, profileBanners, adMobViews)
         }
 
         val viewsToScan = ViewGroupUtils.children(root)
@@ -275,7 +275,7 @@ class MyPageFragment : BaseModuleFragment(),
             }
 
             if (childView is ProfileBannerView) {
-                notificationViews.add(childView)
+                profileBanners.add(childView)
             }
 
             if (childView is AdMobView) {
@@ -285,12 +285,12 @@ class MyPageFragment : BaseModuleFragment(),
             if (childView is ViewGroup) {
                 val subViewLists = collectViews(childView)
                 myPageViews.addAll(subViewLists.myPageViews)
-                notificationViews.addAll(subViewLists.profileBanners)
+                profileBanners.addAll(subViewLists.profileBanners)
                 adMobViews.addAll(subViewLists.admobViews)
             }
         }
 
-        return ViewLists(myPageViews, notificationViews, adMobViews)
+        return ViewLists(myPageViews, profileBanners, adMobViews)
     }
 
     private fun getSyncMessage(syncRepositories: List<Type>): String {

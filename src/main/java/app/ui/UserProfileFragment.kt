@@ -127,13 +127,13 @@ class UserProfileFragment : BaseModuleFragment(), ActionSource,
             publicMessageView?.visibility = View.VISIBLE
         }
 
-        val requestBuilder = OAGlide.with(this)
+        val requestManager = OAGlide.with(this)
 
         contentModules?.let { modules ->
             for (module in modules) {
-                // Every module gets the same request builder and formatter. ParentAware modules
+                // Every module gets the same request manager and formatter. ParentAware modules
                 // are reattached to this fragment on every bind.
-                module.bind(oax(), requestBuilder, formatter, user)
+                module.bind(oax(), requestManager, formatter, user)
 
                 if (module is ParentAware) {
                     module.attachParent(this)
@@ -212,7 +212,7 @@ class UserProfileFragment : BaseModuleFragment(), ActionSource,
             if (user.regions.isNotEmpty()) {
                 if (childFragmentManager.findFragmentByTag("favored_regions") == null) {
                     // Favored regions
-                    val applyScoreFilter = resources
+                    val travelGuideEnabled = resources
                         .getBoolean(R.bool.travel_guide__enabled)
 
                     fragmentTransaction.add(
@@ -227,11 +227,11 @@ class UserProfileFragment : BaseModuleFragment(), ActionSource,
                         R.id.content_container,
                         ContentListFragment.builder()
                             .title(getString(R.string.regions))
-                            .clickable(applyScoreFilter)
+                            .clickable(travelGuideEnabled)
                             .snippetList(
                                 SnippetListFragment.builder()
                                     .pagingEnabled(false)
-                                    .clickable(applyScoreFilter)
+                                    .clickable(travelGuideEnabled)
                                     .horizontal()
                                     .limit(3)
                                     .itemPadding(0)
@@ -597,17 +597,17 @@ class UserProfileFragment : BaseModuleFragment(), ActionSource,
     override fun sharedElements(vararg extras: Any?): List<Pair<View, String>> {
         // Shared elements are gathered from modules that implement ShareableItem, in module order.
         // The list is empty before onCreateView or when no module shares.
-        val builderViews = mutableListOf<Pair<View, String>>()
+        val allSharedElements = mutableListOf<Pair<View, String>>()
         contentModules?.forEach {
             val shareableModule = (it as? SharedElements.ShareableItem)
             val sharedElements = shareableModule?.sharedElements(*extras)
 
             if (sharedElements != null) {
-                builderViews.addAll(sharedElements)
+                allSharedElements.addAll(sharedElements)
             }
         }
 
-        return builderViews
+        return allSharedElements
     }
 
     companion object Factory {
