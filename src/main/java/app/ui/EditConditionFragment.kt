@@ -301,11 +301,10 @@ class EditConditionFragment : BaseEditFragment<Condition, Condition.Builder>(),
     override fun openGeometryPicker() {
         // Navigate to the geometry picker view
         val condition = viewModel().editData().value ?: return
-        val identifiable = detailedOoi
         val geometryPickerFragment = GeometryPickerFragment.newPicker(
                 GeometryPickerFragment.GeometryType.POINT,
                 condition.point,
-                identifiable?.id,
+                detailedOoi?.id,
                 allowMultiple = false,
                 allowRouting = false,
                 category = condition.category
@@ -516,7 +515,7 @@ class EditConditionFragment : BaseEditFragment<Condition, Condition.Builder>(),
                 .title(resources.getString(NavigationR.string.selectActivity))
                 .selectedIds(checkedCategoryIds)
                 .singleSelection(true, true)
-                .build()!!
+                .build()
 
         openFragment(categoryPicker)
     }
