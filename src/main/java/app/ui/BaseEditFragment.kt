@@ -335,9 +335,9 @@ abstract class BaseEditFragment<T : OoiDetailed, B : OoiDetailedBuilder<B, T>> :
         content?.visibility = View.VISIBLE
     }
 
-    private companion object {
+    companion object {
         const val ITEM_SAVE = 1
-        const val TAG_IMAGE_PICKER = "image_picker"
-        val SUB_MODULE_CONTAINER = com.zendelix.alpeadriatrail.R.id.fragment_container_sub_module
+        private const val TAG_IMAGE_PICKER = "image_picker"
+        private val SUB_MODULE_CONTAINER = com.zendelix.alpeadriatrail.R.id.fragment_container_sub_module
     }
 }

@@ -11,6 +11,7 @@ import android.widget.TextView
 import app.inspection.SnippetCache
 import app.settings.AppSettings
 import app.ixvavio.IxvaVioBottomSheetViewModel
+import app.ui.BaseEditFragment
 import app.ui.TrackEditorModuleFragment
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.sync.RepositoryManager
@@ -264,7 +265,7 @@ class TrackRecordingTest {
         val title = (editor.contentView() as ViewGroup).getChildAt(0) as android.widget.EditText
         title.requestFocus()
         title.setText("Morning walk")
-        editor.toolbar()!!.menu.performIdentifierAction(1, 0) // save
+        editor.toolbar()!!.menu.performIdentifierAction(BaseEditFragment.ITEM_SAVE, 0)
         waitFor { activity.currentFragment is IxvaVioModuleFragment }
         assertEquals("Morning walk", RepositoryManager.instance(app).tracks.loadBlocking(editor.viewModel().data().value!!.id)?.title)
     }
