@@ -93,7 +93,7 @@ class AudioGuideFragment : BaseModuleFragment(),
     /** Holds the content views */
     var contentLayout: ConstraintLayout? = null
 
-    var contentView: ContentPresenter? = null
+    var contentPresenter: ContentPresenter? = null
 
     fun bindAudioService() {
         activity?.let { activity ->
@@ -267,7 +267,7 @@ class AudioGuideFragment : BaseModuleFragment(),
 
         contentLayout = binder.findViewById(AppR.id.audio_guide_content)
         contentLayout?.let { layout ->
-            contentView = ContentPresenter(
+            contentPresenter = ContentPresenter(
                 requireContext(),
                 layout,
                 mode = ContentPresenter.Mode.REMOTE_ONLY

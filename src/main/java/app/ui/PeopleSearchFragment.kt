@@ -171,7 +171,7 @@ class PeopleSearchFragment : BaseModuleFragment(), ContentListFragment.ContentLi
             childFragmentManager.findFragmentByTag(RES_RECOMMENDATION_FRAGMENT_TAG_KEY) as? ContentListFragment
         if (recommendationsFragment == null && FragmentUtils.isSafeToCommit(this)) {
 
-            val resultsFactory = ContentListFragment.builder()
+            val recommendationsBuilder = ContentListFragment.builder()
                 .showToolbar(false)
                 .showHeader(true)
                 .headerTitle(getString(R.string.feedfollow_suggested_following_heading))
@@ -194,7 +194,7 @@ class PeopleSearchFragment : BaseModuleFragment(), ContentListFragment.ContentLi
             query.setAutoLoad(true)
             query.setPaginated(true)
 
-            recommendationsFragment = resultsFactory
+            recommendationsFragment = recommendationsBuilder
                 .snippetList(snippetListConfig.dataSource(query))
                 .build()
 

@@ -347,8 +347,8 @@ open class WebViewModuleFragment : BaseModuleFragment() {
             if (!pageFinished || !pageFinishedSnapshot) return false // intercept the first onload.
 
             // The close menu of this web view is passed on to the nested web view.
-            val showNestedWebView = arguments?.getInt("module_toolbar_menu_id") == R.menu.webview_close_menu
-            val nestedFragment = openNestedWebView(url, showCloseMenu = showNestedWebView)
+            val showCloseMenu = arguments?.getInt("module_toolbar_menu_id") == R.menu.webview_close_menu
+            val nestedFragment = openNestedWebView(url, showCloseMenu = showCloseMenu)
             // This prefix must match the one closeWebViewStack looks for in back stack entry
             // names.
             val tag = "web_view_prefix" + nestedFragment.javaClass.name
