@@ -84,9 +84,8 @@ class DiscoverTabsFragment : BaseModuleFragment() {
 
         // Child fragments restored by the fragment manager are found again by tag, so recreating
         // the view does not add a second copy.
-        val existingDiscoverFragment =
+        discoverFragment =
             childFragmentManager.findFragmentByTag(DISCOVER_PAGE_FRAGMENT) as? DiscoverPageFragment
-        discoverFragment = existingDiscoverFragment
         // When not active, nothing is added and the field stays null, so showFragment returns
         // early.
         if (discoverFragment == null && isActive()) {
@@ -101,9 +100,8 @@ class DiscoverTabsFragment : BaseModuleFragment() {
             discoverFragment = newDiscoverFragment
         }
 
-        val existingCommunityFragment =
+        communityFragment =
             childFragmentManager.findFragmentByTag(COMMUNITY_FRAGMENT) as? DiscoverCommunityFragment
-        communityFragment = existingCommunityFragment
         if (communityFragment == null && isActive()) {
             val newCommunityFragment = DiscoverCommunityFragment()
             childFragmentManager.beginTransaction()

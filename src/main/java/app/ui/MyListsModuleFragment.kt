@@ -44,7 +44,7 @@ class MyListsModuleFragment : BaseModuleFragment(), SnippetListFragment.OoiListL
         sender: SnippetListFragment,
         pagerData: PagerData<OoiSnippet>
     ) {
-        if (FragmentUtils.isActive(MyListsModuleFragment@this)) {
+        if (FragmentUtils.isActive(this)) {
             // The second list appears only after the first list has delivered at least one item,
             // so an empty first list never gets a second list below it.
             if (sender.tag == "first_fragment" && pagerData.items.isNotEmpty()) {
