@@ -75,7 +75,7 @@ class EditFacilityFragment : EditModuleFragment<Facility, Facility.Builder>(),
     private var documentsFragment: DocumentsFragment? = null
 
     /**
-     * Set when the geometry picker reports a null geometry. Cleared by the close handling above,
+     * Set when the geometry picker reports a null geometry. Cleared by onChildFragmentClosed,
      * which either applies or drops the pending point.
      */
     private var pointPending: Boolean = false
