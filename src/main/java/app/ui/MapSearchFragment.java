@@ -233,17 +233,17 @@ public class MapSearchFragment extends TabbedFragment
         // For filter searches the list fragment's arguments are updated in place. The region is
         // set and the bounding box is cleared, so only the region limits the results.
         if (q != null && q.getType() == Query.Type.FILTER) {
-            SnippetListFragment slf = getListFragment();
-            Bundle b = slf != null ? slf.getArguments() : null;
-            SnippetListFragment.ListConfig currentConfig = b != null ? SnippetListFragment.configFromBundle(b) : null;
+            SnippetListFragment listFragment = getListFragment();
+            Bundle args = listFragment != null ? listFragment.getArguments() : null;
+            SnippetListFragment.ListConfig currentConfig = args != null ? SnippetListFragment.configFromBundle(args) : null;
 
             if (currentConfig != null) {
-                b.putAll(currentConfig.filterQuery(((FilterQueryHolder) q).getFilterQuery().newBuilder()
+                args.putAll(currentConfig.filterQuery(((FilterQueryHolder) q).getFilterQuery().newBuilder()
                         .region(region.getId())
                         .boundingBox(null)
                         .build()).toBundle());
-                slf.setArguments(b);
-                slf.reload();
+                listFragment.setArguments(args);
+                listFragment.reload();
             }
         } else {
             triggerSearch(true);
@@ -378,7 +378,7 @@ public class MapSearchFragment extends TabbedFragment
             }
         } else if (pagerData.getItems().isEmpty()) {
             Query q = getCurrentQuery();
-            boolean isNAVItemMapActive = getNavigationState().isActive("navigation_item_map");
+            boolean isMapTabActive = getNavigationState().isActive("navigation_item_map");
 
             // Show another empty view to show the user
             // that no results were found, caused by the filter language
@@ -397,7 +397,7 @@ public class MapSearchFragment extends TabbedFragment
                     emptyStateView.getAction().setOnClickListener(this::onFullyTranslatedClick);
                     emptyStateView.setVisibility(View.VISIBLE);
                 } else {
-                    if (isNAVItemMapActive) {
+                    if (isMapTabActive) {
                         // With a bounding box the message points at the map area. Without one a
                         // generic no-results text is shown.
                         int textResID = hasBoundingBoxFilter()
@@ -410,7 +410,7 @@ public class MapSearchFragment extends TabbedFragment
                     }
                 }
             } else {
-                if (isNAVItemMapActive) {
+                if (isMapTabActive) {
                     int textResID = hasBoundingBoxFilter()
                             ? com.zendelix.navigation.R.string.map_generic_option_no_result_message
                             : com.zendelix.navigation.R.string.no_results;
@@ -974,15 +974,15 @@ public class MapSearchFragment extends TabbedFragment
     }
 
     public final void onResultsLoaded(List list) {
-        SnippetListFragment slf = getListFragment();
-        if (slf != null) {
-            slf.setSnippets(list);
+        SnippetListFragment listFragment = getListFragment();
+        if (listFragment != null) {
+            listFragment.setSnippets(list);
         }
 
         // The markers follow the results: none once the search has ended and its list is gone.
         withMapController(controller -> {
             SnippetOverlays.Builder overlays = controller.currentOverlays().copy().newBuilder().clearSnippets();
-            if (list != null && slf != null) {
+            if (list != null && listFragment != null) {
                 for (Object snippet : list) {
                     overlays.addSnippet((OoiSnippet) snippet, null);
                 }
