@@ -86,7 +86,7 @@ class NavigationManager(
 
     private fun createFragment(section: NavSection?, intent: Intent?): BaseModuleFragment? {
         val fragment: BaseModuleFragment = when (section) {
-            NavSection.SEARCH -> MapSearchFragment.newInstance(null as String?)
+            NavSection.SEARCH -> MapSearchFragment.newInstance(null)
             NavSection.COMMUNITY -> MyPageFragment.newInstance()
             NavSection.TRACK_RECORDER -> IxvaVioModuleFragment.newInstance(activity)
             NavSection.ROUTE_PLANNER -> MapModuleFragment()
