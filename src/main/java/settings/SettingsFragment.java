@@ -122,7 +122,7 @@ import login.LoginSource;
 public class SettingsFragment extends PreferenceFragmentCompat implements Observer<User> {
 
     public static boolean onSupportLogToggled(Preference preference, Object newValue) {
-        final boolean isShareEnabled = (Boolean) newValue;
+        final boolean isSupportLogEnabled = (Boolean) newValue;
         final Configuration configuration = OA.getSharedConfiguration();
         if (configuration == null) {
             return true;
@@ -135,7 +135,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Observ
                     // The supplier captures the new state, so each non-confidential file logger
                     // keeps returning this value until the switch changes again. Confidential
                     // loggers are never switched here.
-                    l.setLogEnabled(() -> isShareEnabled);
+                    l.setLogEnabled(() -> isSupportLogEnabled);
                 }
             }
         }
