@@ -18,8 +18,7 @@ import java.net.URLEncoder
 
 /**
  * Turns launch intents (deep links, shared text, external links) into app navigation.
- * Link parameters: "wt=lat,lng" marks a location, "c=lat,lng" and "z=zoom" a map camera,
- * "q=" a search text.
+ * Link parameters: "wt=lat,lng" marks a location, "c=lat,lng" and "z=zoom" a map camera.
  */
 class ActivityLauncher(private val navigator: BaseModuleFragment.NavigationListener?, private val origin: Any?) {
 

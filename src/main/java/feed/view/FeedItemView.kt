@@ -576,7 +576,7 @@ public class FeedItemView public constructor(context: Context) : ConstraintLayou
                         .build())
                 val size = DisplayUtils.dpToPx(context, 12f)
 
-                // The result goes to the start of actionText through DrawableTarget, at 12dp
+                // The result goes to the left of actionText through DrawableTarget, at 12dp
                 // square.
                 actionIconTarget = glideRequests.load(url).into(DrawableTarget(size, this))
             }
