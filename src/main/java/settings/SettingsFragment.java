@@ -1004,10 +1004,10 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Observ
             }
         }
 
-        logoutUserRequest.async(unit -> onTokenValidated(oax, token, unit));
+        logoutUserRequest.async(unit -> validateTokenAfterLogout(oax, token, unit));
     }
 
-    public final void onTokenValidated(OAX oax, String token, Unit unit) {
+    public final void validateTokenAfterLogout(OAX oax, String token, Unit unit) {
 
         // A null result means the logout failed. The token is then not validated, so the current
         // account stays logged in.
@@ -1024,10 +1024,10 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Observ
 
     public final void loginWithSession(OAX oax, Session session) {
         oax.communityX().user().prepareLogin(session, false)
-                .async(this::onLoginSuccess);
+                .async(this::onLoginResult);
     }
 
-    public final void onLoginSuccess(Session loggedInSession) {
+    public final void onLoginResult(Session loggedInSession) {
         if (loggedInSession != null) {
             Toast.makeText(getContext(),
                     "Success. Chuck Norris hijacked " + loggedInSession.getUserId(),
