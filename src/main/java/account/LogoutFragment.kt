@@ -22,11 +22,11 @@ class LogoutFragment : Fragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val context = requireContext().applicationContext
-        val session = OAX(context).communityX().user().logout()
-        val data = RepositoryManager.instance(context).logoutUser()
+        val sessionLogout = OAX(context).communityX().user().logout()
+        val dataLogout = RepositoryManager.instance(context).logoutUser()
         BaseRequest.of {
-            session.syncResult().getOrThrow()
-            data.syncResult().getOrThrow()
+            sessionLogout.syncResult().getOrThrow()
+            dataLogout.syncResult().getOrThrow()
         }.async { result ->
             OAApplication.refreshUser(context)
             val failure = if (result == null) IllegalStateException("logout failed") else null
