@@ -122,7 +122,7 @@ import login.LoginSource;
 public class SettingsFragment extends PreferenceFragmentCompat implements Observer<User> {
 
     public static boolean onSupportLogToggled(Preference preference, Object newValue) {
-        final boolean isShareEnabled = (Boolean) newValue;
+        final boolean isSupportLogEnabled = (Boolean) newValue;
         final Configuration configuration = OA.getSharedConfiguration();
         if (configuration == null) {
             return true;
@@ -135,7 +135,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Observ
                     // The supplier captures the new state, so each non-confidential file logger
                     // keeps returning this value until the switch changes again. Confidential
                     // loggers are never switched here.
-                    l.setLogEnabled(() -> isShareEnabled);
+                    l.setLogEnabled(() -> isSupportLogEnabled);
                 }
             }
         }
@@ -1004,10 +1004,10 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Observ
             }
         }
 
-        logoutUserRequest.async(unit -> onTokenValidated(oax, token, unit));
+        logoutUserRequest.async(unit -> validateTokenAfterLogout(oax, token, unit));
     }
 
-    public final void onTokenValidated(OAX oax, String token, Unit unit) {
+    public final void validateTokenAfterLogout(OAX oax, String token, Unit unit) {
 
         // A null result means the logout failed. The token is then not validated, so the current
         // account stays logged in.
@@ -1024,10 +1024,10 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Observ
 
     public final void loginWithSession(OAX oax, Session session) {
         oax.communityX().user().prepareLogin(session, false)
-                .async(this::onLoginSuccess);
+                .async(this::onLoginResult);
     }
 
-    public final void onLoginSuccess(Session loggedInSession) {
+    public final void onLoginResult(Session loggedInSession) {
         if (loggedInSession != null) {
             Toast.makeText(getContext(),
                     "Success. Chuck Norris hijacked " + loggedInSession.getUserId(),
